@@ -1,0 +1,5 @@
+package app.engine;
+
+public final class ShortTable {
+   public short[] values = null;
+}

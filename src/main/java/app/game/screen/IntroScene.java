@@ -1,0 +1,165 @@
+package app.game.screen;
+
+import app.core.Container;
+import app.core.GameState;
+import app.core.Group;
+import app.core.LayoutListener;
+
+/**
+ * Intro sequence: phase 1 and 2 show menu 20 views for 3000 ms each, phase 3 shows menu 21, phase
+ * 4 leaves the intro.
+ */
+public final class IntroScene extends Scene {
+   private Container introSprite;
+   private Container outroSprite;
+   private boolean skipPending;
+   private boolean justEntered;
+   private int timer;
+   private byte phase = 0;
+
+   public IntroScene(byte type) {
+      super((byte)20);
+      GameManager.getInstance().getMenuVisible((byte)21);
+   }
+
+   private void setPhase(byte newPhase) {
+      GameManager manager = GameManager.getInstance();
+      // Phase 0 has no previous view to detach.
+      if (this.phase != 0 && this.view != null) {
+         this.view.setVisible(false);
+         this.view.setParent((Group)null);
+      }
+
+      switch(newPhase) {
+      case 2:
+         this.view = (Group)this.reader.getSlot(1);
+         break;
+      case 3:
+         // Menu 20 is released before menu 21 is loaded, so reader and screenType change together
+         // here.
+         manager.releaseMenu((byte)20);
+         this.view = null;
+         this.screenType = 21;
+         this.reader = manager.getMenu((byte)21, false);
+         this.view = (Group)this.reader.getSlot(0);
+         this.introSprite = (Container)this.reader.getSlot(2);
+         this.outroSprite = (Container)this.reader.getSlot(3);
+         GameState.menuOf().add(this.introSprite);
+         GameState.menuOf().add(this.outroSprite);
+         this.outroSprite.finished = false;
+         manager.tryPlaceTile(23, true);
+         break;
+      case 4:
+         manager.showHelp(true);
+         if (this.outroSprite != null) {
+            this.outroSprite.reset();
+         }
+      }
+
+      // Every phase change relies on view being set; phase 4 keeps the phase 3 view.
+      this.view.setParent(this);
+      this.view.setVisible(true);
+      this.phase = newPhase;
+   }
+
+   public final void initialize() {
+      if (this.reader != null && this.reader.isReady()) {
+         this.view = (Group)this.reader.getSlot(0);
+         this.loadView();
+         this.view.setParent(this);
+         GameManager.getInstance().addSprite((LayoutListener)this, false);
+         GameManager.getInstance().showHelp(false);
+         this.justEntered = true;
+      }
+   }
+
+   public final void release() {
+      if (this.outroSprite != null) {
+         GameState.menuOf().remove(this.outroSprite);
+         this.outroSprite = null;
+      }
+
+      if (this.introSprite != null) {
+         this.introSprite.stop();
+         GameState.menuOf().remove(this.introSprite);
+         this.introSprite = null;
+      }
+
+      // outroSprite is already null here once the first block has run.
+      if (this.outroSprite != null) {
+         this.outroSprite.stop();
+         GameState.menuOf().remove(this.outroSprite);
+         this.outroSprite = null;
+      }
+
+      super.release();
+   }
+
+   public final void update(int time, int delta) {
+      if (this.reader != null && this.reader.isReady() && this.phase == 0) {
+         this.initialize();
+         this.setPhase((byte)1);
+      } else {
+         switch(this.phase) {
+         case 1:
+            // A key press cancels the timing for exactly one frame instead of skipping ahead.
+            if (this.skipPending) {
+               this.skipPending = false;
+            } else {
+               // the frame right after entering does not count
+               if (!this.justEntered) {
+                  this.timer += delta;
+               } else {
+                  this.justEntered = false;
+               }
+
+               if (this.timer >= 3000) {
+                  this.setPhase((byte)2);
+                  this.timer = 0;
+               }
+            }
+            break;
+         case 2:
+            this.timer += delta;
+            if (this.timer >= 3000) {
+               this.setPhase((byte)3);
+               this.timer = 0;
+            }
+            break;
+         case 3:
+            // The outro sprite is re-added after 1600 ms if it was cleared, and the scene moves on
+            // after 2600 ms.
+            if (this.timer > 2600) {
+               this.setPhase((byte)4);
+            } else {
+               this.timer += delta;
+               if (this.timer >= 1600 && this.outroSprite == null) {
+                  this.outroSprite = (Container)this.reader.getSlot(3);
+                  GameState.menuOf().add(this.outroSprite);
+               }
+            }
+            break;
+         case 4:
+            GameManager manager;
+            (manager = GameManager.getInstance()).tryPlaceTile(1, true);
+            manager.setMode(27, 6);
+            manager.handleCommand(-87);
+         }
+
+      }
+   }
+
+   public final boolean setEnabledFor(int key, boolean pressed) {
+      boolean handled = false;
+      if (pressed) {
+         // Every press counts as handled, but key 6 does not request a skip.
+         if (key != 6) {
+            this.skipPending = true;
+         }
+
+         handled = true;
+      }
+
+      return handled;
+   }
+}

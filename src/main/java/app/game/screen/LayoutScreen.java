@@ -1,0 +1,162 @@
+package app.game.screen;
+
+import app.core.CString;
+import app.core.ListLayout;
+import app.core.Meter;
+import app.core.ObjectReader;
+import app.core.Panel;
+import app.core.SelectList;
+import app.core.TextLayout;
+import app.core.TextStyle;
+import app.core.Widget;
+import app.engine.ByteUtil;
+
+public final class LayoutScreen extends BaseScreen {
+	private TextLayout[] slots;
+
+	public LayoutScreen(byte type) {
+		super((byte)17);
+	}
+
+	// スコア表の名前と得点を埋め、自分の順位の行を強調する
+	private void finish() {
+		GameController controller = GameController.getInstance();
+		SelectList list = (SelectList)this.content;
+		// List item 0 shows mode 1 scores and any other selection shows mode 2.
+		int mode = list.selection == 0 ? 1 : 2;
+		ByteUtil game = controller.getCurrentGame();
+		int rank = controller.getSelectedRank();
+
+		for(int row = 0; row < 5; ++row) {
+			CString name = new CString();
+			name.append(controller.getScoreName(row, mode));
+			GameController.fitText(name, this.slots[row].width, this.slots[row].font);
+			this.slots[row].setText(name);
+			this.slots[row + 5].setText(new CString(controller.getScoreValue(row, mode)));
+		}
+
+		// Highlighting needs a recorded rank, a current game and non-default scores; rank -1 means
+		// no entry to mark.
+		if (rank != -1 && game != null && !controller.isDefaultScores()) {
+			boolean sameMode = mode == game.getMode();
+			ObjectReader styles = GameController.getInstance().getMenuVisible((byte)3);
+			TextStyle style;
+			// The row gets style 2 when the viewed table matches the game's mode and style 1
+			// otherwise.
+			if (sameMode) {
+				style = (TextStyle)styles.get(2);
+			} else {
+				style = (TextStyle)styles.get(1);
+			}
+
+			ListLayout table = (ListLayout)this.resources.get(5);
+			Panel line = (Panel)table.children[rank];
+
+			// Each table row has three text columns, and all three take the style.
+			for(int column = 0; column < 3; ++column) {
+				((TextLayout)line.getChild(column)).setStyle(style);
+			}
+		}
+	}
+
+	public final boolean setEnabledFor(int key, boolean pressed) {
+		// A press of key 18 is turned into command 92 instead of reaching the base handler.
+		if (pressed && key == 18) {
+			this.queueCommand(92);
+			return true;
+		} else {
+			return super.setEnabledFor(key, pressed);
+		}
+	}
+
+	public final boolean onEvent(Widget source, int event, int value) {
+		if (event == -127 && value == 1) {
+			this.finish();
+		}
+
+		return super.onEvent(source, event, value);
+	}
+
+	public final void queueCommand(int command) {
+		int rank = GameController.getInstance().getSelectedRank();
+		// Command 2 clears the selected rank so a later visit highlights nothing; command 92 and
+		// others keep it.
+		if (rank != -1) {
+			if (command != 92) {
+				if (command == 2) {
+					GameController.getInstance().setSelectedRank(-1);
+				}
+			}
+		}
+
+		super.queueCommand(command);
+	}
+
+	public final void initialize() {
+		this.slots = new TextLayout[10];
+
+		// Slots come from resources 7 to 16 in order and must exist before the base initialize
+		// runs.
+		for(int index = 0; index < 10; ++index) {
+			this.slots[index] = (TextLayout)this.resources.get(7 + index);
+		}
+
+		super.initialize();
+	}
+
+	public final void release() {
+		if (this.slots != null) {
+			for(int index = 0; index < 10; ++index) {
+				this.slots[index] = null;
+			}
+
+			this.slots = null;
+		}
+
+		super.release();
+	}
+
+	public final void start() {
+		super.start();
+		SelectList list = (SelectList)this.content;
+		list.select(0, true);
+		GameController controller = GameController.getInstance();
+		ByteUtil game = controller.getCurrentGame();
+		// When the current game is not mode 1, selecting item 1 fills the table through onEvent,
+		// so finish is called directly only on the mode 1 path.
+		if (game != null && game.getMode() != 1) {
+			list.select(1, true);
+		} else {
+			this.finish();
+		}
+
+		Meter entry = list.getEntry(list.selection);
+		int cursorPos = cursorY(list, cursorIndex(list), 206, 0);
+		this.ensureCursor();
+		this.cursor.place(list.selectedItem, null, cursorPos, -1, false);
+		int rank = controller.getSelectedRank() + 1;
+		// 下位の順位ならスコア表をスクロールして見えるようにする
+		if (rank > 0) {
+			if (!controller.isDefaultScores()) {
+				// Only ranks 6 and up scroll, in steps of 19 pixels per row. For example, rank 8
+				// gives (2 + 5 - 8) * 19 = -19.
+				int offset = rank - 6;
+				if (offset >= 0) {
+					Panel table = (Panel)this.resources.get(4);
+
+					if (rank + 3 < 5) {
+						offset += 3;
+					} else {
+						offset += 5 - rank;
+					}
+
+					offset *= 19;
+
+					table.scrollTo((short)0, (short)offset);
+					((ListLayout)entry.getContent()).relayout();
+				}
+			}
+		}
+
+	}
+}

@@ -1,0 +1,133 @@
+package game.board;
+
+import app.engine.Checkbox;
+import app.engine.ListMenu;
+import app.engine.SelectionMenu;
+import app.engine.VibrationHelper;
+
+public final class SettingsScreen extends GameScreen2 {
+    private boolean hardMode;
+
+    /**
+     * Handles settings-menu commands and writes the chosen option into the game state. Index 0 of
+     * each selector means "on"; unhandled commands go to the superclass.
+     */
+    public final boolean onCommand(int i) {
+        final TetrisGame g = TetrisGame.getInstance();
+        boolean v0 = true;
+        final SoundController ticker = TetrisGame.getInstance().getTicker();
+        switch (i) {
+            case 0x00000011: {
+                g.getGameState().frameLimited = ((SelectionMenu) ((SelectionMenu) super.target).getItem(4).getWidget(1)).selected == 0;
+            }
+            break;
+            case 0x00000010: {
+                final byte mode = (byte) ((SelectionMenu) ((SelectionMenu) super.target).getItem(3).getWidget(1)).selected;
+                final Channel state = g.getGameState();
+                if (state.settingMode != mode) {
+                    // Switching to mode 2 clears all six mode flags; selecting the same mode again
+                    // changes nothing.
+                    if (mode == 2) {
+                        for (int j = 0; j < 6; j++) {
+                            state.modeFlags[j] = false;
+                        }
+                    }
+                    state.settingMode = mode;
+                }
+            }
+            break;
+            case 0x0000000F: {
+                final int selected = ((SelectionMenu) ((SelectionMenu) super.target).getItem(2).getWidget(1)).selected;
+                final Channel state = g.getGameState();
+                final boolean enabled = selected == 0;
+
+                state.effectsEnabled = enabled;
+                // The state is read back after the assignment, so this branch follows the value
+                // just stored.
+                if (g.getGameState().effectsEnabled) {
+                    ticker.player.stop();
+                    SoundController.playEffect(750);
+                } else {
+                    final VibrationHelper vibrationHelper = VibrationHelper.getInstance();
+
+                    vibrationHelper.vibrate2(0);
+                }
+            }
+            break;
+            case 0x0000000D: {
+                final int selected = ((SelectionMenu) ((SelectionMenu) super.target).getItem(1).getWidget(1)).selected;
+                final Channel state = g.getGameState();
+                final boolean enabled = selected == 0;
+                state.musicEnabled = enabled;
+                if (g.getGameState().musicEnabled) {
+                    ticker.playSound((byte) 10);
+                } else {
+                    ticker.player.stop();
+                }
+            }
+            break;
+            default:
+                v0 = false;
+                break;
+        }
+        if (!v0) {
+            return super.onCommand(i);
+        }
+        return true;
+    }
+
+    /**
+     * Sets every selector from the stored state without firing callbacks, then puts focus on the
+     * first item.
+     */
+    public final void setupPage() {
+        Channel state = TetrisGame.getInstance().getGameState();
+
+        int musicChoice;
+        if (state.musicEnabled) {
+            musicChoice = 0;
+        } else {
+            musicChoice = 1;
+        }
+        ((SelectionMenu) ((SelectionMenu) super.target).getItem(1).getWidget(1)).select(musicChoice, false);
+        TetrisGame.getInstance().getTicker().refresh();
+
+        int effectsChoice;
+        boolean effectsEnabled = state.effectsEnabled;
+        if (effectsEnabled) {
+            effectsChoice = 0;
+        } else {
+            effectsChoice = 1;
+        }
+        ((SelectionMenu) ((SelectionMenu) super.target).getItem(2).getWidget(1)).select(effectsChoice, false);
+        byte mode = state.settingMode;
+        ((SelectionMenu) ((SelectionMenu) super.target).getItem(3).getWidget(1)).select(mode, false);
+        boolean frameLimited = state.frameLimited;
+        int frameChoice;
+        if (frameLimited) {
+            frameChoice = 0;
+        } else {
+            frameChoice = 1;
+        }
+        ((SelectionMenu) ((SelectionMenu) super.target).getItem(4).getWidget(1)).select(frameChoice, false);
+
+        int n = 0;
+        // In hard mode two checkboxes are unfocused and the initial selection moves down to item
+        // 1.
+        if (hardMode) {
+            Checkbox checkbox = (Checkbox) super.store.getValue(9);
+            checkbox.updateFocusState(false);
+            n++;
+            checkbox = (Checkbox) super.store.getValue(10);
+            checkbox.updateFocusState(false);
+        }
+        ((SelectionMenu) super.target).select(n, false);
+        ((ListMenu) super.target).alignScroll();
+        super.setupPage();
+    }
+
+    public SettingsScreen(final byte b, final boolean hardMode) {
+        super((byte) 23);
+        this.hardMode = hardMode;
+    }
+}

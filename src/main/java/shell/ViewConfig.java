@@ -1,0 +1,9 @@
+package shell;
+
+public final class ViewConfig {
+    /**
+     * Accepts view geometry and a pivot view, but stores nothing.
+     */
+    public ViewConfig(int screenX, int screenY, int screenW, int screenH,
+                      int sliceCols, int sliceRows, GameView pivotView) { }
+}
