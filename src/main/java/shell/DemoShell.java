@@ -10,6 +10,7 @@ public class DemoShell extends MIDlet {
     public static DemoShell instance;
     public static SoundPlayer sound;
     public static BaseScreen currentScreen;
+    public static DemoGame game;
 
     private static DemoCanvas demoCanvas;
 

@@ -58,16 +58,16 @@ public class FrameSprite {
 	/**
 	 * Requires a sequence; with none set this throws NullPointerException.
 	 */
-	public boolean hasNext() {
+	public boolean isRunning() {
 		if (frame + 1 >= sequence.length)
 			return false;
 		return true;
 	}
 	
-	public int getFrameWidth	( ) { return frameWidth; 	}
-	public int getFrameHeight	( ) { return frameHeight; 	}
+	public int getWidth	( ) { return frameWidth; 	}
+	public int getHeight	( ) { return frameHeight; 	}
 	
-	public Image getFrame(int i) {
+	public Image getImage(int i) {
 		// Frames sit side by side in one row, so frame 3 of width 16 starts at x = 48. A failed
 		// createImage returns null.
 		if (i > frameCount || i < 0) return null;
@@ -78,7 +78,7 @@ public class FrameSprite {
 		return result;
 	}
 	
-	public Image getCurrentFrame() {
+	public Image getImage() {
 		Image result = null;
 		if (sequence != null) {
 			if (sequence[frame] > frameCount || sequence[frame] < 0) return null;
@@ -98,11 +98,11 @@ public class FrameSprite {
 		this.frame = frame;
 	}
 	
-	public void nextFrame() {
+	public void advance() {
 		frame++;
 		// Only looping wraps frame to 0 at the end of the sequence.
 		if (loop && frame >= sequence.length)
-			rewind();
+			reset();
 	}
 	
 	public void setLooping(boolean loop) {
@@ -115,12 +115,12 @@ public class FrameSprite {
 		this.sequence 	= sequence;
 	}
 	
-	public void rewind() { frame = 0; }
+	public void reset() { frame = 0; }
 	
 	/**
 	 * With a sequence set, frame indexes the sequence, not the sheet.
 	 */
-	public int getFrameIndex() {
+	public int getCellStep() {
 		if (sequence == null) {
 			return frame;
 		} else {
@@ -129,7 +129,7 @@ public class FrameSprite {
 		}
 	}
 	
-	public int getFrameCount() {
+	public int getCellCount() {
 		return frameCount;
 	}
 	

@@ -1,14 +1,14 @@
 package shell;
 
-public final class GameView {
+public final class HitRegion {
     /**
      * Public mutable statics, so any class can change them.
      */
-    public static int TEXTURE_SIZE = 128;
-    public static int BUFFER_SIZE = 256;
+    public static int RELATIVE = 128;
+    public static int ABOVE = 256;
 
     /**
      * Takes a type and config but stores nothing.
      */
-    public GameView(String type, int config) { }
+    public HitRegion(String type, int config) { }
 }
