@@ -145,11 +145,11 @@ public final class SoundPlayer {
 
     /**
      * The first byte picks the content type: 82 'R', 77 'M' and 35 '#' start WAV, MIDI and AMR
-     * data; anything else yields null.
+     * data; anything else, or no data, yields null.
      */
     private Player createPlayer(final byte[] array) {
         String s = null;
-        switch (array[0]) {
+        switch (array == null ? 0 : array[0]) {
             case 82: {
                 if (this.wavFormat) {
                     s = "audio/x-wav";

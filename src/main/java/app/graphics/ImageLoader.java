@@ -40,7 +40,7 @@ public final class ImageLoader implements AudioDataSource, CodeTable, KeyCodeTab
         return this.readBytes(KeyCodeTable.keyCodes[n]);
     }
 
-    private byte[] readBytes(final int n) {
+    final byte[] readBytes(final int n) {
         // Buffer size comes from the size table, so a resource shorter than that makes readFully
         // fail and null is returned.
         final byte[] buf = new byte[PathTable.sizes[n]];
@@ -83,8 +83,8 @@ public final class ImageLoader implements AudioDataSource, CodeTable, KeyCodeTab
      */
     public final Image loadRecoloredImage(final int n, final int[] sourceColors, final int[] targetColors) {
         final byte[] data = this.readBytes(n);
-        // Checks the eight-byte PNG signature; data must not be null.
-        if ((data[0] & 0xFF) != 0x89 || (data[1] & 0xFF) != 0x50 || (data[2] & 0xFF) != 0x4E || (data[3] & 0xFF) != 0x47 || (data[4] & 0xFF) != 0xD || (data[5] & 0xFF) != 0xA || (data[6] & 0xFF) != 0x1A || (data[7] & 0xFF) != 0xA) {
+        // Checks the eight-byte PNG signature; a missing or short resource gives null too.
+        if (data == null || (data[0] & 0xFF) != 0x89 || (data[1] & 0xFF) != 0x50 || (data[2] & 0xFF) != 0x4E || (data[3] & 0xFF) != 0x47 || (data[4] & 0xFF) != 0xD || (data[5] & 0xFF) != 0xA || (data[6] & 0xFF) != 0x1A || (data[7] & 0xFF) != 0xA) {
             return null;
         }
         final int headerLength = readInt(data, 8);

@@ -108,7 +108,7 @@ public final class SequencePlayer {
     }
 
     public final int getFrameDuration() {
-        return Sequences.frameDuration(this.sequence, this.frame);
+        return Sequences.frameTicks(this.sequence, this.frame);
     }
 
     public final boolean hitTest(final int[] array, final int n) {
