@@ -1032,7 +1032,7 @@ public final class DemoCanvas extends Canvas implements Runnable
 
 					// Play and Buy appear only when the item has a demo and demos are not locked.
 					// Otherwise a single Buy button is drawn and given focus.
-					if ( demoToCatalogIndex( selectedCatalogItem ) >= 0 && !demoLocked )
+					if ( catalogToDemoIndex( selectedCatalogItem ) >= 0 && !demoLocked )
 					{
 						drawTextButton( g, strings.getLine( 27 ), buttonX, cartY, selectedIndex == 0, catalogPlayRegion );
 						drawTextButton( g, strings.getLine( 4 ), buttonX, cartY2, selectedIndex == 1, catalogBuyRegion );
@@ -1799,7 +1799,7 @@ public final class DemoCanvas extends Canvas implements Runnable
 						{
 							if ( selectedIndex == 0 )
 							{
-								selectedCatalogItem = catalogToDemoIndex( selectedDemo );
+								selectedCatalogItem = demoToCatalogIndex( selectedDemo );
 								setScreen( SCREEN_DETAILS );
 							}
 							else if ( selectedIndex == 1 )
@@ -1965,7 +1965,7 @@ public final class DemoCanvas extends Canvas implements Runnable
 							// step 2 shows a second message, and the next press opens the buy URI
 							// and exits. Items that can be played go straight to the demo without
 							// counting steps.
-							if ( demoToCatalogIndex( selectedCatalogItem ) < 0 || demoLocked )
+							if ( catalogToDemoIndex( selectedCatalogItem ) < 0 || demoLocked )
 							{
 								confirmStep++;
 							}
@@ -1980,11 +1980,11 @@ public final class DemoCanvas extends Canvas implements Runnable
 								setErrorMessage( strings.getLine( 23 ) + "\n" + footerText );
 								break;
 							}
-							if ( demoToCatalogIndex( selectedCatalogItem ) >= 0 && !demoLocked )
+							if ( catalogToDemoIndex( selectedCatalogItem ) >= 0 && !demoLocked )
 							{
 								// The demo is chosen by the mapped index, so selectedCatalogItem
-								// now holds the value that startDemo switches on.
-								selectedCatalogItem = demoToCatalogIndex( selectedCatalogItem );
+								// now holds the demo index that startDemo switches on.
+								selectedCatalogItem = catalogToDemoIndex( selectedCatalogItem );
 								startDemo();
 								catalogSubMode = 0;
 								break;
@@ -1998,7 +1998,7 @@ public final class DemoCanvas extends Canvas implements Runnable
 							}
 							break;
 						}
-						if ( selectedIndex == 1 && demoToCatalogIndex( selectedCatalogItem ) >= 0 )
+						if ( selectedIndex == 1 && catalogToDemoIndex( selectedCatalogItem ) >= 0 )
 						{
 							confirmStep++;
 							if ( confirmStep == 1 )
@@ -2043,10 +2043,11 @@ public final class DemoCanvas extends Canvas implements Runnable
 							{
 								selectedCatalogItem += catalogSplashes.length;
 							}
+							selectedIndex = 0;
 						}
 						break;
 					case KEY_DOWN:
-						if ( confirmStep == 0 && demoToCatalogIndex( selectedCatalogItem ) >= 0 )
+						if ( confirmStep == 0 && catalogToDemoIndex( selectedCatalogItem ) >= 0 )
 						{
 							// The two buttons wrap. The extra + 2 in KEY_UP keeps the modulo
 							// positive.
@@ -2054,7 +2055,7 @@ public final class DemoCanvas extends Canvas implements Runnable
 						}
 						break;
 					case KEY_UP:
-						if ( confirmStep == 0 && demoToCatalogIndex( selectedCatalogItem ) >= 0 )
+						if ( confirmStep == 0 && catalogToDemoIndex( selectedCatalogItem ) >= 0 )
 						{
 							selectedIndex = (selectedIndex - 1 + 2) % 2;
 						}
@@ -2149,7 +2150,6 @@ public final class DemoCanvas extends Canvas implements Runnable
 							if ( enabled )
 							{
 								optionTextIds[ soundOptionIndex ] = 6;
-								DemoShell.sound.play( 0 );
 							}
 							else
 							{
@@ -2263,8 +2263,8 @@ public final class DemoCanvas extends Canvas implements Runnable
 	 */
 	private void startDemo()
 	{
-		// The demo game is chosen by its position in the catalog: 0, 1 or 2. Any other value leads
-		// to the upsell screen.
+		// The demo game is chosen by its demo index: 0, 1 or 2. Any other value leads to the upsell
+		// screen.
 		switch ( selectedCatalogItem )
 		{
 			case 0:
@@ -2279,6 +2279,7 @@ public final class DemoCanvas extends Canvas implements Runnable
 				DemoShell.game = new ThirdDemoGame();
 				break;
 			default:
+				DemoShell.game = null;
 				break;
 		}
 		if ( DemoShell.game != null )
@@ -2342,14 +2343,14 @@ public final class DemoCanvas extends Canvas implements Runnable
 				lastScreen = -1;
 			}
 			// Returning to the catalog restores the list position. From details it uses the item
-			// itself. From upsell it uses that item mapped through catalogToDemoIndex.
+			// itself. From upsell it uses the returning demo mapped through demoToCatalogIndex.
 			if ( previousScreen == SCREEN_DETAILS && screenState == SCREEN_CATALOG )
 			{
 				selectedIndex = selectedCatalogItem;
 			}
 			else if ( previousScreen == SCREEN_DEMO_UPSELL && screenState == SCREEN_CATALOG )
 			{
-				selectedIndex = catalogToDemoIndex( selectedCatalogItem );
+				selectedIndex = demoToCatalogIndex( selectedCatalogItem );
 			}
 			else
 			{

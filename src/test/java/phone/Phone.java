@@ -87,8 +87,9 @@ public final class Phone {
 
     /** Presses and releases a key, then gives the MIDlet time to take it. */
     public void press(int keyCode) {
-        display().keyPressed(keyCode);
-        display().keyReleased(keyCode);
+        DisplayAccess display = display();
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
         sleep(60);
     }
 
