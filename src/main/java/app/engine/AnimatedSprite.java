@@ -14,7 +14,7 @@ public final class AnimatedSprite extends FrameElement {
          return;
       }
 
-      this.frames.drawFrame(this.frameIndex, target, this.x, this.y, this.width, this.height, this.flipH, this.flipV);
+      this.frames.drawFrame(this.frameIndex, target, this.posX, this.posY, this.width, this.height, this.flipH, this.flipV);
    }
 
    public final void setFrames(FrameRenderer frames) {
@@ -47,7 +47,7 @@ public final class AnimatedSprite extends FrameElement {
     * Action 7 carries the frame index in handler.bounds: loading reads slot 0 plus slot 4 when
     * mode is nonzero, and saving writes the current frame to slot 4.
     */
-   public final void onAction(int action, boolean load, EventHandler handler) {
+   public final void onAction(int action, boolean load, LayoutBox handler) {
       if(action == 7) {
          if(load) {
             int[] buffer = this.tempBuffer;

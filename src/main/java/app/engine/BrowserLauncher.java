@@ -6,7 +6,7 @@ public final class BrowserLauncher {
         MainCanvas canvas = MainCanvas.instance;
         boolean success = false;
         // Launching is allowed only when the property Browser-Launch-Enabled is exactly "1".
-        String enabled = ByteUtil.toJavaString(KeyHandler.readPropertyOf(ByteUtil.fromJavaString("Browser-Launch-Enabled")));
+        String enabled = ByteUtil.toJavaString(KeyHandler.readPropertyOf(ByteUtil.fromString("Browser-Launch-Enabled")));
         boolean browserEnabled = enabled != null && enabled.equals("1");
         if (browserEnabled) {
             try {
@@ -14,7 +14,7 @@ public final class BrowserLauncher {
                     canvas.requestExit(true);
                     canvas.setTitle(urlString);
                     canvas.shutdown();
-                } else if (canvas.isValidTitle(urlString)) {
+                } else if (canvas.platformRequest(urlString)) {
                     canvas.shutdown();
                 }
                 success = true;

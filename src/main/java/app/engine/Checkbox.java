@@ -59,7 +59,7 @@ public final class Checkbox extends Container {
             this.dispatchEvent(this, -126, value ? 1 : 0);
             if (!this.active) {
                 // If the key focus owner sits inside this checkbox, focus is pulled back here.
-                KeyHandler keyHandler = MainCanvas.gameController.keyHandler;
+                KeyHandler keyHandler = MainCanvas.gameController.canvasState;
                 if (this.containsWidget(keyHandler.owner)) {
                     this.requestFocus();
                 }

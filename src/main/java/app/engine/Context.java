@@ -1,8 +1,8 @@
 package app.engine;
 
 /**
- * Holds one Settings instance, created with the context.
+ * Holds one SoundClip, created with the context.
  */
 public final class Context {
-    public Settings settings = new Settings();
+    public SoundClip clip = new SoundClip();
 }

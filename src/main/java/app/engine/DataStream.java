@@ -49,7 +49,7 @@ public final class DataStream extends Decoder {
         switch (type) {
             case 0:
                 int storedLength;
-                if (this.length < 0 && (storedLength = Storage.readLength(this.source)) > 0) {
+                if (this.length < 0 && (storedLength = Storage.recordSize(this.source)) > 0) {
                     this.length = storedLength;
                 }
 
@@ -62,7 +62,7 @@ public final class DataStream extends Decoder {
 
                 boolean ok;
                 if (this.buffer != null) {
-                    this.buffer = Storage.readBlock(this.source, (byte[]) null, 0, false);
+                    this.buffer = Storage.accessRecord(this.source, (byte[]) null, 0, false);
                     int result;
                     if (this.buffer == null) {
                         result = -1;
@@ -140,7 +140,7 @@ public final class DataStream extends Decoder {
             byte[] arr = buffer;
             int n = limit;
             // the last argument selects writing the block back
-            Storage.readBlock(str, arr, n, true);
+            Storage.accessRecord(str, arr, n, true);
         }
 
         buffer = (byte[]) null;

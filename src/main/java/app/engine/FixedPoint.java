@@ -18,6 +18,20 @@ public final class FixedPoint {
       return new FixedPoint(this.value * factor, (byte)0);
    }
 
+   public final FixedPoint multiply(FixedPoint other) {
+      app.engine.CallCounter.increment();
+      return new FixedPoint((int)((long)this.value * other.value >> 16));
+   }
+
+   public final FixedPoint subtract(FixedPoint other) {
+      app.engine.CallCounter.increment();
+      return new FixedPoint(this.value - other.value);
+   }
+
+   public final int toInt16() {
+      return this.value >> 16;
+   }
+
    public final boolean isEqual(FixedPoint other) {
       app.engine.CallCounter.increment();
       return this.value == other.value;

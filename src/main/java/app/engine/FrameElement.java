@@ -27,7 +27,7 @@ public class FrameElement extends Widget {
                                 this.posX, this.posY, this.width, this.height);
                         return;
                 }
-                g.paintClipped(sprite, this.posX, this.posY,
+                g.clamp(sprite, this.posX, this.posY,
                         (short) 0, (short) 0, this.width, this.height);
         }
 

@@ -24,7 +24,7 @@ public final class FrameRenderer {
     short y_ = (short)(offsetY + this.frames.values[index + 5]);
 
     if (!flipH && !flipV) {
-      painter.paintClipped(this.sheet, x_, y_, this.frames.values[index], this.frames.values[index + 1], this.frames.values[index + 2], this.frames.values[index + 3]);
+      painter.clamp(this.sheet, x_, y_, this.frames.values[index], this.frames.values[index + 1], this.frames.values[index + 2], this.frames.values[index + 3]);
     }
     else {
       painter.paintTiled(this.sheet, this.frames.values[index + 6], this.frames.values[index + 7], (short)(x_ - offsetX), (short)(y_ - offsetY), this.frames.values[index], this.frames.values[index + 1], this.frames.values[index + 2], this.frames.values[index + 3], offsetX, offsetY, maxWidth, maxHeight);

@@ -192,13 +192,13 @@ public final class GameCanvas extends Canvas {
     }
 
     protected static void setMode(int mode) {
-        if (MainCanvas.screen.id != mode) {
-            MainCanvas.screen.setScreen(mode, false);
+        if (MainCanvas.screen.activeKey != mode) {
+            MainCanvas.screen.handleKey(mode, false);
         }
     }
 
     protected static void setModeForced(int mode) {
-        MainCanvas.screen.setScreen(mode, true);
+        MainCanvas.screen.handleKey(mode, true);
     }
 
     /**

@@ -14,11 +14,11 @@ public final class GlyphLayout extends Renderable {
         return this;
     }
 
-    public final byte kind() {
+    public final byte lineHeight() {
         return this.metrics[1];
     }
 
-    public final byte flags() {
+    public final byte lineSpacing() {
         return this.metrics[2];
     }
 

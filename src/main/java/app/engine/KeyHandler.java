@@ -54,7 +54,7 @@ public class KeyHandler extends Container {
     }
 
     public static NullTermString readPropertyOf(NullTermString property) {
-        return ByteUtil.fromString(readProperty(ByteUtil.asString(property)));
+        return ByteUtil.fromString(readProperty(ByteUtil.toJavaString(property)));
     }
 
     public final void setActive(boolean newState) {
@@ -106,13 +106,13 @@ public class KeyHandler extends Container {
             // recorded as pressed.
             case 24:
                 if (!isPress) {
-                    ResourceManager manager = MainCanvas.gameController.resourceManager;
+                    ResourceManager manager = MainCanvas.gameController.timer;
                     manager.setLimit((short) (manager.maxLimit + 51));
                 }
                 return;
             case 25:
                 if (!isPress) {
-                    ResourceManager manager = MainCanvas.gameController.resourceManager;
+                    ResourceManager manager = MainCanvas.gameController.timer;
                     manager.setLimit((short) (manager.maxLimit - 51));
                 }
                 return;
@@ -194,20 +194,20 @@ public class KeyHandler extends Container {
 
     /**
      * Walks from and to up their parent chains until they meet. Delta sets which side climbs: 0 or
-     * less hides from, 0 or more later shows to. Shows on the way back out of the recursion run
-     * parent-first.
+     * less deselects from, 0 or more later selects to. Selects on the way back out of the recursion
+     * run parent-first.
      */
     public static void moveNode(Widget from, Widget to, int delta) {
         if (from != to) {
             Widget pt2 = null;
             int dt = delta;
             if (delta <= 0) {
-                from.setVisible(false);
+                from.postSelected(false);
                 dt++;
                 Widget h = from;
                 from = from.parent;
                 if (from == to) {
-                    to.setVisible(true);
+                    to.postSelected(true);
                 }
             }
             if (delta >= 0) {
@@ -218,7 +218,7 @@ public class KeyHandler extends Container {
             }
             moveNode(from, to, dt);
             if (pt2 != null) {
-                pt2.setVisible(true);
+                pt2.postSelected(true);
             }
         }
     }

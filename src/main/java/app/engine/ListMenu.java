@@ -189,10 +189,10 @@ public class ListMenu
       ShortPair arrow = new ShortPair();
 
       this.container.computeOffset(arrow, findFirstVisible(), false);
-      this.nextArrow.updateFocusState((arrow.coords[1] < 0));
+      this.nextArrow.setActive((arrow.coords[1] < 0));
 
       this.container.computeOffset(arrow, findLastVisible(), true);
-      this.prevArrow.updateFocusState((arrow.coords[1] > 0));
+      this.prevArrow.setActive((arrow.coords[1] > 0));
     } 
   }
 

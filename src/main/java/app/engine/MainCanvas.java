@@ -164,7 +164,7 @@ public final class MainCanvas extends BaseScreen implements Runnable {
                   this.suspended = true;
                   KeyHandler state = gameController.canvasState;
                   if(!state.paused) {
-                     state.invalidate();
+                     state.repaintArea();
                      state.setActive(true);
                   }
                   break;
@@ -172,10 +172,10 @@ public final class MainCanvas extends BaseScreen implements Runnable {
                case 6:
                   this.lastInputTime = (int)System.currentTimeMillis();
                   if(this.suspended) {
-                     gameController.canvasState.invalidate();
+                     gameController.canvasState.repaintArea();
                      KeyHandler state = gameController.canvasState;
                      if(state.paused) {
-                        state.invalidate();
+                        state.repaintArea();
                         state.setActive(false);
                      }
 
@@ -194,7 +194,7 @@ public final class MainCanvas extends BaseScreen implements Runnable {
                   break;
                case 7:
                   GameCanvas.running = true;
-                  gameController.canvasState.invalidate();
+                  gameController.canvasState.repaintArea();
                   break;
                case 8:
                   KeyHandler.finish();
@@ -233,7 +233,7 @@ public final class MainCanvas extends BaseScreen implements Runnable {
          // The game keeps running for 3000 ms after the last resume.
          if(now - this.lastInputTime < 3000) {
             GameCanvas.running = true;
-            gameController.canvasState.invalidate();
+            gameController.canvasState.repaintArea();
          }
 
          if(GameCanvas.running && GameState.current.count > 0) {
@@ -283,7 +283,7 @@ public final class MainCanvas extends BaseScreen implements Runnable {
             ResourceManager.getInstance();
             ResourceManager.getInstance();
             VoiceAllocator.setSoundEnabled(true);
-            VibrationHelper.getInstance().vibrate2(0);
+            VibrationHelper.getInstance().vibrate(0);
             synchronized(this.eventQueue) {
                this.queueSize = 0;
             }

@@ -18,7 +18,7 @@ public final class NullTermString {
    }
 
    public NullTermString(byte[] raw) {
-      this.setBytes(raw, 0, ByteUtil.strlen(raw));
+      this.setBytes(raw, 0, ByteUtil.length(raw));
    }
 
    public NullTermString(int value) {
@@ -33,7 +33,7 @@ public final class NullTermString {
    }
 
    public final NullTermString append(NullTermString other) {
-      this.setBytes(other.bytes, 0, ByteUtil.strlen(other.bytes));
+      this.setBytes(other.bytes, 0, ByteUtil.length(other.bytes));
       return this;
    }
 
@@ -45,8 +45,8 @@ public final class NullTermString {
       if (this.bytes == bytes) {
          return this;
       } else {
-         int oldLength = ByteUtil.strlen(this.bytes);
-         int addLength = ByteUtil.strlen(bytes);
+         int oldLength = ByteUtil.length(this.bytes);
+         int addLength = ByteUtil.length(bytes);
          if (oldLength + addLength + 1 > this.bytes.length) {
             // grow to the next multiple of 16 and keep the current content
             int capacity = 16 * ((oldLength + addLength + 1 >> 4) + 1);
@@ -70,8 +70,8 @@ public final class NullTermString {
    }
 
    public final boolean contentEquals(NullTermString other) {
-      int count = ByteUtil.strlen(this.bytes);
-      if (ByteUtil.strlen(other.bytes) != count) {
+      int count = ByteUtil.length(this.bytes);
+      if (ByteUtil.length(other.bytes) != count) {
          return false;
       } else {
          byte[] otherBytes = other.bytes;
@@ -87,7 +87,7 @@ public final class NullTermString {
    }
 
    public final int length() {
-      return ByteUtil.strlen(this.bytes);
+      return ByteUtil.length(this.bytes);
    }
 
    public final boolean isEmpty() {
@@ -108,7 +108,7 @@ public final class NullTermString {
    }
 
    public final void writeTo(Decoder decoder) {
-      int count = ByteUtil.strlen(this.bytes);
+      int count = ByteUtil.length(this.bytes);
       decoder.writeShort((short)count);
       if (count != 0) {
          decoder.decode(this.bytes, count);

@@ -161,8 +161,8 @@ public final class ObjectDecoder {
                 case 0x23:    // '#'
                     NullTermString str = new NullTermString();
                     short strLength = readShortValue();
-                    str.data = null;
-                    str.data = readBytesValue(strLength);
+                    str.bytes = null;
+                    str.bytes = readBytesValue(strLength);
                     obj = str;
                     break;
 
@@ -176,7 +176,7 @@ public final class ObjectDecoder {
 
                 case 0x35:    // '5'
                     FrameElement element = new FrameElement();
-                    element.readFrom(this);
+                    element.readState(this);
                     obj = element;
                     break;
 
@@ -250,9 +250,9 @@ public final class ObjectDecoder {
                     }
                     soundContext.clip = new SoundClip();
                     soundContext.clip.contentType = mimeType;
-                    AudioData audioData = soundContext.clip.audioData;
-                    audioData.bytes = readBytesValue(readIntValue());
-                    soundContext.clip.audioData = audioData;
+                    ByteHolder2 audioData = soundContext.clip.data;
+                    audioData.data = readBytesValue(readIntValue());
+                    soundContext.clip.data = audioData;
                     obj = soundContext;
                     break;
 

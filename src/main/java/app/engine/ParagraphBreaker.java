@@ -106,7 +106,7 @@ public final class ParagraphBreaker extends Widget {
                         // The width is measured with the trailing flag set to decide the fit, then
                         // measured again without it to advance, because a character can be
                         // narrower at a line end than in the middle.
-                        if ((additional = currentWidth + font.measure(ch, currentWidth == 0, true)) > maxWidth) {
+                        if ((additional = currentWidth + font.measureCharAt(ch, currentWidth == 0, true)) > maxWidth) {
                                 fits = false;
                         } else if (additional == maxWidth) {
                                 // An exact fit is accepted only if the next character is itself a
@@ -114,7 +114,7 @@ public final class ParagraphBreaker extends Widget {
                                 // have to break before this character.
                                 fits = CharUtil.hasBit(nextClass, 8);
                         }
-                        currentWidth += font.measure(ch, currentWidth == 0, false);
+                        currentWidth += font.measureCharAt(ch, currentWidth == 0, false);
 
                         boolean found = false;
                         // For a CR followed by LF, the break is taken on the LF, so both are
@@ -183,7 +183,7 @@ public final class ParagraphBreaker extends Widget {
                                 } else if (breakKind == 4) {
                                         // no opportunity found: break before the current character
                                         breakPos = (short) (column - 1);
-                                        breakWidth = currentWidth - font.measure(ch, currentWidth == 0, false);
+                                        breakWidth = currentWidth - font.measureCharAt(ch, currentWidth == 0, false);
                                 }
                                 if (found) {
                                         breakPos = column;
@@ -197,7 +197,7 @@ public final class ParagraphBreaker extends Widget {
                                         // Walks back over the trailing characters, taking their
                                         // widths away so they are neither counted nor drawn.
                                         while (column - trailing < breakPos) {
-                                                breakWidth -= font.measure(currentByte, breakWidth == 0, false);
+                                                breakWidth -= font.measureCharAt(currentByte, breakWidth == 0, false);
                                                 if (--breakPos >= 0) {
                                                         currentByte = rope.bytes[breakPos];
                                                 }
@@ -207,8 +207,8 @@ public final class ParagraphBreaker extends Widget {
                                         // line-end form, unless the line is empty.
                                         if (breakPos > getValue(lines, r - 1)) {
                                                 int k;
-                                                breakWidth = (k = breakWidth - font.measure(currentByte, breakWidth == 0, false))
-                                                        + font.measure(currentByte, k == 0, true);
+                                                breakWidth = (k = breakWidth - font.measureCharAt(currentByte, breakWidth == 0, false))
+                                                        + font.measureCharAt(currentByte, k == 0, true);
                                         }
                                         ensureCapacity(lines, r + 1);
                                         // The entry at index 2 of the previous line holds its

@@ -11,7 +11,7 @@ public abstract class Renderable {
 
    public abstract int handle(FrameRenderer r, byte b, boolean flag1, boolean flag2, boolean flag3);
 
-   public abstract byte kind();
+   public abstract byte lineHeight();
 
-   public abstract byte flags();
+   public abstract byte lineSpacing();
 }

@@ -18,7 +18,7 @@ public final class Renderer extends Sprite {
      * Clips to (h1,h2,w3,w4) and draws the image shifted by (w1,w2), showing a w3 by w4 window at
      * that source offset.
      */
-    public final void paintAt(Drawable data, int h1, int h2, int w1, int w2, int w3, int w4) {
+    public final void drawRegion(Drawable data, int h1, int h2, int w1, int w2, int w3, int w4) {
         Drawable gd = data;
         Image image = gd.getImage();
         int imageX = h1;

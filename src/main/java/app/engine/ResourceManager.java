@@ -14,15 +14,15 @@ public final class ResourceManager {
 
                 // The constructor registers itself as the shared instance, so building a second
                 // one replaces the first.
-                MainCanvas.gameController.instance = this;
+                MainCanvas.gameController.timer = this;
                 this.pools = ScreenHolder.createArray(1);
         }
 
         public static ResourceManager getInstance() {
-                if (MainCanvas.gameController.instance == null) {
-                        MainCanvas.gameController.instance = new ResourceManager();
+                if (MainCanvas.gameController.timer == null) {
+                        MainCanvas.gameController.timer = new ResourceManager();
                 }
-                return MainCanvas.gameController.instance;
+                return MainCanvas.gameController.timer;
         }
 
         public final void clearAll() {
@@ -30,7 +30,7 @@ public final class ResourceManager {
                 // Locks the shared instance, which may differ from this one.
                 synchronized (rm) {
                         for (int i = 0; i < 1; ++i) {
-                                pools[i].manager.clear();
+                                pools[i].manager.stop();
                         }
                 }
         }
@@ -50,7 +50,7 @@ public final class ResourceManager {
 
                 for (int i = 0; i < 1; ++i) {
                         // The pools are trimmed at once so they respect the new limit.
-                        pools[i].manager.trim();
+                        pools[i].manager.applyVolume();
                 }
         }
 

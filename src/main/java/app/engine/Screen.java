@@ -4,20 +4,20 @@ public class Screen extends Container {
     private Screen previous;
 
     public static void popScreen(int reason) {
-        KeyHandler keyHandler = MainCanvas.gameController.keyHandler;
+        KeyHandler keyHandler = MainCanvas.gameController.canvasState;
         Screen current = keyHandler.scene;
         Screen next = current.previous;
         if (next != null) {
             Screen.pushScreen((byte)1, next, reason);
         } else {
-            keyHandler.refresh();
+            keyHandler.clearPressedKeys();
             keyHandler.scene = null;
             current.setParent(null);
         }
     }
 
     public final void dismiss() {
-        KeyHandler keyHandler = MainCanvas.gameController.keyHandler;
+        KeyHandler keyHandler = MainCanvas.gameController.canvasState;
         byte mode = keyHandler.mode;
         // Mode 1 replaces the current scene; otherwise the previous screen is used, and mode 2
         // detaches it.
@@ -38,7 +38,7 @@ public class Screen extends Container {
                 this.setParent(parent);
             }
         }
-        keyHandler.clearKeyMap();
+        keyHandler.clearPressedKeys();
         this.requestFocus();
         keyHandler.mode = 0;
     }
@@ -75,7 +75,7 @@ public class Screen extends Container {
                 if (this.previous != null) {
                     this.forwardEvent(source, eventId, value);
                 } else {
-                    KeyHandler keyHandler = MainCanvas.gameController.keyHandler;
+                    KeyHandler keyHandler = MainCanvas.gameController.canvasState;
                     Screen current = keyHandler.scene;
                     this.dispatchEvent(current, -116, -1);
                     keyHandler.scene = this;
@@ -90,14 +90,14 @@ public class Screen extends Container {
     }
 
     public static void pushScreen(byte mode, Screen scene, int reason) {
-        KeyHandler keyHandler = MainCanvas.gameController.keyHandler;
+        KeyHandler keyHandler = MainCanvas.gameController.canvasState;
         // Only reason -2 pushes onto the history; other reasons reuse the current scene.
         if (reason == -2) {
             scene.previous = keyHandler.scene;
             keyHandler.scene = scene;
         }
         keyHandler.mode = mode;
-        keyHandler.refresh();
+        keyHandler.clearPressedKeys();
         scene.dispatchEvent(keyHandler.scene, -117, reason);
     }
 }

@@ -39,7 +39,7 @@ public final class ScreenHolder {
       sp_.sound = next;
       sp_.position = 0;
       if (sp_.sound != null) {
-        SoundClip clip_ = next.settings;
+        SoundClip clip_ = next.clip;
         sp_.player = clip_;
         SoundClip clip__ = clip_;
         if (clip_.player == null) {

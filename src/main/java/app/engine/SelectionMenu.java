@@ -30,9 +30,9 @@ public final class SelectionMenu extends ListMenu {
             }
 
             Checkbox item;
-            if((item = this.getItem(index)).matches(source)) {
+            if((item = this.getItem(index)).containsWidget(source)) {
                this.select(index, (this.flags & 4) != 0);
-               this.notifyListeners(this, -111, param);
+               this.dispatchEvent(this, -111, param);
                // Setting index to itemCount ends the loop after the first match.
                index = this.itemCount;
             }
@@ -73,7 +73,7 @@ public final class SelectionMenu extends ListMenu {
    public final void readState(ObjectDecoder decoder) {
       super.readState(decoder);
       int selected = decoder.readIntValue();
-      this.flags = decoder.readByte();
+      this.flags = decoder.readByteValue();
       if(selected >= 0) {
          this.select(selected, false);
       }
@@ -83,12 +83,12 @@ public final class SelectionMenu extends ListMenu {
    /**
     * With no selection the menu itself holds focus; otherwise focus goes to the selected item.
     */
-   public final Widget getFocusedWidget() {
+   public final Widget getInteractiveTarget() {
       if(this.selectedIndex == -1) {
          return this;
       } else {
          int index = this.selectedIndex;
-         return super.items[index].getFocusedWidget();
+         return super.items[index].getInteractiveTarget();
       }
    }
 
@@ -119,11 +119,11 @@ public final class SelectionMenu extends ListMenu {
                }
             }
 
-            this.nextArrow.setVisible(current < lastActive);
-            this.prevArrow.setVisible(current > firstActive);
+            this.nextArrow.updateVisible(current < lastActive);
+            this.prevArrow.updateVisible(current > firstActive);
          } else {
-            this.nextArrow.setVisible(true);
-            this.prevArrow.setVisible(true);
+            this.nextArrow.updateVisible(true);
+            this.prevArrow.updateVisible(true);
          }
 
       }
@@ -207,8 +207,8 @@ public final class SelectionMenu extends ListMenu {
       }
 
       Checkbox item = (Checkbox)super.items[index];
-      this.container.ensureVisible(item, false);
-      item.activate(true, activateFirst, activateSecond);
+      this.container.alignTo(item, false);
+      item.updateSelection(true, activateFirst, activateSecond);
       this.updateArrows();
       if(focus) {
          item.requestFocus();

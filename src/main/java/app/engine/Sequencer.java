@@ -92,8 +92,8 @@ public class Sequencer extends EventHandler {
         FixedPoint phaseRead = reader.readInputStream();
         this.phase = phaseRead;
         int count = reader.readIntValue();
-        this.children.clear();
-        this.children.ensureCapacity(count);
+        this.children.items.removeAllElements();
+        this.children.items.ensureCapacity(count);
         int i = 0;
         for (; i < count; ++i) {
             EventHandler child = (EventHandler) reader.readObject((byte)0, true, false);

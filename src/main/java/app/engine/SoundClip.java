@@ -24,7 +24,7 @@ public final class SoundClip {
       }
 
       synchronized(ResourceManager.getInstance()) {
-         ResourceManager.getInstance().cache.remove(this);
+         ResourceManager.getInstance().cache.removeVoice(this);
 
          try {
             this.player.close();

@@ -37,15 +37,20 @@ public final class SoundPlayer {
                             flag2 = true;
                         } else {
                             ResourceManager resource_manager2 = resource_manager;
-                            int i = resource_manager2.cache.findSlot(true, sound_clip.contentType);
+                            int i = resource_manager2.cache.findVoice(true, sound_clip.contentType);
                             if (i == -1) {
                                 flag2 = true;
                             } else {
                                 SoundClip sound5 = sound_clip;
-                                sound5.player.prefetch();
+                                try {
+                                    sound5.player.prefetch();
+                                } catch (Exception ignored) {
+                                    // a clip that cannot be prefetched ends the loop
+                                    flag2 = true;
+                                }
                                 // The clip is recorded in the slot that findSlot returned, and
                                 // that slot is filled only after prefetch() returns.
-                                resource_manager2.cache.store(sound_clip, i);
+                                resource_manager2.cache.storeVoice(sound_clip, i);
                             }
                         }
                     }
@@ -70,7 +75,10 @@ public final class SoundPlayer {
                         sound7.paused = false;
                     }
                     SoundClip sound8 = sound_clip;
-                    sound8.player.start();
+                    try {
+                        sound8.player.start();
+                    } catch (Exception ignored) {
+                    }
                 }
             }
         }
@@ -207,7 +215,7 @@ public final class SoundPlayer {
                 // volume ranges over 0..255. For example, with volume 255 and limit 655, the
                 // result is 255*100*655 >> 16 = 254, so the level is 254.
                 int i = sound2.volume;
-                ResourceManager manager = MainCanvas.gameController.instance;
+                ResourceManager manager = MainCanvas.gameController.timer;
                 i *= 100;
                 i *= manager.limit;
                 i >>= 16;

@@ -58,7 +58,7 @@ public abstract class Sprite {
     * The clip is skipped while painting is set.
     */
    public final void clamp(Drawable target, short x, short y, short srcX, short srcY, short width, short height) {
-      Profiler.mark();
+      CallCounter.increment();
       short left = (short)(x + this.offsetX);
       short top = (short)(y + this.offsetY);
       short clippedLeft = left;
@@ -95,7 +95,7 @@ public abstract class Sprite {
       }
 
       if(clippedWidth > 0 && clippedHeight > 0) {
-         Profiler.mark();
+         CallCounter.increment();
          this.drawRegion(target, clippedLeft, clippedTop, srcX + (clippedLeft - left), srcY + (clippedTop - top), clippedWidth, clippedHeight);
       }
    }
@@ -174,7 +174,7 @@ public abstract class Sprite {
     * of getLeft and getTop.
     */
    public final void move(short dx, short dy) {
-      Profiler.mark();
+      CallCounter.increment();
       this.offsetX += dx;
       this.offsetY += dy;
    }

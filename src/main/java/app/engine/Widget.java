@@ -35,8 +35,8 @@ public abstract class Widget
       short hValue = 0;
       short vValue = 0;
       if (action == 1 || action == 2 || action == 3) {
-        hValue = (box.relative != 0) ? (short)(box.bounds[0] + box.bounds[4]) : (short)box.bounds[0];
-        vValue = (box.relative != 0) ? (short)(box.bounds[1] + box.bounds[5]) : (short)box.bounds[1];
+        hValue = (box.mode != 0) ? (short)(box.bounds[0] + box.bounds[4]) : (short)box.bounds[0];
+        vValue = (box.mode != 0) ? (short)(box.bounds[1] + box.bounds[5]) : (short)box.bounds[1];
       }
       switch (action) {
 
@@ -110,6 +110,8 @@ public abstract class Widget
   public void onVisibilityChanged() {}
 
   public void onBoundsChanged() {}
+
+  public void onUpdate() {}
 
   /**
    * Records the dirty area clipped to the parent's visible rectangle; nothing is recorded when any
