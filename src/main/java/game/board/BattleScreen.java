@@ -66,7 +66,7 @@ public final class BattleScreen extends GameScreen2 {
             final NullTermString nullTermString = new NullTermString();
             nullTermString.append(this.leftDeck);
             TetrisGame.toUpperCaseBytes(nullTermString);
-            TetrisGame.fitTextWidth(nullTermString, paragraphBreaker.width, paragraphBreaker.run);
+            TetrisGame.initLabelText(nullTermString, paragraphBreaker.width, paragraphBreaker.run);
             paragraphBreaker.setText(nullTermString);
         } else {
             paragraphBreaker.setText(new NullTermString((NullTermString)this.store.getValue(this.playerIconId)));

@@ -35,9 +35,9 @@ public final class GameScene extends GameScreen2 {
         }
         if (super.listLayer != null) {
             // The list layer is moved far below the visible area before the screen is torn down.
-            super.listLayer.relocate(0, 1600);
+            super.listLayer.onEvent(0, 1600);
         }
-        TetrisGame.getInstance().onScreenRelease();
+        TetrisGame.getInstance().releaseMainScreen();
 
         for(int i = 0; i < this.slots2.length; ++i) {
             SelectionMenu scroll;
@@ -83,9 +83,9 @@ public final class GameScene extends GameScreen2 {
                 final Widget headerLabel = (ParagraphBreaker)(header = (Checkbox)(scrollListMenu = (Container)scroll.getChild(2)).getChild(0)).getChild(0);
                 // The template header row is hidden and unfocusable; new rows are laid beside it.
                 header.updateVisible(false);
-                header.updateFocusState(false);
+                header.setActive(false);
                 headerLabel.updateVisible(false);
-                final TextMeasurer measurer = (TextMeasurer)TetrisGame.getInstance().getScreenWithLoad((byte)0).getValue(4);
+                final TextMeasurer measurer = (TextMeasurer)TetrisGame.getInstance().loadScreen((byte)0).getValue(4);
 
                 for(int i = 0; i < seq.count; ++i) {
                     final Checkbox checkbox;
@@ -103,7 +103,7 @@ public final class GameScene extends GameScreen2 {
                     }
 
                     new ParagraphBreaker(checkbox, measurer, s, (short)0, (short)0, (short)79, (short)19, (byte)1);
-                    checkbox.updateFocusState(true);
+                    checkbox.setActive(true);
                     scroll.setItem(i, checkbox);
                 }
 
@@ -159,10 +159,10 @@ public final class GameScene extends GameScreen2 {
             final Checkbox listLayerPanel = this.slots2[zOrder];
             if (zOrder >= n && zOrder < n2) {
                 listLayerPanel.updateVisible(true);
-                listLayerPanel.updateFocusState(true);
+                listLayerPanel.setActive(true);
             } else {
                 listLayerPanel.updateVisible(false);
-                listLayerPanel.updateFocusState(false);
+                listLayerPanel.setActive(false);
             }
         }
 
@@ -293,7 +293,7 @@ public final class GameScene extends GameScreen2 {
             case 0:
                 // The selected index is narrowed to a byte, so it must stay below 128 to
                 // round-trip.
-                gs.savedSlots[orderIndex] = (byte) slot.selected;
+                gs.savedSlots[orderIndex] = (byte) slot.selectedIndex;
                 break;
             case 1:
                 slot.select(gs.savedSlots[orderIndex], false);
@@ -306,7 +306,7 @@ public final class GameScene extends GameScreen2 {
      */
     private static IntBuffer findSequence(int selectedId) {
         IntBuffer result = null;
-        ObjectDecoder screen = TetrisGame.getInstance().getScreenWithLoad((byte) 1);
+        ObjectDecoder screen = TetrisGame.getInstance().loadScreen((byte) 1);
         switch (selectedId) {
             case 13:
                 result = (IntBuffer) screen.getValue(14);

@@ -92,7 +92,7 @@ public class GameScreen2 extends Screen {
                 SelectionMenu menu = (SelectionMenu)widget;
                 // A kind 12 menu resets to its first item whenever the second argument is 1,
                 // unless the event is -122.
-                if(menu.kind == 12)
+                if(menu.zOrder == 12)
                     if(i != -122 && j == 1)
                         menu.select(0, false);
             } else
@@ -103,14 +103,14 @@ public class GameScreen2 extends Screen {
                 boolean active = check.active;
                 boolean focused = check.focused;
 
-                switch(check.kind)
+                switch(check.zOrder)
                 {
                     case 0: // '\0'
                     case 1: // '\001'
                     case 4: // '\004'
                     case 11: // '\013'
                     case 19: // '\023'
-                        updateSlotVisual(check, active, selected, check.kind);
+                        updateSlotVisual(check, active, selected, check.zOrder);
                         break;
 
                     case 3: // '\003'
@@ -131,11 +131,11 @@ public class GameScreen2 extends Screen {
                         // each item is restyled with the parent's active and selected flags.
                         SelectionMenu menu = (SelectionMenu)check.getChild(1);
                         Container items = (Container)menu.getChild(2);
-                        updateSlotVisual(check, active, selected, check.kind);
+                        updateSlotVisual(check, active, selected, check.zOrder);
                         for(int k = 0; k < items.countChildren(); k++)
                         {
                             Checkbox item = (Checkbox)items.getChild(k);
-                            updateSlotVisual(item, active, selected, item.kind);
+                            updateSlotVisual(item, active, selected, item.zOrder);
                         }
 
                         break;
@@ -178,7 +178,7 @@ public class GameScreen2 extends Screen {
                 {
                     dismiss();
                     state = 8;
-                    TetrisGame.getInstance().clearPending();
+                    TetrisGame.getInstance().clearPressedKeys();
                     if (type < -1)
                         type = (byte)-type;
                 } else
@@ -192,7 +192,7 @@ public class GameScreen2 extends Screen {
                     TetrisGame game = TetrisGame.getInstance();
                     // Start loading; onEvent notices when the store is done and moves to
                     // STATE_LOADED. The screen is locked so it is not freed while in use.
-                    store = game.getScreenWithLoad(type);
+                    store = game.loadScreen(type);
                     game.lockScreen(type);
                     KeyHandler.getTimeline().addChild(this);
                 }
@@ -268,11 +268,11 @@ public class GameScreen2 extends Screen {
         {
             hideLayers();
             if(target != null)
-                target.start();
+                target.requestFocus();
             state = STATE_PLAYING;
         }
         // the exit animation has to run 550 ticks before the next screen is shown
-        if(state == STATE_EXITING && (!usesLayer() || timerLayer.height >= 550))
+        if(state == STATE_EXITING && (!usesLayer() || timerLayer.position >= 550))
         {
             hideTimer();
             state = 7;
@@ -283,6 +283,27 @@ public class GameScreen2 extends Screen {
     public void restart()
     {
         reset();
+    }
+
+    /**
+     * Gives the focus back to the target, as the end of the intro does.
+     */
+    public void reset()
+    {
+        if(target != null)
+            target.requestFocus();
+    }
+
+    public final void updateFocusState(boolean ready)
+    {
+        this.ready = ready;
+    }
+
+    /**
+     * Called on the screen on top when the game is paused.
+     */
+    public void onPause()
+    {
     }
 
     /**
@@ -297,7 +318,7 @@ public class GameScreen2 extends Screen {
         if(s != null && enabled)
             text.append(s);
         slotWidgets[i].setText(text);
-        slots[i].updateFocusState(enabled);
+        slots[i].setActive(enabled);
         slots[i].order = (byte)j;
     }
 
@@ -313,8 +334,8 @@ public class GameScreen2 extends Screen {
     public void loadState()
     {
         if(type == SCREEN_CLEAR)
-            TetrisGame.getInstance().getTicker().reset();
-        store.resetIndex(0);
+            TetrisGame.getInstance().getTicker().loadSounds();
+        store.setFrame(0);
         page = (Container)store.getValue(-1);
         Container panelContainer = null;
         if(hasContent())
@@ -330,22 +351,22 @@ public class GameScreen2 extends Screen {
         if(usesLayer())
             panelContainer = (Container)store.getValue(-1);
         // The demo screen (type 3) attaches its panel at 320; all others use 300.
-        TetrisGame.getInstance().attachPanel(panelContainer, type == 3 ? (short)320 : (short)300);
+        TetrisGame.getInstance().attachOverlay(panelContainer, type == 3 ? (short)320 : (short)300);
         if(usesLayer() && !isDemo())
         {
             panel = (Sequencer)store.getValue(6);
             timerLayer = (Sequencer)store.getValue(7);
             timer = (IntervalSet)store.getValue(8);
             // The exit timer is rewound so a reused store does not start part way through.
-            if(timerLayer.height != 0)
+            if(timerLayer.position != 0)
             {
-                timerLayer.height = 0;
-                timerLayer.seek(0, 0);
+                timerLayer.position = 0;
+                timerLayer.onEvent(0, 0);
             }
         }
         if(!isDemo())
             listLayer = new Sequencer();
-        page.setOwner(this);
+        page.setParent(this);
         dismiss();
     }
 
@@ -356,12 +377,12 @@ public class GameScreen2 extends Screen {
     public void release()
     {
         TetrisGame game = TetrisGame.getInstance();
-        game.clearPending();
+        game.clearPressedKeys();
         // Layers are detached only while this screen still owns the page, so a screen already
         // replaced does not remove another's layers.
         if(page != null && ((Widget)page).parent == this)
         {
-            page.setOwner((Container)null);
+            page.setParent((Container)null);
             if(state == STATE_ANIMATING)
                 hideLayers();
             if(state == STATE_EXITING)
@@ -430,7 +451,7 @@ public class GameScreen2 extends Screen {
             } else
             if(type == 22)
             {
-                GameState gameState = TetrisGame.getInstance().getGameState();
+                Channel gameState = TetrisGame.getInstance().getGameState();
                 int mode = gameState.mode;
                 ParagraphBreaker modeLabel = (ParagraphBreaker)store.getValue(10);
                 int index;
@@ -476,19 +497,19 @@ public class GameScreen2 extends Screen {
             {
                 SelectionMenu menu = (SelectionMenu)store.getValue(1);
                 PiecewiseCurve curve = PiecewiseCurve.cast(store.getValue(9));
-                Checkbox check = menu.getItem(menu.selected);
+                Checkbox check = menu.getItem(menu.selectedIndex);
                 ParagraphBreaker label = (ParagraphBreaker)check.getChild(0);
                 // Offset the highlight curve so it starts 13 pixels left of the selected label;
                 // for example a label at x 60 gives -47.
                 short pixel = (short)(label.getScreenX() - 13);
                 curve.writeSegment(0, (short)1480, new int[]{-pixel, 0});
             }
-            panel.height = 0;
-            panel.seek(0, 0);
+            panel.position = 0;
+            panel.onEvent(0, 0);
         }
         if(type != SCREEN_CLEAR && !isDemo())
         {
-            ObjectDecoder commonStore = TetrisGame.getInstance().getScreenWithLoad((byte)1);
+            ObjectDecoder commonStore = TetrisGame.getInstance().loadScreen((byte)1);
             IntBuffer offsets = (IntBuffer)commonStore.getValue(11);
             // The link number is the distance from SCREEN_CLEAR; only types above 17 get per-item
             // text animations, timed by the common offsets table.
@@ -496,7 +517,7 @@ public class GameScreen2 extends Screen {
             TextMeasurer metric = TetrisGame.getFontMetrics();
             if(linkNumber > 0)
             {
-                slotOffset = offsets.values[linkNumber];
+                slotOffset = offsets.data[linkNumber];
                 int itemCount = ((SelectionMenu)target).itemCount;
                 for(int linkIndex = 0; linkIndex < itemCount; linkIndex++)
                 {
@@ -505,15 +526,15 @@ public class GameScreen2 extends Screen {
                     // items without a label are skipped
                     if(label instanceof ParagraphBreaker)
                     {
-                        byte kind = check.kind;
-                        listLayer.addChild(new RenderJob(label, metric, slotOffset));
+                        byte kind = check.zOrder;
+                        listLayer.addChild(new Timer(label, metric, slotOffset));
                         int selected;
                         if(check.countChildren() > 1 && kind != 3 && kind != 4 && kind != 9 && kind != 10 && kind != 18
                                 && check.getChild(1) instanceof SelectionMenu
-                                && (selected = ((SelectionMenu)check.getChild(1)).selected) >= 0)
+                                && (selected = ((SelectionMenu)check.getChild(1)).selectedIndex) >= 0)
                         {
                             ParagraphBreaker subLabel = (ParagraphBreaker)((SelectionMenu)check.getChild(1)).getItem(selected).getChild(0);
-                            listLayer.addChild(new RenderJob(subLabel, metric, slotOffset));
+                            listLayer.addChild(new Timer(subLabel, metric, slotOffset));
                         }
                     }
                 }
@@ -525,7 +546,7 @@ public class GameScreen2 extends Screen {
                 slotOffset = 400;
             }
             ParagraphBreaker footer = (ParagraphBreaker)store.getValue(5);
-            listLayer.addChild(new RenderJob(footer, metric, 400));
+            listLayer.addChild(new Timer(footer, metric, 400));
         }
     }
 
@@ -545,7 +566,7 @@ public class GameScreen2 extends Screen {
         TetrisGame curGame = TetrisGame.getInstance();
         if(refresh)
         {
-            curGame.updateFocusState(true);
+            curGame.setSaveRequested(true);
             refresh = false;
         }
         curGame.switchScreen(lastCommand);
@@ -554,9 +575,9 @@ public class GameScreen2 extends Screen {
     private void activateTarget()
     {
         SelectionMenu menu = (SelectionMenu)target;
-        if(menu.selected != -1)
+        if(menu.selectedIndex != -1)
         {
-            ListMenu child = (ListMenu)menu.getItem(menu.selected).getChild(1);
+            ListMenu child = (ListMenu)menu.getItem(menu.selectedIndex).getChild(1);
             child.alignScroll();
         }
     }
@@ -599,11 +620,11 @@ public class GameScreen2 extends Screen {
             // Command 35 zeroes all 11 counters, then falls through to set refresh, then to the
             // shared exit path.
             case 35: // '#'
-                GameState gameState = game.getGameState();
+                Channel gameState = game.getGameState();
                 for(int j = 0; j < 11; j++)
                     gameState.counts[j] = 0;
 
-                TetrisGame.getInstance().updateFocusState(true);
+                TetrisGame.getInstance().setSaveRequested(true);
                 /* fall through */
 
             case 23: // '\027'
@@ -649,7 +670,7 @@ public class GameScreen2 extends Screen {
             case 77: // 'M'
             case 78: // 'N'
                 lastCommand = i;
-                TetrisGame.getInstance().clearPending();
+                TetrisGame.getInstance().clearPressedKeys();
                 // Below state 6 an exit starts. From state 2 up the exit animation plays; earlier
                 // the screen leaves at once. Above 6 the exit has finished, so the new command is
                 // applied directly.
@@ -667,7 +688,7 @@ public class GameScreen2 extends Screen {
                             {
                                 SelectionMenu menu = (SelectionMenu)store.getValue(1);
                                 Container frame = (Container)store.getValue(16);
-                                Checkbox check = menu.getItem(menu.selected);
+                                Checkbox check = menu.getItem(menu.selectedIndex);
                                 Widget itemWidget = check;
                                 ParagraphBreaker label = (ParagraphBreaker)check.getChild(0);
                                 // The highlight bar is the label width plus 13 pixels, centred
@@ -704,7 +725,7 @@ public class GameScreen2 extends Screen {
                         {
                             release();
                             state = 8;
-                            TetrisGame.getInstance().clearPending();
+                            TetrisGame.getInstance().clearPressedKeys();
                             applyState();
                         }
                     } else
@@ -713,7 +734,7 @@ public class GameScreen2 extends Screen {
                             release();
                         dismiss();
                         state = 8;
-                        TetrisGame.getInstance().clearPending();
+                        TetrisGame.getInstance().clearPressedKeys();
                         applyState();
                     }
                 } else
@@ -728,7 +749,7 @@ public class GameScreen2 extends Screen {
 
             case 8: // '\b'
                 SelectionMenu menu = (SelectionMenu)target;
-                SelectionMenu subMenu = (SelectionMenu)menu.getItem(menu.selected).getChild(1);
+                SelectionMenu subMenu = (SelectionMenu)menu.getItem(menu.selectedIndex).getChild(1);
                 // Sends the submenu a -119 then a -121 event, both with argument 4.
                 subMenu.handleEvent(subMenu, -119, 4);
                 subMenu.handleEvent(subMenu, -121, 4);
@@ -752,9 +773,9 @@ public class GameScreen2 extends Screen {
 
             case 73: // 'I'
                 NullTermString s;
-                (s = new NullTermString()).append(KeyHandler.readPropertyOf(ByteUtil.toTermString("Buy-URI")));
+                (s = new NullTermString()).append(KeyHandler.readPropertyOf(ByteUtil.fromString("Buy-URI")));
                 {
-                    GameScreen2 current = (GameScreen2)TetrisGame.getInstance().currentScreen;
+                    GameScreen2 current = (GameScreen2)TetrisGame.getInstance().scene;
                     if(current.type == 25)
                         BoundsChecker.getInstance().tryLoad(s, (((BattleScreen)current).rightSlotValue == 9));
                     else
@@ -776,7 +797,7 @@ public class GameScreen2 extends Screen {
     private int getSelectedIndex()
     {
         SelectionMenu menu = (SelectionMenu)target;
-        Checkbox check = menu.getItem(menu.selected);
+        Checkbox check = menu.getItem(menu.selectedIndex);
         return check.order;
     }
 
@@ -788,7 +809,7 @@ public class GameScreen2 extends Screen {
     {
         if(flag)
         {
-            GameState gameState = TetrisGame.getInstance().getGameState();
+            Channel gameState = TetrisGame.getInstance().getGameState();
             int i;
             switch(getSelectedIndex())
             {
@@ -839,7 +860,7 @@ public class GameScreen2 extends Screen {
             check.updateVisible(active);
         if(active)
         {
-            ObjectDecoder commonStore = TetrisGame.getInstance().getScreenWithLoad((byte)0);
+            ObjectDecoder commonStore = TetrisGame.getInstance().loadScreen((byte)0);
             TextMeasurer selectedFont = (TextMeasurer)commonStore.getValue(2);
             TextMeasurer normalFont;
             if(kind == 8)
@@ -917,8 +938,8 @@ public class GameScreen2 extends Screen {
      */
     public final boolean isFinished()
     {
-        if((listLayer == null || listLayer.height >= slotOffset)
-                && (!usesLayer() || panel.height >= 1630))
+        if((listLayer == null || listLayer.position >= slotOffset)
+                && (!usesLayer() || panel.position >= 1630))
             return true;
         return false;
     }
@@ -931,13 +952,13 @@ public class GameScreen2 extends Screen {
     {
         if(usesLayer())
         {
-            panel.height = 1630;
-            panel.seek(0, 0);
+            panel.position = 1630;
+            panel.onEvent(0, 0);
             KeyHandler.getTimeline().removeChild(panel);
         }
         if(listLayer != null)
         {
-            listLayer.seek(0, 1600);
+            listLayer.onEvent(0, 1600);
             KeyHandler.getTimeline().removeChild(listLayer);
         }
     }

@@ -24,7 +24,7 @@ public final class HelpScreen extends GameScreen2
         final TetrisGame instance = TetrisGame.getInstance();
         instance.setNextPanelVisible(false);
         this.sequencer = (Sequencer) this.store.getValue(1);
-        TetrisGame.getInstance().getTicker().setSpeed((byte)16);
+        TetrisGame.getInstance().getTicker().playSound((byte)16);
     }
 
     public final void release()
@@ -32,8 +32,8 @@ public final class HelpScreen extends GameScreen2
         if (this.sequencer != null)
         {
             Sequencer sequencer = this.sequencer;
-            final TickDispatcher ticker = MainCanvas.gameController.game.ticker;
-            ticker.remove(sequencer);
+            final Sequencer ticker = MainCanvas.gameController.canvasState.timeline;
+            ticker.removeChild(sequencer);
         }
         TetrisGame.getInstance().setNextPanelVisible(true);
         super.release();
@@ -48,8 +48,8 @@ public final class HelpScreen extends GameScreen2
         if (this.isLoading())
         {
             final Sequencer sequencer = this.sequencer;
-            final TickDispatcher ticker = MainCanvas.gameController.game.ticker;
-            ticker.add(sequencer);
+            final Sequencer ticker = MainCanvas.gameController.canvasState.timeline;
+            ticker.addChild(sequencer);
         }
         if (this.state != 6 && this.sequencer != null && !this.sequencer.isFinished() && this.sequencer.position >= 13700)
         {

@@ -18,11 +18,11 @@ public final class SettingsScreen extends GameScreen2 {
         final SoundController ticker = TetrisGame.getInstance().getTicker();
         switch (i) {
             case 0x00000011: {
-                g.getGameState().frameLimited = ((SelectionMenu) ((SelectionMenu) super.target).getItem(4).getWidget(1)).selected == 0;
+                g.getGameState().frameLimited = ((SelectionMenu) ((SelectionMenu) super.target).getItem(4).getChild(1)).selectedIndex == 0;
             }
             break;
             case 0x00000010: {
-                final byte mode = (byte) ((SelectionMenu) ((SelectionMenu) super.target).getItem(3).getWidget(1)).selected;
+                final byte mode = (byte) ((SelectionMenu) ((SelectionMenu) super.target).getItem(3).getChild(1)).selectedIndex;
                 final Channel state = g.getGameState();
                 if (state.settingMode != mode) {
                     // Switching to mode 2 clears all six mode flags; selecting the same mode again
@@ -37,7 +37,7 @@ public final class SettingsScreen extends GameScreen2 {
             }
             break;
             case 0x0000000F: {
-                final int selected = ((SelectionMenu) ((SelectionMenu) super.target).getItem(2).getWidget(1)).selected;
+                final int selected = ((SelectionMenu) ((SelectionMenu) super.target).getItem(2).getChild(1)).selectedIndex;
                 final Channel state = g.getGameState();
                 final boolean enabled = selected == 0;
 
@@ -45,24 +45,24 @@ public final class SettingsScreen extends GameScreen2 {
                 // The state is read back after the assignment, so this branch follows the value
                 // just stored.
                 if (g.getGameState().effectsEnabled) {
-                    ticker.player.stop();
+                    ticker.player.refresh();
                     SoundController.playEffect(750);
                 } else {
                     final VibrationHelper vibrationHelper = VibrationHelper.getInstance();
 
-                    vibrationHelper.vibrate2(0);
+                    vibrationHelper.vibrate(0);
                 }
             }
             break;
             case 0x0000000D: {
-                final int selected = ((SelectionMenu) ((SelectionMenu) super.target).getItem(1).getWidget(1)).selected;
+                final int selected = ((SelectionMenu) ((SelectionMenu) super.target).getItem(1).getChild(1)).selectedIndex;
                 final Channel state = g.getGameState();
                 final boolean enabled = selected == 0;
                 state.musicEnabled = enabled;
                 if (g.getGameState().musicEnabled) {
                     ticker.playSound((byte) 10);
                 } else {
-                    ticker.player.stop();
+                    ticker.player.refresh();
                 }
             }
             break;
@@ -89,8 +89,8 @@ public final class SettingsScreen extends GameScreen2 {
         } else {
             musicChoice = 1;
         }
-        ((SelectionMenu) ((SelectionMenu) super.target).getItem(1).getWidget(1)).select(musicChoice, false);
-        TetrisGame.getInstance().getTicker().refresh();
+        ((SelectionMenu) ((SelectionMenu) super.target).getItem(1).getChild(1)).select(musicChoice, false);
+        TetrisGame.getInstance().getTicker().loadSounds();
 
         int effectsChoice;
         boolean effectsEnabled = state.effectsEnabled;
@@ -99,9 +99,9 @@ public final class SettingsScreen extends GameScreen2 {
         } else {
             effectsChoice = 1;
         }
-        ((SelectionMenu) ((SelectionMenu) super.target).getItem(2).getWidget(1)).select(effectsChoice, false);
+        ((SelectionMenu) ((SelectionMenu) super.target).getItem(2).getChild(1)).select(effectsChoice, false);
         byte mode = state.settingMode;
-        ((SelectionMenu) ((SelectionMenu) super.target).getItem(3).getWidget(1)).select(mode, false);
+        ((SelectionMenu) ((SelectionMenu) super.target).getItem(3).getChild(1)).select(mode, false);
         boolean frameLimited = state.frameLimited;
         int frameChoice;
         if (frameLimited) {
@@ -109,17 +109,17 @@ public final class SettingsScreen extends GameScreen2 {
         } else {
             frameChoice = 1;
         }
-        ((SelectionMenu) ((SelectionMenu) super.target).getItem(4).getWidget(1)).select(frameChoice, false);
+        ((SelectionMenu) ((SelectionMenu) super.target).getItem(4).getChild(1)).select(frameChoice, false);
 
         int n = 0;
         // In hard mode two checkboxes are unfocused and the initial selection moves down to item
         // 1.
         if (hardMode) {
             Checkbox checkbox = (Checkbox) super.store.getValue(9);
-            checkbox.updateFocusState(false);
+            checkbox.setActive(false);
             n++;
             checkbox = (Checkbox) super.store.getValue(10);
-            checkbox.updateFocusState(false);
+            checkbox.setActive(false);
         }
         ((SelectionMenu) super.target).select(n, false);
         ((ListMenu) super.target).alignScroll();

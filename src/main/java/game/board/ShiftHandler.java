@@ -4,6 +4,7 @@ import app.engine.Bounds;
 import app.engine.Container;
 import app.engine.EventHandler;
 import app.engine.MainCanvas;
+import app.engine.Sequencer;
 import app.engine.Widget;
 
 /**
@@ -61,8 +62,8 @@ public final class ShiftHandler extends EventHandler
 
             if (container == null)
             {
-                final TickDispatcher ticker = MainCanvas.gameController.game.ticker;
-                ticker.remove(this);
+                final Sequencer ticker = MainCanvas.gameController.canvasState.timeline;
+                ticker.removeChild(this);
                 return;
             }
         }
@@ -100,12 +101,12 @@ public final class ShiftHandler extends EventHandler
         if (span > container.width)
         {
             shiftAll(container, (short) -minX, (short) 0);
-            final TickDispatcher ticker = MainCanvas.gameController.game.ticker;
-            ticker.add(this);
+            final Sequencer ticker = MainCanvas.gameController.canvasState.timeline;
+            ticker.addChild(this);
         } else
         {
-            final TickDispatcher ticker = MainCanvas.gameController.game.ticker;
-            ticker.remove(this);
+            final Sequencer ticker = MainCanvas.gameController.canvasState.timeline;
+            ticker.removeChild(this);
         }
         this.target = container;
     }

@@ -83,7 +83,7 @@ public final class SoundController {
    }
 
    private void playClip(Context clip) {
-      PersistenceStore state;
+      Channel state;
       // A null clip or sound switched off plays nothing.
       if (clip != null) {
          if ((state = TetrisGame.getInstance().getGameState()).soundOn) {

@@ -1,13 +1,11 @@
 package game.board;
 
-import app.core.Archive;
 import app.core.Glyphs;
+import app.core.Storage;
 import app.engine.ByteUtil;
-import app.engine.Collider;
 import app.engine.Container;
 import app.engine.DataStream;
-import app.engine.GameController;
-import app.engine.Layer;
+import app.engine.KeyHandler;
 import app.engine.MainCanvas;
 import app.engine.NullTermString;
 import app.engine.ObjectDecoder;
@@ -23,14 +21,14 @@ import app.engine.Widget;
  * between screens.
  */
 public final class TetrisGame
-  extends MainCanvas
+  extends KeyHandler
 {
   // first byte of the settings record
   private static byte saveMagic = 40;
   private Container mainPanel;
   private Container nextPanel;
   private byte activePack;
-  private Layer overlayLayer;
+  private Sequencer overlayLayer;
   private Container overlayPanel;
   private boolean saveRequested;
   private int loadStage;
@@ -39,7 +37,7 @@ public final class TetrisGame
   private byte[] lockCounts = new byte[38];
   private boolean popupOpen;
   private Channel gameState;
-  private Ticker ticker;
+  private SoundController ticker;
   private byte paused;
   private boolean sidePanelAttached;
   private SoundEffects sounds;
@@ -51,25 +49,25 @@ public final class TetrisGame
     paused = 0;
     gameState = new Channel();
     glyphs = new Glyphs(new NullTermString().copyAppend(ByteUtil.fromString("Tetris")));
-    GameController.instance.display.root.add(this);
+    timeline.addChild(this);
     sounds = new SoundEffects();
     SoundEffects.playSound(0);
     setPanelsVisible(true);
   }
   
-  public final boolean onKey(Widget paramBH, int paramInt1, int paramInt2)
+  public final boolean handleEvent(Widget paramBH, int paramInt1, int paramInt2)
   {
     if (paramInt1 == -109)
     {
-      MainCanvas.finish();
+      KeyHandler.finish();
       return true;
     }
-    return super.onKey(paramBH, paramInt1, paramInt2);
+    return super.handleEvent(paramBH, paramInt1, paramInt2);
   }
   
   public static TetrisGame getInstance()
   {
-    return (TetrisGame)GameController.instance.display;
+    return (TetrisGame)MainCanvas.gameController.canvasState;
   }
   
   public final void onEvent(int paramInt1, int paramInt2)
@@ -81,20 +79,20 @@ public final class TetrisGame
         break;
       case 1: 
         // first run: load resources and the stored settings
-        ticker = new Ticker();
+        ticker = new SoundController();
         // Starts loading screen 37 now, so the panel-attach step below can pick it up on a later
         // event once it reports done.
         getScreen((byte)37, true);
         boolean missing = false;
         // Runs at most once. missing is set only when no file matches the settings name, and in
         // that case defaults are written first so the read below finds a record.
-        for (int i1 = 0; (i1 <= 0) && (!Archive.matches(saveName((byte)0))); i1++) {
+        for (int i1 = 0; (i1 <= 0) && (!Storage.exists(saveName((byte)0))); i1++) {
           missing = true;
         }
         if (missing) {
           saveSettings();
         }
-        GameController.instance.lastTime = ((int)System.currentTimeMillis());
+        MainCanvas.gameController.mode = ((int)System.currentTimeMillis());
         VibrationHelper localVibrationHelper = VibrationHelper.getInstance();
         if (!localVibrationHelper.enabled) {
           localVibrationHelper.enabled = true;
@@ -114,7 +112,7 @@ public final class TetrisGame
           arrayOfByte[x] = 0;
           NullTermString str = new NullTermString(arrayOfByte);
           // settings are only taken over from the same version
-          if (str.matches(MainCanvas.getVersion()))
+          if (str.contentEquals(KeyHandler.getVersion()))
           {
             // The read order must match the write order in saveSettings byte for byte: seven
             // bytes, then 11 ints, then 20 bytes, then 6 flags.
@@ -151,22 +149,22 @@ public final class TetrisGame
       mainPanel = ((Container)decoder.getValue(0));
       // The attach step has to come first because it sets parent, which the reordering below
       // reads.
-      mainPanel.attachTo(this);
+      mainPanel.setParent(this);
       // move the panel to the front of its parent's list
       Container owner = mainPanel.parent;
       // When last equals first the list holds a single node, so there is nothing to reorder.
-      if (owner.last != owner.first)
+      if (owner.lastChild != owner.firstChild)
       {
-        owner.remove(mainPanel);
-        mainPanel.next = owner.first;
-        owner.first = mainPanel;
+        owner.removeChild(mainPanel);
+        mainPanel.cachedNode = owner.firstChild;
+        owner.firstChild = mainPanel;
       }
-      mainPanel.invalidate();
+      mainPanel.repaintArea();
       nextPanel = ((Container)decoder.getValue(2));
       overlayPanel = ((Container)decoder.getValue(1));
-      overlayPanel.attachTo(this);
-      overlayLayer = ((Layer)decoder.getValue(5));
-      GameController.instance.display.root.add(overlayLayer);
+      overlayPanel.setParent(this);
+      overlayLayer = ((Sequencer)decoder.getValue(5));
+      timeline.addChild(overlayLayer);
     }
     // A save requested from elsewhere is written here on the next event, and the flag is cleared
     // only after the write.
@@ -180,9 +178,25 @@ public final class TetrisGame
   
   public final void refreshScreen()
   {
-    BaseScreen localObject = (BaseScreen)activeScene;
+    GameScreen2 localObject = (GameScreen2)scene;
     if (localObject != null) {
-      localObject.refresh();
+      localObject.restart();
+    }
+  }
+  
+  public final boolean isReady()
+  {
+    return popupOpen;
+  }
+  
+  /**
+   * The pause hook: the screen on top is told first.
+   */
+  public final void onActivated()
+  {
+    GameScreen2 screen = currentScreen();
+    if (screen != null) {
+      screen.onPause();
     }
   }
   
@@ -197,12 +211,12 @@ public final class TetrisGame
    */
   public static void toUpperCaseBytes(NullTermString paramCharSequence)
   {
-    int i2 = ByteUtil.length(paramCharSequence.text);
+    int i2 = ByteUtil.length(paramCharSequence.bytes);
     for (int i1 = 0; i1 < i2; i1++)
     {
-      byte ch = paramCharSequence.text[i1];
+      byte ch = paramCharSequence.bytes[i1];
       if ((ch >= 97) && (ch <= 122)) {
-        paramCharSequence.text[i1] = ((byte)(ch - 32));
+        paramCharSequence.bytes[i1] = ((byte)(ch - 32));
       }
     }
   }
@@ -227,7 +241,7 @@ public final class TetrisGame
       for (i2 = paramd.measure(paramCharSequence); i2 > paramInt; i2 = paramd.measure(paramCharSequence)) {
         // Length - 2 is the character just before the trailing "." added above, so the dot always
         // stays at the end.
-        paramCharSequence.removeAt(ByteUtil.length(paramCharSequence.text) - 2);
+        paramCharSequence.removeAt(ByteUtil.length(paramCharSequence.bytes) - 2);
       }
     }
   }
@@ -236,8 +250,8 @@ public final class TetrisGame
   {
     // Walks backward from the end and stops at the first non-space, so inner spaces are kept. An
     // all-space string ends up empty.
-    for (int i1 = ByteUtil.length(paramCharSequence.text); i1 > 0; i1--) {
-      if (paramCharSequence.text[(i1 - 1)] == 32) {
+    for (int i1 = ByteUtil.length(paramCharSequence.bytes); i1 > 0; i1--) {
+      if (paramCharSequence.bytes[(i1 - 1)] == 32) {
         paramCharSequence.removeAt(i1 - 1);
       } else {
         return;
@@ -245,9 +259,9 @@ public final class TetrisGame
     }
   }
   
-  private BaseScreen currentScreen()
+  private GameScreen2 currentScreen()
   {
-    return (BaseScreen)activeScene;
+    return (GameScreen2)scene;
   }
   
   public final void resetPaused()
@@ -260,7 +274,7 @@ public final class TetrisGame
     return gameState;
   }
   
-  public final Ticker getTicker()
+  public final SoundController getTicker()
   {
     return ticker;
   }
@@ -282,7 +296,7 @@ public final class TetrisGame
   
   private void stopGame()
   {
-    ticker.timer.stop();
+    ticker.player.refresh();
     popAllScreens();
     releaseScreen((byte)4);
   }
@@ -294,12 +308,12 @@ public final class TetrisGame
    */
   public final void switchScreen(int paramInt)
   {
-    BaseScreen registerCallback = null;
+    GameScreen2 registerCallback = null;
     byte b1 = 34;
-    clearInput();
+    clearPressedKeys();
     // While result screen 17 is showing, any switch first clears the stack. Code 1 leads to menu
     // 20, and every other code returns to the base menu.
-    boolean bool = (currentScreen() != null) && (currentScreen().id == 17);
+    boolean bool = (currentScreen() != null) && (currentScreen().type == 17);
     if (bool) {
       if (paramInt == 1)
       {
@@ -347,13 +361,13 @@ public final class TetrisGame
       registerCallback = new ResultScreen((byte)17, gameState);
       break;
     case 19: 
-      registerCallback = new BaseScreen((byte)21);
+      registerCallback = new GameScreen2((byte)21);
       break;
     case 20: 
       registerCallback = new SettingsScreen((byte)23, false);
       break;
     case 21: 
-      registerCallback = new BaseScreen((byte)6);
+      registerCallback = new GameScreen2((byte)6);
       break;
     case 22: 
       registerCallback = new MenuScreen((byte)7);
@@ -504,10 +518,10 @@ public final class TetrisGame
       {
         if (mainPanel != null)
         {
-          mainPanel.attachTo((Container)null);
+          mainPanel.setParent((Container)null);
           mainPanel = null;
-          overlayPanel.attachTo((Container)null);
-          GameController.instance.display.root.remove(overlayLayer);
+          overlayPanel.setParent((Container)null);
+          timeline.removeChild(overlayLayer);
           overlayPanel = null;
           overlayLayer = null;
         }
@@ -638,7 +652,7 @@ public final class TetrisGame
     if ((!localObject.hasData()) && (!localObject.isDone())) {
       localObject.release(paramBoolean);
     }
-    localObject.resetIndex(0);
+    localObject.setFrame(0);
     
     decoders[paramByte] = localObject;
     return localObject;
@@ -716,27 +730,27 @@ public final class TetrisGame
   {
     ObjectDecoder localObject = getScreen((byte)33, false);
     Widget localCD1 = (Container)localObject.getValue(0);
-    Widget localCD2 = (Sprite)localObject.getValue(2);
+    Widget localCD2 = (Widget)localObject.getValue(2);
     if (paramBoolean)
     {
       if (!sidePanelAttached)
       {
-        localCD2.attachTo(this);
+        localCD2.setParent(this);
         sidePanelAttached = true;
       }
-      localCD1.attachTo(this);
+      localCD1.setParent(this);
     }
     else
     {
-      localCD1.attachTo((Container)null);
-      localCD2.attachTo((Container)null);
+      localCD1.setParent((Container)null);
+      localCD2.setParent((Container)null);
     }
   }
   
   public final void setNextPanelVisible(boolean paramBoolean)
   {
     if (nextPanel != null) {
-      nextPanel.setVisible(paramBoolean);
+      nextPanel.updateVisible(paramBoolean);
     }
   }
   
@@ -747,28 +761,28 @@ public final class TetrisGame
   public static void relinkNode(Widget paramBH1, Widget paramBH2)
   {
     // The following node is saved before the detach, because detaching may clear next.
-    Widget localBH1 = paramBH1.next;
-    paramBH2.attachTo(paramBH1.parent);
-    paramBH1.attachTo((Container)null);
+    Widget localBH1 = paramBH1.cachedNode;
+    paramBH2.setParent(paramBH1.parent);
+    paramBH1.setParent((Container)null);
     paramBH2.setPosition(paramBH1.posX, paramBH1.posY);
     paramBH1.setPosition((short)0, (short)0);
     if (localBH1 != null)
     {
       // put the new node where the old one stood in the parent's list
       Container owner = paramBH2.parent;
-      if ((owner.last != owner.first) && (paramBH2 != localBH1))
+      if ((owner.lastChild != owner.firstChild) && (paramBH2 != localBH1))
       {
-        owner.remove(paramBH2);
-        Widget previous = owner.previousOf(localBH1);
-        paramBH2.next = localBH1;
+        owner.removeChild(paramBH2);
+        Widget previous = owner.findPreviousChild(localBH1);
+        paramBH2.cachedNode = localBH1;
         // When no node comes before it, the inserted node becomes the head of the list.
         if (previous != null) {
-          previous.next = paramBH2;
+          previous.cachedNode = paramBH2;
         } else {
-          owner.first = paramBH2;
+          owner.firstChild = paramBH2;
         }
       }
-      paramBH2.invalidate();
+      paramBH2.repaintArea();
     }
   }
   
@@ -797,21 +811,21 @@ public final class TetrisGame
   {
     paramMT.finished = false;
     paramMT.position = paramInt;
-    paramMT.update(0, 0);
+    paramMT.onEvent(0, 0);
   }
   
   public static void resetLabel(Sequencer paramMT, int paramInt)
   {
     paramMT.position = paramInt;
-    paramMT.update(0, 0);
+    paramMT.onEvent(0, 0);
     paramMT.reset();
   }
   
   public static Sequencer createElement(ObjectDecoder paramObjLoader, int paramInt)
   {
     Sequencer localMT = (Sequencer)paramObjLoader.getValue(paramInt);
-    GameController.instance.display.root.add(localMT);
-    localMT.update(0, 0);
+    getTimeline().addChild(localMT);
+    localMT.onEvent(0, 0);
     localMT.reset();
     return localMT;
   }
@@ -820,7 +834,7 @@ public final class TetrisGame
    * Clips the given rectangle against the collider's clip rectangle. It is true only when the
    * overlap has a positive width and height, so rectangles that merely touch edges return false.
    */
-  public static boolean rectsIntersect(Collider paramAV, short paramShort1, short paramShort2, short paramShort3, short paramShort4)
+  public static boolean rectsIntersect(Sprite paramAV, short paramShort1, short paramShort2, short paramShort3, short paramShort4)
   {
     short s1 = paramAV.getLeft();
     short s2 = paramAV.getTop();
@@ -861,17 +875,17 @@ public final class TetrisGame
       maxWidth = fallbackWidth;
     }
     NullTermString alphabet = (NullTermString)getInstance().getScreen((byte)1, false).getValue(10);
-    int length = ByteUtil.length(text.text);
+    int length = ByteUtil.length(text.bytes);
     // shift every non-space character within the alphabet
     for (int i1 = 0; i1 < length; i1++)
     {
       byte ch;
-      if ((ch = text.text[i1]) != 32)
+      if ((ch = text.bytes[i1]) != 32)
       {
-        int alphabetLength = ByteUtil.length(alphabet.text);
+        int alphabetLength = ByteUtil.length(alphabet.bytes);
         int found = -1;
         for (int i2 = 0; i2 < alphabetLength; i2++) {
-          if (alphabet.text[i2] == ch)
+          if (alphabet.bytes[i2] == ch)
           {
             found = i2;
             break;
@@ -880,7 +894,7 @@ public final class TetrisGame
         // The index is masked with 0x1f, so the alphabet is treated as 32 entries: shift 3 on the
         // character at index 30 gives index 1. A character missing from the alphabet gives found =
         // -1, so it maps to alphabet entry (shift - 1) & 0x1f.
-        text.text[i1] = alphabet.text[((found + shift) & 0x1f)];
+        text.bytes[i1] = alphabet.bytes[((found + shift) & 0x1f)];
       }
     }
     int pos = shift;
@@ -894,7 +908,7 @@ public final class TetrisGame
         // the fallback's width, but the loop still relies on the fallback being at least as long
         // as text.
         pos = (pos + 997) % length;
-        text.text[pos] = fallback.text[pos];
+        text.bytes[pos] = fallback.bytes[pos];
       } while (measurer.measure(text) > maxWidth);
       for (int i1 = 0; i1 < length; i1++)
       {
@@ -902,12 +916,12 @@ public final class TetrisGame
         // character is swapped with itself. Pairs where either side is a space are left alone, so
         // spaces keep their positions.
         int other = ((pos = (pos + 997) % length) + shift) % length;
-        byte first = text.text[pos];
-        byte second = text.text[other];
+        byte first = text.bytes[pos];
+        byte second = text.bytes[other];
         if ((first != 32) && (second != 32))
         {
-          text.text[pos] = second;
-          text.text[other] = first;
+          text.bytes[pos] = second;
+          text.bytes[other] = first;
         }
       }
     }
@@ -929,36 +943,36 @@ public final class TetrisGame
     } else {
       anchor = mainPanel;
     }
-    overlayPanel.attachTo(anchor.parent);
+    overlayPanel.setParent(anchor.parent);
     // place the overlay right after the anchor in the parent's list
     Container owner = overlayPanel.parent;
-    if ((owner.last != owner.first) && (overlayPanel != anchor))
+    if ((owner.lastChild != owner.firstChild) && (overlayPanel != anchor))
     {
-      owner.remove(overlayPanel);
+      owner.removeChild(overlayPanel);
       Widget following;
       // When the anchor is at the tail, the overlay becomes the new last node.
-      if ((following = anchor.next) == null) {
-        owner.last = overlayPanel;
+      if ((following = anchor.cachedNode) == null) {
+        owner.lastChild = overlayPanel;
       }
-      overlayPanel.next = following;
-      anchor.next = overlayPanel;
+      overlayPanel.cachedNode = following;
+      anchor.cachedNode = overlayPanel;
     }
-    overlayPanel.invalidate();
-    overlayPanel.moveTo((short)240, paramShort);
+    overlayPanel.repaintArea();
+    overlayPanel.setPosition((short)240, paramShort);
   }
   
   public final void enableHud()
   {
-    GameController.instance.display.root.add(overlayLayer);
-    overlayLayer.hidden = false;
-    overlayPanel.setVisible(true);
+    timeline.addChild(overlayLayer);
+    overlayLayer.finished = false;
+    overlayPanel.updateVisible(true);
   }
   
   public final void disableHud()
   {
-    overlayLayer.hidden = true;
-    GameController.instance.display.root.remove(overlayLayer);
-    overlayPanel.setVisible(false);
+    overlayLayer.finished = true;
+    timeline.removeChild(overlayLayer);
+    overlayPanel.updateVisible(false);
   }
   
   public final boolean isPausedState()
@@ -1010,7 +1024,7 @@ public final class TetrisGame
     case 37: index = 37; break;
     default: index = paramInt; break;
     }
-    return source.getDecoder(index);
+    return source.createRef(index);
   }
   
   /**
@@ -1019,7 +1033,7 @@ public final class TetrisGame
    */
   private void popAllScreens()
   {
-    while (activeScene != null) {
+    while (scene != null) {
       Screen.popScreen(31);
     }
   }
@@ -1032,7 +1046,7 @@ public final class TetrisGame
   {
     DataStream stream = new DataStream(saveName((byte)0), (byte)1);
     stream.writeByte(saveMagic);
-    MainCanvas.getVersion().writeTo(stream);
+    KeyHandler.getVersion().writeTo(stream);
     Channel state = gameState;
     stream.writeByte((byte)(state.soundEnabled ? 1 : 0));
     stream.writeByte((byte)(state.vibrationEnabled ? 1 : 0));

@@ -9,7 +9,7 @@ import app.engine.Sequencer;
 public final class TimedGame extends GameScreen2 {
    private Sequencer sound;
    private int timeLeft = 4500;
-   private Countdown warning;
+   private ShiftHandler warning;
 
    /**
     * Only reached through super; the type argument is not read and every instance uses screen type
@@ -78,7 +78,7 @@ public final class TimedGame extends GameScreen2 {
       this.sound = (Sequencer)this.store.getValue(9);
       // Registered with the shared scheduler here and removed in release, so each setupPage must
       // be matched by a release.
-      MainCanvas.gameController.scheduler.sequencers.add(this.sound);
+      MainCanvas.gameController.canvasState.timeline.addChild(this.sound);
       Container warningTarget = (Container)this.store.getValue(12);
       // Detach any previous countdown from its container before replacing it, so a repeated setup
       // leaves only one countdown attached.
@@ -87,7 +87,7 @@ public final class TimedGame extends GameScreen2 {
          this.warning = null;
       }
 
-      this.warning = new Countdown(2000);
+      this.warning = new ShiftHandler(2000);
       this.warning.setTarget(warningTarget);
       super.setupPage();
    }
@@ -95,7 +95,7 @@ public final class TimedGame extends GameScreen2 {
    public final void release() {
       // sound is null if setupPage never ran.
       if (this.sound != null) {
-         MainCanvas.gameController.scheduler.sequencers.remove(this.sound);
+         MainCanvas.gameController.canvasState.timeline.removeChild(this.sound);
       }
 
       if (this.warning != null) {

@@ -86,7 +86,7 @@ public final class Timer extends EventHandler
 
     private void dropBy(int amount)
     {
-        TetrisGame.shiftCharsByTable(buffer, paragraph.text, amount, measurer, maxWidth);
+        TetrisGame.scrambleText(buffer, paragraph.text, amount, measurer, maxWidth);
         short width = (short) paragraph.run.measure(buffer);
         // Alignment 1 recentres the text within the old width before the resize.
         if (paragraph.alignment == 1)
