@@ -477,7 +477,7 @@ implements CodeTable, KeyCodeTable, PathTable {
                     // is restored afterwards so later elements are not cut off.
                     g.setClip(sx1, sy1, borderW, borderH);
                     MenuScreen as = canvas.getMenuScreen();
-                    ListScreen fs = canvas.getListScreen();
+                    GameScreen fs = canvas.getListScreen();
                     switch (arg) {
                         case 0: {
                             as.paintListContent(g, sx1, sy1, borderW, borderH);
@@ -568,21 +568,21 @@ implements CodeTable, KeyCodeTable, PathTable {
                             break;
                         }
                         case 3: {
-                            fs.paintStats(g, sx1, sy1, borderW, borderH);
+                            fs.paintIconList(g, sx1, sy1, borderW, borderH);
                             break;
                         }
                         case 5: 
                         case 6: 
                         case 9: {
-                            fs.paintFilteredList(g, sx1, sy1, borderW, borderH, arg);
+                            fs.paintBox(g, sx1, sy1, borderW, borderH, arg);
                             break;
                         }
                         case 7: {
-                            fs.paintDetails(g, sx1, sy1, borderW, borderH);
+                            fs.paintValueList(g, sx1, sy1, borderW, borderH);
                             break;
                         }
                         case 10: {
-                            fs.paintOverview(g, sx1, sy1, borderW, borderH);
+                            fs.paintTitleBar(g, sx1, sy1, borderW, borderH);
                             break;
                         }
                         default: {
@@ -641,7 +641,7 @@ implements CodeTable, KeyCodeTable, PathTable {
                     int productId = 0;
                     int slots = 5;
                     if (type == 36) {
-                        productId = ((ListScreen)this).getSelectedEntry();
+                        productId = ((GameScreen)this).selectedItemId();
                         slots = ca.getSlotCount(productId);
                     }
                     this.paintPlainBox(g, x, y, width, listH);
@@ -678,9 +678,9 @@ implements CodeTable, KeyCodeTable, PathTable {
                         listY2 += this.rowHeight;
                     }
                     if (type == 36) {
-                        ((ListScreen)this).paintSlotOverlay(g, x, y, width, listH);
+                        ((GameScreen)this).paintScrollThumb(g, x, y, width, listH);
                     } else if (type == 33) {
-                        ((ListScreen)this).paintSlotHighlight(g, x, y, width, listH);
+                        ((GameScreen)this).paintSecondaryButton(g, x, y, width, listH);
                     }
                 }
                 extent = listH;
@@ -688,18 +688,18 @@ implements CodeTable, KeyCodeTable, PathTable {
                 break;
             }
             case 32: {
-                extent = ((ListScreen)this).paintStatusRow(g, x, y, width);
+                extent = ((GameScreen)this).paintHeaderButton(g, x, y, width);
                 // The cursor advances by a fixed 30 no matter what extent the row reports.
                 y += 30;
                 break;
             }
             case 34: {
-                extent = ((ListScreen)this).paintMeter(g, x, y, width, arg);
+                extent = ((GameScreen)this).paintSlider(g, x, y, width, arg);
                 y += extent;
                 break;
             }
             case 35: {
-                extent = ((ListScreen)this).paintInfoRow(g, x, y, width);
+                extent = ((GameScreen)this).paintItemDetail(g, x, y, width);
                 // The cursor advances by a fixed 51, separate from the reported extent.
                 y += 51;
                 break;
@@ -707,11 +707,11 @@ implements CodeTable, KeyCodeTable, PathTable {
             // The subclass updates state itself, so the generic cursor write-back below is
             // skipped.
             case 37: {
-                ((ListScreen)this).paintCustom(g, state);
+                ((GameScreen)this).paintHeader(g, state);
                 return;
             }
             case 38: {
-                extent = ((ListScreen)this).paintFooterRow(g, x, y, width);
+                extent = ((GameScreen)this).drawPanel(g, x, y, width);
                 // The cursor advances by a fixed 18, separate from the reported extent.
                 y += 18;
                 break;
