@@ -1365,7 +1365,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                 if (frame != -1) {
                                     Sprites.drawFrame(g, 616, frame, markerX, barY);
                                 } else {
-                                    Sprites.drawSequence(g, this.buttonB, markerX, barY);
+                                    this.buttonB.paint(g, markerX, barY);
                                 }
                                 g.setClip(clipX, clipY, clipWidth, clipHeight);
                             }
@@ -1376,7 +1376,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                             }
                             // The target uses the same 0 to 2.0 scale as the marker.
                             int targetX = barX + FixedMath.mul(barWidth, FixedMath.div(this.altProgress, 131072));
-                            Sprites.drawSequence(g, this.buttonA, targetX, barY);
+                            this.buttonA.paint(g, targetX, barY);
                         }
                         break;
                     }
@@ -1586,11 +1586,11 @@ public final class GameScreen extends MenuBase implements Runnable {
                                 // The tint is cleared before the player's figure and again after
                                 // the partner's, so the partner's tint affects only its own
                                 // drawing.
-                                Sprites.setTint(0);
+                                Sprites.setPalette(0);
                                 Sprites.drawRegion(g, winAnim, 0, canvas.getCenterX(), canvas.getCenterY(), winFrame, winAnimLen, null);
-                                Sprites.setTint(findFriendSprite(partner).getTint());
+                                Sprites.setPalette(findFriendSprite(partner).getTint());
                                 Sprites.drawRegion(g, loseAnim, 0, canvas.getCenterX(), canvas.getCenterY(), loseFrame, loseAnimLen, null);
-                                Sprites.setTint(0);
+                                Sprites.setPalette(0);
                                 break;
                             }
                             case 2: {
@@ -1773,7 +1773,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         // The same row picks both the sequence frame above and the anchor the sequence is drawn
         // at.
         Sprites.getFrameBounds(coords, 593, 0, row);
-        Sprites.drawSequence(graphics, this.boardSprites, originX + coords[0], 0 + coords[1]);
+        this.boardSprites.paint(graphics, originX + coords[0], 0 + coords[1]);
         } // end !detailOpen
         if (this.isMenuOpen() && arrived) {
             // Letterbox bars growing with cursorY2 (capped at 1000).
@@ -3903,7 +3903,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             int x = startX + (i << 4);
             SequencePlayer player = this.buttons[i];
             if (player.isPlaying()) {
-                Sprites.drawSequence(g, player, x, startY);
+                player.paint(g, x, startY);
             }
         }
         Sprites.getFrameBounds(overlay, 585, 0, 1);
@@ -4174,7 +4174,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             s.drawTextAligned(text, 0, drawX + this.coords[0], drawY + this.coords[1], 17);
             return;
         }
-        Sprites.drawSequence(g, this.background, drawX, drawY);
+        this.background.paint(g, drawX, drawY);
         // The label shows only for the first 1000 units of rest, and never for kind 24. The box is
         // kept from the left screen edge but not clamped at the top.
         if (this.animating && this.activeBlock != null && this.dwellTime < 1000) {
@@ -4434,9 +4434,9 @@ public final class GameScreen extends MenuBase implements Runnable {
         int top = data.getHeight() >> 1;
         int minX = left << 16;
         // The shift binds after the subtraction, so the whole pixel bound is converted to 16.16.
-        int maxX = (boardSize.getCols() << 4) - left - 1 << 16;
+        int maxX = (boardSize.getX() << 4) - left - 1 << 16;
         int minY = top << 16;
-        int maxY = (boardSize.getRows() << 3) - top - 1 << 16;
+        int maxY = (boardSize.getY() << 3) - top - 1 << 16;
         int tx = FixedMath.clamp(x, minX, maxX);
         int ty = FixedMath.clamp(y, minY, maxY);
         this.pendingAction = tx;
@@ -7389,7 +7389,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         graphics.setClip(clipX, oldClipY, frameCount * clipWidth / progressMax, oldClipHeight);
         // In page mode 5 the animated sequence in slot 0 fills the bar instead of frame 631.
         if (pageMode == 5) {
-            Sprites.drawSequence(graphics, buttons2[0], clipX, barY);
+            buttons2[0].paint(graphics, clipX, barY);
         } else {
             Sprites.drawFrame(graphics, 631, 0, clipX, barY);
         }
