@@ -67,7 +67,7 @@ public class TurnController {
 		}
 
 		// While turns alternate, only the side whose turn it is advances.
-		if (this.channel.isActive() && this.channel.current != this.side) {
+		if (this.channel.isModeFour() && this.channel.current != this.side) {
 			return;
 		}
 
@@ -85,7 +85,7 @@ public class TurnController {
 	}
 
 	public boolean isReversed() {
-		return this.channel.stage == 4 && this.side == 1;
+		return this.channel.mode == 4 && this.side == 1;
 	}
 
 	public void recordEvent(int duration) {
@@ -113,7 +113,7 @@ public class TurnController {
 		switch (cmd) {
 			case 1:
 				if (arg2 != -1) {
-					this.counter.configure(arg2);
+					this.counter.setLevel(arg2);
 				}
 				this.counter.start();
 				this.setFlag(0);
@@ -135,38 +135,38 @@ public class TurnController {
 				return;
 			case 7:
 				// Side 0 marks the turn owner as 1 and side 1 as 2; 0 means no owner.
-				this.channel.turnOwner = this.side == 0 ? 1 : 2;
-				this.channel.sendEvent(this.side, 8, arg2);
+				this.channel.pendingState = this.side == 0 ? 1 : 2;
+				this.channel.setPanel(this.side, 8, arg2);
 				this.setFlag(5);
 				return;
 			case 8:
-				this.counter.receive(arg2);
+				this.counter.addPendingBonus(arg2);
 				return;
 			case 9:
-				this.channel.turnOwner = 0;
+				this.channel.pendingState = 0;
 				if (arg2 > 0) {
-					this.counter.award(arg2);
+					this.counter.addGarbageRows(arg2);
 					this.setFlag(6);
 					return;
 				}
 				// A negative arg2 is sent on as a positive amount and hands the turn owner back to
 				// this side.
 				if (arg2 < 0) {
-					this.channel.sendEvent(this.side, 8, -arg2);
+					this.channel.setPanel(this.side, 8, -arg2);
 					if (this.channel.signalEnabled) {
-						this.channel.sendSignal(this.side, 10);
+						this.channel.setPanel(this.side, 10);
 					}
-					this.channel.turnOwner = this.side == 0 ? 1 : 2;
+					this.channel.pendingState = this.side == 0 ? 1 : 2;
 					this.setFlag(7);
 					return;
 				}
 				if (this.channel.signalEnabled) {
-					this.channel.sendSignal(this.side, 10);
+					this.channel.setPanel(this.side, 10);
 				}
 				this.setFlag(8);
 				return;
 			case 10:
-				this.setPhase(this.counter.getNextPhase());
+				this.setPhase(this.counter.randomRotation());
 				return;
 			case 11:
 				this.setFlag(10);
@@ -184,43 +184,43 @@ public class TurnController {
 			// 1.
 			case 14:
 				// Count down the moves of the current turn and hand over when they run out.
-				if (this.channel.isActive() && this.counter.getPendingResult() == 0) {
-					if (--this.channel.movesLeft <= 0) {
-						this.channel.movesLeft = Channel.movesForRound(++this.channel.round);
+				if (this.channel.isModeFour() && this.counter.getPendingResult() == 0) {
+					if (--this.channel.bracket <= 0) {
+						this.channel.bracket = Channel.speedBracket(++this.channel.ticks);
 						this.channel.current = this.channel.current == 0 ? 1 : 0;
 					}
 				}
 				// Any queued work forces the phase back to 5, which also restarts the timer and
 				// raises flag 9.
-				if (this.counter.getQueued() > 0) {
+				if (this.counter.getSeed() > 0) {
 					this.setPhase(5);
 				}
 				this.setFlag(15);
 				return;
 			case 15:
 				this.setFlag(16);
-				if (this.channel.isTwoPlayer()) {
+				if (this.channel.isDualMode()) {
 					int firstResult;
 					int secondResult;
 					// In stage 4 an arg2 of 8 makes this side the target, otherwise the other side
 					// is; the target's counter gets 2 and the other counter gets 1, so both are
 					// always set as a pair.
-					if (this.channel.stage == 4) {
+					if (this.channel.mode == 4) {
 						byte target;
 						if (arg2 == 8) {
 							target = this.side;
 						} else {
-							target = Channel.otherSide(this.side);
+							target = Channel.opposite(this.side);
 						}
 						firstResult = target == 0 ? 2 : 1;
 						secondResult = target == 1 ? 2 : 1;
 					} else {
-						byte target = Channel.otherSide(this.side);
+						byte target = Channel.opposite(this.side);
 						firstResult = target == 0 ? 2 : 1;
 						secondResult = target == 1 ? 2 : 1;
 					}
-					this.channel.controllers[0].getCounter().setPendingResult(firstResult);
-					this.channel.controllers[1].getCounter().setPendingResult(secondResult);
+					this.channel.panels[0].getCounter().setRowsPending(firstResult);
+					this.channel.panels[1].getCounter().setRowsPending(secondResult);
 					return;
 				}
 				break;
@@ -228,10 +228,10 @@ public class TurnController {
 				this.setFlag(17);
 				Channel channel = this.channel;
 				// Store this run's total and move on to the next participant.
-				if (channel.isSequential()) {
+				if (channel.isModeFive()) {
 					// Ties move bestIndex to the later participant because the comparison is
 					// less-or-equal.
-					channel.results[channel.current] = channel.controllers[0].getCounter().getTotal();
+					channel.results[channel.current] = channel.panels[0].getCounter().getDropScore();
 					if (channel.results[channel.bestIndex] <= channel.results[channel.current]) {
 						channel.bestIndex = channel.current;
 					}
@@ -245,41 +245,41 @@ public class TurnController {
 				boolean succeeded = true;
 				// Success fails in two-player mode unless outcome is 2, and in challenge mode
 				// unless the line count is 0.
-				if (channel.isTwoPlayer() && channel.controllers[0].getCounter().getOutcome() != 2
-						|| channel.isChallengeMode() && channel.controllers[0].getCounter().getLineCount() != 0) {
+				if (channel.isDualMode() && channel.panels[0].getCounter().getRowsPending() != 2
+						|| channel.isModeTwo() && channel.panels[0].getCounter().getLinesCleared() != 0) {
 					succeeded = false;
 				}
-				TetrisBoard board = channel.controllers[0].getCounter();
-				switch (channel.stage) {
+				TetrisBoard board = channel.panels[0].getCounter();
+				switch (channel.mode) {
 					case 0:
-						channel.updateRecord((byte) 0, board.getTotal(), true);
-						channel.updateRecordFor((byte) 1, board.getLineCount(), true, channel.records[0]);
-						channel.updateRecordFor((byte) 2, board.getLevel(), true, channel.records[0]);
+						channel.recordScore((byte) 0, board.getDropScore(), true);
+						channel.recordBest((byte) 1, board.getLinesCleared(), true, channel.panelDone[0]);
+						channel.recordBest((byte) 2, board.getLevel(), true, channel.panelDone[0]);
 						break;
 					case 1:
-						channel.updateRecord((byte) 3, board.getTotal(), true);
-						channel.updateRecordFor((byte) 4, board.getLevel(), true, channel.records[3]);
+						channel.recordScore((byte) 3, board.getDropScore(), true);
+						channel.recordBest((byte) 4, board.getLevel(), true, channel.panelDone[3]);
 						break;
 					case 2:
 						if (succeeded) {
 							// Only successful runs in stage 2 record, with the score divided by
 							// 1000, e.g. 15,400 becomes 15.
-							channel.updateRecord((byte) 5, board.getScore() / 1000, false);
+							channel.recordScore((byte) 5, board.getScore() / 1000, false);
 						}
 						break;
 					case 3:
 						if (succeeded) {
-							channel.stats[6]++;
+							channel.bestValues[6]++;
 						} else {
-							channel.stats[7]++;
+							channel.bestValues[7]++;
 						}
-						channel.updateRecord((byte) 8, board.getTotal(), true);
+						channel.recordScore((byte) 8, board.getDropScore(), true);
 						break;
 					case 4:
 						if (succeeded) {
-							channel.stats[9]++;
+							channel.bestValues[9]++;
 						} else {
-							channel.stats[10]++;
+							channel.bestValues[10]++;
 						}
 						break;
 					default:

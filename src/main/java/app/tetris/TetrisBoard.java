@@ -5,12 +5,12 @@ import app.engine.LcgRandom;
 import game.board.Board;
 import game.board.Channel;
 import game.board.IPiece;
-import game.board.JPiece;
 import game.board.LPiece;
 import game.board.OPiece;
 import game.board.Piece;
 import game.board.SPiece;
 import game.board.ShapePiece;
+import game.board.TPiece;
 import game.board.TetrisGame;
 import game.board.WalkerPiece;
 
@@ -119,7 +119,7 @@ public class TetrisBoard {
             this.setPendingResult(6);
         }
         final Channel ctx = TetrisGame.getInstance().getGameState();
-        if (ctx.hasGoal() && !this.garbagePending && this.getScore() >= ctx.goalScore) {
+        if (ctx.isActiveMode() && !this.garbagePending && this.getScore() >= ctx.timeLimit) {
             // During states 3 through 7 a piece is locking or lines are being processed, so
             // reaching the goal is only flagged here; checkEndConditions turns the flag into
             // result 6 after the lock.
@@ -133,7 +133,7 @@ public class TetrisBoard {
                 this.listener.handleCommandSimple(16, this.score);
             }
         }
-        if (TetrisGame.getInstance().getGameState().isBonusEnabled() && !this.bonusAwarded && this.score >= 120000) {
+        if (TetrisGame.getInstance().getGameState().isModeFourB() && !this.bonusAwarded && this.score >= 120000) {
             this.bonusAwarded = true;
             this.listener.handleCommandSimple(11, this.score);
         }
@@ -176,7 +176,7 @@ public class TetrisBoard {
     // Prepares for piece spawning; fills the start rows when the mode requires it.
     public void start() {
         final Channel ctx = TetrisGame.getInstance().getGameState();
-        if (ctx.isStarted() && !ctx.isFinished()) {
+        if (ctx.isRecording() && !ctx.isLinked()) {
             prepareStartRows();
         }
         this.remainingMoves = ctx.stepLimit;
@@ -228,7 +228,7 @@ public class TetrisBoard {
             // In modes with a reset limit, the counter is pre-decremented, so with 15 left only 14
             // further moves reset the lock timer; once it reaches 0 or below, moves no longer
             // delay the lock.
-            if (!ctx.hasMoveResetLimit() || --this.wallKickTicks > 0) {
+            if (!ctx.isRunning() || --this.wallKickTicks > 0) {
                 this.resetMoveTimer();
             }
         }
@@ -273,7 +273,7 @@ public class TetrisBoard {
         // In line mode, look-ahead stops at the remaining step count, less one slot when a held
         // piece will be played from hold. For example, stepLimit 10, stepCount 7 and a held piece
         // give 10-7-1-1 = 1, so only n = 0 is shown.
-        if (ctx.isLineMode() && n >= TetrisGame.getInstance().getGameState().stepLimit - this.stepCount - ((this.heldPiece == null) ? 0 : 1) - 1) {
+        if (ctx.isModeFive() && n >= TetrisGame.getInstance().getGameState().stepLimit - this.stepCount - ((this.heldPiece == null) ? 0 : 1) - 1) {
             return null;
         }
         // The queue is a ring indexed from bagIndex, so peekNext(0) is the piece takeNextPiece
@@ -364,7 +364,7 @@ public class TetrisBoard {
     // True in line mode on the last step while a piece is held (the held piece comes next)
     public boolean isHoldReady() {
         final Channel ctx = TetrisGame.getInstance().getGameState();
-        return ctx.isLineMode() && this.stepCount + 1 >= TetrisGame.getInstance().getGameState().stepLimit && this.heldPiece != null;
+        return ctx.isModeFive() && this.stepCount + 1 >= TetrisGame.getInstance().getGameState().stepLimit && this.heldPiece != null;
     }
 
     // Adds delta to the drop score, clamped to >= 0
@@ -512,7 +512,7 @@ public class TetrisBoard {
         final Board grid = this.grid;
         // Resets all 40 rows and the 10 column heights; topRow 40 means an empty board.
         for (int i = 0; i < 40; ++i) {
-            grid.cells[i].clear();
+            grid.cells[i].reset();
         }
         grid.topRow = 40;
         for (int i = 0; i < 10; ++i) {
@@ -539,7 +539,7 @@ public class TetrisBoard {
         final LcgRandom rng = this.rngs[1];
         // Generator 1 is reseeded from the mode's rates on every fill, so the six start rows are
         // the same each time for a given mode.
-        rng.seed = ctx.rates[1];
+        rng.seed = ctx.panelTimes[1];
         for (int i = 0; i < 6; ++i) {
             this.grid.clearRow(this.randomMask(2), g);
         }
@@ -765,7 +765,7 @@ public class TetrisBoard {
             final int cellRow = piece.row + piece.getCellY(i);
             final byte nib = piece.getNibble(i, piece.rotation);
             final Board board = piece.board;
-            board.cells[cellRow].setCell(cellCol, piece.getSprite(), nib);
+            board.cells[cellRow].set(cellCol, piece.getSprite(), nib);
             piece.board.updateHeight(cellCol, cellRow);
             // Only a piece whose four cells all lie below row 20 sets landed. checkEndConditions
             // treats that as result 1.
@@ -807,7 +807,7 @@ public class TetrisBoard {
                     grid.pieceIndex = 24;
                 }
                 for (int i = 0; i < 4; ++i) {
-                    grid.markRow(grid.pieceIndex + i);
+                    grid.shiftRowsDown(grid.pieceIndex + i);
                     // Rows 24..39 map to rowMask bits 8..23. In mode 4 the chosen block of four
                     // rows starts at 24 whenever any row is already marked, and otherwise at a
                     // random row from 24 to 36, so all four stay inside the 40-row grid.
@@ -823,10 +823,10 @@ public class TetrisBoard {
     public void checkEndConditions() {
         ++this.stepCount;
         final Channel ctx = TetrisGame.getInstance().getGameState();
-        if (ctx.isSendingRows()) {
+        if (ctx.isModeThree()) {
             this.sendScore(this.linesToSend);
         }
-        if (TetrisGame.getInstance().getGameState().isBonusEnabled()) {
+        if (TetrisGame.getInstance().getGameState().isModeFourB()) {
             // Each 10000 points over the threshold adds a full garbage row; the loop catches up
             // when one lock jumps several thresholds.
             while (this.score > this.nextBonusScore) {
@@ -851,19 +851,19 @@ public class TetrisBoard {
                 if (this.getLinesCleared() >= 150) {
                     endResult = 4;
                 }
-            } else if (ctx.isTimeMode() && this.getLinesCleared() >= 0) {
+            } else if (ctx.isModeTwo() && this.getLinesCleared() >= 0) {
                 this.setLinesCleared(0);
                 endResult = 4;
             }
         }
-        if (endResult == 0 && ctx.isLineMode() && this.getStepCount() >= ctx.stepLimit) {
+        if (endResult == 0 && ctx.isModeFive() && this.getStepCount() >= ctx.stepLimit) {
             endResult = 5;
         }
         final boolean isHiddenLevelMode = ctx.mode == 4;
         if (endResult == 0 && isHiddenLevelMode && this.getDropScore() >= ctx.lineGoal) {
             endResult = 8;
         }
-        if (endResult == 0 && this.garbagePending && ctx.hasGoal()) {
+        if (endResult == 0 && this.garbagePending && ctx.isActiveMode()) {
             endResult = 6;
         }
         if (endResult != 0) {
@@ -961,11 +961,11 @@ public class TetrisBoard {
                     break;
                 }
                 case 1: {
-                    piece = new JPiece(grid);
+                    piece = new SPiece(grid);
                     break;
                 }
                 case 2: {
-                    piece = new LPiece(grid);
+                    piece = new TPiece(grid);
                     break;
                 }
                 case 3: {
@@ -973,15 +973,15 @@ public class TetrisBoard {
                     break;
                 }
                 case 4: {
-                    piece = new SPiece(grid);
-                    break;
-                }
-                case 5: {
                     piece = new WalkerPiece(grid);
                     break;
                 }
-                case 6: {
+                case 5: {
                     piece = new ShapePiece(grid);
+                    break;
+                }
+                case 6: {
+                    piece = new LPiece(grid);
                     break;
                 }
             }
@@ -995,29 +995,29 @@ public class TetrisBoard {
             for (int i = 0; i < 4; ++i) {
                 // Shape offsets are shifted by one so cells at -1 land at index 0 of the 4x4 grid;
                 // offsets outside -1..2 would overflow the array.
-                final int x = piece.shapeX[i] + 1;
-                final int y = piece.shapeY[i] + 1;
+                final int x = piece.cellOffsetX[i] + 1;
+                final int y = piece.cellOffsetY[i] + 1;
                 occupied[x][y] = true;
             }
             for (int i = 0; i < 4; ++i) {
-                final int x = piece.shapeX[i] + 1;
-                final int y = piece.shapeY[i] + 1;
+                final int x = piece.cellOffsetX[i] + 1;
+                final int y = piece.cellOffsetY[i] + 1;
                 byte links = 0;
-                if (Piece.isInside(x, y - 1) && occupied[x][y - 1]) {
+                if (Piece.inBounds(x, y - 1) && occupied[x][y - 1]) {
                     // -120 is 0x88, the up link; the four directions use disjoint bit pairs so
                     // they can be OR-ed together.
                     links = -120;
                 }
-                if (Piece.isInside(x + 1, y) && occupied[x + 1][y]) {
+                if (Piece.inBounds(x + 1, y) && occupied[x + 1][y]) {
                     links |= 0x44;
                 }
-                if (Piece.isInside(x, y + 1) && occupied[x][y + 1]) {
+                if (Piece.inBounds(x, y + 1) && occupied[x][y + 1]) {
                     links |= 0x22;
                 }
-                if (Piece.isInside(x - 1, y) && occupied[x - 1][y]) {
+                if (Piece.inBounds(x - 1, y) && occupied[x - 1][y]) {
                     links |= 0x11;
                 }
-                piece.links[i] = links;
+                piece.cellData[i] = links;
             }
         } else {
             // Removing the head from a one-element chain empties the slot; the later assignment of

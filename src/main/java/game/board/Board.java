@@ -50,7 +50,7 @@ public final class Board {
 
     public final boolean hasBit(int bit, int x, int y) {
         Track track = this.cells[y];
-        return (track.bits & bit << x) != 0;
+        return (track.filled & bit << x) != 0;
     }
 
     public final int lockRows(boolean clear) {
@@ -90,7 +90,7 @@ public final class Board {
     public final boolean clearRow(short clearMask, boolean isCleared) {
         // No rows can be pushed up if the top row already holds cells; the method then returns
         // false and changes nothing.
-        if (this.cells[0].isOccupied()) {
+        if (this.cells[0].hasAny()) {
             return false;
         } else {
             for (int n = 0; n < 39; n++) {
@@ -98,17 +98,17 @@ public final class Board {
             }
 
             Track shifted;
-            (shifted = this.cells[39]).bits = 0;
+            (shifted = this.cells[39]).filled = 0;
 
             for (int n = 0; n < 10; n++) {
                 if ((clearMask & 1 << n) != 0) {
-                    shifted.setCell(n, (byte) 7, (byte) 0);
+                    shifted.set(n, (byte) 7, (byte) 0);
                 }
             }
 
             // 2047 sets eleven bits, one more than the ten columns filled above.
             if (clearMask == 2047) {
-                shifted.bits = clearMask;
+                shifted.filled = clearMask;
             }
 
             if (isCleared) {
@@ -123,9 +123,9 @@ public final class Board {
 
             // move empty rows above the non-empty ones
             while (stop < 40) {
-                if (board.cells[stop].isEmpty()) {
+                if (!board.cells[stop].hasAny()) {
                     for (int n = stop + 1; n < 40; n++) {
-                        if (!board.cells[n].isEmpty()) {
+                        if (board.cells[n].hasAny()) {
                             scratch.copyFrom(board.cells[stop]);
                             board.cells[stop].copyFrom(board.cells[n]);
                             board.cells[n].copyFrom(scratch);
@@ -167,14 +167,14 @@ public final class Board {
             this.cells[n].copyFrom(this.cells[n - 1]);
         }
 
-        // After rows shift down the top row is blank and topRow drops by one. Marker 2 flags the
-        // cleared row and marker 8 flags the row below it.
-        this.cells[0].clear();
+        // After rows shift down the top row is blank and topRow drops by one. The row moved into
+        // place loses its down links (2) and the row below it its up links (8).
+        this.cells[0].reset();
         ++this.topRow;
         this.refreshHeights();
-        this.cells[row].setMarker((byte) 2);
+        this.cells[row].clearLevel((byte) 2);
         if (row < 39) {
-            this.cells[row + 1].setMarker((byte) 8);
+            this.cells[row + 1].clearLevel((byte) 8);
         }
     }
 

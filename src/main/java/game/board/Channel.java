@@ -14,28 +14,28 @@ public final class Channel
     public int[] panelTimes;
     public int mode;
     public int sync;
-    public int tempo;
-    public int speed;
+    public int lastIndex;
+    public int stepLimit;
     public boolean recording;
     public int level;
-    public int startLevel;
-    public int timeLeft;
-    public boolean timed;
-    public int tickCount;
-    public int rowIndex;
-    public boolean autoDrop;
-    public boolean pending;
-    public byte laneCount;
-    public boolean active;
+    public int lineGoal;
+    public int timeLimit;
+    public boolean signalEnabled;
+    public int current;
+    public int bestIndex;
+    public boolean soundEnabled;
+    public boolean vibrationEnabled;
+    public byte progressMode;
+    public boolean ghostEnabled;
     public byte[] cellValues;
     public byte setting;
     public int[] bestValues;
-    public boolean[] flags;
+    public boolean[] modeCompleted;
     public byte linkState;
     public int pendingState;
     public byte bracket;
     public int ticks;
-    public int[] bracketCounts;
+    public int[] results;
 
     /**
      * Panels stay null until a start or level call rebuilds them. Cells 8 and 13 start at 2, cell
@@ -48,16 +48,16 @@ public final class Channel
         panelTimes = new int[3];
         mode = 0;
         sync = 0;
-        tempo = 2;
-        speed = 10;
-        autoDrop = true;
-        pending = true;
-        laneCount = 2;
-        active = true;
+        lastIndex = 2;
+        stepLimit = 10;
+        soundEnabled = true;
+        vibrationEnabled = true;
+        progressMode = 2;
+        ghostEnabled = true;
         cellValues = new byte[20];
         setting = 0;
         bestValues = new int[11];
-        flags = new boolean[6];
+        modeCompleted = new boolean[6];
         linkState = 1;
         pendingState = 0;
         for (int i = 0; i < 2; i++)
@@ -85,15 +85,15 @@ public final class Channel
             panelTimes[l] = 0;
         }
 
-        bracketCounts = new int[4];
+        results = new int[4];
         for (int i1 = 0; i1 < 4; i1++)
         {
-            bracketCounts[i1] = 0;
+            results[i1] = 0;
         }
 
         for (int j1 = 0; j1 < 6; j1++)
         {
-            flags[j1] = false;
+            modeCompleted[j1] = false;
         }
 
     }
@@ -123,7 +123,7 @@ public final class Channel
         setPanel(side, 10, -1);
     }
 
-    public final void startDual(int newLevel, byte timedMode, int newSetting, boolean keepSetting)
+    public final void startDual(int newLevel, byte signalMode, int newSetting, boolean keepSetting)
     {
         if (!keepSetting)
         {
@@ -133,35 +133,35 @@ public final class Channel
         // counters.
         rebuildPanels();
         // 0x1d4c0 is 120000.
-        timeLeft = 0x1d4c0;
+        timeLimit = 0x1d4c0;
         level = newLevel;
-        boolean isTimed;
-        // Only timedMode 1 counts as timed.
-        if (timedMode == 1)
+        boolean signals;
+        // Only signalMode 1 turns the signals on.
+        if (signalMode == 1)
         {
-            isTimed = true;
+            signals = true;
         } else
         {
-            isTimed = false;
+            signals = false;
         }
-        timed = isTimed;
+        signalEnabled = signals;
         setPanelValue((byte)1, MathUtil.nextRandom(false));
         setPanelValue((byte)2, MathUtil.nextRandom(false));
         panels[0].getCounter().setLevel(level);
         panels[1].getCounter().setLevel(level);
     }
 
-    public final void startSingle(int newStartLevel, int newLevel, int newSetting, boolean keepSetting)
+    public final void startSingle(int newLineGoal, int newLevel, int newSetting, boolean keepSetting)
     {
         if (!keepSetting)
         {
             setting = (byte)newSetting;
         }
         rebuildPanels();
-        startLevel = newStartLevel;
+        lineGoal = newLineGoal;
         level = newLevel;
         setPanelValue((byte)1, MathUtil.nextRandom(false));
-        tickCount = 0;
+        current = 0;
         ticks = 0;
         // ticks is 0 here, so the bracket starts at 1.
         bracket = speedBracket(ticks);
@@ -169,10 +169,10 @@ public final class Channel
         panels[1].getCounter().setLevel(level);
     }
 
-    public final void configure(int newSpeed, int newLevel, byte recordMode, int newTempo, boolean unused)
+    public final void configure(int newStepLimit, int newLevel, byte recordMode, int newLastIndex, boolean unused)
     {
         linkState = 1;
-        speed = newSpeed;
+        stepLimit = newStepLimit;
         level = newLevel;
         boolean isRecording;
         if (recordMode == 1)
@@ -183,11 +183,11 @@ public final class Channel
             isRecording = false;
         }
         recording = isRecording;
-        tempo = newTempo;
+        lastIndex = newLastIndex;
         // recording must be set before this call, because rebuildPanels seeds value 1 only when
         // recording in mode 5.
         rebuildPanels();
-        tickCount = 0;
+        current = 0;
         panels[0].getCounter().setLevel(level);
     }
 
@@ -202,7 +202,7 @@ public final class Channel
     {
         rebuildPanels();
         level = newLevel;
-        timeLeft = 0x1d4c0;
+        timeLimit = 0x1d4c0;
         panels[0].getCounter().setLevel(level);
     }
 
@@ -212,7 +212,7 @@ public final class Channel
         level = newLevel;
         panels[0].getCounter().setLevel(level);
         // The counter is lowered by 40 after the level is applied.
-        panels[0].getCounter().adjust(-40);
+        panels[0].getCounter().setLinesCleared(panels[0].getCounter().getLinesCleared() - 40);
     }
 
     public final void resetCounters()
@@ -241,10 +241,10 @@ public final class Channel
     private void setPanelValue(byte index, int value)
     {
         panelTimes[index] = value;
-        panels[0].getCounter().setValue(index, value);
+        panels[0].getCounter().setGeneratorSeed(index, value);
         if (isDualMode())
         {
-            panels[1].getCounter().setValue(index, value);
+            panels[1].getCounter().setGeneratorSeed(index, value);
         }
     }
 
@@ -436,7 +436,7 @@ public final class Channel
         default:
             break;
         }
-        final ObjectDecoder objectDecoder = TetrisGame.getInstance().getScreenWithLoad((byte)1);
+        final ObjectDecoder objectDecoder = TetrisGame.getInstance().loadScreen((byte)1);
         final IntBuffer obj = (IntBuffer) objectDecoder.getValue(key);
         return obj.data[value];
     }
@@ -463,8 +463,8 @@ public final class Channel
     }
 
     /**
-     * Clears all done flags. Panel 0 is always a Table. A Screen second panel exists only in dual
-     * mode, and in mode 4 it shares panel 0's board.
+     * Clears all done flags. Panel 0 is always a PlayerController. A GameScreen second panel exists
+     * only in dual mode, and in mode 4 it shares panel 0's board.
      */
     private void rebuildPanels()
     {
@@ -476,25 +476,25 @@ public final class Channel
 
         if (isModeFive())
         {
-            rowIndex = 0;
+            bestIndex = 0;
             for (int j = 0; j < 4; j++)
             {
-                bracketCounts[j] = 0;
+                results[j] = 0;
             }
 
         }
-        panels[0] = new Table(this, (byte)0);
-        panels[0].getCounter().setSeed(MathUtil.nextRandom(false));
+        panels[0] = new PlayerController(this, (byte)0);
+        panels[0].getCounter().setRngSeed(MathUtil.nextRandom(false));
         if (isDualMode())
         {
             Board sharedBoard = null;
             if (isModeFour())
             {
-                sharedBoard = panels[0].getCounter().getBoard();
+                sharedBoard = panels[0].getCounter().getGrid();
             }
-            panels[1] = new Screen(this, (byte)1, setting, sharedBoard);
+            panels[1] = new GameScreen(this, (byte)1, setting, sharedBoard);
             // mode four seeds the second panel on its own, otherwise both panels share a seed
-            panels[1].getCounter().setSeed(isModeFour() ? MathUtil.nextRandom(false) : panels[0].getCounter().getSeed());
+            panels[1].getCounter().setRngSeed(isModeFour() ? MathUtil.nextRandom(false) : panels[0].getCounter().getRngSeed());
         }
         // Runs after the panels exist, because setPanelValue writes into their counters.
         if (isRecording())
@@ -521,6 +521,26 @@ public final class Channel
             bestValues[index] = value;
             panelDone[index] = true;
         }
+    }
+
+    /**
+     * True once any index was stored since the panels were last rebuilt.
+     */
+    public final boolean isRecord()
+    {
+        for (int i = 0; i < 11; i++)
+        {
+            if (panelDone[i])
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean isBestRecord()
+    {
+        return panelDone[0];
     }
 
     public static byte speedBracket(int count)

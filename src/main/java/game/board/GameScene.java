@@ -23,10 +23,10 @@ public final class GameScene extends GameScreen2 {
         Channel gs;
         // The game state index picks the phase: 0→3, 1→4, 2→5, 3→0, 4→1, 5→2, anything else→6,
         // which matches no case in setupPage or loadState.
-        this.phase = (gs = TetrisGame.getInstance().getGameState()).index != 0 ? (gs.index != 1 ? (gs.index != 2 ? (gs.index != 3 ? (gs.index != 4 ? (gs.index != 5 ? 6 : 2) : 1) : 0) : 5) : 4) : 3;
+        this.phase = (gs = TetrisGame.getInstance().getGameState()).mode != 0 ? (gs.mode != 1 ? (gs.mode != 2 ? (gs.mode != 3 ? (gs.mode != 4 ? (gs.mode != 5 ? 6 : 2) : 1) : 0) : 5) : 4) : 3;
         // Indices 0–2 give mode 0, 3 and 4 give mode 1, 5 gives mode 2 and any other index gives
         // mode 3.
-        this.mode = gs.index != 0 && gs.index != 1 && gs.index != 2 ? (gs.index == 3 ? 1 : (gs.index == 4 ? 1 : (gs.index == 5 ? 2 : 3))) : 0;
+        this.mode = gs.mode != 0 && gs.mode != 1 && gs.mode != 2 ? (gs.mode == 3 ? 1 : (gs.mode == 4 ? 1 : (gs.mode == 5 ? 2 : 3))) : 0;
     }
 
     public final void release() {
@@ -293,10 +293,10 @@ public final class GameScene extends GameScreen2 {
             case 0:
                 // The selected index is narrowed to a byte, so it must stay below 128 to
                 // round-trip.
-                gs.savedSlots[orderIndex] = (byte) slot.selected;
+                gs.cellValues[orderIndex] = (byte) slot.selected;
                 break;
             case 1:
-                slot.select(gs.savedSlots[orderIndex], false);
+                slot.select(gs.cellValues[orderIndex], false);
                 return;
         }
     }

@@ -108,7 +108,7 @@ public final class GameScreen extends TurnController {
                             int blockY = tempPiece.row + tempPiece.getCellY(yOffset);
 
                             Board fld = tempPiece.board;
-                            fld.cells[blockY].bits |= 1 << x;
+                            fld.cells[blockY].filled |= 1 << x;
                             fld = tempPiece.board;
                             fld.updateHeight(x, blockY);
 
@@ -117,7 +117,7 @@ public final class GameScreen extends TurnController {
 
                         // The returned bitmask marks the rows that were cleared; the hole and line
                         // terms below read it.
-                        this.dirty = this.field.clearFullRows(true);
+                        this.dirty = this.field.lockRows(true);
                         placed = true;
                     }
 
@@ -134,7 +134,7 @@ public final class GameScreen extends TurnController {
                             // down by the number of cleared rows below it, and the cell under its
                             // new position is checked for a gap.
                             if (!Board.testBit(this.dirty, y) && (below = y + Board.countBits(this.dirty, y + 1)) + 1 < 40) {
-                                if (!tempPiece.board.cells[below + 1].isFilled(x)) {
+                                if (!tempPiece.board.cells[below + 1].isSet(x)) {
                                     covered = true;
                                     break;
                                 }
@@ -183,7 +183,7 @@ public final class GameScreen extends TurnController {
                         for (int row = 40 - heights[second]; row < 40 - heights[lowest]; row++) {
                             int filled = 0;
                             for (int col = 0; col < 10; col++) {
-                                if (this.field.cells[row].isFilled(col)) {
+                                if (this.field.cells[row].isSet(col)) {
                                     filled++;
                                 }
                             }
@@ -241,7 +241,7 @@ public final class GameScreen extends TurnController {
                             for (int cell = 0; cell < 4; cell++) {
                                 int x = undo.column + undo.getCellX(cell);
                                 int y = undo.row + undo.getCellY(cell);
-                                undo.board.cells[y].bits &= ~(1 << x);
+                                undo.board.cells[y].filled &= ~(1 << x);
                                 Board board = undo.board;
                                 // The height is recomputed only when the removed cell was the top
                                 // of its column.
@@ -262,7 +262,7 @@ public final class GameScreen extends TurnController {
 
             if (pc.column == this.targetColumn && pc.rotation == this.targetRotation) {
                 // At speed 1 the piece is hard-dropped; otherwise soft drop depends on canHold.
-                if (this.speedLevel == 1 && !this.reversed() && this.canHold()) {
+                if (this.speedLevel == 1 && !this.isReversed() && this.canHold()) {
                     this.counter.hardDrop();
                 } else {
                     this.counter.setSoftDrop(this.canHold());
@@ -287,7 +287,7 @@ public final class GameScreen extends TurnController {
                 this.counter.setSoftDrop(false);
                 this.spawnPending = false;
                 this.field.copyFrom(this.counter.getGrid());
-                final Piece temp = this.counter.replacePiece(this.currentPiece, this.counter.getCurrentPiece(), this.field);
+                final Piece temp = this.counter.copyPiece(this.currentPiece, this.counter.getCurrentPiece(), this.field);
                 this.currentPiece = temp;
                 // Baseline bumpiness of the untouched field, used by the bumpScore term.
                 this.heuristicScore = bumpiness(this.field.heights);
@@ -307,10 +307,10 @@ public final class GameScreen extends TurnController {
      */
     private void moveToTarget(final Piece piece) {
         if (this.targetColumn != piece.column) {
-            this.counter.handleMove(piece.column > this.targetColumn ? 0 : 1);
+            this.counter.movePiece(piece.column > this.targetColumn ? 0 : 1);
         }
         if (this.targetRotation != piece.rotation) {
-            this.counter.handleMove(2);
+            this.counter.movePiece(2);
             super.setFlag(14);
         }
     }
@@ -333,7 +333,7 @@ public final class GameScreen extends TurnController {
         ObjectDecoder setup = TetrisGame.getInstance().getScreen((byte) 26, false);
         Channel ch = super.channel;
         // Game mode 4 selects the second weight table.
-        byte b = (ch.gameMode == 4) ? (byte) 1 : 0;
+        byte b = (ch.mode == 4) ? (byte) 1 : 0;
         this.cellTable = (IntBuffer) setup.getValue(b);
         this.field = new Board();
     }

@@ -406,7 +406,7 @@ public class GameScreen2 extends Screen {
             for(int j = 0; j < 11; j++)
             {
                 ParagraphBreaker countLabel = (ParagraphBreaker)store.getValue(j + 9);
-                int count = TetrisGame.getInstance().getGameState().counts[j];
+                int count = TetrisGame.getInstance().getGameState().bestValues[j];
                 // entry 5 holds seconds and is shown as a time
                 countLabel.setText(j == 5 ? TetrisGame.formatTime(count * 1000) : new NullTermString(count));
             }
@@ -425,7 +425,7 @@ public class GameScreen2 extends Screen {
                 SelectionMenu menu = (SelectionMenu)target;
                 int level = -1;
                 if(type == SCREEN_SPECIAL)
-                    level = TetrisGame.getInstance().getGameState().level;
+                    level = TetrisGame.getInstance().getGameState().sync;
                 menu.select(level, false);
             } else
             if(type == 22)
@@ -601,7 +601,7 @@ public class GameScreen2 extends Screen {
             case 35: // '#'
                 GameState gameState = game.getGameState();
                 for(int j = 0; j < 11; j++)
-                    gameState.counts[j] = 0;
+                    gameState.bestValues[j] = 0;
 
                 TetrisGame.getInstance().updateFocusState(true);
                 /* fall through */
@@ -820,8 +820,8 @@ public class GameScreen2 extends Screen {
                     i = 5;
                     break;
             }
-            gameState.level = i;
-            gameState.mode = gameState.level;
+            gameState.sync = i;
+            gameState.mode = gameState.sync;
             onCommand(60);
         } else
         {

@@ -26,8 +26,8 @@ public abstract class Piece extends EventHandler {
       this.rotation = 0;
       // Stays on the scheduler only until screen 27 is loaded. onEvent then takes the rotation
       // frame table and unregisters.
-      MainCanvas.gameController.scheduler.sequencers.add(this);
-      TetrisGame.getInstance().getScreenWithLoad((byte)27);
+      MainCanvas.gameController.canvasState.timeline.addChild(this);
+      TetrisGame.getInstance().loadScreen((byte)27);
       this.reset();
       this.rotation = 0;
    }
@@ -36,7 +36,7 @@ public abstract class Piece extends EventHandler {
     * Releases the whole chain of queued pieces through next.
     */
    public final void release() {
-      MainCanvas.gameController.scheduler.sequencers.remove(this);
+      MainCanvas.gameController.canvasState.timeline.removeChild(this);
       if (this.next != null) {
          this.next.release();
          this.next = null;
@@ -143,7 +143,7 @@ public abstract class Piece extends EventHandler {
 
    public final void onEvent(int time, int delta) {
       if (TetrisGame.getInstance().isScreenLoaded((byte)27)) {
-         MainCanvas.gameController.scheduler.sequencers.remove(this);
+         MainCanvas.gameController.canvasState.timeline.removeChild(this);
          int frameIndex = this.getIndex() == 0 ? 1 : 0;
          this.frame = (IntBuffer)TetrisGame.getInstance().getScreen((byte)27, false).getValue(frameIndex);
       }

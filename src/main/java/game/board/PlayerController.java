@@ -53,7 +53,7 @@ public final class PlayerController extends TurnController {
             break;
             case 4:
             case 13: {
-                this.counter.handleMove(1);
+                this.counter.movePiece(1);
                 updateGhost();
             }
             break;
@@ -63,20 +63,20 @@ public final class PlayerController extends TurnController {
                 break;
             case 7:
                 // Hold is ignored in phase 3 or while the channel locks input.
-                if (this.getPhase() != 3 && !super.channel.isInputLocked()) {
+                if (this.getPhase() != 3 && !super.channel.isLinked()) {
                     this.counter.holdPiece();
                 }
                 break;
             case 3:
             case 11: {
-                this.counter.handleMove(0);
+                this.counter.movePiece(0);
                 updateGhost();
             }
             break;
             case 8:
             case 16:
             case 17: {
-                this.counter.handleMove(3);
+                this.counter.movePiece(3);
                 syncGhostRotation();
                 super.setFlag(14);
             }
@@ -86,7 +86,7 @@ public final class PlayerController extends TurnController {
             case 14:
             case 10:
             case 18: {
-                this.counter.handleMove(2);
+                this.counter.movePiece(2);
                 syncGhostRotation();
                 super.setFlag(14);
             }
@@ -112,13 +112,13 @@ public final class PlayerController extends TurnController {
         switch (i) {
             case 3:
             case 11: {
-                this.counter.handleMove(0);
+                this.counter.movePiece(0);
                 updateGhost();
             }
             return;
             case 4:
             case 13: {
-                this.counter.handleMove(1);
+                this.counter.movePiece(1);
                 updateGhost();
             }
             break;
@@ -128,7 +128,7 @@ public final class PlayerController extends TurnController {
     @Override
     public final void handleCommand(final int i, final int i1, final int i2) {
         if (i == 2) {
-            final Piece temp = this.counter.replaceWithDefault(this.ghostPiece, this.counter.getCurrentPiece());
+            final Piece temp = this.counter.copyPieceKeepBoard(this.ghostPiece, this.counter.getCurrentPiece());
             this.ghostPiece = temp;
             updateGhost();
         }

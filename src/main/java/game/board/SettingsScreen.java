@@ -18,21 +18,21 @@ public final class SettingsScreen extends GameScreen2 {
         final SoundController ticker = TetrisGame.getInstance().getTicker();
         switch (i) {
             case 0x00000011: {
-                g.getGameState().frameLimited = ((SelectionMenu) ((SelectionMenu) super.target).getItem(4).getWidget(1)).selected == 0;
+                g.getGameState().ghostEnabled = ((SelectionMenu) ((SelectionMenu) super.target).getItem(4).getWidget(1)).selected == 0;
             }
             break;
             case 0x00000010: {
                 final byte mode = (byte) ((SelectionMenu) ((SelectionMenu) super.target).getItem(3).getWidget(1)).selected;
                 final Channel state = g.getGameState();
-                if (state.settingMode != mode) {
+                if (state.progressMode != mode) {
                     // Switching to mode 2 clears all six mode flags; selecting the same mode again
                     // changes nothing.
                     if (mode == 2) {
                         for (int j = 0; j < 6; j++) {
-                            state.modeFlags[j] = false;
+                            state.modeCompleted[j] = false;
                         }
                     }
-                    state.settingMode = mode;
+                    state.progressMode = mode;
                 }
             }
             break;
@@ -41,10 +41,10 @@ public final class SettingsScreen extends GameScreen2 {
                 final Channel state = g.getGameState();
                 final boolean enabled = selected == 0;
 
-                state.effectsEnabled = enabled;
+                state.vibrationEnabled = enabled;
                 // The state is read back after the assignment, so this branch follows the value
                 // just stored.
-                if (g.getGameState().effectsEnabled) {
+                if (g.getGameState().vibrationEnabled) {
                     ticker.player.stop();
                     SoundController.playEffect(750);
                 } else {
@@ -58,8 +58,8 @@ public final class SettingsScreen extends GameScreen2 {
                 final int selected = ((SelectionMenu) ((SelectionMenu) super.target).getItem(1).getWidget(1)).selected;
                 final Channel state = g.getGameState();
                 final boolean enabled = selected == 0;
-                state.musicEnabled = enabled;
-                if (g.getGameState().musicEnabled) {
+                state.soundEnabled = enabled;
+                if (g.getGameState().soundEnabled) {
                     ticker.playSound((byte) 10);
                 } else {
                     ticker.player.stop();
@@ -84,7 +84,7 @@ public final class SettingsScreen extends GameScreen2 {
         Channel state = TetrisGame.getInstance().getGameState();
 
         int musicChoice;
-        if (state.musicEnabled) {
+        if (state.soundEnabled) {
             musicChoice = 0;
         } else {
             musicChoice = 1;
@@ -93,16 +93,16 @@ public final class SettingsScreen extends GameScreen2 {
         TetrisGame.getInstance().getTicker().refresh();
 
         int effectsChoice;
-        boolean effectsEnabled = state.effectsEnabled;
+        boolean effectsEnabled = state.vibrationEnabled;
         if (effectsEnabled) {
             effectsChoice = 0;
         } else {
             effectsChoice = 1;
         }
         ((SelectionMenu) ((SelectionMenu) super.target).getItem(2).getWidget(1)).select(effectsChoice, false);
-        byte mode = state.settingMode;
+        byte mode = state.progressMode;
         ((SelectionMenu) ((SelectionMenu) super.target).getItem(3).getWidget(1)).select(mode, false);
-        boolean frameLimited = state.frameLimited;
+        boolean frameLimited = state.ghostEnabled;
         int frameChoice;
         if (frameLimited) {
             frameChoice = 0;

@@ -62,7 +62,7 @@ public final class SoundController {
     * enabled.
     */
    public static void playEffect(int effect) {
-      if (TetrisGame.getInstance().getGameState().vibrate) {
+      if (TetrisGame.getInstance().getGameState().vibrationEnabled) {
          VibrationHelper.getInstance().vibrate(750);
       }
    }
@@ -86,7 +86,7 @@ public final class SoundController {
       PersistenceStore state;
       // A null clip or sound switched off plays nothing.
       if (clip != null) {
-         if ((state = TetrisGame.getInstance().getGameState()).soundOn) {
+         if ((state = TetrisGame.getInstance().getGameState()).soundEnabled) {
             this.player.setScreen(clip);
             this.player.update();
          }

@@ -122,15 +122,15 @@ public final class TetrisGame
             state.soundEnabled = (localDataStream.readByte() == 1);
             state.vibrationEnabled = (localDataStream.readByte() == 1);
             state.progressMode = localDataStream.readByte();
-            state.hintsEnabled = (localDataStream.readByte() == 1);
-            state.gameMode = localDataStream.readByte();
-            state.difficulty = localDataStream.readByte();
-            state.speed = localDataStream.readByte();
+            state.ghostEnabled = (localDataStream.readByte() == 1);
+            state.mode = localDataStream.readByte();
+            state.sync = localDataStream.readByte();
+            state.setting = localDataStream.readByte();
             for (int i2 = 0; i2 < 11; i2++) {
-              state.highScores[i2] = localDataStream.readInt();
+              state.bestValues[i2] = localDataStream.readInt();
             }
             for (int i2 = 0; i2 < 20; i2++) {
-              state.records[i2] = localDataStream.readByte();
+              state.cellValues[i2] = localDataStream.readByte();
             }
             for (int i2 = 0; i2 < 6; i2++) {
               state.modeCompleted[i2] = (localDataStream.readByte() == 1);
@@ -322,7 +322,7 @@ public final class TetrisGame
       }
       break;
     case 3: 
-      gameState.reset();
+      gameState.clearPanels();
       popAllScreens();
       registerCallback = new MenuScreen((byte)20);
       break;
@@ -380,25 +380,25 @@ public final class TetrisGame
       registerCallback = new MenuScreen((byte)19);
       break;
     case 33: 
-      switch (gameState.gameMode)
+      switch (gameState.mode)
       {
       case 0: 
-        gameState.apply(gameState.getSlot(0));
+        gameState.setLevel(gameState.lookupCell(0));
         break;
       case 1: 
-        gameState.applyB(gameState.getSlot(1));
+        gameState.setLevelTimed(gameState.lookupCell(1));
         break;
       case 2: 
-        gameState.applyC(gameState.getSlot(2));
+        gameState.setLevelPaused(gameState.lookupCell(2));
         break;
       case 3: 
-        gameState.apply(gameState.getSlot(14), gameState.getFlag(15) ? (byte)1 : (byte)0, gameState.getIntAt(16), false);
+        gameState.startDual(gameState.lookupCell(14), gameState.isCellActive(15) ? (byte)1 : (byte)0, gameState.getCellValue(16), false);
         break;
       case 4: 
-        gameState.apply(gameState.getSlot(17), gameState.getSlot(18), gameState.getIntAt(19), false);
+        gameState.startSingle(gameState.lookupCell(17), gameState.lookupCell(18), gameState.getCellValue(19), false);
         break;
       case 5: 
-        gameState.apply(gameState.getSlot(3), gameState.getSlot(4), gameState.getFlag(5) ? (byte)1 : (byte)0, gameState.getSlot(6), false);
+        gameState.configure(gameState.lookupCell(3), gameState.lookupCell(4), gameState.isCellActive(5) ? (byte)1 : (byte)0, gameState.lookupCell(6), false);
         break;
       default: 
         break;
@@ -410,13 +410,13 @@ public final class TetrisGame
       {
         if (progress != 2)
         {
-          gameState.finishRound();
+          gameState.resetCounters();
           switchScreen(18);
           break;
         }
-        if (gameState.modeCompleted[gameState.gameMode])
+        if (gameState.modeCompleted[gameState.mode])
         {
-          gameState.finishRound();
+          gameState.resetCounters();
           switchScreen(18);
           break;
         }
@@ -434,8 +434,8 @@ public final class TetrisGame
       break;
     case 43: 
       // gameMode indexes the six-entry modeCompleted array, so it must lie in 0 to 5.
-      gameState.modeCompleted[gameState.gameMode] = true;
-      gameState.finishRound();
+      gameState.modeCompleted[gameState.mode] = true;
+      gameState.resetCounters();
       switchScreen(18);
       break;
     case 47: 
@@ -450,30 +450,30 @@ public final class TetrisGame
       break;
     case 51: 
       Channel localObject2 = gameState;
-      switch (localObject2.gameMode)
+      switch (localObject2.mode)
       {
       case 0: 
-        localObject2.apply(localObject2.chosenValue);
+        localObject2.setLevel(localObject2.level);
         break;
       case 1: 
-        localObject2.applyB(localObject2.chosenValue);
+        localObject2.setLevelTimed(localObject2.level);
         break;
       case 2: 
-        localObject2.applyC(localObject2.chosenValue);
+        localObject2.setLevelPaused(localObject2.level);
         break;
       case 3: 
-        localObject2.apply(localObject2.chosenValue, localObject2.chosenFlag ? (byte)1 : (byte)0, localObject2.speed, false);
+        localObject2.startDual(localObject2.level, localObject2.signalEnabled ? (byte)1 : (byte)0, localObject2.setting, false);
         break;
       case 4: 
-        localObject2.apply(localObject2.chosenLevel, localObject2.chosenValue, localObject2.speed, false);
+        localObject2.startSingle(localObject2.lineGoal, localObject2.level, localObject2.setting, false);
         break;
       case 5: 
-        localObject2.apply(localObject2.chosenStart, localObject2.chosenValue, localObject2.chosenToggle ? (byte)1 : (byte)0, localObject2.chosenSpeed, false);
+        localObject2.configure(localObject2.stepLimit, localObject2.level, localObject2.recording ? (byte)1 : (byte)0, localObject2.lastIndex, false);
         break;
       default: 
         break;
       }
-      localObject2.finishRound();
+      localObject2.resetCounters();
       b1 = getNextPause();
       stopGame();
       registerCallback = new ResultScreen((byte)17, gameState);
@@ -1037,15 +1037,15 @@ public final class TetrisGame
     stream.writeByte((byte)(state.soundEnabled ? 1 : 0));
     stream.writeByte((byte)(state.vibrationEnabled ? 1 : 0));
     stream.writeByte(state.progressMode);
-    stream.writeByte((byte)(state.hintsEnabled ? 1 : 0));
-    stream.writeByte((byte)state.gameMode);
-    stream.writeByte((byte)state.difficulty);
-    stream.writeByte(state.speed);
+    stream.writeByte((byte)(state.ghostEnabled ? 1 : 0));
+    stream.writeByte((byte)state.mode);
+    stream.writeByte((byte)state.sync);
+    stream.writeByte(state.setting);
     for (int i1 = 0; i1 < 11; i1++) {
-      stream.writeInt(state.highScores[i1]);
+      stream.writeInt(state.bestValues[i1]);
     }
     for (int i1 = 0; i1 < 20; i1++) {
-      stream.writeByte(state.records[i1]);
+      stream.writeByte(state.cellValues[i1]);
     }
     for (int i1 = 0; i1 < 6; i1++) {
       stream.writeByte((byte)(state.modeCompleted[i1] ? 1 : 0));

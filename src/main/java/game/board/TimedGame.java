@@ -50,7 +50,7 @@ public final class TimedGame extends GameScreen2 {
       byte textId = -1;
       // Game state index 0 to 5 selects text ids 14 to 19. Any other index leaves textId at -1 for
       // the lookup below.
-      switch(TetrisGame.getInstance().getGameState().index) {
+      switch(TetrisGame.getInstance().getGameState().mode) {
       case 0:
          textId = 14;
          break;
