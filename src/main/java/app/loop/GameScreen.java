@@ -307,7 +307,6 @@ public final class GameScreen extends MenuBase implements Runnable {
     private int hintY;
     private boolean hintVisible;
     private Item[] sprites;
-    private TaskQueue taskQueue;
     private boolean menuDirty;
     private boolean inSubMenu;
     private short savedActionIndex;
@@ -728,15 +727,15 @@ public final class GameScreen extends MenuBase implements Runnable {
         int frameCount3 = this.frameCount3;
         // Value 0 of the piece selects 512, and anything else selects 256. resetColumns makes the
         // same choice with 4096 and 8192.
-        int flags = controller.getValue(frameCount3, 0) == 0 ? 512 : 256;
+        int flags = controller.getAttribute(frameCount3, 0) == 0 ? 512 : 256;
         SimsCanvas.collectGarbage();
         if (screen.stepFlags(flags, history, itemCounts, lastKey2)) {
             int pieceId = frameCount3;
             Campaign model;
-            int kind = (model = this.controller).getValue(pieceId, 2);
+            int kind = (model = this.controller).getAttribute(pieceId, 2);
             // Kinds 0, 1 and 2 get their own frames. Any other kind falls through to 81, or to 73
             // in the second set.
-            int frame = model.getValue(pieceId, 0) == 0
+            int frame = model.getAttribute(pieceId, 0) == 0
                     ? kind == 0 ? 78 : kind == 1 ? 79 : kind == 2 ? 80 : 81
                     : kind == 0 ? 70 : kind == 1 ? 71 : kind == 2 ? 72 : 73;
             Sprites.setSlotNumber(screen.getArchive(), frame, history, itemCounts, lastKey2);
@@ -763,7 +762,7 @@ public final class GameScreen extends MenuBase implements Runnable {
      */
     private void resetColumns() {
         catalog.assignTrack(0, history, itemCounts);
-        int flags = controller.getValue(0, 0) == 0 ? 4096 : 8192;
+        int flags = controller.getAttribute(0, 0) == 0 ? 4096 : 8192;
         super.screen.runFlagsUntilDone(flags, history, itemCounts, 0);
     }
 
@@ -813,7 +812,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         paused2 = false;
         chatOpen = false;
         timer = 0;
-        cursor = model.getStartCount();
+        cursor = model.getMoney();
         anchor2 = 0;
         detailOffset = 0;
         cursorIndex = -1;
@@ -911,7 +910,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         SimsCanvas.fillNull(self2.blockedSprites, null);
         controller = model;
         catalog = screen.getPeople();
-        scrollPos = model.getDefaultCount();
+        scrollPos = model.getSpeed();
         menuTimer = 0;
         jumpRequested = false;
         phase2 = 0;
@@ -1136,7 +1135,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         Sprites.setColor(g, 77);
                         g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
                         int top = paintSmallButton(g, 4, canvas.getWidth() - 8, 116);
-                        setTypeCode(1, model.getNameId(index));
+                        setTypeCode(1, model.getMemberName(index));
                         int partner;
                         // A partner of -1 means none, and text 24 then fills both the label slot
                         // and the name slot.
@@ -1145,7 +1144,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                             setTypeCode(3, 24);
                         } else {
                             setTypeCode(2, 645);
-                            setTypeCode(3, model.getNameId(partner));
+                            setTypeCode(3, model.getMemberName(partner));
                         }
                         setTypeCode(4, model.getRankName(model.getSlotOf(index)));
                         paintFrameOffset(g, 15, top);
@@ -1202,7 +1201,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 byte firstAmount = rewards[1];
                 byte secondKind = rewards[2];
                 byte secondAmount = rewards[3];
-                int nameId = model.getNameId(model.getOwner(item));
+                int nameId = model.getMemberName(model.getEquipOwner(item));
                 setTypeCode(0, nameId);
                 setTypeCode(1, nameId);
                 // Panel 1 shows the name only, 20 adds the first reward, and 21 is used whenever
@@ -1213,7 +1212,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                     panel = 20;
                     setTypeCode(2, Campaign.getItemLabel(firstKind));
                     CompactString numStr = canvas.nextTextBuffer();
-                    canvas.appendInt(model.getItemCount(firstKind));
+                    canvas.appendInt(model.getSkillLevel(firstKind));
                     canvas.appendText(27);
                     canvas.appendInt(firstAmount);
                     canvas.setStringSlot(-9, numStr);
@@ -1223,7 +1222,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                     panel = 21;
                     setTypeCode(4, Campaign.getItemLabel(secondKind));
                     CompactString numStr = canvas.nextTextBuffer();
-                    canvas.appendInt(model.getItemCount(secondKind));
+                    canvas.appendInt(model.getSkillLevel(secondKind));
                     canvas.appendText(27);
                     canvas.appendInt(secondAmount);
                     canvas.setStringSlot(-8, numStr);
@@ -1502,7 +1501,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         // Each of these numbers gets its own slot, -7 to -5, so none overwrites
                         // the bonus texts in -9 and -8.
                         CompactString numStr4 = canvas.nextTextBuffer();
-                        canvas.appendInt(model.getCostOf(tabIndex));
+                        canvas.appendInt(model.getOwnedCount(tabIndex));
                         canvas.appendText(27);
                         canvas.appendInt(data.getKind(tabIndex));
                         canvas.setStringSlot(-7, numStr4);
@@ -1542,7 +1541,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         Sprites.drawFrame(g, 45, 0, canvas.getCenterX(), canvas.getCenterY() - 7);
                         CompactString arg0 = null;
                         if (this.actionArg != -1) {
-                            arg0 = canvas.textFor(this.controller.getNameId(this.actionArg));
+                            arg0 = canvas.textFor(this.controller.getMemberName(this.actionArg));
                         }
                         switch (this.actionIndex) {
                             case 0:
@@ -1559,10 +1558,10 @@ public final class GameScreen extends MenuBase implements Runnable {
                                 // Stat 0 of the player and of the partner picks the animation pair
                                 // and the start frames 488 or 381. Stat 2 plus one gives each
                                 // length.
-                                if (model3.getStat(0, 0) == 0) {
+                                if (model3.getAttribute(0, 0) == 0) {
                                     winAnim = 73;
                                     winFrame = 488;
-                                    if (model3.getStat(partner, 0) == 0) {
+                                    if (model3.getAttribute(partner, 0) == 0) {
                                         loseAnim = 70;
                                         loseFrame = 488;
                                     } else {
@@ -1570,7 +1569,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                         loseFrame = 381;
                                     }
                                 } else {
-                                    if (model3.getStat(partner, 0) == 0) {
+                                    if (model3.getAttribute(partner, 0) == 0) {
                                         winAnim = 71;
                                         loseAnim = 69;
                                         loseFrame = 488;
@@ -1581,8 +1580,8 @@ public final class GameScreen extends MenuBase implements Runnable {
                                     }
                                     winFrame = 381;
                                 }
-                                int winAnimLen = model3.getStat(0, 2) + 1;
-                                int loseAnimLen = model3.getStat(partner, 2) + 1;
+                                int winAnimLen = model3.getAttribute(0, 2) + 1;
+                                int loseAnimLen = model3.getAttribute(partner, 2) + 1;
                                 // The tint is cleared before the player's figure and again after
                                 // the partner's, so the partner's tint affects only its own
                                 // drawing.
@@ -1624,7 +1623,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                 int leftGridX = model3.getGridXOf(slotIdx);
                                 int leftGridY = model3.getGridYOf(slotIdx);
                                 int flagSnapshot = model3.getCountdownOf(slotIdx);
-                                int winIconId = model3.getStat(0, 0) == 0 ? 80 : 79;
+                                int winIconId = model3.getAttribute(0, 0) == 0 ? 80 : 79;
                                 drawWaves(g, leftGridX, leftGridY);
                                 drawResult(g, flagSnapshot, null, null);
                                 Sprites.drawFrame(g, winIconId, 0, canvas.getCenterX(), canvas.getCenterY());
@@ -2047,19 +2046,19 @@ public final class GameScreen extends MenuBase implements Runnable {
                         boolean plusKey = (keys & 0x8010) != 0;
                         if (selectedMenuOption == 11) {
                             itemController.setDialog(plusKey ? 13 : 14);
-                            this.menuItems[11] = SimsCanvas.newText("< Cooking: " + itemController.labelFor(0) + " >");
+                            this.menuItems[11] = SimsCanvas.newText("< Cooking: " + itemController.getSkillLevel(0) + " >");
                         } else if (selectedMenuOption == 12) {
                             itemController.setDialog(plusKey ? 15 : 16);
-                            this.menuItems[12] = SimsCanvas.newText("< Cleaning: " + itemController.labelFor(1) + " >");
+                            this.menuItems[12] = SimsCanvas.newText("< Cleaning: " + itemController.getSkillLevel(1) + " >");
                         } else if (selectedMenuOption == 13) {
                             itemController.setDialog(plusKey ? 17 : 18);
-                            this.menuItems[13] = SimsCanvas.newText("< Fishing: " + itemController.labelFor(2) + " >");
+                            this.menuItems[13] = SimsCanvas.newText("< Fishing: " + itemController.getSkillLevel(2) + " >");
                         } else if (selectedMenuOption == 14) {
                             itemController.setDialog(plusKey ? 19 : 20);
-                            this.menuItems[14] = SimsCanvas.newText("< Repairing: " + itemController.labelFor(3) + " >");
+                            this.menuItems[14] = SimsCanvas.newText("< Repairing: " + itemController.getSkillLevel(3) + " >");
                         } else if (selectedMenuOption == 15) {
                             itemController.setDialog(plusKey ? 21 : 22);
-                            this.menuItems[15] = SimsCanvas.newText("< Gardening: " + itemController.labelFor(4) + " >");
+                            this.menuItems[15] = SimsCanvas.newText("< Gardening: " + itemController.getSkillLevel(4) + " >");
                         }
                         return;
                     }
@@ -2478,7 +2477,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         setMode(0);
                         return;
                     }
-                    int menuItemCount = menuController.entryCount();
+                    int menuItemCount = menuController.getRosterSize();
                     if (isKeyHeld(keys, pressed, 32784, 0)) {
                         // menuItemCount is added before subtracting so the result stays
                         // non-negative. With 5 entries, 0 steps back to 4.
@@ -2519,7 +2518,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         break;
                     case 3:
                         moveSelection(keys, pressed);
-                        if (menuController.currentMessage() != -1 && menuController.isReady() && isKeyHeld(keys, pressed, 4128, 0)) {
+                        if (menuController.getLeaderId() != -1 && menuController.isReady() && isKeyHeld(keys, pressed, 4128, 0)) {
                             menuController.consume();
                             this.screen.wrapText(546, 1, this.rightColumnWidth);
                         }
@@ -2577,8 +2576,8 @@ public final class GameScreen extends MenuBase implements Runnable {
                             requestMenu();
                             return;
                         case 2:
-                            if (this.taskQueue.peek() == 159) {
-                                this.taskQueue.skip();
+                            if (this.controller.peek() == 159) {
+                                this.controller.skip();
                             }
                             setState(5);
                             return;
@@ -2607,16 +2606,16 @@ public final class GameScreen extends MenuBase implements Runnable {
                 }
                 if (isKeyHeld(keys, pressed, isLeftKey, 256)) {
                     Campaign tmpController;
-                    int tmpRow = (tmpController = this.controller).getRow(0), tmpColumn = tmpController.getColumn(0);
+                    int tmpRow = (tmpController = this.controller).getChoice(0), tmpColumn = tmpController.getChoiceDetail(0);
                     tmpController.setCursor(this.detailSlot, this.columnIndex);
                     if (tmpRow != this.detailSlot && this.detailSlot != -1) {
-                        tmpController.logEvent(20);
+                        tmpController.triggerEvent(20);
                     }
                     if (tmpRow == this.detailSlot && tmpColumn < this.columnIndex) {
-                        tmpController.logEvent(54);
+                        tmpController.triggerEvent(54);
                     }
                     if (this.columnIndex == tmpController.rowLength(this.detailSlot) - 1) {
-                        tmpController.logEvent(55);
+                        tmpController.triggerEvent(55);
                         return;
                     }
                     return;
@@ -2630,7 +2629,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                     // 15% roll, if randomPercent returns 0..99, that starts state 18 with the next
                     // index and cleared choice and reference.
                     if ((streamController = this.controller).isFull()) {
-                        showSelection(streamController.getRow(0), streamController.getColumn(0) + 1, false);
+                        showSelection(streamController.getChoice(0), streamController.getChoiceDetail(0) + 1, false);
                         return;
                     }
                     if (this.screen.randomPercent() < 15) {
@@ -2982,7 +2981,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                     }
                     // Only one pending event is taken per tick, in this fixed priority order. If
                     // one is taken, the rest of the frame update is skipped until a later tick.
-                    if (!this.chatOpen && !controller.isBusy()) {
+                    if (!this.chatOpen && !controller.isFast()) {
                         final Campaign model = this.controller;
                         boolean handled;
                         if (this.jumpRequested) {
@@ -3017,11 +3016,11 @@ public final class GameScreen extends MenuBase implements Runnable {
                             }
                             else if (this.refreshPending) {
                                 this.refreshPending = false;
-                                if (model.getReportIndex() != -1) {
+                                if (model.getLeaderId() != -1) {
                                     this.clearRowFlags();
                                     this.screen.playDefaultTone();
                                     int textId = 544;
-                                    if (!this.controller.isReportPositive()) {
+                                    if (!this.controller.isReady()) {
                                         textId = 545;
                                     }
                                     this.screen.showDialog(textId, 1, this.rightColumnWidth);
@@ -3078,7 +3077,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                 final Campaign houseModel = this.controller;
                                 final PeopleView catalog = this.catalog;
                                 // The lower bound of 1 keeps item index 0 out of the pick.
-                                final int index = this.screen.randomRange(1, houseModel.countItems() - 1);
+                                final int index = this.screen.randomRange(1, houseModel.getMemberCount() - 1);
                                 BattleUnit battleUnit;
                                 if ((battleUnit = this.findFriendSprite(index)) == null) {
                                     final int itemType = houseModel.itemTypeOf(index);
@@ -3506,7 +3505,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                 case 0: {
                                     softKeys = 4;
                                     // The second key is offered only while stock is positive.
-                                    n = ((this.controller.getStock() > 0) ? 16 : 0);
+                                    n = ((this.controller.getRosterSize() > 0) ? 16 : 0);
                                     break;
                                 }
                                 case 6: {
@@ -3801,7 +3800,7 @@ public final class GameScreen extends MenuBase implements Runnable {
 
     private void updateUnits(int frameTime) {
         this.boardSprites.advance(frameTime);
-        int maxCursor = this.controller.getTotal();
+        int maxCursor = this.controller.getMoney();
         this.cursor = MenuBase.approach(this.cursor, maxCursor, frameTime, 9);
         if (!isBusy2()) {
             this.holdSprites.advance(frameTime);
@@ -3811,7 +3810,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         if (this.state == 5 && !animating2 && !dirtyLayout) {
             Campaign model = this.controller;
             for (int i = 0; i < this.buttons.length; i++) {
-                int slotId = model.getSlotId(i);
+                int slotId = model.findEntry(i);
                 SequencePlayer player = this.buttons[i];
                 player.advance(frameTime);
                 // A finished button returns to sequence 586 when it ended on 587 or its slot holds
@@ -3910,13 +3909,13 @@ public final class GameScreen extends MenuBase implements Runnable {
         int maskStartX = centerX + overlay[0] - 8;
         int maskY = bottomY + overlay[1] + (overlay[3] >> 1);
         int maskX = maskStartX + overlay[2];
-        int entryCount = model.getEntryCount();
+        int entryCount = model.getStatCount();
         // Both loops share maskX, stepping 16 px leftward from the right edge of the area. Right
         // icons only get whatever room the left icons leave, and drawing stops once maskX reaches
         // maskStartX.
         for (int i = 0; i < entryCount && maskX > maskStartX; i++) {
             int slot = i;
-            int val = model.getEntryValue(slot);
+            int val = model.getStatValue(slot);
             // 2293760 is 35 << 16 and 4259840 is 65 << 16. Entries below 35 get their left icon
             // and those above 65 their right icon. Values in between draw nothing.
             if (val < 2293760) {
@@ -3927,7 +3926,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         }
         for (int i = 0; i < entryCount && maskX > maskStartX; i++) {
             int slot = i;
-            int val = model.getEntryValue(slot);
+            int val = model.getStatValue(slot);
             if (val > 4259840) {
                 int icon = model.getRightIcon(slot);
                 Sprites.drawFrame(g, icon, 0, maskX, maskY);
@@ -4410,9 +4409,9 @@ public final class GameScreen extends MenuBase implements Runnable {
             this.focusSprite.writeCoords(coords);
             x = coords[0];
             y = coords[1];
-        } else if (this.dragging || game.getFocusId() != -1) {
+        } else if (this.dragging || game.getLeaderId() != -1) {
             Item target;
-            if ((target = this.followedSprite) == null && this.activeBlock != null && this.activeBlock.hasFlag(0x4000) && ((BattleUnit) this.activeBlock).getId() == game.getFocusId()) {
+            if ((target = this.followedSprite) == null && this.activeBlock != null && this.activeBlock.hasFlag(0x4000) && ((BattleUnit) this.activeBlock).getId() == game.getLeaderId()) {
                 target = this.activeBlock;
             }
             // Shifts the view by a quarter of viewWidth (viewWidth << 14 is viewWidth / 4 in
@@ -4841,7 +4840,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             // Frees the unit's slot in buffer. Flag output 512 is sent when the unit's flag 0 is
             // zero, and 256 otherwise.
             if ((slot = SimsCanvas.indexOfByte(id, this.buffer)) != -1) {
-                value = this.controller.getFlagOf(id, 0);
+                value = this.controller.getAttribute(id, 0);
                 super.screen.applyFlagOutputs(0x4000 | ((value == 0) ? 512 : 256), slot);
                 this.buffer[slot] = -1;
             }
@@ -4925,7 +4924,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             // cost, unless its queue kind is 2.
             if ((blockerIndex = SimsCanvas.indexOfObject(this.followedSprite, this.blockedSprites)) != -1 && this.queueKinds[blockerIndex] != 2) {
                 if (this.followedSprite.hasFlag(0x4000)) {
-                    id = game.getNameOf(this.followedSprite.getId());
+                    id = game.getMemberName(this.followedSprite.getId());
                 } else {
                     id = this.followedSprite.getCost();
                 }
@@ -4972,7 +4971,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         Campaign game = this.controller;
         if (paused || !dragging) {
             if (game.isActive()) {
-                return game.getFocusId();
+                return game.getLeaderId();
             }
         } else if (followedSprite != null && followedSprite.hasFlag(0x4000)) {
             return ((BattleUnit) followedSprite).getId();
@@ -4994,12 +4993,12 @@ public final class GameScreen extends MenuBase implements Runnable {
             }
         } else if (game.isActive()) {
             showMarker = true;
-            n = game.getFocusId();
+            n = game.getLeaderId();
         }
         if (n != -1) {
             SimsCanvas canvas = super.screen;
             int[] coords = this.coords;
-            game.fillInfo(n, coords);
+            game.getStats(n, coords);
             int rCount = ((coords[0] != -1) ? 1 : 0) + ((coords[2] != -1) ? 1 : 0);
             int w = ((Displayable) canvas).getWidth() >> 1;
             int lineHeight = Sprites.getFrameHeight(667, 0);
@@ -5010,7 +5009,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 labelY -= lineHeight;
             }
             int rowY = labelY;
-            this.drawTeamMeter(g, 3, rowY, w, game.getIconId(n), 65536, true);
+            this.drawTeamMeter(g, 3, rowY, w, game.getPrimaryStat(n), 65536, true);
             rowY += 18;
             int value;
             // fillInfo gives pairs (value, extra) at 0/1 and 2/3. The first -1 value ends the
@@ -5038,7 +5037,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 g.fillRect(3, barY, w, 14);
                 Sprites.setColor(g, 77);
                 g.drawRect(3, barY, w, 14);
-                canvas.drawText(game.getNameOf(n), 0, 3 + (w >> 1), barY, 17);
+                canvas.drawText(game.getMemberName(n), 0, 3 + (w >> 1), barY, 17);
                 if (action != -1) {
                     int actionY = barY + 14;
                     Sprites.setColor(g, 76);
@@ -5114,8 +5113,8 @@ public final class GameScreen extends MenuBase implements Runnable {
                 SimsCanvas.appendMenuItem(cookBuffer, 0);
                 menuItems[15] = SimsCanvas.newText("< Gardening: " + game.getSkillLevel(4) + " >");
                 int focusId;
-                if ((focusId = game.getFocusId()) != -1) {
-                    display = canvas.textFor(game.getNameOf(focusId)).toString();
+                if ((focusId = game.getLeaderId()) != -1) {
+                    display = canvas.textFor(game.getMemberName(focusId)).toString();
                     SimsCanvas.appendMenuItem(cookBuffer, 3);
                     menuItems[16] = SimsCanvas.newText((display + ": Friends"));
                     SimsCanvas.appendMenuItem(cookBuffer, 4);
@@ -5259,7 +5258,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 break;
             case 10:
                 // The message depends on whether the funds cover the build cost.
-                if (doc.getBuildCost() <= controller.getFunds()) updateLeftValue(772, 771);
+                if (doc.getBuildCost() <= controller.getMoney()) updateLeftValue(772, 771);
                 else updateLeftValue(773, 771);
                 break;
             case 9:
@@ -5436,7 +5435,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             case 3:
                 int messageId = 544;
                 if (controller.getLeaderId() == -1) messageId = 547;
-                else if (!controller.isLeaderReady()) messageId = 545;
+                else if (!controller.isReady()) messageId = 545;
                 super.screen.wrapText(messageId, 1, rightColumnWidth);
                 setItems(4, 27, -1);
                 break;
@@ -5467,7 +5466,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             lastSelectedId = itemId;
             SimsCanvas gs = super.screen;
             gs.applyFlagOutputs(98304, 1);
-            boolean isDisc = controller.getMemberState(itemId, 0) == 0;
+            boolean isDisc = controller.getAttribute(itemId, 0) == 0;
             // The colour flag depends on whether the member's state 0 is zero.
             int color = isDisc ? 32768 : 65536;
             catalog.getAnimation(itemId, history, itemCounts);
@@ -5528,11 +5527,11 @@ public final class GameScreen extends MenuBase implements Runnable {
             mode2 = 8;
             slot = detailSlot;
             lastTile = columnIndex;
-        } else if ((slot = cmd.getEquipped(0)) == -1) {
+        } else if ((slot = cmd.getChoice(0)) == -1) {
             mode2 = 5;
         } else {
             mode2 = 6;
-            lastTile = cmd.getEquippedVariant(0);
+            lastTile = cmd.getChoiceDetail(0);
         }
         int titleResId = 115;
         // With no slot only the title is set; mode 5 and 8 frames show no item fields.
@@ -5543,7 +5542,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             if (hideDesc) {
                 // In a comparison the title differs when the compared slot is the one currently
                 // equipped.
-                titleResId = slot == cmd.getEquipped(0) ? 630 : 629;
+                titleResId = slot == cmd.getChoice(0) ? 630 : 629;
             }
             setTypeCode(1, titleResId);
             setTypeCode(2, cmd.getEquipName(slot));
@@ -5614,7 +5613,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         // Zero means not yet measured; the widest gauge label is measured once, even on a layout
         // pass with no Graphics.
         if (maxLabelWidth == 0) {
-            int c = cmd.getGaugeCount();
+            int c = cmd.getSkillCount();
             int h = 0;
             for (int i = 0; i < c; i++) {
                 int w1 = gs.measureText(cmd.getGaugeName(i), 1);
@@ -5770,7 +5769,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             }
             Sprites.drawFrame(g, ig, 0, iconX, ty + 9);
             gs.drawText(ix, 1, textLeft, ty + 9, 6);
-            int count = cmd.getItemQuantity(idx);
+            int count = cmd.getOwnedCount(idx);
             // The count is shown as "count/max"; mode 6 shows it even at zero, with 1 as the
             // maximum.
             if (count > 0 || mode == 6) {
@@ -5922,7 +5921,7 @@ public final class GameScreen extends MenuBase implements Runnable {
    }
 
    public final void showCommand(int command) {
-      this.setPosition(540, this.controller.getCommandText(command));
+      this.setPosition(540, this.controller.getEntryX(command));
    }
 
    public final void activateButton(int button) {
@@ -5930,7 +5929,7 @@ public final class GameScreen extends MenuBase implements Runnable {
    }
 
    public final void confirmChoice(int command, int button) {
-      this.setPosition(541, this.controller.getCommandText(command));
+      this.setPosition(541, this.controller.getEntryX(command));
       this.activeSlot2.doAction(9, (Item)null, 0, 0);
       // A button of -1 means there is no button to animate.
       if (button != -1) {
@@ -5944,7 +5943,7 @@ public final class GameScreen extends MenuBase implements Runnable {
    }
 
    public final void showStatus(int index) {
-      this.setPosition(this.controller.getNameText(index), 537);
+      this.setPosition(this.controller.getMemberName(index), 537);
    }
 
    public final void setSlot(int item, int count, int arg, int text) {
@@ -6004,7 +6003,7 @@ public final class GameScreen extends MenuBase implements Runnable {
       Campaign controller = this.controller;
       this.aiTimer += elapsed;
       int interval = 3000;
-      if (controller.isFastMode()) {
+      if (controller.isFast()) {
          interval = 1500;
       }
 
@@ -6088,7 +6087,7 @@ public final class GameScreen extends MenuBase implements Runnable {
       Campaign controller = this.controller;
       this.aiTimer += elapsed;
       int interval = 5000;
-      if (controller.isFastMode()) {
+      if (controller.isFast()) {
          interval = 2500;
       }
 
@@ -6609,7 +6608,7 @@ public final class GameScreen extends MenuBase implements Runnable {
          int title;
          // A source of -1 falls back to the fixed title 816.
          if (this.opTarget != -1) {
-            title = controller.getNameText(this.opTarget);
+            title = controller.getMemberName(this.opTarget);
          } else {
             title = 816;
          }
@@ -6676,7 +6675,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 flag = 33554432;
                 break;
             case 8:
-                textA = model.getTitleString(model.getCurrentIndex());
+                textA = model.getNameText(model.getCurrentIndex());
                 textB = 799;
                 flag = 67108864;
                 break;
@@ -7015,7 +7014,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 super.screen.randomRange(0, 4);
                 loadResources(49);
                 roundPhase = 3;
-                int scale = (controller.getStat(3) >> 2) + 65536;
+                int scale = (controller.getGaugeValue(3) >> 2) + 65536;
                 buttonC = buttons2[0];
                 int rows = controller.getSkillLevel(3) < 3 ? 3 : 4;
                 // dataLists needs at least this many rows, 3 or 4.
@@ -7216,7 +7215,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         } else if (level == 30) {
                             model.triggerEvent(25);
                         }
-                        model.addItem(level, 1);
+                        model.addStock(level, 1);
                         setSlot(level, 1, 335, 716);
                         break;
                     case 2:
@@ -7303,9 +7302,9 @@ public final class GameScreen extends MenuBase implements Runnable {
 
     public final void upgradeStat(int stat) {
         Campaign controller;
-        int oldLevel = (controller = this.controller).getStatLevel(stat);
+        int oldLevel = (controller = this.controller).getSkillLevel(stat);
         controller.raiseStat(stat);
-        int newLevel = controller.getStatLevel(stat);
+        int newLevel = controller.getSkillLevel(stat);
         // 757 is shown for an unchanged level, 758 for a raise and 759 for a raise to 5.
         int messageId = 757;
         if (oldLevel != newLevel) {
@@ -7314,27 +7313,27 @@ public final class GameScreen extends MenuBase implements Runnable {
             // record none.
             switch (stat) {
                 case 0:
-                    controller.recordEvent(7);
+                    controller.triggerEvent(7);
                     if (newLevel == 5) {
-                        controller.recordEvent(73);
+                        controller.triggerEvent(73);
                     }
                     break;
                 case 1:
-                    controller.recordEvent(9);
+                    controller.triggerEvent(9);
                     if (newLevel == 5) {
-                        controller.recordEvent(74);
+                        controller.triggerEvent(74);
                     }
                     break;
                 case 2:
-                    controller.recordEvent(8);
+                    controller.triggerEvent(8);
                     if (newLevel == 5) {
-                        controller.recordEvent(71);
+                        controller.triggerEvent(71);
                     }
                     break;
                 case 3:
-                    controller.recordEvent(10);
+                    controller.triggerEvent(10);
                     if (newLevel == 5) {
-                        controller.recordEvent(72);
+                        controller.triggerEvent(72);
                     }
                     break;
                 default:
@@ -7343,13 +7342,13 @@ public final class GameScreen extends MenuBase implements Runnable {
         }
         // Reaching 5 takes the action path and returns, so the plain notice is skipped.
         if (oldLevel != newLevel && newLevel == 5) {
-            super.screen.setRegister(-11, 793, controller.getStatValue(stat));
+            super.screen.setRegister(-11, 793, controller.getGaugeName(stat));
             startAction(4, -11, stat);
             return;
         }
         // A stat already at 5 gets no notice.
         if (oldLevel != 5) {
-            setPositionReset(messageId, controller.getStatValue(stat), 0);
+            setPositionReset(messageId, controller.getGaugeName(stat), 0);
         }
     }
 
@@ -7604,7 +7603,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             case 1: {
 
                 buttonC.advance(dt);
-                int speedBonus = controller.getAttribute(3) / 5;
+                int speedBonus = controller.getGaugeValue(3) / 5;
                 if (!buttonC.isPlaying()) {
                     buttonC.setSequence(621, 20);
                     // scaleFactor is split into frameCount2 equal bands, and the min keeps 131072 in
@@ -7931,7 +7930,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         Campaign model = this.controller;
         PeopleView data;
         int itemIndex = (data = this.catalog).findEntry(this.buyItem, this.getSelected());
-        int gold = model.getGold();
+        int gold = model.getMoney();
         int buyPrice = data.getBuyPrice(itemIndex);
         int sellPrice = data.getSellPrice(itemIndex);
         int maxQty;
