@@ -174,7 +174,7 @@ public final class GameBoard extends Container {
 	 * null here.
 	 */
 	public final void addCard(int column, int row, int value) {
-		if (!GameController.getInstance().getCurrentGame().isFinished() && !GameController.getInstance().getCurrentGame().isPaused()) {
+		if (GameController.getInstance().getCurrentGame().isRunning()) {
 			// Cards live in a 21-slot ring, so the oldest slot is reused once all are taken.
 			if (this.cardCount >= 21) {
 				this.cardCount = 0;

@@ -24,7 +24,6 @@ import app.core.Vibrator;
 import app.core.Widget;
 import app.core.Widget2;
 import app.core.MathUtil;
-import app.engine.ByteUtil;
 import shell.BaseScreen;
 
 public final class GameScreen2 extends GameState {
@@ -51,7 +50,7 @@ public final class GameScreen2 extends GameState {
     private MenuController highScores;
     private ScoreCounter saveTable;
     private EffectSystem grid;
-    private ByteUtil currentGame;
+    private GemModel currentGame;
     private boolean tickFlag;
     private Container playerBoard;
     private Container opponentBoard;
@@ -340,7 +339,7 @@ public final class GameScreen2 extends GameState {
 
     public final void saveProgress() {
         if (this.currentGame != null && !this.currentGame.isDone()
-                && this.currentGame.getStage() != 3) {
+                && this.currentGame.getMode() != 3) {
             this.currentGame.next();
         }
     }
@@ -533,7 +532,7 @@ public final class GameScreen2 extends GameState {
                 this.difficulty = slot;
                 this.saveDirty = true;
                 this.currentGame = null;
-                this.currentGame = new ByteUtil(slot, true, abort);
+                this.currentGame = new GemModel(slot, true, abort);
                 screen = new PlayScreen((byte) 11);
                 break;
             // 83 checks slot 1 and 80 slot 2; if the record's first byte is 0 a resume-or-new
@@ -563,7 +562,7 @@ public final class GameScreen2 extends GameState {
             case 90:
                 waitForIdle();
                 // Assumes a game is loaded; a null currentGame here throws.
-                if (!this.currentGame.isLast()) {
+                if (!this.currentGame.isDone()) {
                     releaseMenu((byte) 7);
                     screen = new PlayScreen((byte) 11);
                 } else {
@@ -634,7 +633,7 @@ public final class GameScreen2 extends GameState {
             return false;
         }
         // Compares with the fifth (lowest) entry of the table for the current stage.
-        if (this.currentGame.getScore() >= this.scoreValues[4 + (this.currentGame.getStage() - 1) * 5]) {
+        if (this.currentGame.getScore() >= this.scoreValues[4 + (this.currentGame.getMode() - 1) * 5]) {
             return true;
         }
         return false;
@@ -935,7 +934,7 @@ public final class GameScreen2 extends GameState {
         }
     }
 
-    public final ByteUtil getCurrentGame() {
+    public final GemModel getCurrentGame() {
         return this.currentGame;
     }
 

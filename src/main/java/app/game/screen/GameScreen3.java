@@ -19,7 +19,6 @@ import app.core.ListLayout;
 import app.core.FrameWidget;
 import app.core.GameScreen;
 import app.core.Widget2;
-import app.engine.ByteUtil;
 
 public class GameScreen3 extends Focus {
 	public Widget rootWidget;
@@ -424,7 +423,7 @@ public class GameScreen3 extends Focus {
 			this.exiting = true;
 
 			if (this.screenType == 11) {
-				int level = GameScreen2.getInstance().getCurrentGame().getLevel();
+				int level = GameScreen2.getInstance().getCurrentGame().getMode();
 				int mode = level == 3 ? 4 : 2;
 				this.timeline.setMode(mode, 0);
 				this.startFade(false);
@@ -511,7 +510,7 @@ public class GameScreen3 extends Focus {
 
 	public boolean handleKey(int input) {
 		GameScreen2 h = GameScreen2.getInstance();
-		ByteUtil j;
+		GemModel j;
 		int score;
 		boolean lastSlot;
 
@@ -616,10 +615,10 @@ public class GameScreen3 extends Focus {
 			j = h.getCurrentGame();
 			GameScreen f = (GameScreen) this.rootWidget;
 			TextLayout tile = f.tile;
-			score = h.insertScore(tile.text, j.getCount(), j.getLevel());
+			score = h.insertScore(tile.text, j.getScore(), j.getMode());
 			// At level 2 the value from insertScore is lowered by 5 before it is stored as the
 			// selected rank.
-			lastSlot = j.getLevel() == 2;
+			lastSlot = j.getMode() == 2;
 
 			if (lastSlot) {
 				score -= 5;
@@ -650,7 +649,7 @@ public class GameScreen3 extends Focus {
 			PlayScreen screen = (PlayScreen) this;
 			GameScreen2 game = GameScreen2.getInstance();
 			j = game.getCurrentGame();
-			game.setChannelOn(j.getLevel() - 1, false);
+			game.setChannelOn(j.getMode() - 1, false);
 
 			screen.panel.setSize(screen.panel.width, screen.bannerSprite.height);
 			screen.panel.setPosition((short) screen.panelX, (short) screen.panelY);
@@ -665,14 +664,14 @@ public class GameScreen3 extends Focus {
 				j.commit();
 				screen.backdrop.setParent((Widget2) null);
 				game.getSaveTable().paused = false;
-				game.getSaveTable().reset(j.getLevel(), 1);
+				game.getSaveTable().reset(j.getMode(), 1);
 				game.getSaveTable().paused = true;
-				j.setCursor(0);
+				j.setCell(0);
 				screen.refreshScore(true);
 				screen.board.setEnabled(false);
 				screen.board.setCell(4, 3);
-				j.finish();
-				j.reset();
+				j.pause();
+				j.next();
 				ObjectReader labels = GameScreen2.getInstance().getMenuVisible((byte) 6);
 				this.leftItem.value = 0;
 				this.setSoftKeyItem(5, (CString) labels.getSlot(18));
@@ -926,8 +925,8 @@ public class GameScreen3 extends Focus {
 
 		GameScreen2 h = GameScreen2.getInstance();
 		if (this.screenType == 11) {
-			int level = h.getCurrentGame().getLevel();
-			// For screen type 11, level 3 selects mode 5 and any other level mode 3. This mirrors
+			int level = h.getCurrentGame().getMode();
+			// For screen type 11, game mode 3 selects mode 5 and any other mode 3. This mirrors
 			// the 4/2 split used in start.
 			int mode = level == 3 ? 5 : 3;
 			this.timeline.setMode(1, mode);

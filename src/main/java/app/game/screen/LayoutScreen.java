@@ -9,7 +9,6 @@ import app.core.SelectList;
 import app.core.TextLayout;
 import app.core.TextStyle;
 import app.core.Widget;
-import app.engine.ByteUtil;
 
 public final class LayoutScreen extends BaseScreen {
 	private TextLayout[] slots;
@@ -24,7 +23,7 @@ public final class LayoutScreen extends BaseScreen {
 		SelectList list = (SelectList)this.content;
 		// List item 0 shows mode 1 scores and any other selection shows mode 2.
 		int mode = list.selection == 0 ? 1 : 2;
-		ByteUtil game = controller.getCurrentGame();
+		GemModel game = controller.getCurrentGame();
 		int rank = controller.getSelectedRank();
 
 		for(int row = 0; row < 5; ++row) {
@@ -121,7 +120,7 @@ public final class LayoutScreen extends BaseScreen {
 		SelectList list = (SelectList)this.content;
 		list.select(0, true);
 		GameController controller = GameController.getInstance();
-		ByteUtil game = controller.getCurrentGame();
+		GemModel game = controller.getCurrentGame();
 		// When the current game is not mode 1, selecting item 1 fills the table through onEvent,
 		// so finish is called directly only on the mode 1 path.
 		if (game != null && game.getMode() != 1) {

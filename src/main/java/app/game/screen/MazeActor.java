@@ -9,7 +9,6 @@ import app.core.Group;
 import app.core.LayoutListener;
 import app.core.ObjectReader;
 import app.core.Point;
-import app.engine.ByteUtil;
 
 /**
  * Actor on an 8x8 grid, drawn as a nine-cell border whose corner cells cycle through an animation
@@ -177,7 +176,7 @@ public final class MazeActor extends BoardLayout {
       if (this.controllable) {
          if (action != 2 && action != 1) {
             if (action == 3) {
-               ByteUtil game = GameManager.getInstance().getCurrentGame();
+               GemModel game = GameManager.getInstance().getCurrentGame();
                // A move is allowed only when the neighbour in that direction is inside the grid
                // and is not -1 in the game's cell table.
                if ((direction != 3 || this.column != 0 && game.cellAt(this.row, this.column - 1) != -1) && (direction != -3 || this.column != 7 && game.cellAt(this.row, this.column + 1) != -1) && (direction != 1 || this.row != 0 && game.cellAt(this.row - 1, this.column) != -1) && (direction != -1 || this.row != 7 && game.cellAt(this.row + 1, this.column) != -1)) {

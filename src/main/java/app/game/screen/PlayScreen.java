@@ -15,7 +15,6 @@ import app.core.Rect;
 import app.core.TextLayer;
 import app.core.Widget2;
 import app.core.GameState;
-import app.engine.ByteUtil;
 
 /**
  * Game screen for a play session: owns the board actor, the timed message, the health bar and the
@@ -175,7 +174,7 @@ public final class PlayScreen extends BaseScreen {
         }
 
         GameScreen2 screen = GameScreen2.getInstance();
-        ByteUtil game = screen.getCurrentGame();
+        GemModel game = screen.getCurrentGame();
 
         // Key 7 held while the game is not running starts the hold timer in update(); releasing it
         // cancels the timer.
@@ -255,8 +254,8 @@ public final class PlayScreen extends BaseScreen {
 
                 case 7:
                     if (game.getState() != 1
-                            && game.getDirection() != 2
-                            && game.getDirection() != 3) {
+                            && game.getMode() != 2
+                            && game.getMode() != 3) {
                         game.stop();
                     }
                     break;
@@ -327,7 +326,7 @@ public final class PlayScreen extends BaseScreen {
         elapsed = 0;
 
         GameScreen2 screen = GameScreen2.getInstance();
-        ByteUtil game = screen.getCurrentGame();
+        GemModel game = screen.getCurrentGame();
 
         int scrollDir = 1;
         // Maps the key codes 0xF, 9, 0xB and 0xD onto directions 2, 1, 3 and 4. Any other value is
@@ -352,8 +351,8 @@ public final class PlayScreen extends BaseScreen {
                 if (scrollDir > 0) {
                     scrollDir = direction;
                 }
-                // When the game reports direction 0, every step is inverted.
-                if (game.getDirection() == 0) {
+                // When the game reports mode 0, every step is inverted.
+                if (game.getMode() == 0) {
                     scrollDir = -scrollDir;
                 }
                 board.handleKey(game.getState(), scrollDir);
@@ -446,7 +445,7 @@ public final class PlayScreen extends BaseScreen {
             elapsed += dt;
 
             GameScreen2 screen2 = GameScreen2.getInstance();
-            ByteUtil game = screen2.getCurrentGame();
+            GemModel game = screen2.getCurrentGame();
             int mode = game.getMode();
 
             if (!paused2) {
@@ -654,7 +653,7 @@ public final class PlayScreen extends BaseScreen {
 
         int startLevel = screen.getCurrentGame().getStartLevel();
         if (startLevel != -1) {
-            Point pos = new Point(ByteUtil.getLevelPosition(startLevel));
+            Point pos = new Point(GemModel.getLevelPosition(startLevel));
             board.setCell(pos.coords[0], pos.coords[1]);
         }
 
@@ -797,7 +796,7 @@ public final class PlayScreen extends BaseScreen {
 
     public final void onShow() {
         GameScreen2 screen = GameScreen2.getInstance();
-        ByteUtil game = screen.getCurrentGame();
+        GemModel game = screen.getCurrentGame();
         boolean campaignMode = game.getMode() == 3;
 
         if (!tutorialMode && !campaignMode) {
@@ -810,7 +809,7 @@ public final class PlayScreen extends BaseScreen {
             // If game were null, the call below would fail at once. The turn is ended only outside
             // tutorial and campaign mode.
             if (game == null || !campaignMode && !tutorialMode) {
-                game.endTurn();
+                game.next();
                 shuffleOrSkip(0x12);
             }
         }
@@ -841,7 +840,7 @@ public final class PlayScreen extends BaseScreen {
 
     public final void queueCommand(int reverse) {
         GameScreen2 screen = GameScreen2.getInstance();
-        ByteUtil game = screen.getCurrentGame();
+        GemModel game = screen.getCurrentGame();
 
         doAction(0x13, true, -1);
 
@@ -853,7 +852,7 @@ public final class PlayScreen extends BaseScreen {
             game.setCell(board.row * 8 + board.column);
         }
 
-        game.reset();
+        game.next();
         setLeftButtonVisible(false);
         screen.closeGame();
         super.queueCommand(reverse);
@@ -873,7 +872,7 @@ public final class PlayScreen extends BaseScreen {
      */
     public final void doAction(int actionId, boolean flag, int coord) {
         GameScreen2 screen = GameScreen2.getInstance();
-        ByteUtil game = screen.getCurrentGame();
+        GemModel game = screen.getCurrentGame();
 
         if (coord != -1) {
             selectedIndex = coord;
@@ -937,8 +936,8 @@ public final class PlayScreen extends BaseScreen {
                     }
                     int pos = idx;
 
-                    int hint = game.getScore();
-                    // Only right for scores 0 to 99. For example 42 writes '4' and '2'. It assumes
+                    int hint = game.getLevel();
+                    // Only right for levels 0 to 99. For example 42 writes '4' and '2'. It assumes
                     // the template has the placeholder and a byte after it.
                     int digit10 = 0x30 + hint / 10;
                     int pos2 = pos + 1;
@@ -985,7 +984,7 @@ public final class PlayScreen extends BaseScreen {
     public final void setVisible2(boolean visible) {
         if (panelSprite != null) {
             GameScreen2 screen = GameScreen2.getInstance();
-            ByteUtil game = screen.getCurrentGame();
+            GemModel game = screen.getCurrentGame();
             int state = game.getState();
             // The panel is hidden at any time, but shown only when the game state is not 0 and the
             // menu is not busy.
@@ -1008,7 +1007,7 @@ public final class PlayScreen extends BaseScreen {
     public final void refreshScore(boolean condition) {
         CString scoreStr = new CString();
         GameScreen2 screen = GameScreen2.getInstance();
-        ByteUtil game = screen.getCurrentGame();
+        GemModel game = screen.getCurrentGame();
         if (condition) {
             scoreStr.append(new CString(game.getStatusText()));
             timeText.setText(scoreStr);
@@ -1018,7 +1017,7 @@ public final class PlayScreen extends BaseScreen {
     private void showOverlay() {
         GameScreen2 screen = GameScreen2.getInstance();
         CString buffer = new CString();
-        buffer.append(new CString(screen.getCurrentGame().getScore()));
+        buffer.append(new CString(screen.getCurrentGame().getLevel()));
         scoreText.setText(buffer);
     }
 
@@ -1034,9 +1033,9 @@ public final class PlayScreen extends BaseScreen {
         }
 
         GameScreen2 screen = GameScreen2.getInstance();
-        ByteUtil game = screen.getCurrentGame();
+        GemModel game = screen.getCurrentGame();
 
-        if (game.isHelpShown() || game.getState() == 0) {
+        if (screen.isHelpShown() || game.getState() == 0) {
             return;
         }
 

@@ -2,7 +2,6 @@ package app.game.screen;
 
 import app.core.CString;
 import app.core.TextLayout;
-import app.engine.ByteUtil;
 
 // Screen listing the finished game's figures, with an extra soft key on a high score
 public final class ResultScreen extends GameScreen3 {
@@ -39,7 +38,7 @@ public final class ResultScreen extends GameScreen3 {
     public final void start() {
         super.start();
         GameScreen2 screen = GameScreen2.getInstance();
-        ByteUtil game = screen.getCurrentGame();
+        GemModel game = screen.getCurrentGame();
         this.cells[0].setText(new CString(game.getScore()));
         this.cells[1].setText(new CString(game.getTime()));
         this.cells[2].setText(new CString(game.getMoves()));

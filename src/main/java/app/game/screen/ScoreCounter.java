@@ -230,7 +230,7 @@ public final class ScoreCounter {
       }
 
       GameScreen2 screen = GameScreen2.getInstance();
-      if (screen.getCurrentGame().isResultSuppressed() && this.outcome != 0) {
+      if (screen.getCurrentGame().isTutorial() && this.outcome != 0) {
          win = false;
          loss = false;
       }
