@@ -34,18 +34,18 @@ public class Actor {
 	public void init(int offset, Widget2 world) {
 		ObjectReader in = GameScreen2.getInstance().getMenuVisible((byte) 10);
 		sprite = new FrameWidget();
-		sprite.setSequence((Animation)in.getEntry(7));
+		sprite.setSequence((Animation)in.getSlot(7));
 		sprite.setFrame(0);
-		sprite.translate(world);
+		sprite.setParent(world);
 		sprite.setPosition((short)((baseX*offset)+2), (short)((baseY*offset)+4));
 		frameB = new TextLayer();
-		frameB.setSource(sprite, 7);
+		frameB.setTarget(sprite, 7);
 		frameA = new TextLayer();
-		frameA.setSource(sprite, 1);
+		frameA.setTarget(sprite, 1);
 	}
 
 	public void release() {
-		sprite.translate(null);
+		sprite.setParent(null);
 		sprite = null;
 		frameB = null;
 		frameA = null;
@@ -55,7 +55,7 @@ public class Actor {
 		sprite.setVisible(f != -1);
 		if(f != -1) {
 			ObjectReader in = GameScreen2.getInstance().getMenuVisible((byte) 10);
-			sprite.setSequence((Animation)in.getEntry(f+7));
+			sprite.setSequence((Animation)in.getSlot(f+7));
 			sprite.setFrame(0);	// Go to the first frame
 		}
 	}
@@ -180,11 +180,11 @@ public class Actor {
 	/*========================================================================================*/
 
 	public short getX() { 
-          return sprite.getX();
+          return sprite.x;
         }
 	
 	public short getY() {
-          return sprite.getY();
+          return sprite.y;
         }
 	
 	public Sprite getSprite() { return sprite; }

@@ -13,19 +13,19 @@ public final class AudioEngine {
 	public short				volumeCopy	= volume;
 
 	public static AudioEngine getInstance() {
-		if (Game.app.board == null) {
-			Game.app.board = new AudioEngine();
+		if (Game.context.board == null) {
+			Game.context.board = new AudioEngine();
 		}
-		return Game.app.board;
+		return Game.context.board;
 	}
 	
 	/**
-	 * The constructor registers itself in Game.app.board, so getInstance returns the newest
+	 * The constructor registers itself in Game.context.board, so getInstance returns the newest
 	 * engine.
 	 */
 	public AudioEngine() {
 		pool		= new SoundPool();
-		Game.app.board	= this;
+		Game.context.board	= this;
 		players		= ObjectSlot.createSlots(1);
 	}
 	
@@ -34,7 +34,7 @@ public final class AudioEngine {
 			// Only slot 0 is visited.
 			for (int i = 0; i <= 0; i++) {
 				ObjectSlot slot = players[i];
-				slot.player.rewind();
+				slot.wrapper.rewind();
 			}
 		}
 	}
@@ -47,7 +47,7 @@ public final class AudioEngine {
 		volumeCopy  = this.volume;
 		for (int i = 0; i <= 0; i++) {
 			ObjectSlot slot = players[i];
-			slot.player.applyVolume();
+			slot.wrapper.applyVolume();
 		}
 	}
 }

@@ -13,11 +13,11 @@ public final class BrowserLauncher {
         // the link to where the user is to be transfered to
         String link = CStrings.toJavaString(jumpTo);
 
-        Game midlet = Game.current;
+        Game midlet = Game.instance;
 
         // The launch happens only when the setting is exactly "1"; a missing setting leaves the
         // browser closed.
-        String value = CStrings.toJavaString(GameState.getSetting(CStrings.fromString("Browser-Launch-Enabled")));
+        String value = CStrings.toJavaString(GameState.getProperty(CStrings.fromString("Browser-Launch-Enabled")));
         if (value != null && value.equals("1")) {
             launchEnabled = true;
         }
@@ -25,14 +25,14 @@ public final class BrowserLauncher {
         if (launchEnabled) {
             try {
                 if (forcePlatformBrowser) {
-                    midlet.startBrowser(true);
-                    midlet.setUrl(link);
-                    midlet.launch();
+                    midlet.setHidden(true);
+                    midlet.setTitle(link);
+                    midlet.destroy();
                 } else {
                     // Without forcing, a link the midlet cannot launch still reports success,
                     // since launched is set in any case.
-                    if (midlet.canLaunch(link)) {
-                        midlet.launch();
+                    if (midlet.isLoaded(link)) {
+                        midlet.destroy();
                     }
                 }
                 launched = true;

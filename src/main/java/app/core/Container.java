@@ -2,7 +2,7 @@ package app.core;
 
 /**
  * Holds a list of LayoutListener objects.
- * The listeners are notified when advance() is called
+ * The listeners are notified when update() is called
  * and the container is not finished.
  */
 public class Container extends LayoutListener {
@@ -10,8 +10,8 @@ public class Container extends LayoutListener {
     public ObjectList children;
     public boolean finished;
     private boolean dirty;
-    private Fixed accumulator = new Fixed(Fixed.ofInt(16));
-    private Fixed remainder = new Fixed(Fixed.ofFraction(16));
+    private Fixed accumulator = new Fixed(Fixed.one(16));
+    private Fixed remainder = new Fixed(Fixed.zero(16));
 
     public Container() {
         children = new ObjectList();
@@ -21,29 +21,29 @@ public class Container extends LayoutListener {
      * Advances this container's clock by delta and passes the same step to every child, then
      * compacts out any children removed during the pass.
      */
-    public void advance(int x, int delta) {
+    public void update(int x, int delta) {
         if (!isFinished()) {
             // Skips scaling when the rate is exactly 1.0 in 16:16, so delta passes through
             // unchanged.
-            if (!accumulator.same(Fixed.ofInt(16))) {
+            if (!accumulator.isSameAs(Fixed.one(16))) {
                 // Scale the delta by the rate and carry the fraction over to the next call
-                Fixed step = Fixed.of(delta, 16);
-                Trace.enter();
+                Fixed step = Fixed.fromParts(delta, 16);
+                Counter.increment();
                 // Multiplies in 64 bits before shifting back by 16, so the 16:16 product cannot
                 // overflow; a delta of 3 at rate 0.5 gives 1.5.
-                Fixed product = new Fixed((int) (((long) step.raw * accumulator.raw) >> 16), (byte) 0);
-                Trace.enter();
+                Fixed product = new Fixed((int) (((long) step.value * accumulator.value) >> 16), (byte) 0);
+                Counter.increment();
                 // Adds the fraction left over from the previous call, so fractional steps are not
                 // lost over many calls.
-                Fixed sum = new Fixed(new Fixed(product.raw + remainder.raw));
-                Trace.enter();
+                Fixed sum = new Fixed(new Fixed(product.value + remainder.value));
+                Counter.increment();
                 // Keeps only the whole part as the delta for this step; with 1.5 plus a carried
                 // 0.5 this is 2.
-                delta = sum.raw >> 16;
-                Fixed whole = Fixed.of(delta, 16);
-                Trace.enter();
-                // Carries the fractional part of the sum into the next advance.
-                remainder = new Fixed(sum.raw - whole.raw);
+                delta = sum.value >> 16;
+                Fixed whole = Fixed.fromParts(delta, 16);
+                Counter.increment();
+                // Carries the fractional part of the sum into the next update.
+                remainder = new Fixed(sum.value - whole.value);
             }
             time += delta;
             notifyChildren(time, delta);
@@ -118,15 +118,15 @@ public class Container extends LayoutListener {
      * @param value the new rate.
      */
     public final void setAccumulator(Fixed value) {
-        Trace.enter();
+        Counter.increment();
         Fixed copy = new Fixed(value);
-        copy.raw = value.raw;
+        copy.value = value.value;
         accumulator = copy;
     }
 
     public final boolean isFinished() {
-        // A rate of zero counts as finished, so advance makes no progress.
-        if (finished || accumulator.same(Fixed.ofFraction(16))) {
+        // A rate of zero counts as finished, so update makes no progress.
+        if (finished || accumulator.isSameAs(Fixed.zero(16))) {
             return true;
         }
         return false;
@@ -173,7 +173,7 @@ public class Container extends LayoutListener {
         for (int i = 0; i < children.size(); i++) {
             LayoutListener item = children.get(i);
             if (item != null) {
-                item.advance(x, i >= hi ? 0 : delta);
+                item.update(x, i >= hi ? 0 : delta);
             }
         }
     }

@@ -27,10 +27,13 @@ public class EncodedImage extends Frame {
             fileSize -= chunkSize + 4;
         }
 
-        byte[] buffer = new byte[headerSize + (fileSize + 4 - 21 + 10 + 4)];
+        // After the header: the IDAT length, type, data and CRC, then the 12-byte IEND chunk.
+        byte[] buffer = new byte[headerSize + (fileSize + 4 - 21 + 12 + 4)];
 
+        // PNG signature, then the IHDR length (13) and type; its data and CRC follow from the
+        // reader.
         int position = readInto(reader, 17, buffer,
-                CStrings.encodeChars("", buffer, 0));
+                CStrings.encodeChars("\u8950\u4E47\u0D0A\u1A0A\0\r\u4948\u4452", buffer, 0));
         position += paletteSize;
 
         if (chunkSize > 0) {
@@ -38,12 +41,14 @@ public class EncodedImage extends Frame {
             buffer[position++] = 0;
             buffer[position++] = (byte) (chunkSize >>> 8);
             buffer[position++] = (byte) chunkSize;
+            // tRNS
             position = readInto(reader, chunkSize + 4, buffer,
-                    CStrings.encodeChars("", buffer, position));
+                    CStrings.encodeChars("\u7452\u4E53", buffer, position));
         }
 
-        CStrings.encodeChars("", buffer, readInto(reader, fileSize - 21, buffer,
-                CStrings.encodeChars("", buffer, readInto(reader, 4, buffer, position))));
+        // IDAT (length, type, data and CRC), then the whole IEND chunk.
+        CStrings.encodeChars("\0\0\u4945\u4E44\uAE42\u6082", buffer, readInto(reader, fileSize - 21, buffer,
+                CStrings.encodeChars("\u4944\u4154", buffer, readInto(reader, 4, buffer, position))));
 
         Buffer chunk = (Buffer) reader.readObject((byte) 0x21, false, false);
         decodeImage(buffer, chunk.data);
@@ -75,7 +80,8 @@ public class EncodedImage extends Frame {
         buffer[35] = (byte) (length >>> 8);
         buffer[36] = (byte) length;
 
-        CStrings.encodeChars("", buffer, 37);
+        // PLTE
+        CStrings.encodeChars("\u504C\u5445", buffer, 37);
 
         System.arraycopy(data0, 0, buffer, 33 + 4 + 4, data0.length);
 

@@ -70,8 +70,8 @@ public final class Envelope {
 					interpScale = values[nextIndex + 7] - interpStart;
 				}
 
-				Fixed scale = new Fixed(interpScale == 0 ? Fixed.unit(16)
-						: Fixed.fromInt(p - interpStart, 16).divide(interpScale));
+				Fixed scale = new Fixed(interpScale == 0 ? Fixed.one(16)
+						: Fixed.fromParts(p - interpStart, 16).divide(interpScale));
 
 				for (int ch = 0; ch < channels; ++ch) {
 					Fixed s1 = new Fixed(s[ch], (byte) 0);

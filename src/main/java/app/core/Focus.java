@@ -33,7 +33,7 @@ public class Focus extends Widget2 {
                 ? state.cursor
                 : next;
 
-        Widget ancestor = null;
+        Widget2 ancestor = null;
         if (target != null) {
             Focus o = (Focus) target;
             if (parent == null) {

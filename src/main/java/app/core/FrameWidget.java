@@ -1,6 +1,6 @@
 package app.core;
 
-public final class FrameWidget extends FrameSprite {
+public final class FrameWidget extends Sprite {
    private int[] frameBuffer = new int[1];
    private Animation sequence;
    private int frameIndex;
@@ -9,7 +9,7 @@ public final class FrameWidget extends FrameSprite {
       if (this.sequence == null) {
          return;
       }
-      this.sequence.frame(this.frameIndex, painterclass, this.x, this.y, this.width, this.height, this.flipped, this.mirrored);
+      this.sequence.draw(this.frameIndex, painterclass, this.x, this.y, this.width, this.height, this.flipped, this.mirrored);
    }
 
    public final void setSequence(Animation sequence) {
@@ -25,8 +25,8 @@ public final class FrameWidget extends FrameSprite {
          this.frameIndex = frame;
 
          // Each frame has 8 entries; entries 6 and 7 hold the anchor point
-         short anchorX = sequence.frameData.data[(frame << 3) + 6];
-         short anchorY = sequence.frameData.data[(frame << 3) + 7];
+         short anchorX = sequence.frameData.coords[(frame << 3) + 6];
+         short anchorY = sequence.frameData.coords[(frame << 3) + 7];
          // When flipped or mirrored, the anchor moves to the far edge instead of the stored point.
          if (this.flipped) {
             anchorX = this.width;
@@ -36,21 +36,21 @@ public final class FrameWidget extends FrameSprite {
             anchorY = this.height;
          }
 
-         this.setAnchor(anchorX, anchorY);
+         this.setSize(anchorX, anchorY);
       }
 
    }
 
-   public final void handleCommand(int command, boolean restore, StateRecord record) {
+   public final void handleCommand(int command, boolean restore, LayoutNode record) {
       if (command == 7) {
          // On restore, the frame is the saved value, with values[4] added when the record is
          // relative. Otherwise the current frame is written into values[4].
          if (restore) {
             int[] buffer = this.frameBuffer;
             for (int i = 0; i <= 0; ++i) {
-               buffer[0] = record.values[0];
-               if (record.relative != 0) {
-                  buffer[0] += record.values[4];
+               buffer[0] = record.bounds[0];
+               if (record.hiddenFlag != 0) {
+                  buffer[0] += record.bounds[4];
                }
             }
 
@@ -61,7 +61,7 @@ public final class FrameWidget extends FrameSprite {
          int[] saved = new int[1];
          saved[0] = this.frameIndex;
          for (int i = 0; i <= 0; ++i) {
-            record.values[4] = saved[0];
+            record.bounds[4] = saved[0];
          }
          return;
       }
@@ -72,7 +72,7 @@ public final class FrameWidget extends FrameSprite {
    public final void load(ObjectReader reader) {
       // The resource is cleared before the base class loads. The stored frame is then reapplied so
       // the anchor matches the loaded sequence.
-      this.resource = null;
+      this.frame = null;
       super.load(reader);
       this.sequence = (Animation) reader.readObject((byte)37, true, false);
       this.frameIndex = reader.readInt();

@@ -25,7 +25,7 @@ public final class Game extends BaseScreen implements Runnable {
 	private boolean 				hidden;
 	public boolean					wasShown;
 	public boolean		 			ready;
-	public static GameApp app;
+	public static GameContext context;
 	public static Object lock = new Object();
 	public static Game	instance;
 	private	String		title;
@@ -47,7 +47,7 @@ public final class Game extends BaseScreen implements Runnable {
 	}
 	
 	public final void setHidden(boolean hidden) {
-		this.hidden = true;
+		this.hidden = hidden;
 	}
 
 	public final void setTitle(String title) {
@@ -72,10 +72,10 @@ public final class Game extends BaseScreen implements Runnable {
 		// or paused.
 		if (thread == null && running) {
 			thread = new Thread(this);
-			app = new GameApp();
-			app.game = this;
+			context = new GameContext();
+			context.game = this;
 			Vector3 framebuffer = new Vector3(240, 320,24);
-			Renderer renderer = new Renderer(framebuffer);
+			Painter renderer = new Painter(framebuffer);
 			GameHolder.instance = null;
 			GameHolder.instance = renderer;
 			Game.state = new GameScreen2();
@@ -141,13 +141,13 @@ public final class Game extends BaseScreen implements Runnable {
 					}
 					switch (evt) {
 					case 1:
-						canvas.onKeyAction(arg);
+						canvas.selectScreenForKey(arg);
 						break;
 					case 2:
-						canvas.forceKeyScreen(arg);
+						canvas.forceScreenForKey(arg);
 						break;
 					case 3:
-						GameCanvas.switchScreen(arg);
+						GameCanvas.selectScreen(arg);
 						break;
 					case 4:
 						GameCanvas.forceScreen(arg);
@@ -156,20 +156,20 @@ public final class Game extends BaseScreen implements Runnable {
 						// Pause: the state is paused only once, even if 5 arrives again.
 						isSuspended	= false;
 						paused		= true;
-						GameState st = app.state;
+						GameState st = context.state;
 						if (!st.paused) {
-							st.pauseAll();
+							st.repaint();
 							st.setPaused(true);
 						}
 						break;
 					case 6:
 						lastInputTime	= (int)System.currentTimeMillis();
 						if (paused) {
-							app.state.pauseAll();
-							st = app.state;
+							context.state.repaint();
+							st = context.state;
 							if (st.paused) {
 								long now = System.currentTimeMillis();
-								st.pauseAll();
+								st.repaint();
 								st.setPaused(false);
 							}
 							AudioEngine.getInstance();
@@ -183,7 +183,7 @@ public final class Game extends BaseScreen implements Runnable {
 						break;
 					case 7:
 						GameCanvas.needsRepaint	= true;
-						app.state.pauseAll();
+						context.state.repaint();
 						break;
 					case 8:
 						GameState.advance();
@@ -207,14 +207,14 @@ public final class Game extends BaseScreen implements Runnable {
 				synchronized (lock) {
 					GameCanvas view = canvas;
 					// Elapsed ms since start; while a pause is pending it is frozen at pauseStart.
-					view.setScrollPosition(pauseStart == -1 ? (int)System.currentTimeMillis() - startTime : pauseStart - startTime);
+					view.tick(pauseStart == -1 ? (int)System.currentTimeMillis() - startTime : pauseStart - startTime);
 				}
 				if (stop)
 					break;
 				// For 2000 ms after the last input a repaint is forced each tick.
 				if (now - lastInputTime < 2000) {
 					GameCanvas.needsRepaint = true;
-					app.state.pauseAll();
+					context.state.repaint();
 				}
 				if (GameCanvas.needsRepaint && GameHolder.instance.rectCount > 0) {
 					((Canvas) canvas).repaint();
@@ -223,18 +223,18 @@ public final class Game extends BaseScreen implements Runnable {
 					} catch (Exception e) { }
 				}
 				synchronized (lock) {
-					Scheduler rq = app.random;
+					Scheduler rq = context.random;
 					// Commands run in order; the first one not ready stops the loop, and later
 					// ones wait.
-					while (!rq.store.items.isEmpty()) {
+					while (!rq.items.items.isEmpty()) {
 						int empty = 0;
-						ItemStore items = rq.store;
-						Command cmd = (Command) items.items.elementAt(empty);
+						ItemStore items = rq.items;
+						ObjectReader cmd = (ObjectReader) items.items.elementAt(empty);
 						cmd.loadState();
 						boolean ready = cmd.isReady();
 						if (!ready)
 							break;
-						rq.store.remove(cmd);
+						rq.items.remove(cmd);
 					}
 				}
 				System.currentTimeMillis();

@@ -29,25 +29,25 @@ public final class GameCanvas extends Canvas {   // Main canvas
    }
 
    protected final void hideNotify() {
-      game.pause();
-      game.suspended = true;
+      game.hide();
+      game.wasShown = true;
    }
 
    protected final void showNotify() {
-      game.resume();
+      game.show();
       // Resuming also sends event 7 to the game after the suspend done in hideNotify.
-      game.dispatch((short)7);
+      game.postEvent((short)7);
    }
 
    public final void sizeChanged(int width, int height) {
    }
 
    protected final void keyPressed(int keyCode) {
-      game.onKey((short)1, keyCode);
+      game.postEventWithArg((short)1, keyCode);
    }
 
    protected final void keyReleased(int keyCode) {
-      game.onKey((short)2, keyCode);
+      game.postEventWithArg((short)2, keyCode);
    }
 
    public final void paint(Graphics graphics) {
@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas {   // Main canvas
       synchronized (Game.lock) {
          // The viewport is read once, on the first paint, and reused as the clip from then on.
          if (!this.initialized) {
-            Rect rect = GameHolder.getViewport();
+            Rect rect = GameHolder.getContext();
             this.left = rect.values[0];
             this.top = rect.values[1];
             this.right = rect.values[2];
@@ -63,25 +63,25 @@ public final class GameCanvas extends Canvas {   // Main canvas
             this.initialized = true;
          }
 
-         this.renderer.setClipRect(this.left, this.top, this.right, this.bottom);
+         this.renderer.setClip(this.left, this.top, this.right, this.bottom);
          this.renderer.graphics = graphics2;
          RectPainter painter = GameHolder.instance;
          // When the painter is not ready, the dirty list is reset to one box covering the full
          // configured size.
-         if (!painter.ready) {
-            painter.areaCount = 0;
+         if (!painter.selectedIndex1) {
+            painter.rectCount = 0;
             painter.addBox((short)0, (short)0, (short)painter.config.values[0], (short)painter.config.values[1]);
          }
 
          // Merge two dirty rectangles when their bounding box adds no more than mergeThreshold pixels
-         int[] areas = painter.areas;
-         for (int index = 0; index < painter.areaCount - 1; ++index) {
+         int[] areas = painter.rectAreas;
+         for (int index = 0; index < painter.rectCount - 1; ++index) {
             short ax = painter.rectX[index];
             short ay = painter.rectY[index];
             short aw = painter.rectWidth[index];
             short ah = painter.rectHeight[index];
 
-            for (int candidate = index + 1; candidate < painter.areaCount; ++candidate) {
+            for (int candidate = index + 1; candidate < painter.rectCount; ++candidate) {
                short bx = painter.rectX[candidate];
                short by = painter.rectY[candidate];
                short bw = painter.rectWidth[candidate];
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas {   // Main canvas
                int area;
                // Two boxes merge when the bounding box is at most mergeThreshold larger than their
                // summed areas; e.g. 10x10 and 10x10 side by side give 20x10 = 200, adding 0.
-               if ((area = mergedWidth * mergedHeight) - (painter.areas[index] + painter.areas[candidate]) <= painter.mergeThreshold) {
+               if ((area = mergedWidth * mergedHeight) - (painter.rectAreas[index] + painter.rectAreas[candidate]) <= painter.maxWaste) {
                   painter.rectX[index] = minX;
                   painter.rectY[index] = minY;
                   painter.rectWidth[index] = mergedWidth;
@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas {   // Main canvas
                   areas[index] = area;
                   // The later box is removed by shifting the rest down. The merged box becomes the
                   // new reference and the candidate index is retried.
-                  for (int j = candidate + 1; j < painter.areaCount; ++j) {
+                  for (int j = candidate + 1; j < painter.rectCount; ++j) {
                      painter.rectX[j - 1] = painter.rectX[j];
                      painter.rectY[j - 1] = painter.rectY[j];
                      painter.rectWidth[j - 1] = painter.rectWidth[j];
@@ -114,14 +114,14 @@ public final class GameCanvas extends Canvas {   // Main canvas
                   ay = painter.rectY[index];
                   aw = painter.rectWidth[index];
                   ah = painter.rectHeight[index];
-                  --painter.areaCount;
+                  --painter.rectCount;
                   --candidate;
                }
             }
          }
 
          // Paint each dirty rectangle clipped to the saved clip area
-         painter.index = 0;
+         painter.selectedIndex = 0;
          short savedX = painter.clipX;
          short savedY = painter.clipY;
          short savedWidth = painter.clipWidth;
@@ -129,10 +129,10 @@ public final class GameCanvas extends Canvas {   // Main canvas
 
          while (true) {
             boolean hasNext;
-            if (painter.index >= painter.areaCount) {
+            if (painter.selectedIndex >= painter.rectCount) {
                hasNext = false;
             } else {
-               int current = painter.index;
+               int current = painter.selectedIndex;
                short x = painter.rectX[current];
                short y = painter.rectY[current];
                short width = painter.rectWidth[current];
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas {   // Main canvas
 
                painter.clipWidth = (short)(clipRight - painter.clipX);
                painter.clipHeight = (short)(clipBottom - painter.clipY);
-               painter.index++;
+               painter.selectedIndex++;
                hasNext = true;
             }
 
@@ -171,24 +171,24 @@ public final class GameCanvas extends Canvas {   // Main canvas
 
             if (painter.clipWidth > 0 && painter.clipHeight > 0) {
                Game.instance.state.paint(painter);
-               painter.restoreClip(savedX, savedY, savedWidth, savedHeight);
+               painter.setClip(savedX, savedY, savedWidth, savedHeight);
                continue;
             }
 
-            painter.restoreClip(savedX, savedY, savedWidth, savedHeight);
+            painter.setClip(savedX, savedY, savedWidth, savedHeight);
          }
 
          // Index -1 and count 0 mark the dirty list as consumed until the next frame adds boxes.
-         painter.index = -1;
-         painter.areaCount = 0;
+         painter.selectedIndex = -1;
+         painter.rectCount = 0;
       }
 
       needsRepaint = false;
       // A dirty game requests another repaint and refreshes state after this frame is drawn.
-      if (game.dirty) {
+      if (game.ready) {
          needsRepaint = true;
-         Game.instance.state.refresh();
-         game.dirty = false;
+         Game.instance.state.repaint();
+         game.ready = false;
       }
 
       // Anchor 20 is TOP|LEFT, so the buffer is copied to the screen origin.
@@ -196,14 +196,14 @@ public final class GameCanvas extends Canvas {   // Main canvas
    }
 
    protected static void selectScreen(int screen) {
-      if (Game.screens.current != screen) {
-         Game.screens.switchScreen(screen, false);
+      if (Game.state.currentLevel != screen) {
+         Game.state.dispatchKey(screen, false);
       }
 
    }
 
    protected static void forceScreen(int screen) {
-      Game.screens.switchScreen(screen, true);
+      Game.state.dispatchKey(screen, true);
    }
 
    protected final void selectScreenForKey(int keyCode) {
@@ -217,20 +217,20 @@ public final class GameCanvas extends Canvas {   // Main canvas
    public final void tick(int time) {
       GameState state = Game.instance.state;
       int delta = time - this.scrollPos;
-      int pending = state.moveLimit;
-      int timer = state.moveTimer;
+      int pending = state.currentLevel;
+      int timer = state.moveLimit;
       if (pending != 0) {
          // MAX_VALUE marks a fresh hold: the first repeat comes after 350 + 150 ms, and later ones
          // every 150 ms.
          if (timer == Integer.MAX_VALUE) {
             timer = -350;
          } else if ((timer += delta) > 150) {
-            state.board.dispatchEvent(state.board, -119, state.deviceId(pending));
+            state.board.dispatchEvent(state.board, -119, state.resolveFlag(pending));
             timer = 0;
          }
       }
 
-      state.moveTimer = timer;
+      state.moveLimit = timer;
       state.menu.update(time, delta);
       // The time is saved so the next tick can measure its delta.
       this.scrollPos = time;

@@ -76,7 +76,7 @@ public final class GameScreen extends Widget2 {
             {
               active = (key == 1);
               commitTimer = 0;
-              position = TextUtil.cstrLength(menu.data);
+              position = CStrings.cstrLength(menu.data);
               moveCursor(0);
               setLinkedVisible(active);
               if (active) {
@@ -94,7 +94,7 @@ public final class GameScreen extends Widget2 {
             {		// If we are sending to the tile Keys or <Delete> 
               // On empty text keys 6 and 23 return false so the event can be handled elsewhere.
               if ( (key == 6) || (key == 23) ) // Delete on empty text is not consumed
-                if (TextUtil.cstrLength(menu.data) == 0) {
+                if (CStrings.cstrLength(menu.data) == 0) {
                   commitPending();
                   return false;
                 }
@@ -143,7 +143,7 @@ public final class GameScreen extends Widget2 {
                         else {
                           // A new character is only inserted while the text is shorter than
                           // keyMask.
-                          if (TextUtil.cstrLength(menu.data) < keyMask) {
+                          if (CStrings.cstrLength(menu.data) < keyMask) {
                             commitPending();
                             lastKey = key;
                             if ((charIndex = rowStart[lastKey])!= rowStart[lastKey + 1])
@@ -180,10 +180,10 @@ public final class GameScreen extends Widget2 {
 
 	public final void load(final ObjectReader in) {
 		super.load(in);
-		linked = (Widget)in.getSlot((byte) 67, true, false);
-		tile = (TextLayout)in.getSlot((byte) 71, true, false);
+		linked = (Widget)in.readObject((byte) 67, true, false);
+		tile = (TextLayout)in.readObject((byte) 71, true, false);
 		menu.append(tile.text);
-		tile.setOwner(this);
+		tile.setParent(this);
 		tile.multiLine = true;
 
 		keyMask = in.readShort();
@@ -195,18 +195,18 @@ public final class GameScreen extends Widget2 {
 		// The cursor is detached from any previous parent before being attached to this widget.
 		Widget temp = linked;
 		if (linked != null) {
-			linked.translate(null);
+			linked.setParent(null);
 			linked = null;
 		}
 		if ((linked = temp) != null) {
-			linked.translate(this);
+			linked.setParent(this);
 			linked.setVisible(active);
 			moveCursor(0);
 			// -1 means no offset was stored, so the cursor's own width is used.
 			if (baseOffset == -1) baseOffset = (byte)linked.width;
 		}
 
-		offsetChild = true;
+		clipChildren = true;
 	}
 
 	/*========================================================================================*/
@@ -226,27 +226,27 @@ public final class GameScreen extends Widget2 {
 
 		/* This should show the real position in the line ..
 		 */
-		Rect result = new Rect(tile.getLine(position));
+		Point result = tile.offsetToPosition(position);
 		CString text = tile.text;
 		short line = result.values[1];
         
 		CString text2 = (!tile.trimTrailing)?text:
-		new CString(text, tile.lineOffsets[line  ]&0xFFFF,
-		((tile.multiLine)?(tile.lineOffsets[line+1]&0xFFFF)-1:
-		 tile.lineOffsets[line]>>16)-(tile.lineOffsets[line]&0xFFFF)+1);
+		new CString(text, tile.lineRanges[line  ]&0xFFFF,
+		((tile.multiLine)?(tile.lineRanges[line+1]&0xFFFF)-1:
+		 tile.lineRanges[line]>>16)-(tile.lineRanges[line]&0xFFFF)+1);
               
 		CString line0 = new CString(text2);
 
-		int pos = tile.codec.encode(line0, (short)0, TextUtil.cstrLength(line0.data), false);
-		int x = tile.codec.encode(line0, (short)0, result.values[0], false);
-		int x2 = Align.offset(tile.alignment, tile.width, (short)pos);
+		int pos = tile.source.encodeRange(line0, 0, CStrings.cstrLength(line0.data), false);
+		int x = tile.source.encodeRange(line0, 0, result.values[0], false);
+		int x2 = RectPainter.alignOffset(tile.alignment, tile.width, (short)pos);
 
 		if (linked != null) {
-			if (((TextUtil.cstrLength(line0.data) == keyMask) && (x >= pos)) ||
+			if (((CStrings.cstrLength(line0.data) == keyMask) && (x >= pos)) ||
 			(tile.alignment == 2)) x -= baseOffset; 
 			linked.setPosition((short)MathUtil.max(x + x2, tile.width),
-			(short)(result.values[1] * tile.codec.target.width()));
-			ensureVisible(linked, true);
+			(short)(result.values[1] * tile.getLineWidth()));
+			alignTo(linked, true);
 		}
 	}
 
@@ -259,11 +259,11 @@ public final class GameScreen extends Widget2 {
 		int offset = 0;
 		if (linked != null) offset = linked.width;
 		if(!tile.trimTrailing) {
-			tile.setSource(false);
+			tile.updateFocus(false);
 			short origin = (short)(width - offset);
-			if ((tile.lineWidths[0] >= origin) || (tile.width > origin)) {
-				tile.setSize(MathUtil.min(tile.lineWidths[0], origin), tile.height);
-				ensureVisible(tile, true);
+			if ((tile.lineOffsets[0] >= origin) || (tile.width > origin)) {
+				tile.setSize(MathUtil.min(tile.lineOffsets[0], origin), tile.height);
+				alignTo(tile, true);
 			}
 		}
 		else setSize((short)(tile.width + offset), tile.height);

@@ -38,7 +38,7 @@ public class GameState extends Widget2 {
             }
             state.busy = true;
         }
-        Game.display.refresh();
+        Game.instance.destroy();
     }
 
     public static CString deviceId() {
@@ -76,8 +76,8 @@ public class GameState extends Widget2 {
                 // Releases any held key before pausing.
                 dispatchKey(currentLevel, true);
                 Point size = new Point(width, height);
-                timer.coords[0] = size.coords[0];
-                timer.coords[1] = size.coords[1];
+                timer.values[0] = size.values[0];
+                timer.values[1] = size.values[1];
                 onHide();
             }
         }

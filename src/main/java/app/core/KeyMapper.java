@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Canvas;
 public final class KeyMapper {
     public KeyMapper() {
         // Build mapping vector
-        Game.state.keyMap.put(20, 5);
+        Game.context.state.setLevelFlag(20, 5);
 
-        Game.state.keyMap.put(26, 5);
+        Game.context.state.setLevelFlag(26, 5);
 
-        Game.state.keyMap.put(22, 6);
+        Game.context.state.setLevelFlag(22, 6);
 
-        Game.state.keyMap.put(23, 6);
+        Game.context.state.setLevelFlag(23, 6);
 
-        Game.state.keyMap.put(27, 6);
+        Game.context.state.setLevelFlag(27, 6);
     }
 
     /**

@@ -8,7 +8,7 @@ public class LayoutListener {
   public void load(ObjectReader in) {
   }
 
-  public void onSizeChanged(int w, int h) {
+  public void update(int time, int delta) {
   }
 
   public void handleCommand(int cmd, boolean flags, LayoutNode node) {

@@ -55,14 +55,14 @@ public class ListLayout extends Widget2 {
       case -128: {
         if (this.firstToggle != null) {
           boolean enabled = param != 0;
-          this.firstToggle.setEnabled(enabled);
-          this.secondToggle.setEnabled(enabled);
+          this.firstToggle.setFocused(enabled);
+          this.secondToggle.setFocused(enabled);
         }
         return false;
       }
       case -125: {
-        boolean firstHit = this.firstToggle != null && this.firstToggle.matches(widget);
-        boolean secondHit = this.secondToggle != null && this.secondToggle.matches(widget);
+        boolean firstHit = this.firstToggle != null && this.firstToggle.hasAncestor(widget);
+        boolean secondHit = this.secondToggle != null && this.secondToggle.hasAncestor(widget);
         // Only param values 0 and 3 on a toggle trigger the -111 notification.
         if ((param == 0 || 3 == param) && (firstHit || secondHit)) {
           this.dispatchEvent(this, -111, 1);
@@ -96,7 +96,7 @@ public class ListLayout extends Widget2 {
             // Moving forward activates firstToggle and moving back activates secondToggle; the
             // flag is false only for event -121.
             Meter meter = direction == 1 ? this.firstToggle : this.secondToggle;
-            meter.activate(-121 != event);
+            meter.setPressed(-121 != event);
           } else if (-121 == event) {
             this.dispatchEvent(this, -111, 1);
           }
@@ -165,19 +165,19 @@ public class ListLayout extends Widget2 {
       boolean clipped = false;
       if (childCount > 0) {
         Point point = new Point();
-        anchor.computeOffset(point, findFirstHit(), false);
+        anchor.computeAlignOffset(point, findFirstHit(), false);
         boolean firstX = point.values[0] == 0;
         boolean firstY = point.values[1] == 0;
 
-        anchor.computeOffset(point, findLastHit(), true);
+        anchor.computeAlignOffset(point, findLastHit(), true);
         boolean lastX = point.values[0] == 0;
         boolean lastY = point.values[1] == 0;
 
         // The toggles show whenever either end child has any nonzero offset against the anchor.
         clipped = !firstX || !firstY || !lastX || !lastY;
       }
-      firstToggle.setShown(clipped);
-      secondToggle.setShown(clipped);
+      firstToggle.setVisible(clipped);
+      secondToggle.setVisible(clipped);
     }
     updateArrows();
   }
@@ -185,14 +185,14 @@ public class ListLayout extends Widget2 {
   public void updateArrows() {
     if (this.firstToggle != null && this.childCount > 0) {
       Point point = new Point();
-      anchor.computeOffset(point, findFirstHit(), false);
+      anchor.computeAlignOffset(point, findFirstHit(), false);
 
       Meter toggle = secondToggle;
       // secondToggle is active when the first child lies before the anchor, and firstToggle when
       // the last child lies past it.
       toggle.setActive(point.values[1] < 0);
 
-      anchor.computeOffset(point, findLastHit(), true);
+      anchor.computeAlignOffset(point, findLastHit(), true);
 
       toggle = firstToggle;
       toggle.setActive(point.values[1] > 0);
@@ -207,7 +207,7 @@ public class ListLayout extends Widget2 {
 
     if (direction == 1) {
       for (int i = 0; i < childCount; ++i) {
-        anchor.computeOffset(p, items[i], true);
+        anchor.computeAlignOffset(p, items[i], true);
 
         // Skips children whose offset is not past the anchor edge, so the first child beyond the
         // edge in the scroll direction is picked.
@@ -221,7 +221,7 @@ public class ListLayout extends Widget2 {
       }
     } else {
       for (int i = childCount - 1; i >= 0; i--) {
-        anchor.computeOffset(p, items[i], false);
+        anchor.computeAlignOffset(p, items[i], false);
 
         if (horizontal == true && p.values[1] >= 0) continue;
         if (horizontal == false && p.values[0] >= 0) continue;
@@ -238,7 +238,7 @@ public class ListLayout extends Widget2 {
       if (items[index] instanceof TextLayout) {
         short widthOfTextLayout = ((TextLayout) items[index]).getLineWidth();
 
-        anchor.translate((short) 0, (short) (direction * widthOfTextLayout));
+        anchor.offsetBy((short) 0, (short) (direction * widthOfTextLayout));
       } else {
         anchor.alignTo(items[index], direction == 1);
       }

@@ -7,6 +7,7 @@ public final class Meter extends Widget2 {
 	public boolean 	pressed;
 	public byte		alignment 	= -1;
 	public short 	flags;
+	public byte		kind;
 
 	/**
 	 * On deselect, any press is released first (event -125 with 3) and the highlight cleared; -126
@@ -27,7 +28,7 @@ public final class Meter extends Widget2 {
 			// After deselecting, focus is requested only if this widget lies under the current
 			// board.
 			if (!this.selected) {
-				Widget board = Game.app.state.board;
+				Widget board = Game.context.state.board;
 				if (hasAncestor(board)) {
 					this.requestFocus();
 				}
@@ -51,16 +52,17 @@ public final class Meter extends Widget2 {
 		return this;
 	}
 	
-	public final void load(Command cmd) {
+	public final void load(ObjectReader cmd) {
 		super.load(cmd);
-		// The read order must match the stored layout: target, selected, alignment, flags.
+		// The read order must match the stored layout: target, selected, alignment, flags, kind.
 		this.target					= (Widget) cmd.readObject((byte) 67, true, false);
 		this.selected					= cmd.readBoolean();
 		this.alignment		= cmd.readByte();
 		this.flags		= cmd.readShort();
+		this.kind		= cmd.readByte();
 	}
 	
-	public final boolean handleCommand(Widget widget, int commandId, int v1) {
+	public final boolean onDispatch(Widget widget, int commandId, int v1) {
 
 		// With v1 of 5, -121 releases and -120 or -119 press; the command is consumed.
 		if (commandId >= -121 && commandId <= -119 && v1 == 5) {
@@ -69,7 +71,7 @@ public final class Meter extends Widget2 {
 		}
 
 		
-		return super.handleCommand(widget, commandId, v1);
+		return super.onDispatch(widget, commandId, v1);
 	}
 	
 	public final void updateHighlight(boolean highlight, boolean flagCare, boolean value) {

@@ -27,6 +27,10 @@ public final class ObjectList {
       return (LayoutListener)this.items.elementAt(index);
    }
 
+   public final int size() {
+      return this.items.size();
+   }
+
    public final void add(LayoutListener item) {
       this.items.addElement(item);
    }

@@ -5,7 +5,7 @@ package app.core;
  * instantiates the objects stored in it.
  */
 public final class ObjectReader {
-    public Resources owner;
+    public RecordStorage owner;
     public short index;
     private int length;
     private Object slots[];
@@ -75,11 +75,11 @@ public final class ObjectReader {
         if (async) {
             // add item to queue for processing
             ObjectReader item = this;
-            Scheduler level = Game.state.currentLevel;
+            Scheduler level = Game.context.random;
             item.state = 1;
             // The item waits in the current level's queue in state 1 until loadState is called for
             // it.
-            level.items.elements.addElement(item);
+            level.items.items.addElement(item);
         } else {
             // load item immediately
             this.state = 1;
@@ -100,7 +100,7 @@ public final class ObjectReader {
         // slots.
         if (isActive()) {
             ObjectReader item = this;
-            Scheduler level = Game.state.currentLevel;
+            Scheduler level = Game.context.random;
             level.items.remove(item);
             this.state = 0;
         } else {
@@ -203,7 +203,7 @@ public final class ObjectReader {
                     short len = item.readShort();
                     // The byte count stored is len * 3 + 4; a len of 10 reads 34 bytes.
                     int cap = len * 3 + 4;
-                    object.bytes = item.readBytes(cap);
+                    object.data = item.readBytes(cap);
                     value = object;
                 }
                 break;
@@ -221,9 +221,15 @@ public final class ObjectReader {
                     value = object;
                 }
                 break;
+                case 21: {
+                    EncodedImage object = new EncodedImage();
+                    object.readImage(item);
+                    value = object;
+                }
+                break;
                 case 43: {
                     FrameLoader object = new FrameLoader();
-                    object.load(item);
+                    object.readImage(item);
                     value = object;
                 }
                 break;
@@ -235,7 +241,7 @@ public final class ObjectReader {
                 break;
                 case 51: {
                     TextMeasurer object = new TextMeasurer();
-                    object.read(item);
+                    object.readFrom(item);
                     value = object;
                 }
                 break;
@@ -263,7 +269,7 @@ public final class ObjectReader {
                 break;
                 case 68: {
                     TextLayer object = new TextLayer();
-                    object.read(item);
+                    object.load(item);
                     value = object;
                 }
                 break;
@@ -281,7 +287,7 @@ public final class ObjectReader {
                 break;
                 case 89: {
                     Envelope object = new Envelope();
-                    value = object.readFrom(item);
+                    value = object.load(item);
                 }
                 break;
                 case 20: {
@@ -364,7 +370,7 @@ public final class ObjectReader {
                 }
                 break;
                 case 96: {
-                    TableLayout object = new TableLayout();
+                    ListLayout object = new ListLayout();
                     object.load(item);
                     value = object;
                 }
@@ -422,8 +428,8 @@ public final class ObjectReader {
      * @return the boolean value read.
      */
     public final boolean readBoolean() {
-        Trace.enter();
-        Trace.enter();
+        Counter.increment();
+        Counter.increment();
         if (source.getByte() != 0) {
             return true;
         } else {
@@ -474,8 +480,8 @@ public final class ObjectReader {
      * @return the byte read.
      */
     public final byte readByte() {
-        Trace.enter();
-        Trace.enter();
+        Counter.increment();
+        Counter.increment();
         return source.getByte();
     }
 
@@ -485,8 +491,8 @@ public final class ObjectReader {
      * @return the inflated value read.
      */
     public final short readShort() {
-        Trace.enter();
-        Trace.enter();
+        Counter.increment();
+        Counter.increment();
         return readCompactInt();
     }
 
@@ -496,8 +502,8 @@ public final class ObjectReader {
      * @return the value read.
      */
     public final int readInt() {
-        Trace.enter();
-        Trace.enter();
+        Counter.increment();
+        Counter.increment();
         return source.getInt();
     }
 
@@ -508,9 +514,9 @@ public final class ObjectReader {
      * @return the byte array read from the source.
      */
     public final byte[] readBytes(int size) {
-        Trace.enter();
+        Counter.increment();
         byte value[] = new byte[size];
-        source.read(value, 0, size);
+        source.readInto(value, 0, size);
         return value;
     }
 
@@ -521,7 +527,7 @@ public final class ObjectReader {
      * @return the inflated values read from the source.
      */
     public final short[] readShorts(int size) {
-        Trace.enter();
+        Counter.increment();
         short array[] = new short[size];
         for (int i = 0; i < size; i++) {
             array[i] = readCompactInt();
@@ -534,16 +540,16 @@ public final class ObjectReader {
      * Reloads the resource item from its container.
      */
     public final void loadState() {
-        Resources restricted = owner;
+        RecordStorage restricted = owner;
         // Reset resources and obtain reference to container
-        restricted.reset();
-        ChunkedStream in = restricted.source;
+        restricted.load();
+        ChunkedStream in = restricted.table;
         // Recover source if necessary
         ObjectReader item = this;
         // Only a fresh request seeks to the item's start; a later state resumes at the stream's
         // current position.
         if (state == 1) {
-            in.seek(restricted.refs[index]);
+            in.seek(restricted.offsets[index]);
         }
         item.source = in;
         // Prefix
@@ -589,6 +595,6 @@ public final class ObjectReader {
     }
 
     public final int readInto(byte b[], int off, int numBytes) {
-        return source.read(b, off, numBytes);
+        return source.readInto(b, off, numBytes);
     }
 }

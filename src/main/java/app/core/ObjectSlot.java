@@ -11,9 +11,9 @@ public final class ObjectSlot {
       PlayerWrapper wrapper = this.wrapper;
       // All player changes happen under the audio engine lock, so they do not interleave with
       // audio processing.
-      synchronized (AudioEngine.instance()) {
+      synchronized (AudioEngine.getInstance()) {
           if (wrapper.player != null) {
-              if (wrapper.isPlaying() || wrapper.isStopped() && !Game.current.state.paused) {
+              if (wrapper.isPlaying() || wrapper.isStopped() && !Game.instance.state.paused) {
                   wrapper.rewind();
               }
 

@@ -44,8 +44,8 @@ public final class Painter extends RectPainter {
                 fromY = (int) y1 + offsetY,   // starting y
                 toX = (int) x2 + offsetX,     // ending x
                 toY = (int) y2 + offsetY,     // ending y
-                ci[] = color.components,
                 color1 = 0;                   // color in XRGB format
+        short[] ci = color.components;
 
         // Resets the clip to the painter's region, since drawRun and fillClipped leave a narrower
         // one behind.

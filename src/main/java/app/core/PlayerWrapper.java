@@ -33,9 +33,9 @@ public final class PlayerWrapper {
                      // The loop ends once the player reaches state 300 or findFree returns -1;
                      // each pass prefetches and binds one channel.
                      if (p.player.getState() != 300
-                        && (channel = engine.mixer.findFree(sfxFlag, p.mimeType)) != -1) {
+                        && (channel = engine.pool.acquire(sfxFlag, p.mimeType)) != -1) {
                         p.player.prefetch();
-                        engine.mixer.assign(p, channel);
+                        engine.pool.put(p, channel);
                      } else {
                         err = true;
                      }
@@ -55,7 +55,7 @@ public final class PlayerWrapper {
          try {
             if (p.getState() == 300) {
                AudioEngine.getInstance();
-               if (!SoundPool.isMuted()) {
+               if (!SoundPool.isEnabled()) {
                   // Volume is set before start so the first audible samples already use the scaled
                   // level.
                   applyVolume();
@@ -156,7 +156,7 @@ public final class PlayerWrapper {
                // The level is volume times 100 scaled by a 16-bit fraction, e.g. 255 * 100 * 32768
                // >> 16 = 12750.
                control.setLevel(
-                  (v = this.volume) * 100 * Game.instance.audio.volumeScale >> 16
+                  (v = this.volume) * 100 * Game.context.board.volumeCopy >> 16
                );
             }
          }

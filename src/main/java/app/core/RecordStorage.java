@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class RecordStorage {
 	private CString			stream;
-	private ChunkedStream	table;
+	public ChunkedStream	table;
 	private int				count;
 	public int[]			offsets		= null;
 
@@ -18,8 +18,8 @@ public class RecordStorage {
 		this.load();
 	}
 	
-	public final Command newCommand(int index) {
-		Command cmd = new Command();
+	public final ObjectReader newCommand(int index) {
+		ObjectReader cmd = new ObjectReader();
 		cmd.owner	= this;
 		cmd.index	= (short) index;
 		return cmd;
@@ -27,7 +27,7 @@ public class RecordStorage {
 	public final void	load() {
 		if (table == null) {
 			this.table = new ChunkedStream(stream);
-			Command cmd  = new Command();
+			ObjectReader cmd  = new ObjectReader();
 			cmd.setSource(this.table);
 			// The first int is read and dropped.
 			cmd.readInt();

@@ -44,7 +44,7 @@ public abstract class RectPainter {
             Counter.increment();
             // The source origin moves by the same amount the clip trimmed from the destination, so
             // the visible part stays aligned.
-            blit(frame, destX2, destY2, (destX2 - destX) + srcX, (destY2 - destY) + srcY, width2, height2);
+            drawRun(frame, destX2, destY2, (destX2 - destX) + srcX, (destY2 - destY) + srcY, width2, height2);
         }
     }
 
@@ -93,14 +93,14 @@ public abstract class RectPainter {
                     int drawW = MathUtil.max(0, MathUtil.min(srcW, spanX - insetX) - skipX);
                     // Every blit is already clipped here. insideClip is reset after the loop.
                     insideClip = true;
-                    blit(frame, (short) (x + padX), (short) (y + padY), (short) (srcX + skipX), (short) (srcY + skipY), (short) drawW, (short) drawH);
+                    drawRun(frame, (short) (x + padX), (short) (y + padY), (short) (srcX + skipX), (short) (srcY + skipY), (short) drawW, (short) drawH);
                 }
             }
             insideClip = false;
         }
     }
 
-    public abstract void blit(Frame frame, int destX, int destY, int srcX, int srcY, int width, int height);
+    public abstract void drawRun(Frame frame, int destX, int destY, int srcX, int srcY, int width, int height);
 
     public final void translate(short dx, short dy) {
         Counter.increment();
@@ -120,12 +120,12 @@ public abstract class RectPainter {
     }
 
     public final void paintRect(short x, short y, short width, short height, ColorValues color) {
-        fillRect(x, y, width, height, color);
+        drawLine(x, y, width, height, color);
     }
 
-    public abstract void fillRect(short x, short y, short width, short height, ColorValues color);
+    public abstract void drawLine(short x1, short y1, short x2, short y2, ColorValues color);
 
-    public abstract void drawShape(short x, short y, short width, short height, boolean filled, int color, int style, int extra);
+    public abstract void drawFrame(short x, short y, short width, short height, boolean filled, int red, int green, int blue);
 
     public static short alignOffset(byte alignment, short width, short contentWidth) {
         short offset = 0;

@@ -28,7 +28,7 @@ public final class SelectList extends ListLayout {
     // event is always passed on to the base class afterwards.
     if (-124 == command) {
       for (int i = 0;i < childCount;i++)
-        if (getItem(i).hitTest(widget)) {
+        if (getItem(i).hasAncestor(widget)) {
           /* Flag 0x04 decides whether the hit item also receives focus.
           */
           select(i, (flags & 4) != 0);
@@ -60,7 +60,7 @@ public final class SelectList extends ListLayout {
 	 */
 	public final void load(final ObjectReader in) {
 		super.load(in);
-		final int item = in.readShortValue();
+		final int item = in.readShort();
 		flags = in.readByte();
 		// Flags are read before selecting, since the initial selection is not given focus and does
 		// not depend on them.
@@ -89,9 +89,9 @@ public final class SelectList extends ListLayout {
             int lower = -1;
             int higher = -1;
             for (int i=0;i<size;i++) {
-              if ((lower == -1) && ((Meter) super.children[i]).selectable)
+              if ((lower == -1) && ((Meter) super.children[i]).selected)
                 lower = i;
-              if ((higher == -1) && ((Meter) super.children[size-i-1]).selectable)
+              if ((higher == -1) && ((Meter) super.children[size-i-1]).selected)
                 higher = size-i-1;
               // The scan stops once either end has been found, not necessarily both.
               if((lower|higher) != -1) break;
@@ -136,10 +136,10 @@ public final class SelectList extends ListLayout {
                * end item keeps the current selection.
                */
               if (hitable)
-                if (!((Meter)super.children[move]).selectable) move = selected;
+                if (!((Meter)super.children[move]).selected) move = selected;
               break;
             }
-		} while (hitable && !((Meter)super.children[move]).selectable);
+		} while (hitable && !((Meter)super.children[move]).selected);
 		// A selected value written directly since the last setSelectedIndex call is discarded, so
 		// the move starts from a known state.
 		if (lastSelected != selected) selected = lastSelected;
@@ -156,11 +156,11 @@ public final class SelectList extends ListLayout {
 		for (int i = 0;i < childCount;i++) {
 			Meter meter;
 			// Without flag 0x01 unselectable items also answer their key.
-			if ((meter = getItem(i)).selectable || !hitable)
-				if (keyCode == meter.key) {
+			if ((meter = getItem(i)).selected || !hitable)
+				if (keyCode == meter.alignment) {
 					setSelectedIndex(i, true, true, true);
-					// Scan code -121 selects without making the item active.
-					meter.setActive(scanCode != -121);
+					// Scan code -121 selects and releases the item's press.
+					meter.setPressed(scanCode != -121);
 					return true;
 				}
 		}
@@ -180,10 +180,10 @@ public final class SelectList extends ListLayout {
 		final int last = selected;
 		selected = index;
 		if ((last >= 0) && (last != index) && (last < childCount))
-			((Meter)super.children[last]).setHighlight(false);
+			((Meter)super.children[last]).setFocused(false);
 		final Meter panel = (Meter)super.children[index];
-		anchor.scrollTo(panel, false);
-		panel.activate(true, activate, force);
+		anchor.alignTo(panel, false);
+		panel.updateHighlight(true, activate, force);
 		updateArrows();
 		if(focus) panel.requestFocus();
 		// Recording the index here lets moveSelection detect a selected field changed from outside

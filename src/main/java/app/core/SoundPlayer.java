@@ -31,7 +31,7 @@ public final class SoundPlayer {
         // Uses the audio engine as the single lock for every player operation.
         synchronized (AudioEngine.getInstance()) {
             AudioEngine manager = AudioEngine.getInstance();
-            manager.players.remove(this);
+            manager.pool.remove(this);
             try {
                 player.close();
             }

@@ -6,9 +6,9 @@ public final class SoundPool {
     private int[] lastUsed;
     private int useCounter;
     /**
-     * Evaluates to 4096 channels.
+     * Evaluates to 16 channels.
      */
-    private static short channelCount = (short) MathUtil.mul(MathUtil.mul(MathUtil.mul(16, 16), 16), 1);
+    private static short channelCount = (short) MathUtil.max(MathUtil.max(MathUtil.max(16, 16), 16), 1);
 
     public SoundPool() {
         players = new SoundPlayer[channelCount];
@@ -47,7 +47,7 @@ public final class SoundPool {
         int me = -1;
         int oldestFree = Integer.MAX_VALUE;
 
-        synchronized (AudioEngine.instance()) {
+        synchronized (AudioEngine.getInstance()) {
             for (int i = 0; i < channelCount; i++) {
                 if (myPlayers[i] == null) {
                     // A free slot is taken only when antiOverlap is set and the mime limit is not
@@ -95,13 +95,13 @@ public final class SoundPool {
                 // Only slot 0 of the engine is checked; a player held there is deallocated rather
                 // than closed.
                 for (int i = 0; i <= 0; i++) {
-                    ObjectSlot s = AudioEngine.instance().slots[i];
+                    ObjectSlot s = AudioEngine.getInstance().players[i];
                     PlayerWrapper wrapper = s.wrapper;
 
                     if (wrapper.selector.resource == m) {
                         try {
-                            synchronized (AudioEngine.instance()) {
-                                AudioEngine.instance().pool.remove(m);
+                            synchronized (AudioEngine.getInstance()) {
+                                AudioEngine.getInstance().pool.remove(m);
                                 m.player.deallocate();
 
                             }
@@ -117,13 +117,13 @@ public final class SoundPool {
     }
 
     public static void setEnabled(boolean enabled) {
-        AudioEngine.instance().enabled = enabled;
+        AudioEngine.getInstance().muted = enabled;
         if (enabled) {
-            AudioEngine.instance().start();
+            AudioEngine.getInstance().stopAll();
         }
     }
 
     public static boolean isEnabled() {
-        return AudioEngine.instance().enabled;
+        return AudioEngine.getInstance().muted;
     }
 }

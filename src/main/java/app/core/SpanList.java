@@ -79,7 +79,7 @@ public final class SpanList extends Container {
           }
           int offset = new_end - span_start;
           int extent = new_end - new_start;
-          child.advance(offset, extent);
+          child.update(offset, extent);
         }
       }
     }

@@ -39,7 +39,7 @@ public final class TextLayout extends Widget {
       this.text = text;
       // textLength has to follow the new text before rebuildLines, because single-line mode
       // measures and trims from it.
-      textLength = CStringUtil.cstrLength(this.text.data);
+      textLength = CStrings.cstrLength(this.text.data);
       rebuildLines();
       short startLine = (lineCount <= 0 && lineCount > 0) ? (short)(lineCount - 1) : 0;
       firstLine = startLine;
@@ -73,9 +73,9 @@ public final class TextLayout extends Widget {
           Coder c = coder;
           if (c == null) return;
           
-          byte lineAdvance = c.codec.lineAdvance();
+          byte lineAdvance = c.codec.type();
           // visible height of the first drawn line
-          int firstLineHeight = lineAdvance - c.codec.lineHeight();
+          int firstLineHeight = lineAdvance - c.codec.subtype();
           
           CString s = text;
           RectPainter p = painter;
@@ -177,7 +177,7 @@ public final class TextLayout extends Widget {
   }
 
   public final short getLineWidth() {
-      return (short)this.source.codec.lineAdvance();
+      return (short)this.source.codec.type();
   }
 
   public final void onStateChanged() {
@@ -193,7 +193,7 @@ public final class TextLayout extends Widget {
       text = null;
 
       this.text = (CString)reader.readObject((byte)35, false, false);
-      textLength = CStringUtil.cstrLength(this.text.data);
+      textLength = CStrings.cstrLength(this.text.data);
 
       this.source = (Coder)reader.readObject((byte)36, false, false);
       this.alignment = reader.readByte();
@@ -267,7 +267,7 @@ public final class TextLayout extends Widget {
       
       short stringChar = 0;
       byte nextChar = cstr.data[0];
-      int charType = CharClass.getCharClass(nextChar);
+      int charType = Glyphs.getCharClass(nextChar);
       
       // Empty text still gets one empty line, so lineCount ends up 1.
       if (nextChar == 0) {
@@ -280,7 +280,7 @@ public final class TextLayout extends Widget {
           byte prevChar = nextChar;
           int prevType = charType;
           nextChar = cstr.data[stringChar + 1];
-          charType = CharClass.getCharClass(nextChar);
+          charType = Glyphs.getCharClass(nextChar);
           
           boolean fitsWidth = true;
           
@@ -293,7 +293,7 @@ public final class TextLayout extends Widget {
               fitsWidth = false;
           } else if (endWidth == width) {
               // An exact fit only counts as fitting if the next character carries flag 8.
-              fitsWidth = CharClass.hasFlag(charType, 8);
+              fitsWidth = Glyphs.hasFlag(charType, 8);
           }
           
           textWidth += enc.encodeByte(prevChar, textWidth == 0, false);
@@ -306,7 +306,7 @@ public final class TextLayout extends Widget {
               skipNext = true;
           } else {
               breakCheck: {
-                  if (CharClass.hasFlag(prevType, 16)) {
+                  if (Glyphs.hasFlag(prevType, 16)) {
                       short breakPos = (short)(1 + (skipNext ? 1 : 0));
                       if (runType == 1 && lastBreaker == stringChar - breakPos) {
                           indent += breakPos;
@@ -316,7 +316,7 @@ public final class TextLayout extends Widget {
                       runType = 0;
                       foundBreaker = true;
                   } else {
-                      if (runType > 0 && CharClass.hasFlag(prevType, 8)) {
+                      if (runType > 0 && Glyphs.hasFlag(prevType, 8)) {
                           // Byte -83 breaks with width 0, so it is kept only when the line still
                           // fits.
                           if (prevChar == -83 && !fitsWidth) {
@@ -335,7 +335,7 @@ public final class TextLayout extends Widget {
                           foundBreaker = true;
                           break breakCheck;
                       }
-                      if (runType >= 3 && CharClass.hasFlag(prevType, 32)) {
+                      if (runType >= 3 && Glyphs.hasFlag(prevType, 32)) {
                           runType = 3;
                           indent = 1;
                           foundBreaker = true;
@@ -344,7 +344,7 @@ public final class TextLayout extends Widget {
               }
 
               if (fitsWidth) {
-                  if (runType >= 2 && CharClass.hasFlag(prevType, 4) && CharClass.hasFlag(charType, 2)) {
+                  if (runType >= 2 && Glyphs.hasFlag(prevType, 4) && Glyphs.hasFlag(charType, 2)) {
                       runType = 2;
                       indent = 0;
                       foundBreaker = true;
@@ -396,7 +396,7 @@ public final class TextLayout extends Widget {
                   lines++;
                   
                   nextChar = cstr.data[stringChar + 1];
-                  charType = CharClass.getCharClass(nextChar);
+                  charType = Glyphs.getCharClass(nextChar);
                   
                   lastBreaker = -1;
                   textWidth = 0;
@@ -436,7 +436,7 @@ public final class TextLayout extends Widget {
       // The height is the line count times the line advance, minus one line height. This matches
       // the partial first-line height that paint uses.
       int lineSize = count * this.getLineWidth();
-      this.setSize(width, (short)(lineSize - this.source.codec.lineHeight()));
+      this.setSize(width, (short)(lineSize - this.source.codec.subtype()));
   }
 
   private static void ensureCapacity(IntList list, int minCapacity) {

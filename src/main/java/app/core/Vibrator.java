@@ -7,8 +7,8 @@ public final class Vibrator {
 	public boolean enabled;
 	
 	public static Vibrator getInstance() {
-		if(Game.instance.vibrator == null) Game.instance.vibrator = new Vibrator();
-		return Game.instance.vibrator;
+		if(Game.context.dataSource == null) Game.context.dataSource = new Vibrator();
+		return Game.context.dataSource;
 	}
 
 	public final void vibrate3(final int duration) {

@@ -34,12 +34,12 @@ public abstract class Widget extends LayoutListener {
 	}
 
 	public final void requestFocus() {
-		GameState state = Engine.instance.state;
+		GameState state = Game.context.state;
 		Widget newFocus = this.resolve();
 		Widget previousFocus = state.board;
 
 		state.board = newFocus;
-		GameState.focusChanged(previousFocus, newFocus, newFocus.getDepth()
+		GameState.notifyRange(previousFocus, newFocus, newFocus.getDepth()
 				- previousFocus.getDepth());
 	}
 
@@ -237,7 +237,7 @@ public abstract class Widget extends LayoutListener {
 
 	public void onFocusChanged(boolean focused) {
 		if (!focused) {
-			GameState state = Engine.instance.state;
+			GameState state = Game.context.state;
 			if (state.board == this) {
 				state.requestFocus();
 			}
@@ -272,7 +272,7 @@ public abstract class Widget extends LayoutListener {
 					root = parent;
 				}
 
-				if (Engine.instance.state == root) {
+				if (Game.context.state == root) {
 					short clipLeft = (short) (left + offsetX);
 					short clipTop = (short) (top + offsetY);
 					short parentLeft = (short) (offsetX + self.parent.offsetX);
@@ -305,7 +305,7 @@ public abstract class Widget extends LayoutListener {
 				return;
 			}
 
-			if (self == Engine.instance.state) {
+			if (self == Game.context.state) {
 				painter.addBox(left, top, width, height);
 			}
 		}
@@ -414,7 +414,7 @@ public abstract class Widget extends LayoutListener {
 			parent = current;
 		} while ((current = current.parent) != null);
 
-		if (parent == Engine.instance.state) {
+		if (parent == Game.context.state) {
 			self.repaint();
 			self.onFocusChanged(focused);
 		}

@@ -49,9 +49,9 @@ public class Widget2 extends Widget {
          short visibleHeight = (short)(bottom - top);
          if (visibleWidth > 0 && visibleHeight > 0) {
             // Clip children to this widget's visible area, then restore the previous clip
-            painterclass.setClipRect(left, top, visibleWidth, visibleHeight);
+            painterclass.setClipRelative(left, top, visibleWidth, visibleHeight);
             this.renderChildren(painterclass);
-            painterclass.setClipRect(clipX, clipY, clipWidth, clipHeight);
+            painterclass.setClipRelative(clipX, clipY, clipWidth, clipHeight);
          }
       } else {
          this.renderChildren(painterclass);
@@ -135,7 +135,7 @@ public class Widget2 extends Widget {
    }
 
    public final void onFocusChanged(boolean focused) {
-      for (Widget child = this.firstChild; child != null; child = child.nextSibling) {
+      for (Widget child = this.firstChild; child != null; child = child.next) {
          child.onFocusChanged(focused);
       }
 
@@ -143,10 +143,10 @@ public class Widget2 extends Widget {
       this.dispatchEvent(this, -122, focused ? 1 : 0);
    }
 
-   public final void handleCommand(int command, boolean restore, StateRecord record) {
+   public final void handleCommand(int command, boolean restore, LayoutNode record) {
       // Only command 6 is passed on to children, and they handle it before this widget does.
       if (command == 6) {
-         for (Widget child = this.firstChild; child != null; child = child.nextSibling) {
+         for (Widget child = this.firstChild; child != null; child = child.next) {
             child.handleCommand(command, restore, record);
          }
       }
@@ -170,7 +170,7 @@ public class Widget2 extends Widget {
    }
 
    private void renderChildren(RectPainter painterclass) {
-      for (Widget child = this.firstChild; child != null; child = child.nextSibling) {
+      for (Widget child = this.firstChild; child != null; child = child.next) {
          if (child.visible) {
             child.paint(painterclass);
          }
@@ -183,7 +183,7 @@ public class Widget2 extends Widget {
 
       // There is no bounds check: an index past the child count hits a null sibling.
       for (int i = 0; i < index; ++i) {
-         child = child.nextSibling;
+         child = child.next;
       }
 
       return child;
@@ -191,9 +191,9 @@ public class Widget2 extends Widget {
 
    public final void appendChild(Widget newChild) {
       Widget tail = this.lastChild;
-      newChild.nextSibling = null;
+      newChild.next = null;
       if (tail != null) {
-         tail.nextSibling = newChild;
+         tail.next = newChild;
       } else {
          this.firstChild = newChild;
       }
@@ -203,7 +203,7 @@ public class Widget2 extends Widget {
    }
 
    public final void removeChild(Widget child) {
-      Widget nextChild = child.nextSibling;
+      Widget nextChild = child.next;
       // findPrevious returns null both for the first child and for a widget that is not a child
       // here, and in both cases firstChild becomes the next sibling.
       Widget prevChild = this.findPrevious(child);
@@ -212,19 +212,19 @@ public class Widget2 extends Widget {
       }
 
       if (prevChild != null) {
-         prevChild.nextSibling = nextChild;
+         prevChild.next = nextChild;
       } else {
          this.firstChild = nextChild;
       }
 
-      child.nextSibling = null;
+      child.next = null;
       child.repaint();
    }
 
    public final Widget findPrevious(Widget child) {
       Widget prev = null;
 
-      for (Widget current = this.firstChild; current != null && child != current; current = current.nextSibling) {
+      for (Widget current = this.firstChild; current != null && child != current; current = current.next) {
          prev = current;
       }
 
