@@ -1,22 +1,27 @@
 package app.game.screen;
 
+import app.core.Actor;
 import app.core.ByteStream;
 import app.core.CString;
+import app.core.Envelope;
 import app.core.Point;
 import app.core.PseudoRandom;
+import app.core.SpanList;
 
 /**
  * The gem game: an 8x8 board of 7 gem kinds. A gem swapped with a neighbour must make a line of
  * three or more of one kind, or the swap is undone; lines clear and score, the gems above fall,
  * new ones fill from the top, and new lines clear again as a combo. Mode 1 (saved in n.bin) fills
  * the level bar with the score; mode 2 (t.bin) drains the bar as a timer that matches refill.
- * PlayScreen drives it each frame and it tells PlayScreen what happened through doAction.
+ * PlayScreen drives it each frame and it tells PlayScreen what happened through doAction. While a
+ * screen shows it, its GameBoard draws the gems and moves them.
  */
 public final class GemModel {
     /** States, as getState reports them: not in play, gems moving, waiting for a pick, a gem picked. */
     public static final int IDLE = 0, BUSY = 1, READY = 2, PICKED = 3;
     /** Steps still to run once the wait is over. */
-    private static final int NONE = 0, CHECK = 1, DROP = 2, END = 3;
+    private static final int NONE = 0, CHECK = 1, DROP = 2, END = 3, BACK = 4;
+    private static final int[] STEP_X = {-1, 0, 1, -1, 1, -1, 0, 1};
     private static final int SWAP_MS = 250, CLEAR_MS = 300, DROP_MS = 350, END_MS = 2500;
     /** The tutorial's script swaps (3,0) with (2,0) and back again: this seed deals a board where both make a line. */
     private static final int TUTORIAL_SEED = 28;
@@ -39,9 +44,12 @@ public final class GemModel {
     private boolean locked;
     private int selected = -1;
     private int hint = -1;
+    /** The cells of the last swap. */
+    private int swapFrom, swapTo;
     /** The board cursor's cell, kept for the next PlayScreen of this game; -1 is none. */
     private int cursor = -1;
     private ScoreCounter bar;
+    private GameBoard board;
     /** The bar of a resumed game, put back by init(). */
     private int barValue;
     private PlayScreen view;
@@ -75,12 +83,43 @@ public final class GemModel {
         selected = hint = -1;
     }
 
-    /** Takes the play screen that shows this game; PlayScreen.initialize calls it. */
+    /**
+     * Puts the gems on the play screen that shows this game (PlayScreen.initialize calls it): one
+     * Actor per cell, and the paths they move along in the board's tracks.
+     */
     public final void load() {
         view = (PlayScreen) GameScreen2.getInstance().getSpriteSet();
+        board = new GameBoard(true);
+        int cell = board.cellSize = getBoardWidth();
+        board.idleTrack = track(64);
+        board.activeTrack = track(64);
+        board.pendingTrack = track(1);
+        for (int i = 0; i < 8; i++) {
+            // frames[i] goes one cell toward a neighbour (0 up-left .. 7 down-right); rowFrames[i]
+            // falls i + 1 rows in (i + 1) * 150 ms, as placeCard reckons.
+            board.frames[i] = path(new int[] {0, 0, STEP_X[i] * cell, (i < 3 ? -cell : i < 5 ? 0 : cell)}, SWAP_MS);
+            board.rowFrames[i] = path(new int[] {0, -(i + 1) * cell, 0, 0}, (i + 1) * 150);
+        }
+        // The hint hops three times.
+        board.hoverFrame = path(new int[] {0, 0, 0, -cell / 4, 0, 0, 0, -cell / 4, 0, 0, 0, -cell / 4, 0, 0}, 1800);
+        for (int i = 0; i < 64; i++) {
+            board.actors[i] = new Actor(i % 8, i / 8);
+            board.actors[i].init(cell, view.panelSprite);
+        }
+        GameScreen2.getInstance().addSprite(board, true);
+        board.reset();
+        show();
     }
 
     public final void unload() {
+        if (board != null) {
+            board.resetBoard();
+            for (int i = 0; i < 64; i++) {
+                board.actors[i].release();
+            }
+            GameScreen2.getInstance().removeSprite(board, true);
+            board = null;
+        }
         view = null;
     }
 
@@ -123,12 +162,28 @@ public final class GemModel {
             return;
         }
         wait = 0;
+        if (state == BUSY || step != NONE && step != END) {
+            // The gems have got where they were going.
+            if (board != null) {
+                board.handleAction(8);
+            }
+            show();
+        }
         switch (step) {
             case CHECK:
                 check();
                 break;
             case DROP:
                 drop();
+                break;
+            case BACK:
+                // The gems that made no line go back: each starts out where the other one is.
+                if (board != null) {
+                    board.actors[swapFrom].setFrame(cells[swapTo]);
+                    board.actors[swapTo].setFrame(cells[swapFrom]);
+                }
+                slide();
+                go(NONE, SWAP_MS);
                 break;
             case END:
                 step = NONE;
@@ -152,7 +207,7 @@ public final class GemModel {
     public final void select(int row, int column) {
         if (state == READY && step == NONE) {
             selected = row * 8 + column;
-            hint = -1;
+            unhint();
             state = PICKED;
         } else if (state == PICKED) {
             selected = -1;
@@ -169,10 +224,12 @@ public final class GemModel {
      * -1 down). True when the swap makes a line; otherwise the gems swap back.
      */
     public final boolean moveCard(int direction, int row, int column) {
-        int from = row * 8 + column;
-        int to = from + (direction == 3 ? -1 : direction == -3 ? 1 : direction == 1 ? -8 : 8);
-        selected = hint = -1;
+        int from = swapFrom = row * 8 + column;
+        int to = swapTo = from + (direction == 3 ? -1 : direction == -3 ? 1 : direction == 1 ? -8 : 8);
+        selected = -1;
+        unhint();
         state = BUSY;
+        slide();
         swap(from, to);
         boolean made = inLine(from) || inLine(to);
         if (made) {
@@ -180,7 +237,7 @@ public final class GemModel {
             go(CHECK, SWAP_MS);
         } else {
             swap(from, to);
-            go(NONE, 2 * SWAP_MS);
+            go(BACK, SWAP_MS);
         }
         return made;
     }
@@ -189,6 +246,7 @@ public final class GemModel {
     public final void applyMove(int cell, int kind) {
         cells[cell] = (byte) kind;
         locked = true;
+        show();
     }
 
     /** Clears the whole board at once, scored as one line; a game swept gets no high score. */
@@ -200,6 +258,7 @@ public final class GemModel {
         busy();
         combo++;
         scored(64);
+        show();
         go(DROP, CLEAR_MS);
     }
 
@@ -213,9 +272,20 @@ public final class GemModel {
 
     /** Shows where a move is; a board without one is dealt again. */
     public final void reshuffle() {
+        unhint();
         hint = findMove();
         if (hint == -1) {
             deal();
+            show();
+        } else if (board != null) {
+            board.handleAction(3);
+            Actor gem = board.actors[hint];
+            if (gem.trigger(3, board.hoverFrame, null)) {
+                gem.attach(board.pendingTrack);
+                board.pendingCard = board.hintIndex = hint;
+                board.pendingTrack.finished = false;
+                board.finished = false;
+            }
         }
     }
 
@@ -399,6 +469,51 @@ public final class GemModel {
         }
     }
 
+    private void unhint() {
+        hint = -1;
+        if (board != null) {
+            board.stopPendingCard();
+        }
+    }
+
+    /** The gems of the last swap trade places on the screen. */
+    private void slide() {
+        if (board != null) {
+            int dx = swapTo % 8 - swapFrom % 8, dy = swapTo / 8 - swapFrom / 8;
+            board.actors[swapFrom].accumulate(dx, dy, 0);
+            board.actors[swapTo].accumulate(-dx, -dy, 0);
+            board.updateCards();
+            board.resetFlags();
+        }
+    }
+
+    /** A track of the board, stopped until it has something to play. */
+    private SpanList track(int size) {
+        SpanList track = new SpanList(size);
+        board.addChild(track);
+        track.reset();
+        return track;
+    }
+
+    /** A path through the (x, y) offsets, evenly spread over ms. */
+    private static Envelope path(int[] points, int ms) {
+        int count = points.length / 2;
+        Envelope path = new Envelope((short) count, (byte) 2, (byte) 2, (byte) 0);
+        for (int i = 0; i < count; i++) {
+            path.setPoint(i, (short) (ms * i / (count - 1)), new int[] {points[2 * i], points[2 * i + 1]});
+        }
+        return path;
+    }
+
+    /** Each cell's gem on the screen, none for an empty cell. */
+    private void show() {
+        if (board != null) {
+            for (int i = 0; i < 64; i++) {
+                board.actors[i].setFrame(cells[i]);
+            }
+        }
+    }
+
     private void go(int step, int wait) {
         this.step = step;
         this.wait = wait;
@@ -425,9 +540,9 @@ public final class GemModel {
             combo++;
             scored(count);
             // Lines after the first in one move are a combo, told with messages 0..5.
-            if (combo > 1) {
-                act(Math.min(combo - 2, 5), true, -1);
-            }
+            // Each line cleared is told with message 0, a combo's later ones with 1..5.
+            act(Math.min(combo - 1, 5), true, -1);
+            show();
             go(DROP, CLEAR_MS);
         } else if (gap) {
             drop();
@@ -436,6 +551,7 @@ public final class GemModel {
             step = NONE;
             if (findMove() == -1) {
                 deal();
+                show();
             }
         }
     }
@@ -451,19 +567,34 @@ public final class GemModel {
 
     /** The gems above each gap fall into it and new ones fill the column from the top. */
     private void drop() {
+        int[] rows = new int[64];
         for (int column = 0; column < 8; column++) {
             int to = 56 + column;
             for (int from = to; from >= 0; from -= 8) {
                 if (cells[from] != -1) {
                     cells[to] = cells[from];
+                    rows[to] = (to - from) / 8;
                     to -= 8;
                 }
             }
-            for (; to >= 0; to -= 8) {
+            for (int fall = to / 8 + 1; to >= 0; to -= 8) {
                 cells[to] = gem();
+                rows[to] = fall;
             }
         }
-        go(CHECK, DROP_MS);
+        show();
+        if (board != null) {
+            for (int column = 0; column < 8; column++) {
+                int slot = 0;
+                for (int cell = 56 + column; cell >= 0; cell -= 8) {
+                    if (rows[cell] > 0) {
+                        board.placeCard(cell, column, rows[cell], slot++, false);
+                    }
+                }
+            }
+            board.resetFlags();
+        }
+        go(CHECK, board != null ? board.maxDepth : DROP_MS);
     }
 
     /** A new board with no line on it and a move to make. */
