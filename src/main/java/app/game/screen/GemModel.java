@@ -7,6 +7,7 @@ import app.core.Envelope;
 import app.core.Point;
 import app.core.PseudoRandom;
 import app.core.SpanList;
+import app.core.Widget2;
 
 /**
  * The gem game: an 8x8 board of 7 gem kinds. A gem swapped with a neighbour must make a line of
@@ -102,9 +103,11 @@ public final class GemModel {
         }
         // The hint hops three times.
         board.hoverFrame = path(new int[] {0, 0, 0, -cell / 4, 0, 0, 0, -cell / 4, 0, 0, 0, -cell / 4, 0, 0}, 1800);
+        // The gems lie on the screen's panel (item 11, slot 1), which PlayScreen then places.
+        Widget2 panel = (Widget2) GameScreen2.getInstance().getMenuVisible((byte) 11).getSlot(1);
         for (int i = 0; i < 64; i++) {
             board.actors[i] = new Actor(i % 8, i / 8);
-            board.actors[i].init(cell, view.panelSprite);
+            board.actors[i].init(cell, panel);
         }
         GameScreen2.getInstance().addSprite(board, true);
         board.reset();
