@@ -284,6 +284,7 @@ public final class GemModel {
             board.handleAction(3);
             Actor gem = board.actors[hint];
             if (gem.trigger(3, board.hoverFrame, null)) {
+                gem.setLimit(0);
                 gem.attach(board.pendingTrack);
                 board.pendingCard = board.hintIndex = hint;
                 board.pendingTrack.finished = false;
