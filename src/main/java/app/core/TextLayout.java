@@ -176,6 +176,10 @@ public final class TextLayout extends Widget {
       }
   }
 
+  public final boolean isMultiLine() {
+      return lineCount > 1;
+  }
+
   public final short getLineWidth() {
       return (short)this.source.codec.type();
   }

@@ -36,19 +36,19 @@ public final class BattleScene extends MenuScreen {
 
    public final void initialize() {
       super.initialize();
-      this.playerSprite = (CString)this.reader.getSlot(6);
-      this.enemySprite = (CString)this.reader.getSlot(7);
-      this.board = (ListLayout)this.reader.getSlot(4);
+      this.playerSprite = (CString)this.resources.getSlot(6);
+      this.enemySprite = (CString)this.resources.getSlot(7);
+      this.board = (ListLayout)this.resources.getSlot(4);
       this.board.updateLayout();
 
       // Slots 8..14 are captions and 15..21 the matching pieces, one pair per list entry.
       for(int index = 0; index < 7; ++index) {
-         this.sprites[index] = (CString)this.reader.getSlot(index + 8);
-         this.pieces[index] = (Widget)this.reader.getSlot(index + 15);
+         this.sprites[index] = (CString)this.resources.getSlot(index + 8);
+         this.pieces[index] = (Widget)this.resources.getSlot(index + 15);
       }
 
       // A visible list means selecting (phase 0); otherwise a piece is shown (phase 4).
-      if (this.list.visible) {
+      if (this.rootWidget.visible) {
          this.phase = 0;
       } else {
          this.phase = 4;
@@ -73,13 +73,13 @@ public final class BattleScene extends MenuScreen {
    }
 
    public final void update(int time, int delta) {
-      GameManager manager = GameManager.getInstance();
+      GameScreen2 manager = GameScreen2.getInstance();
       MenuController controller = manager.getHighScoreTable();
       CString caption;
       CString softKey;
       switch(this.phase) {
       case 1:
-         if (this.panel.isIdle()) {
+         if (this.cursor.isFinished()) {
             controller.setMode(1, -1);
             this.setActive(true);
             this.phase = 2;
@@ -90,8 +90,8 @@ public final class BattleScene extends MenuScreen {
             controller.setMode(0, -1);
             this.setActive(false);
             boolean showingPiece;
-            if (showingPiece = this.list.visible) {
-               this.selected = ((SelectList)this.list).selected;
+            if (showingPiece = this.rootWidget.visible) {
+               this.selected = ((SelectList)this.rootWidget).selected;
                caption = new CString(this.sprites[this.selected]);
                softKey = new CString();
                // Text pieces are shown inside the shared board by replacing its first child; other
@@ -106,31 +106,31 @@ public final class BattleScene extends MenuScreen {
                   this.pieces[this.selected].requestFocus();
                }
 
-               GameManager.getInstance().getGrid().redraw();
+               GameScreen2.getInstance().getGrid().redraw();
                this.repaint();
             } else {
                softKey = new CString(this.enemySprite);
                caption = new CString(this.playerSprite);
-               ((SelectList)this.list).select(0, false);
+               ((SelectList)this.rootWidget).select(0, false);
                this.board.setVisible(false);
-               this.list.requestFocus();
+               this.rootWidget.requestFocus();
             }
 
             this.setSoftKeyItem(5, softKey);
-            this.list.setVisible(!showingPiece);
-            this.panel.setVisible(!showingPiece);
-            this.focusTarget.updateFocus(!showingPiece);
+            this.rootWidget.setVisible(!showingPiece);
+            this.cursor.setVisible(!showingPiece);
+            this.leftItem.setActive(!showingPiece);
             // selected keeps the last opened entry, so going back hides the same piece that was
             // shown.
             this.pieces[this.selected].setVisible(showingPiece);
-            TextLayout title = (TextLayout)this.view.getChild(1);
+            TextLayout title = (TextLayout)this.content.getChild(1);
             title.setText(caption);
             this.phase = 3;
          }
          break;
       case 3:
          if (!controller.isBusy()) {
-            if (this.list.visible) {
+            if (this.rootWidget.visible) {
                this.phase = 0;
             } else {
                this.phase = 4;
@@ -143,14 +143,14 @@ public final class BattleScene extends MenuScreen {
 
    public final boolean handleSelect(Widget source, int event) {
       if (event == 0) {
-         GameManager manager = GameManager.getInstance();
+         GameScreen2 manager = GameScreen2.getInstance();
          MenuController controller = manager.getHighScoreTable();
          short value;
          // Value 4 opens the selected entry only from phase 0; in phase 4 value 1 returns to the
          // list.
-         if ((value = ((Meter)source).value) == 4 && this.phase == 0) {
-            GameManager.getInstance().clearSelection();
-            this.panel.refresh();
+         if ((value = ((Meter)source).flags) == 4 && this.phase == 0) {
+            GameScreen2.getInstance().clearSelection();
+            this.cursor.reset();
             this.phase = 1;
          } else if (this.phase != 4) {
             // Only phase 0 reaches the parent handler here, since phase 4 was excluded above.
@@ -158,7 +158,7 @@ public final class BattleScene extends MenuScreen {
                return super.handleSelect(source, event);
             }
          } else if (value == 1) {
-            GameManager.getInstance().clearSelection();
+            GameScreen2.getInstance().clearSelection();
             controller.setMode(1, -1);
             this.setActive(true);
             this.phase = 2;

@@ -104,7 +104,7 @@ public class BoardLayout extends Sprite {
 
         // Size must be set before layoutCells, which reads the bounds to compute strip lengths.
         this.setSize(parent);
-        this.setPosition(parent);
+        this.setParent(parent);
         this.moveToFront();
         // Identity order: frame position i draws animation frame i unless a caller rewrites
         // cellOrder.
@@ -208,31 +208,31 @@ public class BoardLayout extends Sprite {
             int bottomRight = this.cellOrder[8];
 
             // top left corner
-            this.renderer.drawFrame(topLeft, g, ((short)0), ((short)0), this.leftX, this.leftY, false, false);
+            this.renderer.draw(topLeft, g, ((short)0), ((short)0), this.leftX, this.leftY, false, false);
 
             // top center strip
-            this.renderer.drawFrame(top, g, this.leftX, ((short)0), this.totalW, this.topY, true, false);
+            this.renderer.draw(top, g, this.leftX, ((short)0), this.totalW, this.topY, true, false);
 
             // top right corner
-            this.renderer.drawFrame(topRight, g, this.gapX, ((short)0), this.midX, this.midY, false, false);
+            this.renderer.draw(topRight, g, this.gapX, ((short)0), this.midX, this.midY, false, false);
 
             // left column
-            this.renderer.drawFrame(left, g, this.dx, this.leftY, this.rightX, this.gapY, false, true);
+            this.renderer.draw(left, g, this.dx, this.leftY, this.rightX, this.gapY, false, true);
 
             // right column
-            this.renderer.drawFrame(right, g, this.slotX, this.midY, this.rightY, this.slotY, false, true);
+            this.renderer.draw(right, g, this.slotX, this.midY, this.rightY, this.slotY, false, true);
 
             // bottom left corner
-            this.renderer.drawFrame(bottomLeft, g, this.dx, this.bottomX, this.innerX, this.innerY, false, false);
+            this.renderer.draw(bottomLeft, g, this.dx, this.bottomX, this.innerX, this.innerY, false, false);
 
             // bottom center strip
-            this.renderer.drawFrame(bottom, g, this.spanX, this.spanZ, this.tailX, this.innerTop, true, false);
+            this.renderer.draw(bottom, g, this.spanX, this.spanZ, this.tailX, this.innerTop, true, false);
 
             // bottom right corner
-            this.renderer.drawFrame(bottomRight, g, this.tailY, this.tailH, this.outerX, this.outerY, false, false);
+            this.renderer.draw(bottomRight, g, this.tailY, this.tailH, this.outerX, this.outerY, false, false);
 
             // center (only if extended)
-            if(this.extended) this.renderer.drawFrame(center, g, this.extraX, this.leftY, this.extraW, this.slotY, true, true);
+            if(this.extended) this.renderer.draw(center, g, this.extraX, this.leftY, this.extraW, this.slotY, true, true);
         }
     }
 

@@ -74,7 +74,7 @@ public final class GameBoard extends Container {
 	 * card indexes the 64-entry actors array and is not range-checked.
 	 */
 	public final void setCardLevel(int card, int level) {
-		this.actors[card].setLevel(level);
+		this.actors[card].setFrame(level);
 	}
 
 	public final void placeCard(int card, int column, int row, int slot, boolean inGrid) {
@@ -95,8 +95,8 @@ public final class GameBoard extends Container {
 			frame = this.rowFrames[row - 1];
 		}
 
-		this.actors[card].play(8, frame, null);
-		this.actors[card].setDelay(delay);
+		this.actors[card].trigger(8, frame, null);
+		this.actors[card].setLimit(delay);
 		this.setMaxDepth(depth);
 		this.actors[card].attach(this.idleTrack);
 	}
@@ -110,8 +110,8 @@ public final class GameBoard extends Container {
 	public final void updateCards() {
 		// Every one of the 64 actors must be non-null here.
 		for(int index = 0; index < 64; ++index) {
-			int moveX = this.actors[index].getMoveX();
-			int moveY = this.actors[index].getMoveY();
+			int moveX = this.actors[index].getOffsetX();
+			int moveY = this.actors[index].getOffsetY();
 			if (moveX != 0 || moveY != 0) {
 				// 移動方向から向きのフレームを選ぶ
 				int frame = -1;
@@ -149,7 +149,7 @@ public final class GameBoard extends Container {
 					}
 				}
 
-				if (this.actors[index].play(7, this.frames[frame], null)) {
+				if (this.actors[index].trigger(7, this.frames[frame], null)) {
 					this.actors[index].attach(this.activeTrack);
 				}
 			}
@@ -162,7 +162,7 @@ public final class GameBoard extends Container {
 		if (this.activeCard != -1) {
 			this.activeTimer = 0;
 			this.marker.setVisible(false);
-			this.actors[this.activeCard].stop();
+			this.actors[this.activeCard].detach();
 			this.activeCard = -1;
 			this.cardArea.reset();
 			this.ensureIdle();
@@ -174,34 +174,34 @@ public final class GameBoard extends Container {
 	 * null here.
 	 */
 	public final void addCard(int column, int row, int value) {
-		if (!GameController.getInstance().getCurrentGame().isFinished() && !GameController.getInstance().getCurrentGame().isPaused()) {
+		if (!GameScreen2.getInstance().getCurrentGame().isFinished() && !GameScreen2.getInstance().getCurrentGame().isPaused()) {
 			// Cards live in a 21-slot ring, so the oldest slot is reused once all are taken.
 			if (this.cardCount >= 21) {
 				this.cardCount = 0;
 			}
 
-			if (this.drawPile.contains(this.cards[this.cardCount])) {
-				this.drawPile.remove(this.cards[this.cardCount]);
+			if (this.drawPile.hasChild(this.cards[this.cardCount])) {
+				this.drawPile.removeChild(this.cards[this.cardCount]);
 			}
 
 			this.cardSprites[this.cardCount].setText(new CString(value));
 			this.cardSprites[this.cardCount].setPosition((short)(column * this.cellSize + this.offsetX), (short)(row * this.cellSize + this.offsetY));
 			// The running flag is set and cleared at once, which toggles the layer before it is
 			// re-added.
-			this.cards[this.cardCount].setRunning(true);
-			this.cards[this.cardCount].setRunning(false);
-			int position = this.drawPile.count;
+			this.cards[this.cardCount].setEnabled(true);
+			this.cards[this.cardCount].setEnabled(false);
+			int position = this.drawPile.time;
 			// The position is clamped to 32767, the largest short value.
 			if (position > 32767) {
 				position = 32767;
 			}
 
-			this.drawPile.add(this.cards[this.cardCount], position, 999);
+			this.drawPile.addEntry(this.cards[this.cardCount], position, 999);
 			this.drawPile.finished = false;
 			this.finished = false;
 			this.cardSprites[this.cardCount].setVisible(true);
 			++this.cardCount;
-			// Each new card pushes back the auto-clear by 999 time units, which advance counts
+			// Each new card pushes back the auto-clear by 999 time units, which update counts
 			// down.
 			this.idleTimer = 999;
 		}
@@ -211,8 +211,8 @@ public final class GameBoard extends Container {
 		this.cardCount = 0;
 
 		for(int index = 0; index < 21; ++index) {
-			if (this.drawPile.contains(this.cards[index])) {
-				this.drawPile.remove(this.cards[index]);
+			if (this.drawPile.hasChild(this.cards[index])) {
+				this.drawPile.removeChild(this.cards[index]);
 				this.cardSprites[index].setVisible(false);
 			}
 		}
@@ -245,9 +245,9 @@ public final class GameBoard extends Container {
 			if (action == 6 || action == 3 || action == 4 || action == 2) {
 				this.pendingTrack.reset();
 				if (this.scene != null) {
-					this.pendingTrack.remove(this.leftNode);
-					this.pendingTrack.remove(this.rightNode);
-					this.scene.dispose();
+					this.pendingTrack.removeChild(this.leftNode);
+					this.pendingTrack.removeChild(this.rightNode);
+					this.scene.release();
 					this.scene = null;
 					this.leftNode = null;
 					this.rightNode = null;
@@ -257,12 +257,12 @@ public final class GameBoard extends Container {
 			this.reset();
 
 			for(int index = 0; index < 64; ++index) {
-				if (this.actors[index].getType() == action) {
-					this.actors[index].stop();
+				if (this.actors[index].getState() == action) {
+					this.actors[index].detach();
 				}
 
-				if ((action == 8 || action == 9) && this.actors[index].getType() == 7) {
-					this.actors[index].stop();
+				if ((action == 8 || action == 9) && this.actors[index].getState() == 7) {
+					this.actors[index].detach();
 				}
 			}
 
@@ -276,15 +276,15 @@ public final class GameBoard extends Container {
 		// Positive values give value in 16-bit fixed point; zero or negative values give the
 		// reciprocal 1/-value. Zero would divide by zero.
 		if (value > 0) {
-			this.setAccumulator(Fixed.of(value, 16));
+			this.setAccumulator(Fixed.fromParts(value, 16));
 		} else {
-			this.setAccumulator(Fixed.of(1, 16).divide(-value));
+			this.setAccumulator(Fixed.fromParts(1, 16).divide(-value));
 		}
 
 	}
 
-	public final void advance(int time, int elapsed) {
-		super.advance(time, elapsed);
+	public final void update(int time, int elapsed) {
+		super.update(time, elapsed);
 		if (this.activeCard != -1) {
 			this.activeTimer += elapsed;
 			// An active card stops by itself after about 3132 time units.
@@ -304,7 +304,7 @@ public final class GameBoard extends Container {
 
 	public final void stopPendingCard() {
 		if (this.pendingCard != -1) {
-			this.actors[this.pendingCard].stop();
+			this.actors[this.pendingCard].detach();
 			this.pendingCard = -1;
 			this.hintIndex = -1;
 			this.reset();
@@ -323,7 +323,7 @@ public final class GameBoard extends Container {
 			this.stopPendingCard();
 		}
 
-		this.actors[card].stop();
+		this.actors[card].detach();
 	}
 
 	public final void resetBoard() {
@@ -333,16 +333,16 @@ public final class GameBoard extends Container {
 		this.activeTrack.reset();
 		this.pendingTrack.reset();
 		if (this.scene != null) {
-			this.pendingTrack.remove(this.leftNode);
-			this.pendingTrack.remove(this.rightNode);
-			this.scene.dispose();
+			this.pendingTrack.removeChild(this.leftNode);
+			this.pendingTrack.removeChild(this.rightNode);
+			this.scene.release();
 			this.scene = null;
 			this.leftNode = null;
 			this.rightNode = null;
 		}
 
 		for(int index = 0; index < 64; ++index) {
-			this.actors[index].stop();
+			this.actors[index].detach();
 		}
 
 		this.hintIndex = -1;

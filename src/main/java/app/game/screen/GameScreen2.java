@@ -15,9 +15,9 @@ import app.core.ObjectSlot;
 import app.core.RecordStoreUtil;
 import app.core.RectPainter;
 import app.core.Rect;
-import app.core.ResourceFactory;
+import app.core.RecordStorage;
 import app.core.ResourceHolder;
-import app.core.SaveRecord;
+import app.core.ByteStream;
 import app.core.Sprite;
 import app.core.SoundManager;
 import app.core.Vibrator;
@@ -46,13 +46,14 @@ public final class GameScreen2 extends GameState {
     private int selectedRank;
     private boolean defaultScores;
     private CString[] scoreNames;
-    private ResourceFactory menuFactory;
+    private RecordStorage menuFactory;
     private ObjectReader[] menuCache;
     private MenuController highScores;
     private ScoreCounter saveTable;
     private EffectSystem grid;
     private ByteUtil currentGame;
     private boolean tickFlag;
+    private boolean interactive;
     private Container playerBoard;
     private Container opponentBoard;
     private int bonusPoints;
@@ -76,7 +77,7 @@ public final class GameScreen2 extends GameState {
         this.difficulty = -1;
         this.selectedRank = -1;
         this.defaultScores = true;
-        this.menuFactory = new ResourceFactory(new CString().concatNew(
+        this.menuFactory = new RecordStorage(new CString().concatNew(
                 CStrings.fromString("Bejeweled")));
         for (int i = 0; i < CHANNEL_COUNT; i++) {
             this.channelFlags[i] = true;
@@ -93,9 +94,9 @@ public final class GameScreen2 extends GameState {
 
         this.grid = new EffectSystem();
         EffectSystem particleController = this.grid;
-        // Game.holder.resource is expected to already be this instance, so menu 4 comes from this
+        // Game.context.state is expected to already be this instance, so menu 4 comes from this
         // object's cache.
-        ObjectReader menu = ((GameScreen2) Game.holder.resource).getMenu((byte) 4, false);
+        ObjectReader menu = ((GameScreen2) Game.context.state).getMenu((byte) 4, false);
         for (int i = 0; i < 2; i++) {
             particleController.sprites[i] = (Animation) menu.getSlot(i);
         }
@@ -126,30 +127,30 @@ public final class GameScreen2 extends GameState {
             // The settings record is accepted only if its stored device id matches this device (or
             // -1 when the device reports "NULL") and its version byte equals SAVE_VERSION;
             // otherwise defaults are rewritten below.
-            SaveRecord save = new SaveRecord(loadSaveFile((byte) 0), (byte) 0);
+            ByteStream save = new ByteStream(loadSaveFile((byte) 0), (byte) 0);
             if (save.valid) {
-                if (!GameState.deviceId().isNamed(CStrings.fromString("NULL"))) {
-                    restored = save.readInt() == GameState.deviceId().getId();
+                if (!GameState.deviceId().contentEquals(CStrings.fromString("NULL"))) {
+                    restored = save.getInt() == GameState.deviceId().parseInt();
                 } else {
-                    restored = save.readInt() == -1;
+                    restored = save.getInt() == -1;
                 }
                 // Short-circuit keeps the version byte unread when the id check fails; the read
                 // order must mirror the write order in saveState exactly.
-                restored = restored && save.readByte() == SAVE_VERSION;
+                restored = restored && save.getByte() == SAVE_VERSION;
                 if (restored) {
-                    this.soundOn = save.readByte() == 1;
-                    this.vibrateOn = save.readByte() == 1;
+                    this.soundOn = save.getByte() == 1;
+                    this.vibrateOn = save.getByte() == 1;
 
                     for (int i = 0; i < CHANNEL_COUNT; i++) {
-                        this.channelFlags[i] = save.readByte() == 1;
+                        this.channelFlags[i] = save.getByte() == 1;
                     }
 
                     // Each entry is an int score, a short byte length, then that many bytes; the
                     // buffer gets one extra byte so it can hold the terminating zero.
                     for (int i = 0; i < 10; i++) {
-                        this.scoreValues[i] = save.readInt();
+                        this.scoreValues[i] = save.getInt();
                         CString name = this.scoreNames[i];
-                        short length = save.readShort();
+                        short length = save.getShort();
                         byte[] buffer = new byte[length + 1];
                         if (length != 0) {
                             save.readBytes(buffer, length);
@@ -162,17 +163,17 @@ public final class GameScreen2 extends GameState {
                         name.append(new CString(buffer));
                     }
 
-                    this.defaultScores = save.readByte() == 1;
-                    this.difficulty = save.readByte();
+                    this.defaultScores = save.getByte() == 1;
+                    this.difficulty = save.getByte();
                 }
             }
-            save.close();
+            save.reset();
             if (!restored) {
                 saveDefaults();
             }
         }
 
-        this.sound = AudioEngine.getInstance().channels[0];
+        this.sound = AudioEngine.getInstance().players[0];
         for (int i = 0; i < this.slots.length; i++) {
             this.slots[i] = null;
         }
@@ -199,7 +200,7 @@ public final class GameScreen2 extends GameState {
     }
 
     public static GameScreen2 getInstance() {
-        return (GameScreen2) Game.holder.resource;
+        return (GameScreen2) Game.context.state;
     }
 
     public final void onHide() {
@@ -212,9 +213,9 @@ public final class GameScreen2 extends GameState {
 
     public final void destroy() {
         if (this.sound != null) {
-            this.sound.load(null);
+            this.sound.setResource(null);
         }
-        GameState.releaseAllMenus();
+        releaseAllMenus();
     }
 
     public final boolean isGameActive() {
@@ -229,8 +230,8 @@ public final class GameScreen2 extends GameState {
      * banked; e.g. y=500 banks 150. Later calls with y below 400 pay the bank back at most 50 per
      * call.
      */
-    public final void addScore(int x, int y) {
-        this.opponentBoard.advance(x, y);
+    public final void update(int x, int y) {
+        this.opponentBoard.update(x, y);
         if (y < 400) {
             int amount;
             if (this.bonusPoints > 50) {
@@ -240,7 +241,7 @@ public final class GameScreen2 extends GameState {
                 amount = this.bonusPoints;
                 this.bonusPoints = 0;
             }
-            this.playerBoard.advance(x, y + amount);
+            this.playerBoard.update(x, y + amount);
             return;
         }
 
@@ -248,7 +249,7 @@ public final class GameScreen2 extends GameState {
             // Banked bonus accumulates only while a game is loaded and in mode 1.
             this.bonusPoints += (y - 200) >> 1;
         }
-        this.playerBoard.advance(x, 200);
+        this.playerBoard.update(x, 200);
     }
 
     public final void addSprite(LayoutListener sprite, boolean isPlayerBoard) {
@@ -351,41 +352,40 @@ public final class GameScreen2 extends GameState {
      */
     public final void saveState() {
         if (this.saveDirty) {
-            SaveRecord save = new SaveRecord(loadSaveFile((byte) 0), (byte) 1);
+            ByteStream save = new ByteStream(loadSaveFile((byte) 0), (byte) 1);
 
-            if (!GameState.deviceId().isNamed(CStrings.fromString("NULL"))) {
-                save.writeInt(GameState.deviceId().getId());
+            if (!GameState.deviceId().contentEquals(CStrings.fromString("NULL"))) {
+                save.putInt(GameState.deviceId().parseInt());
             } else {
-                save.writeInt(-1);
+                save.putInt(-1);
             }
 
-            save.writeByte(SAVE_VERSION);
-            save.writeByte((byte) (this.soundOn ? 1 : 0));
-            save.writeByte((byte) (this.vibrateOn ? 1 : 0));
+            save.putByte(SAVE_VERSION);
+            save.putByte((byte) (this.soundOn ? 1 : 0));
+            save.putByte((byte) (this.vibrateOn ? 1 : 0));
 
             for (int i = 0; i < CHANNEL_COUNT; i++) {
-                save.writeByte((byte) (this.channelFlags[i] ? 1 : 0));
+                save.putByte((byte) (this.channelFlags[i] ? 1 : 0));
             }
 
             for (int i = 0; i < this.scoreValues.length; i++) {
-                save.writeInt(this.scoreValues[i]);
+                save.putInt(this.scoreValues[i]);
                 this.scoreNames[i].writeTo(save);
             }
 
-            save.writeByte((byte) (this.defaultScores ? 1 : 0));
+            save.putByte((byte) (this.defaultScores ? 1 : 0));
             // Difficulty -1 (none chosen) is stored as byte -1 and reads back as -1.
-            save.writeByte((byte) this.difficulty);
-            save.close();
+            save.putByte((byte) this.difficulty);
+            save.reset();
             this.saveDirty = false;
         }
     }
 
     /**
-     * Despite the name, this sets the dirty flag that makes the next onShow write the settings
-     * record.
+     * Sets the dirty flag that makes the next onShow write the settings record.
      */
-    public final void setPaused(boolean paused) {
-        this.saveDirty = paused;
+    public final void setSaveDirty(boolean dirty) {
+        this.saveDirty = dirty;
     }
 
     public final boolean isSaveDirty() {
@@ -401,13 +401,13 @@ public final class GameScreen2 extends GameState {
     }
 
     /**
-     * cancelAll runs first so every command starts from no pending screen; commands that push a
-     * screen set it below and share the push at the end.
+     * The tick flag is cleared first so every command starts from no pending screen; commands that
+     * push a screen set it below and share the push at the end.
      */
     public final void handleCommand(int command) {
         GameScreen3 screen = null;
 
-        cancelAll();
+        clearTickFlag();
         switch (command) {
             case 2:
             case -87:
@@ -415,7 +415,7 @@ public final class GameScreen2 extends GameState {
                 screen = new MenuScreen((byte) 13, true);
                 break;
             case -79:
-                Focus.post(command);
+                Focus.focusNext(command);
                 break;
             // Saves settings before falling through to the same post as commands 1 and 94.
             case 17:
@@ -423,7 +423,7 @@ public final class GameScreen2 extends GameState {
                 // fall through
             case 1:
             case 94:
-                Focus.post(0);
+                Focus.focusNext(0);
                 break;
             case 10:
                 screen = new GameSetupScreen((byte) 16, 29, 30, 4, 0, 6, 98, false, 0, 0, 0);
@@ -465,7 +465,7 @@ public final class GameScreen2 extends GameState {
                         -3, false, -3, -2, 1, false, true);
                 break;
             case 14:
-                screen = new GameScreen((byte) 14);
+                screen = new GameScreen3((byte) 14);
                 break;
             case -85:
                 String uri = BaseScreen.midlet.getAppProperty("Buy-URI");
@@ -473,11 +473,11 @@ public final class GameScreen2 extends GameState {
                 GameScreen3 state = (GameScreen3) gameState.cursor;
                 if (state.screenType == 16) {
                     GameSetupScreen setupScreen = (GameSetupScreen) state;
-                    if (setupScreen.width2 == 6) {
-                        SoundManager.instance().play(CStrings.fromString(uri), true);
+                    if (setupScreen.secondValue == 6) {
+                        SoundManager.instance().launch(CStrings.fromString(uri), true);
                     } else {
-                        SoundManager.instance().play(CStrings.fromString(uri), false);
-                        handleCommand(setupScreen.width2);
+                        SoundManager.instance().launch(CStrings.fromString(uri), false);
+                        handleCommand(setupScreen.secondValue);
                     }
                 } else {
                     handleCommand(2);
@@ -520,11 +520,11 @@ public final class GameScreen2 extends GameState {
                 byte slot = command == 82 || command == 81 ? (byte) 2 : (byte) 1;
                 boolean reset = !abort;
                 if (reset) {
-                    SaveRecord save = new SaveRecord(loadSaveFile(slot), (byte) 1);
+                    ByteStream save = new ByteStream(loadSaveFile(slot), (byte) 1);
                     if (save.valid) {
-                        save.writeByte((byte) 1);
+                        save.putByte((byte) 1);
                     }
-                    save.close();
+                    save.reset();
                 }
                 waitForIdle();
                 releaseMenu((byte) 7);
@@ -544,13 +544,13 @@ public final class GameScreen2 extends GameState {
                 if (command == 83) {
                     slot2 = 1;
                 }
-                SaveRecord save2 = new SaveRecord(loadSaveFile(slot2), (byte) 0);
+                ByteStream save2 = new ByteStream(loadSaveFile(slot2), (byte) 0);
                 boolean proceed = false;
                 if (save2.valid
-                        && save2.readByte() == 0) {
+                        && save2.getByte() == 0) {
                     proceed = true;
                 }
-                save2.close();
+                save2.reset();
                 if (proceed) {
                     // command+1 and command+2 map to the new and resume commands above, e.g. 80
                     // gives 81 and 82.
@@ -581,22 +581,22 @@ public final class GameScreen2 extends GameState {
                 // Records whether the new screen has the same type as the one it replaces.
                 this.tickFlag = state.screenType == screen.screenType;
             }
-            screen.attachTo(this);
-            Focus.push((byte) 2, screen, -2);
+            screen.setParent(this);
+            Focus.activate((byte) 2, screen, -2);
         }
     }
 
     public final void loadDefaultScores() {
-        this.scoreNames[0].assign(CStrings.fromString("ANNA"));
-        this.scoreNames[1].assign(CStrings.fromString("BRUNO"));
-        this.scoreNames[2].assign(CStrings.fromString("CLARA"));
-        this.scoreNames[3].assign(CStrings.fromString("DAVID"));
-        this.scoreNames[4].assign(CStrings.fromString("ELENA"));
-        this.scoreNames[5].assign(CStrings.fromString("FELIX"));
-        this.scoreNames[6].assign(CStrings.fromString("GRETA"));
-        this.scoreNames[7].assign(CStrings.fromString("HENRY"));
-        this.scoreNames[8].assign(CStrings.fromString("IRIS"));
-        this.scoreNames[9].assign(CStrings.fromString("JONAS"));
+        this.scoreNames[0].append(CStrings.fromString("ANNA"));
+        this.scoreNames[1].append(CStrings.fromString("BRUNO"));
+        this.scoreNames[2].append(CStrings.fromString("CLARA"));
+        this.scoreNames[3].append(CStrings.fromString("DAVID"));
+        this.scoreNames[4].append(CStrings.fromString("ELENA"));
+        this.scoreNames[5].append(CStrings.fromString("FELIX"));
+        this.scoreNames[6].append(CStrings.fromString("GRETA"));
+        this.scoreNames[7].append(CStrings.fromString("HENRY"));
+        this.scoreNames[8].append(CStrings.fromString("IRIS"));
+        this.scoreNames[9].append(CStrings.fromString("JONAS"));
         this.scoreValues[0] = 10000;
         this.scoreValues[1] = 5500;
         this.scoreValues[2] = 3000;
@@ -700,10 +700,10 @@ public final class GameScreen2 extends GameState {
                 this.hintStartTime = screen.time;
             }
             if (tile != null) {
-                this.sound.load(tile);
+                this.sound.setResource(tile);
             }
             if (tile != null) {
-                this.sound.play();
+                this.sound.start();
             }
             return true;
         }
@@ -712,7 +712,7 @@ public final class GameScreen2 extends GameState {
 
     public final void resetHint() {
         this.hintActive = false;
-        this.sound.stop();
+        this.sound.rewind();
     }
 
     public final ObjectSlot getBoardView() {
@@ -742,10 +742,10 @@ public final class GameScreen2 extends GameState {
                 case 1:
                 case 2:
                 case 3:
-                    menu = this.menuFactory.load(menuId);
+                    menu = this.menuFactory.newCommand(menuId);
                     break;
                 case 4:
-                    menu = this.menuFactory.load(4);
+                    menu = this.menuFactory.newCommand(4);
                     break;
                 case 5:
                     menu = buildMenu(5, visible, 5, (byte) 2, (byte) 3, (byte) 4, (byte) 0, (byte) 1, (byte) -1);
@@ -772,10 +772,10 @@ public final class GameScreen2 extends GameState {
                             (byte) -1, (byte) -1);
                     break;
                 case 22:
-                    menu = this.menuFactory.load(22);
+                    menu = this.menuFactory.newCommand(22);
                     break;
                 case 23:
-                    menu = this.menuFactory.load(23);
+                    menu = this.menuFactory.newCommand(23);
                     break;
                 case 24:
                     menu = buildMenu((byte) 24, visible, 2, (byte) 5, (byte) 0, (byte) -1, (byte) -1,
@@ -829,7 +829,7 @@ public final class GameScreen2 extends GameState {
     private ObjectReader buildMenu(int menuId, boolean visible, int count, byte child1,
             byte child2, byte child3, byte child4, byte child5, byte child6) {
         byte[] ids = new byte[]{child1, child2, child3, child4, child5, -1};
-        ObjectReader menu = this.menuFactory.load(menuId);
+        ObjectReader menu = this.menuFactory.newCommand(menuId);
         menu.setChildCount(count);
         for (int i = 0; i < count; i++) {
             menu.setChild(i, getMenu(ids[i], visible));
@@ -891,6 +891,12 @@ public final class GameScreen2 extends GameState {
 
     public final EffectSystem getGrid() {
         return this.grid;
+    }
+
+    private void releaseAllMenus() {
+        for (byte i = 0; i < this.menuCache.length; i++) {
+            releaseMenu(i);
+        }
     }
 
     private void releaseGameMenus() {
@@ -956,11 +962,36 @@ public final class GameScreen2 extends GameState {
     }
 
     /**
+     * Set while a screen is attached and loading, until it starts.
+     */
+    public final boolean isReady() {
+        return this.interactive;
+    }
+
+    public final void setInteractive(boolean interactive) {
+        this.interactive = interactive;
+    }
+
+    /**
+     * Drops the held key, so neither its repeats nor its release reach the next screen.
+     */
+    public final void flush() {
+        this.currentLevel = 0;
+    }
+
+    /**
+     * Clears the particles, such as the markers at the ends of the selection bar.
+     */
+    public final void clearSelection() {
+        this.grid.reset();
+    }
+
+    /**
      * Blocks until the current screen is gone, posting command 24 repeatedly.
      */
     private void waitForIdle() {
         while (this.cursor != null) {
-            Focus.post(24);
+            Focus.focusNext(24);
         }
     }
 
@@ -968,32 +999,32 @@ public final class GameScreen2 extends GameState {
     private void saveDefaults() {
         this.saveDirty = true;
         saveState();
-        SaveRecord localSaved = new SaveRecord(loadSaveFile((byte) 2), (byte) 1);
-        SaveRecord invalidSaved = new SaveRecord(loadSaveFile((byte) 1), (byte) 1);
-        localSaved.writeByte((byte) 1);
-        invalidSaved.writeByte((byte) 1);
+        ByteStream localSaved = new ByteStream(loadSaveFile((byte) 2), (byte) 1);
+        ByteStream invalidSaved = new ByteStream(loadSaveFile((byte) 1), (byte) 1);
+        localSaved.putByte((byte) 1);
+        invalidSaved.putByte((byte) 1);
         // Both game records get the same image: a 1 flag, 71 zero bytes, four zero ints, bytes 0
         // and 2, then three zero shorts.
         for (int i = 0; i < 71; i++) {
-            localSaved.writeByte((byte) 0);
-            invalidSaved.writeByte((byte) 0);
+            localSaved.putByte((byte) 0);
+            invalidSaved.putByte((byte) 0);
         }
         for (int i = 0; i < 4; i++) {
-            localSaved.writeInt(0);
-            invalidSaved.writeInt(0);
+            localSaved.putInt(0);
+            invalidSaved.putInt(0);
         }
-        localSaved.writeByte((byte) 0);
-        localSaved.writeByte((byte) 2);
-        localSaved.writeShort((short) 0);
-        localSaved.writeShort((short) 0);
-        localSaved.writeShort((short) 0);
-        invalidSaved.writeByte((byte) 0);
-        invalidSaved.writeByte((byte) 2);
-        invalidSaved.writeShort((short) 0);
-        invalidSaved.writeShort((short) 0);
-        invalidSaved.writeShort((short) 0);
-        localSaved.close();
-        invalidSaved.close();
+        localSaved.putByte((byte) 0);
+        localSaved.putByte((byte) 2);
+        localSaved.putShort((short) 0);
+        localSaved.putShort((short) 0);
+        localSaved.putShort((short) 0);
+        invalidSaved.putByte((byte) 0);
+        invalidSaved.putByte((byte) 2);
+        invalidSaved.putShort((short) 0);
+        invalidSaved.putShort((short) 0);
+        invalidSaved.putShort((short) 0);
+        localSaved.reset();
+        invalidSaved.reset();
     }
 
     public final ObjectReader getMenuVisible(byte id) {

@@ -56,7 +56,7 @@ public class GameScreen3 extends Focus {
 	public GameScreen3(byte type, boolean animate) {
 		this.animated = animate;
 		this.screenType = type;
-		this.setReady(GameScreen2.getInstance().isReady());
+		this.setActive(GameScreen2.getInstance().isReady());
 	}
 
 	public boolean onEvent(Widget source, int event, int value) {
@@ -67,9 +67,9 @@ public class GameScreen3 extends Focus {
 				;
 			} else if (source instanceof Meter) {
 				Meter m = (Meter) source;
-				boolean checked = m.checked;
-				boolean enabled = m.enabled;
-				boolean highlighted = m.highlighted;
+				boolean checked = m.highlighted;
+				boolean enabled = m.selected;
+				boolean highlighted = m.pressed;
 				switch (m.kind) {
 				case 13:
 				case 5:
@@ -188,7 +188,7 @@ public class GameScreen3 extends Focus {
 				// threshold and quits on the first update after.
 				this.repeatTicks += delta;
 				if (this.repeatTicks >= 0) {
-					GameScreen2.getInstance().quit();
+					GameState.advance();
 					return;
 				}
 			}
@@ -203,8 +203,8 @@ public class GameScreen3 extends Focus {
 						this.startFade(false);
 						this.rootWidget.setVisible(true);
 						this.cursor.setVisible(true);
-						this.leftItem.setEnabled(true);
-						this.rightItem.setEnabled(true);
+						this.leftItem.setActive(true);
+						this.rightItem.setActive(true);
 						this.busy = false;
 					} else {
 						this.layout.update(0, 32767);
@@ -224,7 +224,7 @@ public class GameScreen3 extends Focus {
 					this.layout.update(0, 32767);
 					this.layout.reset();
 					this.dismissing = false;
-					this.finish();
+					this.leave();
 					return;
 				}
 				this.advanceFade(delta);
@@ -233,6 +233,16 @@ public class GameScreen3 extends Focus {
 	}
 
 	public void onIdle() {
+	}
+
+	/**
+	 * Called when the game is paused while this screen is on top.
+	 */
+	public void onShow() {
+	}
+
+	public final void setActive(boolean active) {
+		this.active = active;
 	}
 
 	/**
@@ -250,11 +260,11 @@ public class GameScreen3 extends Focus {
 		this.setSoftKeyItem(key, label);
 		// Key 5 is the left soft key; any other key goes to the right item.
 		if (key == 5) {
-			this.leftItem.setEnabled(enabled);
-			this.leftItem.value = (byte) command;
+			this.leftItem.setActive(enabled);
+			this.leftItem.flags = (byte) command;
 		} else {
-			this.rightItem.setEnabled(enabled);
-			this.rightItem.value = (byte) command;
+			this.rightItem.setActive(enabled);
+			this.rightItem.flags = (byte) command;
 		}
 	}
 
@@ -267,9 +277,9 @@ public class GameScreen3 extends Focus {
 			this.pendingCommand = command;
 
 			if (this.content == null) {
-				this.suspend();
-				GameScreen2.getInstance().flush();
 				this.finish();
+				GameScreen2.getInstance().flush();
+				this.leave();
 				return;
 			}
 			this.showOverlay();
@@ -322,16 +332,16 @@ public class GameScreen3 extends Focus {
 	public void initialize() {
 		// The order matters: the content slots are read in sequence after seek(0), so the four
 		// getSlot(-1) calls must stay in this order.
-		this.suspend();
+		this.finish();
 		GameScreen2.getInstance().flush();
-		this.resources.seek(0);
+		this.resources.resetCounter(0);
 		this.content = (Widget2) this.resources.getSlot(-1);
 		this.rootWidget = (Widget) this.resources.getSlot(-1);
 		this.leftItem = (Meter) this.resources.getSlot(-1);
 		this.rightItem = (Meter) this.resources.getSlot(-1);
 		ObjectReader panels = GameScreen2.getInstance().getMenuVisible((byte) 5);
-		Envelope leftEnvelope = Envelope.of(panels.getSlot(13));
-		Envelope rightEnvelope = Envelope.of(panels.getSlot(14));
+		Envelope leftEnvelope = Envelope.cast(panels.getSlot(13));
+		Envelope rightEnvelope = Envelope.cast(panels.getSlot(14));
 		this.leftPanel = new TextLayer();
 		this.leftPanel.setTarget(this.leftItem, 1);
 		this.leftPanel.painter = leftEnvelope;
@@ -368,7 +378,7 @@ public class GameScreen3 extends Focus {
 			this.content.setParent((Widget2) null);
 			this.content = null;
 			if (this.cursor != null) {
-				this.cursor.dispose();
+				this.cursor.release();
 				this.cursor = null;
 			}
 
@@ -417,7 +427,7 @@ public class GameScreen3 extends Focus {
 			title.setText(label);
 			((ListLayout) this.rootWidget).updateLayout();
 		} else if (this.screenType == 13) {
-			h.showHelp();
+			h.showHelp(true);
 		}
 
 		if (this.animated) {
@@ -428,12 +438,12 @@ public class GameScreen3 extends Focus {
 				int mode = level == 3 ? 4 : 2;
 				this.timeline.setMode(mode, 0);
 				this.startFade(false);
-			} else if (this.screenType == 13 && GameScreen2.getInstance().getHighScoreTable().isBusy2) {
+			} else if (this.screenType == 13 && GameScreen2.getInstance().getHighScoreTable().enabled) {
 				this.timeline.setMode(9, 1);
 				this.rootWidget.setVisible(false);
 				this.cursor.setVisible(false);
-				this.leftItem.setEnabled(false);
-				this.rightItem.setEnabled(false);
+				this.leftItem.setActive(false);
+				this.rightItem.setActive(false);
 				GameScreen2.getInstance().getGrid().begin();
 				this.busy = true;
 			} else {
@@ -462,11 +472,11 @@ public class GameScreen3 extends Focus {
 			this.showOverlay();
 			return;
 		}
-		this.rootWidget.activate();
+		this.rootWidget.requestFocus();
 	}
 
-	private void finish() {
-		GameScreen2.getInstance().getGrid().end();
+	private void leave() {
+		GameScreen2.getInstance().getGrid().reset();
 		GameScreen2.getInstance().getGrid().begin();
 		// The pending command is read and cleared before release, so handleCommand gets it even
 		// though this screen is torn down first.
@@ -486,17 +496,17 @@ public class GameScreen3 extends Focus {
 		case 27:
 			// Key 6 falls back to the left item when the right item is missing or disabled; key 27
 			// does not. A press selects with false and a release with true.
-			if (this.rightItem != null && this.rightItem.enabled) {
-				this.rightItem.setSelected(!pressed);
-			} else if (key == 6 && this.leftItem != null && this.leftItem.enabled) {
-				this.leftItem.setSelected(!pressed);
+			if (this.rightItem != null && this.rightItem.selected) {
+				this.rightItem.setPressed(!pressed);
+			} else if (key == 6 && this.leftItem != null && this.leftItem.selected) {
+				this.leftItem.setPressed(!pressed);
 			}
 
 			return true;
 		case 5:
 		case 26:
-			if (this.leftItem != null && this.leftItem.enabled) {
-				this.leftItem.setSelected(!pressed);
+			if (this.leftItem != null && this.leftItem.selected) {
+				this.leftItem.setPressed(!pressed);
 			}
 
 			return true;
@@ -576,7 +586,7 @@ public class GameScreen3 extends Focus {
 
 			SelectList selection = (SelectList) this.rootWidget;
 			Meter chosen = selection.getItem(selection.selected);
-			this.handleKey(chosen.value);
+			this.handleKey(chosen.flags);
 			break;
 		case 5:
 			SelectList outer = (SelectList) this.rootWidget;
@@ -616,7 +626,7 @@ public class GameScreen3 extends Focus {
 			j = h.getCurrentGame();
 			GameScreen f = (GameScreen) this.rootWidget;
 			TextLayout tile = f.tile;
-			score = h.insertScore(tile.text, j.getCount(), j.getLevel());
+			score = h.tryInsertScore(tile.text, j.getCount(), j.getLevel());
 			// At level 2 the value from insertScore is lowered by 5 before it is stored as the
 			// selected rank.
 			lastSlot = j.getLevel() == 2;
@@ -626,16 +636,16 @@ public class GameScreen3 extends Focus {
 			}
 
 			h.setSelectedRank(score);
-			h.setPaused(true);
+			h.setSaveDirty(true);
 			this.handleKey(86);
 			break;
 		case 17:
-			h.setPaused(true);
+			h.setSaveDirty(true);
 			this.handleKey(1);
 			break;
 		case 88:
 			if (!h.isDefaultScores()) {
-				h.setPaused(true);
+				h.setSaveDirty(true);
 				h.loadDefaultScores();
 			}
 
@@ -652,8 +662,8 @@ public class GameScreen3 extends Focus {
 			j = game.getCurrentGame();
 			game.setChannelOn(j.getLevel() - 1, false);
 
-			screen.panel.setSize(screen.panel.width, screen.bannerSprite.height);
-			screen.panel.setPosition((short) screen.panelX, (short) screen.panelY);
+			screen.panelSprite.setSize(screen.panelSprite.width, screen.bannerSprite.height);
+			screen.panelSprite.setPosition((short) screen.panelX, (short) screen.panelY);
 			screen.bannerSprite.setPosition((short) 0, (short) 0);
 			j.clear();
 
@@ -669,14 +679,14 @@ public class GameScreen3 extends Focus {
 				game.getSaveTable().paused = true;
 				j.setCursor(0);
 				screen.refreshScore(true);
-				screen.board.setEnabled(false);
+				screen.board.updateFocus(false);
 				screen.board.setCell(4, 3);
 				j.finish();
 				j.reset();
 				ObjectReader labels = GameScreen2.getInstance().getMenuVisible((byte) 6);
-				this.leftItem.value = 0;
+				this.leftItem.flags = 0;
 				this.setSoftKeyItem(5, (CString) labels.getSlot(18));
-				this.rightItem.value = 18;
+				this.rightItem.flags = 18;
 				this.setSoftKeyItem(6, (CString) labels.getSlot(17));
 			}
 			break;
@@ -685,7 +695,7 @@ public class GameScreen3 extends Focus {
 				h.setChannelOn(i, true);
 			}
 
-			h.setPaused(true);
+			h.setSaveDirty(true);
 			this.handleKey(1);
 			break;
 		default:
@@ -699,7 +709,7 @@ public class GameScreen3 extends Focus {
 		if (value != -2) {
 			GameScreen3 other = (GameScreen3) GameScreen2.getInstance().getSpriteSet();
 			if (other != null) {
-				GameScreen2.getInstance().setSameScreen(this.screenType == other.screenType);
+				GameScreen2.getInstance().setTickFlag(this.screenType == other.screenType);
 			}
 
 		}
@@ -707,7 +717,7 @@ public class GameScreen3 extends Focus {
 		// A screen type below -1 makes this suspend once and then flips the type to positive, e.g.
 		// -9 becomes 9. Value 0x18 also suspends.
 		if (value == 0x18 || this.screenType < -1) {
-			this.suspend();
+			this.finish();
 			GameScreen2.getInstance().flush();
 			if (this.screenType < -1) {
 				this.screenType = (byte) -this.screenType;
@@ -732,7 +742,7 @@ public class GameScreen3 extends Focus {
 		// Only value 0 runs the item's command; other values leave the event unhandled.
 		if (value == 0) {
 			Meter item = (Meter) source;
-			this.handleKey(item.value);
+			this.handleKey(item.flags);
 			return true;
 		} else {
 			return false;
@@ -748,12 +758,12 @@ public class GameScreen3 extends Focus {
 
 			if (str.isEmpty()) {
 				CString label = (CString) this.resources.getSlot(4);
-				this.leftItem.setEnabled(false);
+				this.leftItem.setActive(false);
 				this.setSoftKeyItem(6, new CString(label));
 				this.setSoftKeyItem(5, new CString());
 			} else {
 				CString label = (CString) this.resources.getSlot(6);
-				this.leftItem.setEnabled(true);
+				this.leftItem.setActive(true);
 				this.setSoftKeyItem(6, new CString(label));
 				this.setSoftKeyItem(5, new CString((CString) this.resources.getSlot(5)));
 			}
@@ -801,8 +811,8 @@ public class GameScreen3 extends Focus {
 				SelectList list = (SelectList) meter.getChild(1);
 				ListLayout listLayout = list;
 				if (list.isMultiSelect() && (listLayout instanceof SelectList)) {
-					listLayout.firstToggle.setEnabled(enabled);
-					listLayout.secondToggle.setEnabled(enabled);
+					listLayout.firstToggle.setActive(enabled);
+					listLayout.secondToggle.setActive(enabled);
 				}
 			}
 		}
@@ -820,15 +830,15 @@ public class GameScreen3 extends Focus {
 				FrameWidget frame = (FrameWidget) meter.getChild(0);
 				if (highlight) {
 					frame.setFrame(1);
-					if (meter.getTarget() instanceof SelectList) {
-						SelectList target = (SelectList) meter.getTarget();
+					if (meter.getOwner() instanceof SelectList) {
+						SelectList target = (SelectList) meter.getOwner();
 						target.select(0, false);
 					}
 				} else {
 					frame.setFrame(0);
 				}
 
-				meter.getTarget().setVisible(highlight);
+				meter.getOwner().setVisible(highlight);
 			}
 
 			if (kind == 0) {
@@ -837,7 +847,7 @@ public class GameScreen3 extends Focus {
 			}
 
 			if (kind == 7) {
-				meter.getTarget().setVisible(highlight);
+				meter.getOwner().setVisible(highlight);
 			}
 
 			if ((kind == 6 || kind == 13) && highlight) {
@@ -895,8 +905,8 @@ public class GameScreen3 extends Focus {
 				// before relayout.
 				field.menu.append(field.tile.text);
 				field.position = CStrings.cstrLength(field.menu.data);
-				field.relayout();
-				field.scrollBy(0);
+				field.refreshLayout();
+				field.moveCursor(0);
 			}
 		}
 
@@ -906,7 +916,7 @@ public class GameScreen3 extends Focus {
 		GameScreen2 h = GameScreen2.getInstance();
 		if (h.isSaveDirty()) {
 			h.saveState();
-			h.setPaused(false);
+			h.setSaveDirty(false);
 		}
 
 		if (h.isActive()) {
@@ -944,10 +954,10 @@ public class GameScreen3 extends Focus {
 	 */
 	public final void startFade(boolean out) {
 		if (out) {
-			this.layout.setCurve(Fixed.of(-1, 0x10));
+			this.layout.setAccumulator(Fixed.fromParts(-1, 0x10));
 			this.layout.time = 0xc8;
 		} else {
-			this.layout.setCurve(Fixed.of(1, 0x10));
+			this.layout.setAccumulator(Fixed.fromParts(1, 0x10));
 			if (!this.animated) {
 				this.layout.time = 0xc8;
 			}

@@ -1,15 +1,15 @@
 package app.game.screen;
 
+import app.core.Widget2;
 import app.core.CString;
 import app.core.CStrings;
 import app.core.ListLayout;
 import app.core.Meter;
 import app.core.ObjectReader;
-import app.core.Panel;
 import app.core.SelectList;
 import app.core.TextLayout;
 
-public final class GameSetupScreen extends BaseScreen {
+public final class GameSetupScreen extends GameScreen3 {
 	private int titleId;
 	private int subtitleId;
 	private int firstLabelId;
@@ -45,7 +45,6 @@ public final class GameSetupScreen extends BaseScreen {
 
 		this.titleText = new CString();
 		this.subtitleText = new CString();
-		super.fixedLayout = true;
 	}
 
 	public GameSetupScreen(byte type, int titleId, int subtitleId, int firstLabelId, int firstValue, int secondLabelId, int secondValue, boolean selectable, int firstLevel, int secondLevel, int initialSelection) {
@@ -61,47 +60,47 @@ public final class GameSetupScreen extends BaseScreen {
 
 	public final void start() {
 		super.start();
-		SelectList list = (SelectList)this.content;
+		SelectList list = (SelectList)this.rootWidget;
 		list.select(this.initialSelection, false);
-		Panel body = (Panel)this.resources.get(13);
-		ListLayout layout = (ListLayout)this.resources.get(4);
-		TextLayout label = (TextLayout)this.resources.get(5);
+		Widget2 body = (Widget2)this.resources.getSlot(13);
+		ListLayout layout = (ListLayout)this.resources.getSlot(4);
+		TextLayout label = (TextLayout)this.resources.getSlot(5);
 		CString title;
 		// Runtime text, when it is not empty, takes priority over the resource id and is shown in
 		// upper case.
-		if (CStrings.length(this.titleText.chars) > 0) {
+		if (CStrings.cstrLength(this.titleText.data) > 0) {
 			title = new CString();
 			title.append(this.titleText);
-			GameController.toUpperCase(title);
+			GameScreen2.toUpperCase(title);
 			label.setText(title);
 		} else {
-			title = (CString)this.resources.get(this.titleId);
+			title = (CString)this.resources.getSlot(this.titleId);
 			CString copy = new CString(title);
 			label.setText(copy);
 		}
 
-		boolean singleLine = !title.isMultiLine();
+		boolean singleLine = !label.isMultiLine();
 		short titleHeight = label.height;
 		// 見出しが複数行なら一行分ずつ位置と高さをずらす
 		if (!singleLine) {
 			layout.setPosition(layout.x, (short)(layout.y - 19));
 			layout.setSize(layout.width, (short)(layout.height + 19));
-			Panel bar = (Panel)layout.meter.widget;
+			Widget2 bar = layout.anchor;
 			bar.setPosition(bar.x, (short)(bar.y + 19));
 			list.setPosition(list.x, (short)(list.y + 19));
 			body.setSize(body.width, (short)(body.height + 19));
 		}
 
-		label = (TextLayout)this.resources.get(6);
+		label = (TextLayout)this.resources.getSlot(6);
 		CString subtitle;
-		if (CStrings.length(this.subtitleText.chars) > 0) {
+		if (CStrings.cstrLength(this.subtitleText.data) > 0) {
 			subtitle = new CString();
 			subtitle.append(this.subtitleText);
-			GameController.toUpperCase(subtitle);
+			GameScreen2.toUpperCase(subtitle);
 			label.setText(subtitle);
 		} else {
 			subtitle = new CString();
-			subtitle.copyFrom((CString)this.resources.get(this.subtitleId));
+			subtitle.append((CString)this.resources.getSlot(this.subtitleId));
 			label.setText(subtitle);
 		}
 
@@ -111,10 +110,10 @@ public final class GameSetupScreen extends BaseScreen {
 			this.secondLevel = this.firstValue;
 		}
 
-		Meter meter = (Meter)this.resources.get(7);
-		meter.value = (byte)this.firstLevel;
-		meter = (Meter)this.resources.get(8);
-		meter.value = (byte)this.secondLevel;
+		Meter meter = (Meter)this.resources.getSlot(7);
+		meter.flags = (byte)this.firstLevel;
+		meter = (Meter)this.resources.getSlot(8);
+		meter.flags = (byte)this.secondLevel;
 		// The base body height of 149 grows by the title height for multi-line titles, and it is
 		// applied only if the subtitle is taller than the body but still fits.
 		int bodyHeight = 149;
@@ -130,41 +129,41 @@ public final class GameSetupScreen extends BaseScreen {
 		}
 
 		if (this.selectable) {
-			label = (TextLayout)this.resources.get(9);
-			title = (CString)this.resources.get(this.leftOptionId);
+			label = (TextLayout)this.resources.getSlot(9);
+			title = (CString)this.resources.getSlot(this.leftOptionId);
 			CString left = new CString(title);
 			label.setText(left);
-			label = (TextLayout)this.resources.get(10);
-			subtitle = (CString)this.resources.get(this.rightOptionId);
+			label = (TextLayout)this.resources.getSlot(10);
+			subtitle = (CString)this.resources.getSlot(this.rightOptionId);
 			CString right = new CString(subtitle);
 			label.setText(right);
 			this.ensureCursor();
 			super.ready = true;
-			int cursorPos = cursorY(list, cursorIndex(list), 206, 0);
-			this.cursor.place(list.selectedItem, null, cursorPos, -1, false);
-			layout.refresh();
+			int cursorPos = layoutRow(list, measureWidth(list), 206, 0);
+			this.cursor.placeSprites(list.getItem(list.selected), null, cursorPos, -1, false);
+			layout.updateLayout();
 			list.setVisible(this.selectable);
 		} else {
 			// Without the option list, the body takes one extra 19-pixel line.
 			body.setSize(body.width, (short)(body.height + 19));
-			layout.refresh();
+			layout.updateLayout();
 			list.setVisible(this.selectable);
 		}
 	}
 
 	public final void onResume() {
-		ObjectReader labels = GameController.getInstance().getMenuVisible((byte)7);
-		CString text = (CString)labels.get(this.firstLabelId);
+		ObjectReader labels = GameScreen2.getInstance().getMenuVisible((byte)7);
+		CString text = (CString)labels.getSlot(this.firstLabelId);
 		// Commands 5 and 6 push each label with its value, using ids looked up in menu table 7.
-		this.handleCommand(5, text, this.firstValue);
-		text = (CString)labels.get(this.secondLabelId);
-		this.handleCommand(6, text, this.secondValue);
+		this.setSoftKey(5, text, this.firstValue);
+		text = (CString)labels.getSlot(this.secondLabelId);
+		this.setSoftKey(6, text, this.secondValue);
 	}
 
 	public final void attach() {
 		super.attach();
 		if (this.notifyOnAttach) {
-			GameController.getInstance().postEvent(27, 0);
+			GameScreen2.getInstance().setLevelFlag(27, 0);
 		}
 
 	}

@@ -1,15 +1,15 @@
 package app.game.screen;
 
+import app.core.Widget2;
 import app.core.Container;
 import app.core.GameState;
-import app.core.Group;
 import app.core.LayoutListener;
 
 /**
  * Intro sequence: phase 1 and 2 show menu 20 views for 3000 ms each, phase 3 shows menu 21, phase
  * 4 leaves the intro.
  */
-public final class IntroScene extends Scene {
+public final class IntroScene extends GameScreen3 {
    private Container introSprite;
    private Container outroSprite;
    private boolean skipPending;
@@ -19,33 +19,33 @@ public final class IntroScene extends Scene {
 
    public IntroScene(byte type) {
       super((byte)20);
-      GameManager.getInstance().getMenuVisible((byte)21);
+      GameScreen2.getInstance().getMenuVisible((byte)21);
    }
 
    private void setPhase(byte newPhase) {
-      GameManager manager = GameManager.getInstance();
+      GameScreen2 manager = GameScreen2.getInstance();
       // Phase 0 has no previous view to detach.
-      if (this.phase != 0 && this.view != null) {
-         this.view.setVisible(false);
-         this.view.setParent((Group)null);
+      if (this.phase != 0 && this.content != null) {
+         this.content.setVisible(false);
+         this.content.setParent((Widget2)null);
       }
 
       switch(newPhase) {
       case 2:
-         this.view = (Group)this.reader.getSlot(1);
+         this.content = (Widget2)this.resources.getSlot(1);
          break;
       case 3:
          // Menu 20 is released before menu 21 is loaded, so reader and screenType change together
          // here.
          manager.releaseMenu((byte)20);
-         this.view = null;
+         this.content = null;
          this.screenType = 21;
-         this.reader = manager.getMenu((byte)21, false);
-         this.view = (Group)this.reader.getSlot(0);
-         this.introSprite = (Container)this.reader.getSlot(2);
-         this.outroSprite = (Container)this.reader.getSlot(3);
-         GameState.menuOf().add(this.introSprite);
-         GameState.menuOf().add(this.outroSprite);
+         this.resources = manager.getMenu((byte)21, false);
+         this.content = (Widget2)this.resources.getSlot(0);
+         this.introSprite = (Container)this.resources.getSlot(2);
+         this.outroSprite = (Container)this.resources.getSlot(3);
+         GameState.menuOf().addChild(this.introSprite);
+         GameState.menuOf().addChild(this.outroSprite);
          this.outroSprite.finished = false;
          manager.tryPlaceTile(23, true);
          break;
@@ -57,38 +57,37 @@ public final class IntroScene extends Scene {
       }
 
       // Every phase change relies on view being set; phase 4 keeps the phase 3 view.
-      this.view.setParent(this);
-      this.view.setVisible(true);
+      this.content.setParent(this);
+      this.content.setVisible(true);
       this.phase = newPhase;
    }
 
    public final void initialize() {
-      if (this.reader != null && this.reader.isReady()) {
-         this.view = (Group)this.reader.getSlot(0);
-         this.loadView();
-         this.view.setParent(this);
-         GameManager.getInstance().addSprite((LayoutListener)this, false);
-         GameManager.getInstance().showHelp(false);
+      if (this.resources != null && this.resources.isReady()) {
+         this.content = (Widget2)this.resources.getSlot(0);
+         this.content.setParent(this);
+         GameScreen2.getInstance().addSprite((LayoutListener)this, false);
+         GameScreen2.getInstance().showHelp(false);
          this.justEntered = true;
       }
    }
 
    public final void release() {
       if (this.outroSprite != null) {
-         GameState.menuOf().remove(this.outroSprite);
+         GameState.menuOf().removeChild(this.outroSprite);
          this.outroSprite = null;
       }
 
       if (this.introSprite != null) {
-         this.introSprite.stop();
-         GameState.menuOf().remove(this.introSprite);
+         this.introSprite.reset();
+         GameState.menuOf().removeChild(this.introSprite);
          this.introSprite = null;
       }
 
       // outroSprite is already null here once the first block has run.
       if (this.outroSprite != null) {
-         this.outroSprite.stop();
-         GameState.menuOf().remove(this.outroSprite);
+         this.outroSprite.reset();
+         GameState.menuOf().removeChild(this.outroSprite);
          this.outroSprite = null;
       }
 
@@ -96,7 +95,7 @@ public final class IntroScene extends Scene {
    }
 
    public final void update(int time, int delta) {
-      if (this.reader != null && this.reader.isReady() && this.phase == 0) {
+      if (this.resources != null && this.resources.isReady() && this.phase == 0) {
          this.initialize();
          this.setPhase((byte)1);
       } else {
@@ -134,15 +133,15 @@ public final class IntroScene extends Scene {
             } else {
                this.timer += delta;
                if (this.timer >= 1600 && this.outroSprite == null) {
-                  this.outroSprite = (Container)this.reader.getSlot(3);
-                  GameState.menuOf().add(this.outroSprite);
+                  this.outroSprite = (Container)this.resources.getSlot(3);
+                  GameState.menuOf().addChild(this.outroSprite);
                }
             }
             break;
          case 4:
-            GameManager manager;
-            (manager = GameManager.getInstance()).tryPlaceTile(1, true);
-            manager.setMode(27, 6);
+            GameScreen2 manager;
+            (manager = GameScreen2.getInstance()).tryPlaceTile(1, true);
+            manager.setLevelFlag(27, 6);
             manager.handleCommand(-87);
          }
 

@@ -1,17 +1,17 @@
 package app.game.screen;
 
+import app.core.Coder;
+import app.core.Widget2;
 import app.core.CString;
 import app.core.ListLayout;
 import app.core.Meter;
 import app.core.ObjectReader;
-import app.core.Panel;
 import app.core.SelectList;
 import app.core.TextLayout;
-import app.core.TextStyle;
 import app.core.Widget;
 import app.engine.ByteUtil;
 
-public final class LayoutScreen extends BaseScreen {
+public final class LayoutScreen extends GameScreen3 {
 	private TextLayout[] slots;
 
 	public LayoutScreen(byte type) {
@@ -19,42 +19,42 @@ public final class LayoutScreen extends BaseScreen {
 	}
 
 	// スコア表の名前と得点を埋め、自分の順位の行を強調する
-	private void finish() {
-		GameController controller = GameController.getInstance();
-		SelectList list = (SelectList)this.content;
+	private void fillTable() {
+		GameScreen2 controller = GameScreen2.getInstance();
+		SelectList list = (SelectList)this.rootWidget;
 		// List item 0 shows mode 1 scores and any other selection shows mode 2.
-		int mode = list.selection == 0 ? 1 : 2;
+		int mode = list.selected == 0 ? 1 : 2;
 		ByteUtil game = controller.getCurrentGame();
 		int rank = controller.getSelectedRank();
 
 		for(int row = 0; row < 5; ++row) {
 			CString name = new CString();
 			name.append(controller.getScoreName(row, mode));
-			GameController.fitText(name, this.slots[row].width, this.slots[row].font);
+			GameScreen2.trimText(name, this.slots[row].width, this.slots[row].source);
 			this.slots[row].setText(name);
-			this.slots[row + 5].setText(new CString(controller.getScoreValue(row, mode)));
+			this.slots[row + 5].setText(new CString(controller.getScore(row, mode)));
 		}
 
 		// Highlighting needs a recorded rank, a current game and non-default scores; rank -1 means
 		// no entry to mark.
 		if (rank != -1 && game != null && !controller.isDefaultScores()) {
 			boolean sameMode = mode == game.getMode();
-			ObjectReader styles = GameController.getInstance().getMenuVisible((byte)3);
-			TextStyle style;
+			ObjectReader styles = GameScreen2.getInstance().getMenuVisible((byte)3);
+			Coder style;
 			// The row gets style 2 when the viewed table matches the game's mode and style 1
 			// otherwise.
 			if (sameMode) {
-				style = (TextStyle)styles.get(2);
+				style = (Coder)styles.getSlot(2);
 			} else {
-				style = (TextStyle)styles.get(1);
+				style = (Coder)styles.getSlot(1);
 			}
 
-			ListLayout table = (ListLayout)this.resources.get(5);
-			Panel line = (Panel)table.children[rank];
+			ListLayout table = (ListLayout)this.resources.getSlot(5);
+			Widget2 line = (Widget2)table.children[rank];
 
 			// Each table row has three text columns, and all three take the style.
 			for(int column = 0; column < 3; ++column) {
-				((TextLayout)line.getChild(column)).setStyle(style);
+				((TextLayout)line.getChild(column)).setSource(style);
 			}
 		}
 	}
@@ -71,20 +71,20 @@ public final class LayoutScreen extends BaseScreen {
 
 	public final boolean onEvent(Widget source, int event, int value) {
 		if (event == -127 && value == 1) {
-			this.finish();
+			this.fillTable();
 		}
 
 		return super.onEvent(source, event, value);
 	}
 
 	public final void queueCommand(int command) {
-		int rank = GameController.getInstance().getSelectedRank();
+		int rank = GameScreen2.getInstance().getSelectedRank();
 		// Command 2 clears the selected rank so a later visit highlights nothing; command 92 and
 		// others keep it.
 		if (rank != -1) {
 			if (command != 92) {
 				if (command == 2) {
-					GameController.getInstance().setSelectedRank(-1);
+					GameScreen2.getInstance().setSelectedRank(-1);
 				}
 			}
 		}
@@ -98,7 +98,7 @@ public final class LayoutScreen extends BaseScreen {
 		// Slots come from resources 7 to 16 in order and must exist before the base initialize
 		// runs.
 		for(int index = 0; index < 10; ++index) {
-			this.slots[index] = (TextLayout)this.resources.get(7 + index);
+			this.slots[index] = (TextLayout)this.resources.getSlot(7 + index);
 		}
 
 		super.initialize();
@@ -118,22 +118,22 @@ public final class LayoutScreen extends BaseScreen {
 
 	public final void start() {
 		super.start();
-		SelectList list = (SelectList)this.content;
+		SelectList list = (SelectList)this.rootWidget;
 		list.select(0, true);
-		GameController controller = GameController.getInstance();
+		GameScreen2 controller = GameScreen2.getInstance();
 		ByteUtil game = controller.getCurrentGame();
 		// When the current game is not mode 1, selecting item 1 fills the table through onEvent,
 		// so finish is called directly only on the mode 1 path.
 		if (game != null && game.getMode() != 1) {
 			list.select(1, true);
 		} else {
-			this.finish();
+			this.fillTable();
 		}
 
-		Meter entry = list.getEntry(list.selection);
-		int cursorPos = cursorY(list, cursorIndex(list), 206, 0);
+		Meter entry = list.getItem(list.selected);
+		int cursorPos = layoutRow(list, measureWidth(list), 206, 0);
 		this.ensureCursor();
-		this.cursor.place(list.selectedItem, null, cursorPos, -1, false);
+		this.cursor.placeSprites(list.getItem(list.selected), null, cursorPos, -1, false);
 		int rank = controller.getSelectedRank() + 1;
 		// 下位の順位ならスコア表をスクロールして見えるようにする
 		if (rank > 0) {
@@ -142,7 +142,7 @@ public final class LayoutScreen extends BaseScreen {
 				// gives (2 + 5 - 8) * 19 = -19.
 				int offset = rank - 6;
 				if (offset >= 0) {
-					Panel table = (Panel)this.resources.get(4);
+					Widget2 table = (Widget2)this.resources.getSlot(4);
 
 					if (rank + 3 < 5) {
 						offset += 3;
@@ -152,8 +152,8 @@ public final class LayoutScreen extends BaseScreen {
 
 					offset *= 19;
 
-					table.scrollTo((short)0, (short)offset);
-					((ListLayout)entry.getContent()).relayout();
+					table.setOffset((short)0, (short)offset);
+					((ListLayout)entry.getOwner()).updateLayout();
 				}
 			}
 		}

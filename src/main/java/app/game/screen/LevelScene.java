@@ -46,7 +46,7 @@ public final class LevelScene extends Sprite {
 
       for(int i = 0; i < 4; ++i) {
          this.sprites[i] = (Sprite)reader.getSlot(i + 12);
-         this.frameSets[i] = Envelope.of(reader.getSlot(i + 4));
+         this.frameSets[i] = Envelope.cast(reader.getSlot(i + 4));
          this.buttons[i] = (TextLayer)reader.getSlot(i + 8);
       }
 
@@ -161,23 +161,23 @@ public final class LevelScene extends Sprite {
       // Offset places each frame set's animation on the board marker, measured relative to its
       // sprite's absolute x and centered on the right frame width.
       offset[0] = this.boardBounds.get(0) - 4 - halfWidth - this.sprites[0].getAbsoluteX();
-      this.frameSets[0].render(1, (short)300, offset);
-      this.frameSets[1].render(2, (short)500, offset);
+      this.frameSets[0].setPoint(1, (short)300, offset);
+      this.frameSets[1].setPoint(2, (short)500, offset);
       offset[0] = this.boardBounds.get(0) + this.boardBounds.get(2) + 3 - halfWidth - this.sprites[2].getAbsoluteX();
-      this.frameSets[2].render(1, (short)300, offset);
-      this.frameSets[3].render(2, (short)500, offset);
+      this.frameSets[2].setPoint(1, (short)300, offset);
+      this.frameSets[3].setPoint(2, (short)500, offset);
 
       for(int i = 0; i < 4; ++i) {
          TextLayer button;
-         (button = this.buttons[i]).setVisible(true);
-         button.setVisible(false);
-         button.render(0, 0);
+         (button = this.buttons[i]).setEnabled(true);
+         button.setEnabled(false);
+         button.update(0, 0);
       }
 
       this.sprites[0].setVisible(true);
       this.sprites[2].setVisible(true);
       this.elapsed = 0;
-      this.music.dirty = false;
+      this.music.finished = false;
       // Phase 1 starts the timeline that update() advances; phase 0 means idle.
       this.phase = 1;
    }

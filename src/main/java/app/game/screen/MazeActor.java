@@ -1,11 +1,11 @@
 package app.game.screen;
 
+import app.core.Widget2;
 import app.core.Animation;
 import app.core.Container;
 import app.core.Envelope;
 import app.core.Fixed;
 import app.core.GameHolder;
-import app.core.Group;
 import app.core.LayoutListener;
 import app.core.ObjectReader;
 import app.core.Point;
@@ -38,7 +38,7 @@ public final class MazeActor extends BoardLayout {
    private int minY;
    private int maxY;
 
-   public MazeActor(Group group, Animation animation, int originX, int originY, int cellSize, int margin) {
+   public MazeActor(Widget2 group, Animation animation, int originX, int originY, int cellSize, int margin) {
       super(group, animation, 5);
       this.originX = originX;
       this.originY = originY;
@@ -67,14 +67,14 @@ public final class MazeActor extends BoardLayout {
       this.cellOrder[8] = 28;
       // Menu 10 holds the sprite (slot 45), the size envelope (slot 46) and the two speed
       // animations (slots 1 and 2).
-      ObjectReader reader = GameManager.getInstance().getMenuVisible((byte)10);
+      ObjectReader reader = GameScreen2.getInstance().getMenuVisible((byte)10);
       this.sprite = (Container)reader.getSlot(45);
       this.sprite.reset();
-      this.sound = Envelope.of(reader.getSlot(46));
+      this.sound = Envelope.cast(reader.getSlot(46));
       int[] target = new int[]{this.minX, this.minY};
       // Start the size envelope at the minimum box so the first frame draws at min size.
-      this.sound.writeSample(0, (short)0, target);
-      GameManager.getInstance().addSprite((LayoutListener)this, true);
+      this.sound.setPoint(0, (short)0, target);
+      GameScreen2.getInstance().addSprite((LayoutListener)this, true);
       this.layoutCells();
    }
 
@@ -103,12 +103,12 @@ public final class MazeActor extends BoardLayout {
          this.cellOrder[6] = 20 + this.animFrame;
          this.cellOrder[8] = 28 + this.animFrame;
          // Only the actor's own rectangle is redrawn, once per animation tick.
-         GameHolder.instance.invalidateRegion(this.getAbsoluteX(), this.getAbsoluteY(), this.width, this.height);
+         GameHolder.instance.addBox(this.getAbsoluteX(), this.getAbsoluteY(), this.width, this.height);
          this.elapsed = 0;
       }
 
       if (this.state != 2) {
-         this.sprite.advance(time, delta);
+         this.sprite.update(time, delta);
          super.update(time, delta);
          short currentWidth = this.width;
          short currentHeight = this.height;
@@ -142,8 +142,8 @@ public final class MazeActor extends BoardLayout {
 
    public final void hasCells() {
       // Detach first so no further layout or update reaches the actor after the sprite is cleared.
-      this.setParent((Group)null);
-      GameManager.getInstance().removeSprite(this, true);
+      this.setParent((Widget2)null);
+      GameScreen2.getInstance().removeSprite(this, true);
       this.sprite.reset();
       this.sprite = null;
       this.sound = null;
@@ -151,14 +151,14 @@ public final class MazeActor extends BoardLayout {
 
    public final void updateFocus(boolean focused) {
       // While help is shown the actor may only be hidden, not shown again or given control.
-      if (!GameManager.getInstance().isHelpShown() || !focused) {
+      if (!GameScreen2.getInstance().isHelpShown() || !focused) {
          this.parent.setVisible(focused);
          this.controllable = focused;
       }
    }
 
    public final void setSpeed(int speed) {
-      ObjectReader reader = GameManager.getInstance().getMenuVisible((byte)10);
+      ObjectReader reader = GameScreen2.getInstance().getMenuVisible((byte)10);
       Animation animation;
       if (speed == 3) {
          this.moveDelay = 50;
@@ -177,7 +177,7 @@ public final class MazeActor extends BoardLayout {
       if (this.controllable) {
          if (action != 2 && action != 1) {
             if (action == 3) {
-               ByteUtil game = GameManager.getInstance().getCurrentGame();
+               ByteUtil game = GameScreen2.getInstance().getCurrentGame();
                // A move is allowed only when the neighbour in that direction is inside the grid
                // and is not -1 in the game's cell table.
                if ((direction != 3 || this.column != 0 && game.cellAt(this.row, this.column - 1) != -1) && (direction != -3 || this.column != 7 && game.cellAt(this.row, this.column + 1) != -1) && (direction != 1 || this.row != 0 && game.cellAt(this.row - 1, this.column) != -1) && (direction != -1 || this.row != 7 && game.cellAt(this.row + 1, this.column) != -1)) {
@@ -201,8 +201,8 @@ public final class MazeActor extends BoardLayout {
 
                   // The envelope drives the size toward the target over 300 units; the actor stays
                   // unusable until update sees the end size.
-                  this.sound.writeSample(1, (short)300, target);
-                  this.sprite.setAccumulator(Fixed.ofRatio(1, 16));
+                  this.sound.setPoint(1, (short)300, target);
+                  this.sprite.setAccumulator(Fixed.fromParts(1, 16));
                   this.sprite.finished = false;
                   this.controllable = false;
                   this.lastDirection = direction;
@@ -248,7 +248,7 @@ public final class MazeActor extends BoardLayout {
       // Pixel position is the origin plus cell times cellSize plus the wrap offset, for example
       // origin 10, column 2, size 20 gives 50.
       Point position = new Point((short)(this.originX + this.column * this.cellSize + this.offsetX), (short)(this.originY + this.row * this.cellSize + this.offsetY));
-      this.parent.setPosition(position.coords[0], position.coords[1]);
+      this.parent.setPosition(position.values[0], position.values[1]);
    }
 
    public final void setCell(int row, int column) {

@@ -51,7 +51,7 @@ public final class MenuController extends LayoutListener {
         this.animQueue = new Container();
         // The queue is attached to the menu once; the controller and both layouts join and leave
         // it as transitions run.
-        GameState.menuOf().add(this.animQueue);
+        GameState.menuOf().addChild(this.animQueue);
         this.rightField = (Widget2)reader.getSlot(9);
         this.rightLayout = new BoardLayout(this.rightField, null, 4);
         this.rightField.setVisible(false);
@@ -162,7 +162,7 @@ public final class MenuController extends LayoutListener {
                 if(isPlayScreen) {
                     int target = this.arg;
                     boolean focus = (target == 2 || target == 4 || target == 0 ? true : false);
-                    ((PlayScreen)screen).updateFocus(focus);
+                    ((PlayScreen)screen).setVisible2(focus);
                 }
 
                 // The queued mode runs with no further follow-up.
@@ -192,7 +192,7 @@ public final class MenuController extends LayoutListener {
             case 1: {
                 if(this.mode == 1) {
                     EffectSystem grid = GameScreen2.getInstance().getGrid();
-                    grid.clearParticles();
+                    grid.reset();
                     grid.paused = true;
                     // Only mode 1 pauses the grid; mode 0 unpauses it when it finishes.
                     GameScreen2.getInstance().tryPlaceTile(3, true);
@@ -257,11 +257,11 @@ public final class MenuController extends LayoutListener {
 
             if(this.special) {
                 // Reversed animations run backwards from time equal to their duration.
-                this.current.setAccumulator(Fixed.of(-1, 16));
+                this.current.setAccumulator(Fixed.fromParts(-1, 16));
                 this.current.time = this.duration;
             }
             else {
-                this.current.setAccumulator(Fixed.of(1, 16));
+                this.current.setAccumulator(Fixed.fromParts(1, 16));
             }
 
             this.elapsed = 0;

@@ -1,10 +1,10 @@
 package app.game.screen;
 
-import app.core.Panel;
+import app.core.Widget2;
 import app.core.Point;
 import app.core.SelectList;
 
-public class MenuScreen extends BaseScreen {
+public class MenuScreen extends GameScreen3 {
 	private boolean repeatOnEnd;
 
 	public MenuScreen(byte type, boolean repeatOnEnd) {
@@ -19,10 +19,8 @@ public class MenuScreen extends BaseScreen {
 		// Screen 13 removes item 6 from the list and moves later items up one slot, each 19 pixels
 		// tall.
 		if (this.screenType == 13) {
-			GameController controller = GameController.getInstance();
-			controller.width = 0;
 			int index = 6;
-			SelectList list = (SelectList)this.content;
+			SelectList list = (SelectList)this.rootWidget;
 			list.children[index].setVisible(false);
 			--list.childCount;
 
@@ -32,7 +30,7 @@ public class MenuScreen extends BaseScreen {
 				list.children[index].setPosition((short)0, (short)(index * 19));
 			}
 
-			list.relayout();
+			list.updateLayout();
 		}
 
 		if (this.repeatOnEnd) {
@@ -40,19 +38,19 @@ public class MenuScreen extends BaseScreen {
 			this.ready = true;
 		}
 
-		SelectList menu = (SelectList)this.content;
+		SelectList menu = (SelectList)this.rootWidget;
 		menu.select(0, false);
-		Panel first = (Panel)menu.getChild(0);
+		Widget2 first = (Widget2)menu.getChild(0);
 		Point extent = new Point();
-		first.measure(extent, menu.getEntry(menu.childCount - 1), true);
-		short height = (short)(first.height + extent.coords[1]);
+		first.computeAlignOffset(extent, menu.getItem(menu.childCount - 1), true);
+		short height = (short)(first.height + extent.values[1]);
 		// The first entry grows only if the measured extra is positive and still fits within the
 		// menu height.
-		if (extent.coords[1] > 0 && height <= menu.height) {
+		if (extent.values[1] > 0 && height <= menu.height) {
 			first.setSize(first.width, height);
 		}
 
-		menu.relayout();
+		menu.updateLayout();
 		super.start();
 	}
 

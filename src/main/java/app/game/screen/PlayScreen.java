@@ -1,5 +1,6 @@
 package app.game.screen;
 
+import app.core.ObjectReader;
 import app.core.Animation;
 import app.core.Container;
 import app.core.Fixed;
@@ -10,7 +11,6 @@ import app.core.Widget;
 import app.core.Point;
 import app.core.LayoutNode;
 import app.core.IntList;
-import app.core.MenuLibrary;
 import app.core.Rect;
 import app.core.TextLayer;
 import app.core.Widget2;
@@ -21,7 +21,7 @@ import app.engine.ByteUtil;
  * Game screen for a play session: owns the board actor, the timed message, the health bar and the
  * tutorial script driven by levelTable and stage.
  */
-public final class PlayScreen extends BaseScreen {
+public final class PlayScreen extends GameScreen3 {
     public Widget2 bannerSprite;
     public Widget2 panelSprite;
     public int panelX = -1;
@@ -372,7 +372,7 @@ public final class PlayScreen extends BaseScreen {
         int delay;
 
         // Nothing runs until the root widget exists, apart from the base update.
-        if (super.root != null) {
+        if (this.content != null) {
             // Debug FPS display — only active when cheat is engaged
             if (cheatActivated && !fpsWarning) {
                 avgFps = 0;
@@ -413,18 +413,18 @@ public final class PlayScreen extends BaseScreen {
 
                 if (fpsWarning) {
                     fpsBuffer.append(CStrings.fromString("FPS TOO LOW"));
-                    topText.setText(new CString(fpsBuffer));
-                    bottomText.setText(new CString(fpsBuffer));
+                    leftIcon.setText(new CString(fpsBuffer));
+                    rightIcon.setText(new CString(fpsBuffer));
                 } else {
                     // append fps number
                     fpsBuffer.concat(new CString(avgFps));
-                    bottomText.setText(new CString(fpsBuffer));
+                    rightIcon.setText(new CString(fpsBuffer));
 
                     if (avgFps < lowestFps) {
                         fpsBuffer.append(CStrings.fromString("LOWEST: "));
                         lowestFps = avgFps;
                         fpsBuffer.concat(new CString(avgFps));
-                        topText.setText(new CString(fpsBuffer));
+                        leftIcon.setText(new CString(fpsBuffer));
                     }
                 }
             }
@@ -462,14 +462,14 @@ public final class PlayScreen extends BaseScreen {
                         // is reshuffled. The counter is reset even when the menu is busy and the
                         // reshuffle is skipped.
                         if (idleTicks >= 15000) {
-                            if (!menuController.isBusy()) {
+                            if (!timeline.isBusy()) {
                                 game.reshuffle();
                             }
                             idleTicks = 0;
                         }
                     }
                 } else {
-                    handleKey(dt);
+                    runTutorial(dt);
                 }
 
                 // Drive the selected card move
@@ -493,7 +493,7 @@ public final class PlayScreen extends BaseScreen {
                             board.row--;
                         }
                     }
-                    board.sprite.addChild(Fixed.of(-1, 16));
+                    board.sprite.setAccumulator(Fixed.fromParts(-1, 16));
                     board.sprite.time = delay + 300;
                     board.sprite.finished = false;
                     board.lastDirection = 0;
@@ -505,7 +505,7 @@ public final class PlayScreen extends BaseScreen {
             if (!healthBar.isFinished()) {
                 healthRemaining -= dt;
                 if (healthRemaining <= 0) {
-                    finish();
+                    stopHealthBar();
                 }
             }
 
@@ -528,7 +528,7 @@ public final class PlayScreen extends BaseScreen {
                 switch (mode) {
                     case 1:
                     case 2:
-                        shuffleOrSkip(-84);
+                        queueCommand(-84);
                         break;
                     default:
                         break;
@@ -538,8 +538,8 @@ public final class PlayScreen extends BaseScreen {
 
             if (!tutorialMode) {
                 // The shared elapsed time stops at 60000 ms; after that every frame sets paused2.
-                if (screen2.elapsed < 60000) {
-                    screen2.elapsed += dt;
+                if (screen2.tickCount < 60000) {
+                    screen2.tickCount += dt;
                 } else {
                     paused2 = true;
                 }
@@ -564,13 +564,13 @@ public final class PlayScreen extends BaseScreen {
         screen.getCurrentGame().init();
         super.start();
         if (tutorialMode) {
-            MenuLibrary lib = screen.getMenuVisible((byte) 6);
-            setSoftKeyLabel(5, (CString) lib.getMenu(0x13));
-            meter.setActive(true);
-            setSoftKeyLabel(6, (CString) lib.getMenu(0x10));
+            ObjectReader lib = screen.getMenuVisible((byte) 6);
+            setSoftKeyItem(5, (CString) lib.getSlot(0x13));
+            leftItem.setActive(true);
+            setSoftKeyItem(6, (CString) lib.getSlot(0x10));
             // Both meters are set to fixed values for the tutorial, and score ticking is paused.
-            meter.value = 99;
-            clipChildren.value = 100;
+            leftItem.flags = 99;
+            rightItem.flags = 100;
             ScoreCounter sc = screen.getSaveTable();
             sc.paused = true;
         }
@@ -599,41 +599,41 @@ public final class PlayScreen extends BaseScreen {
         int boardWidth = screen.getCurrentGame().getBoardWidth();
         int boardHeight = screen.getCurrentGame().getBoardHeight();
 
-        MenuLibrary gfxLib = screen.getMenuVisible((byte) 10);
-        MenuLibrary boardLib = screen.getMenuVisible((byte) 6);
+        ObjectReader gfxLib = screen.getMenuVisible((byte) 10);
+        ObjectReader boardLib = screen.getMenuVisible((byte) 6);
 
-        backdrop = (Widget2) boardLib.getMenu(0);
+        backdrop = (Widget2) boardLib.getSlot(0);
         // Bounds 16, 61, 208 by 130; the x and y match panelX and panelY set below.
         backdrop.setBounds((short) 0x10, (short) 0x3d, (short) 0xd0, (short) 0x82);
-        backdrop.setParent(root);
+        backdrop.setParent(content);
 
-        Widget2 statusFrame = (Widget2) boardLib.getMenu(1);
+        Widget2 statusFrame = (Widget2) boardLib.getSlot(1);
         statusFrame.setBounds((short) 0, (short) 0, (short) 0xd0, (short) 0x82);
         statusPanel = new BoardLayout(statusFrame, null, 2, false);
 
-        Widget2 panelFrame = (Widget2) boardLib.getMenu(2);
+        Widget2 panelFrame = (Widget2) boardLib.getSlot(2);
         panelFrame.setBounds((short) 3, (short) 3, (short) 202, (short) 124);
         leftPanel2 = new BoardLayout(panelFrame, null, 3);
 
-        infoText = (TextLayout) boardLib.getMenu(25);
+        infoText = (TextLayout) boardLib.getSlot(25);
         infoText.setBounds((short) 3, (short) 4, (short) 196, (short) 19);
 
-        Widget2 statusContent = (Widget2) boardLib.getMenu(4);
+        Widget2 statusContent = (Widget2) boardLib.getSlot(4);
         statusContent.setBounds((short) 3, (short) 0x13, (short) 0xc4, (short) 0x69);
 
-        titleText = (TextLayout) boardLib.getMenu(3);
+        titleText = (TextLayout) boardLib.getSlot(3);
         titleText.setBounds((short) 0, (short) 0x13, (short) 0xc4, (short) 0x69);
 
         backdrop.setVisible(false);
 
-        bannerSprite = (Widget2) library.getMenu(4);
-        panelSprite = (Widget2) library.getMenu(1);
+        bannerSprite = (Widget2) resources.getSlot(4);
+        panelSprite = (Widget2) resources.getSlot(1);
 
-        Widget2 boardFrame = (Widget2) gfxLib.getMenu(0);
-        Animation boardAnim = (Animation) gfxLib.getMenu(1);
+        Widget2 boardFrame = (Widget2) gfxLib.getSlot(0);
+        Animation boardAnim = (Animation) gfxLib.getSlot(1);
 
-        timeText = (TextLayout) library.getMenu(5);
-        frameSprite = (Widget2) library.getMenu(6);
+        timeText = (TextLayout) resources.getSlot(5);
+        frameSprite = (Widget2) resources.getSlot(6);
 
         Rect boardBounds = new Rect(boardFrame.getBounds());
         // The width and height are both boardWidth - boardHeight + 8. For example 64 and 60 give
@@ -655,7 +655,7 @@ public final class PlayScreen extends BaseScreen {
         int startLevel = screen.getCurrentGame().getStartLevel();
         if (startLevel != -1) {
             Point pos = new Point(ByteUtil.getLevelPosition(startLevel));
-            board.setCell(pos.coords[0], pos.coords[1]);
+            board.setCell(pos.values[0], pos.values[1]);
         }
 
         // boardFrame goes under the panel's parent, not the panel itself, so hiding the panel does
@@ -663,19 +663,19 @@ public final class PlayScreen extends BaseScreen {
         boardFrame.setParent(panelSprite.parent);
         setVisible2(false);
 
-        Widget2 leftContent = (Widget2) library.getMenu(23);
+        Widget2 leftContent = (Widget2) resources.getSlot(23);
         leftButton = new BoardLayout(leftContent, null, 2);
 
-        healthBar = (Container) library.getMenu(0x1a);
+        healthBar = (Container) resources.getSlot(0x1a);
         messageX = 120;
         messageY = 0xa6;
 
-        Widget2 rightContent = (Widget2) library.getMenu(0x19);
+        Widget2 rightContent = (Widget2) resources.getSlot(0x19);
         downButton = new BoardLayout(rightContent, null, 3);
 
-        scoreText = (TextLayout) library.getMenu(0x1b);
+        scoreText = (TextLayout) resources.getSlot(0x1b);
 
-        Widget2 bottomContent = (Widget2) library.getMenu(0x18);
+        Widget2 bottomContent = (Widget2) resources.getSlot(0x18);
         rightButton = new BoardLayout(bottomContent, null, 3);
 
         // The health bar lives in the global menu tree; release() must take it out again.
@@ -683,42 +683,42 @@ public final class PlayScreen extends BaseScreen {
         healthBar.reset();
 
         ScoreCounter sc = screen.getSaveTable();
-        MenuLibrary countLib = GameScreen2.getInstance().getMenuVisible((byte) 11);
-        sc.barA = (Widget) countLib.getMenu(7);
-        sc.barB = (Widget) countLib.getMenu(8);
-        sc.barC = (Widget) countLib.getMenu(0xb);
-        sc.barD = (Widget) countLib.getMenu(0xd);
-        sc.markerA = (Widget) countLib.getMenu(0xc);
-        sc.markerB = (Widget) countLib.getMenu(9);
-        sc.markerC = (Widget) countLib.getMenu(0xa);
+        ObjectReader countLib = GameScreen2.getInstance().getMenuVisible((byte) 11);
+        sc.barA = (Widget) countLib.getSlot(7);
+        sc.barB = (Widget) countLib.getSlot(8);
+        sc.barC = (Widget) countLib.getSlot(0xb);
+        sc.barD = (Widget) countLib.getSlot(0xd);
+        sc.markerA = (Widget) countLib.getSlot(0xc);
+        sc.markerB = (Widget) countLib.getSlot(9);
+        sc.markerC = (Widget) countLib.getSlot(0xa);
         sc.markerC.setVisible(false);
         sc.barC.setVisible(false);
         sc.barB.setVisible(false);
 
-        messageText = (TextLayout) gfxLib.getMenu(0x1d);
-        countdown = (Container) gfxLib.getMenu(0x25);
+        messageText = (TextLayout) gfxLib.getSlot(0x1d);
+        countdown = (Container) gfxLib.getSlot(0x25);
 
-        LayoutNode layer = (TextLayer) gfxLib.getMenu(0x26);
+        LayoutNode layer = (TextLayer) gfxLib.getSlot(0x26);
         // Turned on and straight off again, which leaves the layer inactive.
-        layer.setActive(true);
-        layer.setActive(false);
+        layer.setEnabled(true);
+        layer.setEnabled(false);
 
-        messageText.setParent(content);
+        messageText.setParent((Widget2) rootWidget);
         screen.addSprite(countdown, true);
         countdown.reset();
 
-        board.container.addChild(frameSprite);
+        frameSprite.setParent(board.parent);
         // Draw order: these go to the back in turn, so the menu panel ends up furthest back.
         messageText.moveToBack();
         frameSprite.moveToBack();
-        menuController.panel.moveToBack();
+        timeline.rightField.moveToBack();
     }
 
     public final void attach() {
         // Closes the game and detaches the board view.
         GameScreen2 screen = GameScreen2.getInstance();
         screen.closeGame();
-        screen.getBoardView().setParent(null);
+        screen.getBoardView().setResource(null);
         screen.releaseMenu((byte) 0x17);
 
         super.attach();
@@ -805,13 +805,13 @@ public final class PlayScreen extends BaseScreen {
         }
 
         if (!screen.isGameActive()) {
-            finish();
+            stopHealthBar();
 
             // If game were null, the call below would fail at once. The turn is ended only outside
             // tutorial and campaign mode.
             if (game == null || !campaignMode && !tutorialMode) {
                 game.endTurn();
-                shuffleOrSkip(0x12);
+                queueCommand(0x12);
             }
         }
     }
@@ -886,9 +886,10 @@ public final class PlayScreen extends BaseScreen {
             case 3:
             case 4:
             // Actions 0 to 5 place tile ids 0x18 to 0x1d and then fall through to show message
-            // 0x1e + actionId.
+            // 0x1e + actionId; the messages of actions 7 to 9 follow the countdown and its layer
+            // at 0x25 and 0x26.
             case 5: {
-                boolean idle = !super.locked;
+                boolean idle = !super.paused;
                 if (idle && !tutorialMode) {
                     screen.tryPlaceTile(actionId + 0x18, flag);
                 }
@@ -899,8 +900,8 @@ public final class PlayScreen extends BaseScreen {
             case 8:
             case 9: {
                 if (!tutorialMode && flag) {
-                    MenuLibrary lib = screen.getMenuVisible((byte) 10);
-                    CString msg = (CString) lib.getMenu(actionId + 0x1e);
+                    ObjectReader lib = screen.getMenuVisible((byte) 10);
+                    CString msg = (CString) lib.getSlot(actionId + (actionId < 7 ? 0x1e : 0x20));
 
                     if (actionId == 9) {
                         screen.tryPlaceTile(0x10, flag);
@@ -908,7 +909,7 @@ public final class PlayScreen extends BaseScreen {
                         screen.tryPlaceTile(0x11, flag);
                     }
 
-                    if (!menuController.isBusy()) {
+                    if (!timeline.isBusy()) {
                         setLeftButtonVisibleHelper(msg);
                     }
                 }
@@ -918,18 +919,18 @@ public final class PlayScreen extends BaseScreen {
             case 6: {
                 if (flag) {
                     doAction(0x13, true, -1);
-                    MenuLibrary lib = screen.getMenuVisible((byte) 10);
-                    CString baseMsg = (CString) lib.getMenu(0x24);
+                    ObjectReader lib = screen.getMenuVisible((byte) 10);
+                    CString baseMsg = (CString) lib.getSlot(0x24);
                     CString copy = new CString(baseMsg);
 
-                    int len = CStrings.cstrLength(baseMsg.text);
+                    int len = CStrings.cstrLength(baseMsg.data);
                     int i = 0;
                     int idx = -1;
                     while (true) {
                         if (i >= len) break;
                         // Finds the first byte 0x38 ('8') in the template. The two bytes from
                         // there on are replaced with the score's tens and units digits.
-                        if (baseMsg.text[i] == 0x38) {  // first '8' placeholder
+                        if (baseMsg.data[i] == 0x38) {  // first '8' placeholder
                             idx = i;
                             break;
                         }
@@ -942,11 +943,11 @@ public final class PlayScreen extends BaseScreen {
                     // the template has the placeholder and a byte after it.
                     int digit10 = 0x30 + hint / 10;
                     int pos2 = pos + 1;
-                    copy.text[pos] = (byte) digit10;
+                    copy.data[pos] = (byte) digit10;
                     int digit1 = 0x30 + hint % 10;
-                    copy.text[pos2] = (byte) digit1;
+                    copy.data[pos2] = (byte) digit1;
 
-                    if (!menuController.isBusy() && game.getState() != 0) {
+                    if (!timeline.isBusy() && game.getState() != 0) {
                         setLeftButtonVisibleHelper(copy);
                     }
                     showOverlay();
@@ -989,7 +990,7 @@ public final class PlayScreen extends BaseScreen {
             int state = game.getState();
             // The panel is hidden at any time, but shown only when the game state is not 0 and the
             // menu is not busy.
-            if ((state != 0 || !visible) && !(menuController.isBusy() && visible)) {
+            if ((state != 0 || !visible) && !(timeline.isBusy() && visible)) {
                 panelSprite.setVisible(visible);
             }
         }
@@ -999,9 +1000,9 @@ public final class PlayScreen extends BaseScreen {
         leftButton.parent.parent.setVisible(visible);
     }
 
-    private void finish() {
+    private void stopHealthBar() {
         // Ticks by the largest short value so the bar reaches its end before the reset.
-        healthBar.tick(0, Short.MAX_VALUE);
+        healthBar.update(0, Short.MAX_VALUE);
         healthBar.reset();
     }
 
@@ -1027,7 +1028,7 @@ public final class PlayScreen extends BaseScreen {
      * the next stage, loads that stage's duration and title from levelTable, and then runs that
      * stage's action.
      */
-    public final void handleKey(int dt) {
+    public final void runTutorial(int dt) {
         if (skipInput) {
             skipInput = false;
             return;
@@ -1073,10 +1074,10 @@ public final class PlayScreen extends BaseScreen {
                 if (!gameOver) {
                     inputLocked = true;
                     CString gameOverMsg = new CString();
-                    MenuLibrary lib = GameScreen2.getInstance().getMenuVisible((byte) 6);
-                    gameOverMsg.append((CString) lib.getMenu(0x14));
-                    setSoftKeyLabel(5, gameOverMsg);
-                    meter.setActive(true);
+                    ObjectReader lib = GameScreen2.getInstance().getMenuVisible((byte) 6);
+                    gameOverMsg.append((CString) lib.getSlot(0x14));
+                    setSoftKeyItem(5, gameOverMsg);
+                    leftItem.setActive(true);
                     gameOver = true;
                     screen.setChannelOn(game.getMode() - 1, false);
                 }
@@ -1092,19 +1093,19 @@ public final class PlayScreen extends BaseScreen {
             if (levelName != 0xffffffff) {
                 moveCount++;
 
-                MenuLibrary lib = GameScreen2.getInstance().getMenuVisible((byte) 6);
+                ObjectReader lib = GameScreen2.getInstance().getMenuVisible((byte) 6);
                 CString summaryText = new CString();
 
-                titleText.setText((CString) lib.getMenu(levelName));
+                titleText.setText((CString) lib.getSlot(levelName));
                 // Centres the title vertically in its parent. For example parent 105 and title 19
                 // give y = 43.
                 short newY = (short) ((titleText.parent.height - titleText.height) / 2);
                 titleText.setPosition(titleText.x, newY);
                 inputLocked = true;
 
-                summaryText.append((CString) lib.getMenu(0x15));
+                summaryText.append((CString) lib.getSlot(0x15));
                 summaryText.concat(new CString(moveCount));
-                summaryText.concat((CString) lib.getMenu(0x16));
+                summaryText.concat((CString) lib.getSlot(0x16));
 
                 CString numText = new CString();
                 int points = 0;

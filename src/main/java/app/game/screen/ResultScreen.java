@@ -58,14 +58,14 @@ public final class ResultScreen extends GameScreen3 {
                 softKeyText.append((CString)GameScreen2.getInstance().getMenuVisible(((byte)7)).getSlot(9));
                 // A high score sets the right key to 126 and gives the left key focus and the
                 // extra label with value 91.
-                this.rightItem.value = ((short)126);
+                this.rightItem.flags = ((short)126);
             }
             else {
-                this.rightItem.value = ((short)2);
+                this.rightItem.flags = ((short)2);
             }
         }
 
-        this.leftItem.updateFocus(highScore);
+        this.leftItem.setActive(highScore);
         // Soft key 5 is always set, with empty text and value 0 when there is no high score.
         this.setSoftKey(5, softKeyText, softKeyValue);
     }
