@@ -154,6 +154,9 @@ public final class GemModel {
                 }
                 act(0x12, true, -1);
             }
+            if (hint != -1) {
+                showHint();
+            }
         }
     }
 
@@ -280,16 +283,8 @@ public final class GemModel {
         if (hint == -1) {
             deal();
             show();
-        } else if (board != null) {
-            board.handleAction(3);
-            Actor gem = board.actors[hint];
-            if (gem.trigger(3, board.hoverFrame, null)) {
-                gem.setLimit(0);
-                gem.attach(board.pendingTrack);
-                board.pendingCard = board.hintIndex = hint;
-                board.pendingTrack.finished = false;
-                board.finished = false;
-            }
+        } else {
+            showHint();
         }
     }
 
@@ -470,6 +465,21 @@ public final class GemModel {
         if (state != IDLE) {
             state = BUSY;
             selected = -1;
+        }
+    }
+
+    /** The gem of the hint hops. */
+    private void showHint() {
+        if (board != null) {
+            board.handleAction(3);
+            Actor gem = board.actors[hint];
+            if (gem.trigger(3, board.hoverFrame, null)) {
+                gem.setLimit(0);
+                gem.attach(board.pendingTrack);
+                board.pendingCard = board.hintIndex = hint;
+                board.pendingTrack.finished = false;
+                board.finished = false;
+            }
         }
     }
 
