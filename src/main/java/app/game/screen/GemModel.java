@@ -24,7 +24,10 @@ public final class GemModel {
     private static final int NONE = 0, CHECK = 1, DROP = 2, END = 3, BACK = 4;
     private static final int[] STEP_X = {-1, 0, 1, -1, 1, -1, 0, 1};
     private static final int SWAP_MS = 250, CLEAR_MS = 300, DROP_MS = 350, END_MS = 2500;
-    /** The tutorial's script swaps (3,0) with (2,0) and back again: this seed deals a board where both make a line. */
+    /**
+     * The tutorial's script swaps (3,0) with (2,0) and back again: this seed deals a board where
+     * both swaps make a line.
+     */
     private static final int TUTORIAL_SEED = 28;
 
     private byte mode;
@@ -98,11 +101,13 @@ public final class GemModel {
         for (int i = 0; i < 8; i++) {
             // frames[i] goes one cell toward a neighbour (0 up-left .. 7 down-right); rowFrames[i]
             // falls i + 1 rows in (i + 1) * 150 ms, as placeCard reckons.
-            board.frames[i] = path(new int[] {0, 0, STEP_X[i] * cell, (i < 3 ? -cell : i < 5 ? 0 : cell)}, SWAP_MS);
+            int dy = i < 3 ? -cell : i < 5 ? 0 : cell;
+            board.frames[i] = path(new int[] {0, 0, STEP_X[i] * cell, dy}, SWAP_MS);
             board.rowFrames[i] = path(new int[] {0, -(i + 1) * cell, 0, 0}, (i + 1) * 150);
         }
         // The hint hops three times.
-        board.hoverFrame = path(new int[] {0, 0, 0, -cell / 4, 0, 0, 0, -cell / 4, 0, 0, 0, -cell / 4, 0, 0}, 1800);
+        int hop = -cell / 4;
+        board.hoverFrame = path(new int[] {0, 0, 0, hop, 0, 0, 0, hop, 0, 0, 0, hop, 0, 0}, 1800);
         // The gems lie on the screen's panel (item 11, slot 1), which PlayScreen then places.
         Widget2 panel = (Widget2) GameScreen2.getInstance().getMenuVisible((byte) 11).getSlot(1);
         for (int i = 0; i < 64; i++) {

@@ -33,7 +33,8 @@ public class GemModelTest {
     private static GemModel game(int mode, String[] rows, int... changes) {
         GemModel game = new GemModel((byte) mode, false, false);
         for (int i = 0; i < 64; i++) game.applyMove(i, rows[i / 8].charAt(i % 8) - '0');
-        for (int i = 0; i < changes.length; i += 3) game.applyMove(changes[i] * 8 + changes[i + 1], changes[i + 2]);
+        for (int i = 0; i < changes.length; i += 3)
+            game.applyMove(changes[i] * 8 + changes[i + 1], changes[i + 2]);
         game.setPhase(GemModel.READY);
         return game;
     }
