@@ -550,8 +550,8 @@ public final class GameScreen extends MenuBase implements Runnable {
                             BattleUnit slot;
                             int col = (slot = self.activeSlot2).getCol();
                             int row = slot.getRow();
-                            self.targetX = catalog.toScreenX(col, row);
-                            self.targetY = catalog.toScreenY(col, row);
+                            self.targetX = PeopleView.toPixelX(col) << 16;
+                            self.targetY = PeopleView.toPixelY(row) << 16;
                         }
                         // The cursor is placed directly on the target, with no movement, before
                         // the camera snaps to it.
@@ -1069,7 +1069,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         setTypeCode(1, 771);
                         setTypeCode(2, 776);
                         CompactString numStr = canvas.nextTextBuffer();
-                        canvas.appendSigned(this.catalog.getBalance());
+                        canvas.appendSigned(this.catalog.totalValue());
                         canvas.setStringSlot(-9, numStr);
                         setTypeCode(3, -9);
                         drawStatusBar(g);
@@ -1156,7 +1156,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         Sprites.setColor(g, 77);
                         g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
                         int top = paintSmallButton(g, 4, canvas.getWidth() - 8, 122);
-                        setTypeCode(1, data.getNameId(data.getEntryAt(this.cursorPos)));
+                        setTypeCode(1, data.getNameId(this.cursorPos));
                         paintFrameOffset(g, 13, top);
                         break;
                     }
@@ -1252,7 +1252,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 drawTitle(g);
                 return;
             case 16:
-                this.catalog.drawScene(g);
+                this.catalog.paint(g);
                 // With dirtyLayout set, the overlay painted at the end covers the view. Depth 1
                 // draws its own top and bottom images. Neither case needs the background.
                 if (!this.dirtyLayout && this.mode != 1) {
@@ -1470,10 +1470,10 @@ public final class GameScreen extends MenuBase implements Runnable {
                     case 0: {
                         PeopleView data = this.catalog;
                         Campaign model = this.controller;
-                        int tabIndex = data.findSlot(this.buyItem, getSelected());
+                        int tabIndex = data.getRecipeEntry(this.buyItem, getSelected());
                         setTypeCode(1, this.catalog.getIcon(this.buyItem));
                         int val2;
-                        if ((val2 = data.getBonusA(tabIndex)) > 0) {
+                        if ((val2 = data.getBuyPrice(tabIndex)) > 0) {
                             CompactString numStr2 = canvas.nextTextBuffer();
                             canvas.appendSigned(val2);
                             canvas.setStringSlot(-9, numStr2);
@@ -1482,7 +1482,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                             setTypeCode(2, 711);
                         }
                         int val3;
-                        if ((val3 = data.getBonusB(tabIndex)) > 0) {
+                        if ((val3 = data.getSellPrice(tabIndex)) > 0) {
                             CompactString numStr3 = canvas.nextTextBuffer();
                             canvas.appendSigned(val3);
                             canvas.setStringSlot(-8, numStr3);
@@ -1504,7 +1504,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         CompactString numStr4 = canvas.nextTextBuffer();
                         canvas.appendInt(model.getCostOf(tabIndex));
                         canvas.appendText(27);
-                        canvas.appendInt(data.getKind(tabIndex));
+                        canvas.appendInt(data.getMaxCount(tabIndex));
                         canvas.setStringSlot(-7, numStr4);
                         setTypeCode(4, -7);
                         CompactString numStr5 = canvas.nextTextBuffer();
@@ -1730,7 +1730,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                     if (target.hasFlag(16384) && !isPhasePaused()) {
                         sweat = 6;
                     } else {
-                        sweat = catalog.kindIcon(target.getKind());
+                        sweat = catalog.getIcon(target.getKind());
                     }
                 }
                 Sprites.drawFrame(graphics, atlas, 0, x, hudY);
@@ -2147,7 +2147,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                             short itemId = this.actionBuffer[actionSlot];
                             if (itemId != 300) {
                                 prepareAction();
-                                int argument = this.catalog.toolActionArg(itemId);
+                                int argument = this.catalog.itemActionArg(itemId);
                                 queueAction(actionCode, this.activeBlock, argument, 0);
                                 return;
                             }
@@ -2312,12 +2312,12 @@ public final class GameScreen extends MenuBase implements Runnable {
                             // equal to the cost is enough. Otherwise a positive cook time gives
                             // command 4 and none gives command 3.
                             int selectedSlot = getSelected();
-                            int itemForSlot = this.catalog.getItemForSlot(selectedSlot);
+                            int itemForSlot = this.catalog.getEntryAt(selectedSlot);
                             this.selectedItem = itemForSlot;
                             if (!this.catalog.isCookable(itemForSlot)) {
                                 handleCommand(8);
                             } else {
-                                int cost = this.catalog.getCost(this.selectedItem);
+                                int cost = this.catalog.getBuyPrice(this.selectedItem);
                                 if (this.controller.getMoney() >= cost) {
                                     if (this.catalog.getCookTime(this.selectedItem) > 0) {
                                         handleCommand(4);
@@ -2395,7 +2395,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                             if ((block = this.activeBlock) != null) {
                                 Campaign controller = this.controller;
                                 PeopleView listCatalog = this.catalog;
-                                int selectedToolCost = this.catalog.getCost(this.selectedItem);
+                                int selectedToolCost = this.catalog.getBuyPrice(this.selectedItem);
                                 showPriceAt(block.getCellX(), block.getCellY(), selectedToolCost);
                                 controller.addMoney(-selectedToolCost);
                                 int spawnKind = listCatalog.placeItem(this.selectedItem, block.getCellX(), block.getCellY(), block.getCellZ());
@@ -2430,7 +2430,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                             this.moving = true;
                             this.targetX = storedCoords[0];
                             this.targetY = storedCoords[1];
-                            int priceRate = this.catalog.refundOf(kind);
+                            int priceRate = this.catalog.getSellPrice(kind);
                             this.controller.addMoney(priceRate);
                             handleCommand(1);
                             return;
@@ -2538,7 +2538,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         int value;
                         // Only a current value whose catalog flags include 2048 can open page 10.
                         // A value of -1 means there is nothing selected.
-                        if ((value = currentValue()) != -1 && (this.catalog.getFlags(value) & 2048) != 0
+                        if ((value = currentValue()) != -1 && (this.catalog.getKindFlags(value) & 2048) != 0
                                 && isKeyHeld(keys, pressed, 4128, 16)) {
                             setMode(10);
                         }
@@ -2795,7 +2795,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                             applyScroll(0);
                             return;
                         } else if (isKeyHeld(keys, pressed, 4128, 12288) && this.buyQuantity != 0) {
-                            int targetItem = buyCatalog.findIndex(this.buyItem, getSelected());
+                            int targetItem = buyCatalog.getRecipeEntry(this.buyItem, getSelected());
                             int cost = this.buyQuantity * (this.buyQuantity > 0 ? buyCatalog.getBuyPrice(targetItem) : buyCatalog.getSellPrice(targetItem));
                             buyController.addStock(targetItem, this.buyQuantity);
                             if (this.buyQuantity > 0) {
@@ -3515,7 +3515,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                     final int currentValue;
                                     // The second key needs a current value whose catalog flags
                                     // have bit 0x800 set.
-                                    if ((currentValue = this.currentValue()) != -1 && (this.catalog.getFlags(currentValue) & 0x800) != 0x0) {
+                                    if ((currentValue = this.currentValue()) != -1 && (this.catalog.getKindFlags(currentValue) & 0x800) != 0x0) {
                                         n = 16;
                                         break;
                                     }
@@ -4012,7 +4012,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 // Assigning is allowed only when the phase is idle and the catalog is empty.
                 // Otherwise state 2 is entered instead. The other units are reset if equipped, and
                 // otherwise cleared by attacking with no item.
-                if (isPhaseIdle() && this.catalog.size() == 0) {
+                if (isPhaseIdle() && this.catalog.getPlayerTeam() == 0) {
                     assignTarget(this.activeSlot2);
                     this.menuTimer = 120;
                     this.controller.clearEntries();
@@ -4134,8 +4134,8 @@ public final class GameScreen extends MenuBase implements Runnable {
         // to the tile under the cursor, but only if that tile is walkable.
         if (block == null || !this.animating) {
             if (state == 5 && this.animating) {
-                int col = this.catalog.toColumn(this.cursorX, this.cursorY);
-                int row = this.catalog.toRow(this.cursorX, this.cursorY);
+                int col = PeopleView.toCellX(this.cursorX >> 16);
+                int row = PeopleView.toCellY(this.cursorY >> 16);
                 if (this.catalog.isWalkable(col, row)) {
                     this.queueAction(106, null, col, row);
                 }
@@ -4305,7 +4305,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                     // where it stands, so processInput can walk to that tile.
                     this.activeBlock = null;
                     this.highlight = 0;
-                    Point mapSize = this.catalog.getStartPoint();
+                    Point mapSize = this.catalog.getGridSize();
                     // The limits are map width times 16 px and map height times 8 px, less 15 px.
                     // For example, a 20 x 30 map gives maxX = 305 << 16 and maxY = 225 << 16.
                     int maxX = (mapSize.getX() << 4 << 16) - 983040;
@@ -4430,8 +4430,8 @@ public final class GameScreen extends MenuBase implements Runnable {
         // a view from each edge. Example: 40 cols and a width of 240 give a centre x range of
         // 120..519 px.
         Point boardSize = data.getGridSize();
-        int left = data.getWidth() >> 1;
-        int top = data.getHeight() >> 1;
+        int left = data.getAreaWidth() >> 1;
+        int top = data.getAreaHeight() >> 1;
         int minX = left << 16;
         // The shift binds after the subtraction, so the whole pixel bound is converted to 16.16.
         int maxX = (boardSize.getX() << 4) - left - 1 << 16;
@@ -4670,7 +4670,7 @@ public final class GameScreen extends MenuBase implements Runnable {
 
     public final boolean hasSpriteAt(int type, int cellX, int cellY) {
         int inCellX = PeopleView.toCellX(cellX);
-        int inCellY = PeopleView.toCellX(cellY);
+        int inCellY = PeopleView.toCellY(cellY);
         Item[] sprites;
         int i;
         Item sprite;
@@ -4745,7 +4745,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         Item sprite;
         BattleUnit character;
         int flags;
-        flags = this.catalog.getTileFlags(kind);
+        flags = this.catalog.getKindFlags(kind);
         // In phase 1, kinds 2 and 3 are created even if their tile flags lack 8192. They still
         // become BattleUnits if 0x4000 is set.
         if (this.phase == 1 && (kind == 2 || kind == 3)) {
@@ -4783,13 +4783,13 @@ public final class GameScreen extends MenuBase implements Runnable {
     public final Item createSpriteNear(int kind, Item sprite, int variant) {
         // Try the sprite's neighbouring positions in turn until one is accepted.
         int[] out = this.coords;
-        // The loop stops at the first slot where catalog.isBlocked returns true and has no other
+        // The loop stops at the first slot where the cell is walkable and has no other
         // exit.
         int slot = 0;
         do {
             sprite.writeCoordsAt(out, slot);
             slot++;
-        } while (!this.catalog.isBlocked(out[0], out[1]));
+        } while (!this.catalog.isWalkable(PeopleView.toCellX(out[0]), PeopleView.toCellY(out[1])));
         return this.createSprite(kind, out[0], out[1], 0, variant);
     }
 
@@ -5259,23 +5259,23 @@ public final class GameScreen extends MenuBase implements Runnable {
                 break;
             case 10:
                 // The message depends on whether the funds cover the build cost.
-                if (doc.getBuildCost() <= controller.getFunds()) updateLeftValue(772, 771);
+                if (doc.totalValue() <= controller.getFunds()) updateLeftValue(772, 771);
                 else updateLeftValue(773, 771);
                 break;
             case 9:
                 updateLeftValue(753, activeBlock.getNameId());
                 break;
             case 8:
-                updateLeftValue(751, doc.getEntryName(selectedItem));
+                updateLeftValue(751, doc.getNameId(selectedItem));
                 break;
             case 7:
-                updateLeftValue(750, doc.getEntryName(selectedItem));
+                updateLeftValue(750, doc.getNameId(selectedItem));
                 break;
             case 6:
                 actionDelay = 0;
                 break;
             case 5:
-                updateLeftValue(752, doc.getEntryName(selectedItem));
+                updateLeftValue(752, doc.getNameId(selectedItem));
                 break;
             case 4:
                 if (subState != 5) {
@@ -5313,7 +5313,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             setTypeCode(1, 711);
         } else {
             CompactString ct = gs.nextTextBuffer();
-            gs.appendSigned(doc.getPrice(idx));
+            gs.appendSigned(doc.getBuyPrice(idx));
             int stringSlot = -9;
             gs.setStringSlot(stringSlot, ct);
             setTypeCode(1, stringSlot);
@@ -5335,10 +5335,10 @@ public final class GameScreen extends MenuBase implements Runnable {
             PeopleView doc = catalog;
             int idx = doc.getEntryAt(getSelected());
             int img = doc.getIcon(idx);
-            int part = doc.getPart(idx, 0);
+            int part = doc.getRecipeEntry(idx, 0);
             // a placeholder icon falls back to the icons of the entry's first part
-            if (img == 195 && part != 0 && (img = doc.getPartIcon(part, 1)) == 195) {
-                img = doc.getPartIcon(part, 2);
+            if (img == 195 && part != 0 && (img = doc.getIcon(doc.getRecipeEntry(part, 1))) == 195) {
+                img = doc.getIcon(doc.getRecipeEntry(part, 2));
             }
             int tw = Sprites.getOffsetX(img, 0);
             int th = Sprites.getOffsetY(img, 0);
@@ -5363,7 +5363,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         int sel = getSelected();
         // Rows stop at the bottom edge or at the last item, whichever comes first.
         for (int li2 = scrollTopCount; ty < bottom && li2 < getItemCount(); li2++) {
-            int text = doc.getEntryName(doc.getEntryAt(li2));
+            int text = doc.getNameId(doc.getEntryAt(li2));
             boolean dim = true;
             if (li2 == sel) {
                 paintScrollItem(g, x, ty, w, rowH, y + h, 82, li2);
@@ -5449,7 +5449,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             case 10:
                 savedRow = getSelected();
                 int value = currentValue();
-                cursorPos = catalog.findRecipe(value);
+                cursorPos = value;
                 value = catalog.getRecipeSize(cursorPos);
                 setItems(value, 18, -1);
                 break;
@@ -5470,7 +5470,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             boolean isDisc = controller.getMemberState(itemId, 0) == 0;
             // The colour flag depends on whether the member's state 0 is zero.
             int color = isDisc ? 32768 : 65536;
-            catalog.getAnimation(itemId, history, itemCounts);
+            catalog.assignTrack(itemId, history, itemCounts);
             gs.runFlagsUntilDone(color, history, itemCounts, 1);
         }
     }
@@ -5557,7 +5557,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             gs.setStringSlot(typeSlot2, es);
             setTypeCode(4, typeSlot2);
             int entryId = cmd.getEquipEntry(slot);
-            setTypeCode(5, catalog.getEntryName(entryId));
+            setTypeCode(5, catalog.getNameId(entryId));
             int ownerName = cmd.getMemberName(cmd.getEquipOwner(slot));
             setTypeCode(6, ownerName);
             int flags = cmd.getEquipFlags(slot, lastTile);
@@ -5761,10 +5761,10 @@ public final class GameScreen extends MenuBase implements Runnable {
             // Row source depends on mode: 5 reads the inventory, 9 the shop list, others the
             // current recipe.
             if (mode == 5) idx = cmd.getItemAt(li2);
-            else if (mode == 9) idx = doc.getShopEntry(buyItem, li2);
+            else if (mode == 9) idx = doc.getRecipeEntry(buyItem, li2);
             else idx = doc.getRecipeEntry(cursorPos, li2);
-            int ix = doc.getItemLabel(idx);
-            int ig = doc.getItemIcon(idx);
+            int ix = doc.getNameId(idx);
+            int ig = doc.getIcon(idx);
             if (li2 == sel) {
                 paintScrollItem(g, x, ty, w, rowH, y + h, 82, li2);
             }
@@ -5780,7 +5780,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 if (mode == 6) {
                     gs.appendInt(1);
                 } else {
-                    gs.appendInt(doc.getMaxStack(idx));
+                    gs.appendInt(doc.getMaxCount(idx));
                 }
                 gs.drawTextAligned(text, 1, right, ty + 9, 10);
             }
@@ -5978,7 +5978,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             screen.appendText(718);
          }
 
-         screen.appendText(catalog.getNameText(item));
+         screen.appendText(catalog.getNameId(item));
          this.screen.drawString(label, 1, textX, rowY, 6);
          CompactString amount = screen.newBuffer();
          screen.appendNumber(this.controller.getOwnedCount(item));
@@ -6688,19 +6688,19 @@ public final class GameScreen extends MenuBase implements Runnable {
         // The flag also picks which number slots are filled; only the remaining flags go to
         // setModeFlag. Actions 6 and 7 share bit 25 and so get the same slots.
         if (flag == 33554432) {
-            data.layoutNumber(0, xs, ys);
+            data.assignTrack(0, xs, ys);
             Sprites.setSlotNumber(loader, 7, xs, ys, 0);
-            data.layoutNumber(model.getAmount(amountIndex), xs, ys);
+            data.assignTrack(model.getAmount(amountIndex), xs, ys);
             Sprites.setSlotNumber(loader, 8, xs, ys, 0);
         } else if (flag == 1048576) {
-            data.layoutNumber(0, xs, ys);
+            data.assignTrack(0, xs, ys);
             Sprites.setSlotNumber(loader, 11, xs, ys, 0);
-            data.layoutNumber(actionArg, xs, ys);
+            data.assignTrack(actionArg, xs, ys);
             // Action 1 expects actionArg to be a valid unit index, since findFriendSprite(actionArg) is
             // dereferenced here.
             Sprites.setSlotNumber(loader, 12, xs, ys, findFriendSprite(actionArg).getType());
         } else if (flag == 8388608) {
-            data.layoutNumber(0, xs, ys);
+            data.assignTrack(0, xs, ys);
             Sprites.setSlotNumber(loader, 16, xs, ys, 0);
         } else {
             super.screen.setModeFlag(flag);
@@ -7145,8 +7145,8 @@ public final class GameScreen extends MenuBase implements Runnable {
                 if (mode == 1) {
                     int tileX = this.activeSlot2.getTileX();
                     int tileY = this.activeSlot2.getTileY();
-                    int tx = data.toScreenX(tileX, tileY);
-                    int ty = data.toScreenY(tileX, tileY);
+                    int tx = PeopleView.toPixelX(tileX);
+                    int ty = PeopleView.toPixelY(tileY);
                     // Kind 5 places the door 50 pixels right of the unit, others 10 pixels left.
                     if (bestTarget.getKind() == 5) {
                         tx += 50;
@@ -7930,7 +7930,7 @@ public final class GameScreen extends MenuBase implements Runnable {
     private void applyScroll(int delta) {
         Campaign model = this.controller;
         PeopleView data;
-        int itemIndex = (data = this.catalog).findEntry(this.buyItem, this.getSelected());
+        int itemIndex = (data = this.catalog).getRecipeEntry(this.buyItem, this.getSelected());
         int gold = model.getGold();
         int buyPrice = data.getBuyPrice(itemIndex);
         int sellPrice = data.getSellPrice(itemIndex);
