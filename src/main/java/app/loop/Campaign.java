@@ -720,7 +720,7 @@ public final class Campaign {
 
     public final CompactString getItemName(int item) {
         SimsCanvas canvas = SimsCanvas.getInstance();
-        return canvas.textFor(canvas.getPeople().getItemLabel(item));
+        return canvas.textFor(canvas.getPeople().getNameId(item));
     }
 
     private void setRelationship(int person, int f, int r) {
@@ -1381,7 +1381,7 @@ public final class Campaign {
         SimsCanvas.initMenuEmpty(flags, this.getActionFor(code));
         for (int i = 0; i < this.counts.length; i++) {
             if (this.counts[i] > 0 && (this.itemFlags[i] & kind) != 0) {
-                SimsCanvas.appendMenuItem(menu, catalog.getItemLabel(i));
+                SimsCanvas.appendMenuItem(menu, catalog.getNameId(i));
                 SimsCanvas.appendMenuItem(flags, code);
             }
         }
@@ -1391,7 +1391,7 @@ public final class Campaign {
     public final int ownedActionArg(short label) {
         PeopleView catalog = SimsCanvas.getInstance().getPeople();
         for (int i = 0; i < this.counts.length; i++) {
-            if (this.counts[i] > 0 && catalog.getItemLabel(i) == label) {
+            if (this.counts[i] > 0 && catalog.getNameId(i) == label) {
                 return i;
             }
         }
