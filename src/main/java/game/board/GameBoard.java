@@ -10,10 +10,10 @@ import app.engine.IntervalSet;
 import app.engine.LayoutBox;
 import app.engine.MainCanvas;
 import app.engine.ObjectDecoder;
+import app.engine.ObjectList;
 import app.engine.PiecewiseCurve;
 import app.engine.Sequencer;
 import app.engine.ShortPair;
-import app.engine.SlotList;
 import app.engine.Widget;
 
 public final class GameBoard extends Container {
@@ -25,8 +25,8 @@ public final class GameBoard extends Container {
    private boolean running;
    private int elapsed;
    public boolean busy;
-   public int bonus;
-   public boolean paused;
+   public int dropTime;
+   public boolean pendingReset;
    private CellGroup leftChain;
    public Sequencer leftSlot;
    private AnimatedFrame[] leftButtons = new AnimatedFrame[3];
@@ -59,7 +59,7 @@ public final class GameBoard extends Container {
    public FrameElement[] keys = new FrameElement[4];
    public AnimatedFrame[] keyPresses = new AnimatedFrame[4];
    public Sequencer cancelSlot;
-   public boolean locked;
+   public boolean highLevel;
    private int pendingRows;
 
    public GameBoard(Board board, ObjectDecoder decoder) {
@@ -96,7 +96,7 @@ public final class GameBoard extends Container {
          this.leftChain = new CellGroup(2);
          this.leftChain.setTarget(target);
          this.leftChain.setSize(target.width, (short)(target.height + this.cellSize * 3));
-         this.leftSlot = TetrisGame.loadElement(screen, 215);
+         this.leftSlot = TetrisGame.createElement(screen, 215);
 
          for(int index = 0; index < 3; ++index) {
             this.leftButtons[index] = (AnimatedFrame)screen.getValue(index + 216);
@@ -108,7 +108,7 @@ public final class GameBoard extends Container {
 
          this.leftIndicator = (Container)screen.getValue(221);
          this.leftIndicator.updateVisible(false);
-         this.lowerSlot = TetrisGame.loadElement(screen, 222);
+         this.lowerSlot = TetrisGame.createElement(screen, 222);
 
          for(int index = 0; index < 4; ++index) {
             this.actionButtons[index] = (AnimatedFrame)screen.getValue(index + 223);
@@ -125,7 +125,7 @@ public final class GameBoard extends Container {
          this.middleChain.updateVisible(false);
          this.middleIndicator = (Container)screen.getValue(234);
          this.middleIndicator.updateVisible(false);
-         this.middleSlot = TetrisGame.loadElement(screen, 230);
+         this.middleSlot = TetrisGame.createElement(screen, 230);
 
          for(int index = 0; index < 3; ++index) {
             this.middleChain.addCell(new ShortPair((short)0, (short)(index * this.cellSize)));
@@ -137,9 +137,9 @@ public final class GameBoard extends Container {
          this.lowerChain.setTarget(target);
          this.lowerChain.setSize(target.width, (short)(target.height + this.cellSize * 3));
          this.lowerChain.updateVisible(false);
-         this.rightCounter = (IntervalSet)TetrisGame.loadElement(screen, 236);
-         this.endSlot = TetrisGame.loadElement(screen, 237);
-         this.spawnSlot = TetrisGame.loadElement(screen, 242);
+         this.rightCounter = (IntervalSet)TetrisGame.createElement(screen, 236);
+         this.endSlot = TetrisGame.createElement(screen, 237);
+         this.spawnSlot = TetrisGame.createElement(screen, 242);
 
          for(int index = 0; index < 4; ++index) {
             this.lowerChain.addCell(new ShortPair((short)0, (short)(index * this.cellSize)));
@@ -148,7 +148,7 @@ public final class GameBoard extends Container {
          }
 
          this.scoreBoard = new IntervalSet(2);
-         MainCanvas.gameController.keyHandler.timeline.add(this.scoreBoard);
+         MainCanvas.gameController.canvasState.timeline.addChild(this.scoreBoard);
          this.scoreBoard.reset();
 
          for(int index = 0; index < 2; ++index) {
@@ -158,7 +158,7 @@ public final class GameBoard extends Container {
             this.rowSlots[index].setMirrored(false);
          }
 
-         this.resetSlot = TetrisGame.loadElement(screen, 251);
+         this.resetSlot = TetrisGame.createElement(screen, 251);
          this.finishIndicator = (Container)screen.getValue(252);
          this.finishIndicator.updateVisible(false);
 
@@ -166,11 +166,11 @@ public final class GameBoard extends Container {
             this.dropButtons[index] = (AnimatedFrame)screen.getValue(index + 258);
          }
 
-         this.stopSlot = TetrisGame.loadElement(screen, 262);
+         this.stopSlot = TetrisGame.createElement(screen, 262);
 
          for(int index = 0; index < 4; ++index) {
             this.keys[index] = (FrameElement)screen.getValue(index + 170);
-            this.keys[index].attachTo(this);
+            this.keys[index].setParent(this);
             this.keyPresses[index] = (AnimatedFrame)screen.getValue(index + 174);
          }
 
@@ -178,10 +178,10 @@ public final class GameBoard extends Container {
             this.sprites[index] = (Drawable)screen.getValue(index + 178);
          }
 
-         this.cancelSlot = TetrisGame.loadElement(screen, 169);
+         this.cancelSlot = TetrisGame.createElement(screen, 169);
       }
 
-      super.dirty = true;
+      super.clip = true;
       this.refreshCells();
    }
 
@@ -191,31 +191,31 @@ public final class GameBoard extends Container {
       if (this.extended) {
          this.applyPhase();
          this.state.locked = false;
-         MainCanvas.gameController.keyHandler.timeline.remove(this.resetSlot);
+         MainCanvas.gameController.canvasState.timeline.removeChild(this.resetSlot);
 
          for(int index = 0; index < 2; ++index) {
             this.rowSlots[index] = null;
          }
 
-         MainCanvas.gameController.keyHandler.timeline.remove(this.scoreBoard);
+         MainCanvas.gameController.canvasState.timeline.removeChild(this.scoreBoard);
          this.scoreBoard = null;
          this.leftChain.setTarget(null);
          this.leftChain = null;
-         MainCanvas.gameController.keyHandler.timeline.remove(this.leftSlot);
-         MainCanvas.gameController.keyHandler.timeline.remove(this.lowerSlot);
+         MainCanvas.gameController.canvasState.timeline.removeChild(this.leftSlot);
+         MainCanvas.gameController.canvasState.timeline.removeChild(this.lowerSlot);
          this.middleChain.setTarget(null);
          this.middleChain = null;
-         MainCanvas.gameController.keyHandler.timeline.remove(this.middleSlot);
+         MainCanvas.gameController.canvasState.timeline.removeChild(this.middleSlot);
          this.lowerChain.setTarget(null);
          this.lowerChain = null;
-         MainCanvas.gameController.keyHandler.timeline.remove(this.spawnSlot);
-         MainCanvas.gameController.keyHandler.timeline.remove(this.rightCounter);
-         MainCanvas.gameController.keyHandler.timeline.remove(this.endSlot);
-         MainCanvas.gameController.keyHandler.timeline.remove(this.stopSlot);
-         MainCanvas.gameController.keyHandler.timeline.remove(this.cancelSlot);
+         MainCanvas.gameController.canvasState.timeline.removeChild(this.spawnSlot);
+         MainCanvas.gameController.canvasState.timeline.removeChild(this.rightCounter);
+         MainCanvas.gameController.canvasState.timeline.removeChild(this.endSlot);
+         MainCanvas.gameController.canvasState.timeline.removeChild(this.stopSlot);
+         MainCanvas.gameController.canvasState.timeline.removeChild(this.cancelSlot);
 
          for(int index = 0; index < 4; ++index) {
-            this.keys[index].attachTo((Container)null);
+            this.keys[index].setParent((Container)null);
          }
       }
 
@@ -234,11 +234,11 @@ public final class GameBoard extends Container {
       if (action == 101) {
          if (!restore) {
             // When saving, only the current counter is written into slot 4 of the box.
-            box.values[4] = this.pendingRows;
+            box.bounds[4] = this.pendingRows;
             return;
          }
 
-         int target = box.getValue();
+         int target = box.getLeft();
          // Restoring to an earlier count rewinds pendingRows first, so the loop below repaints
          // from the target cell onward.
          if (this.pendingRows > target) {
@@ -310,7 +310,7 @@ public final class GameBoard extends Container {
       frame.attach(this.laneBuffers[0], 1);
       frame = (AnimatedFrame)screen.getValue(257);
       frame.attach(this.laneBuffers[1], 1);
-      TetrisGame.play(this.resetSlot);
+      TetrisGame.resetLabelStyle(this.resetSlot);
    }
 
    public final void applyPhase() {
@@ -331,13 +331,13 @@ public final class GameBoard extends Container {
    public final void refreshCells() {
       for(int row = 0; row < 20; ++row) {
          MenuPanel2 panel;
-         if ((panel = this.columns[row]).grid.hasCells()) {
+         if ((panel = this.columns[row]).grid.hasAny()) {
             panel.updateVisible(true);
 
             for(int cell = 0; cell < 10; ++cell) {
-               if (panel.grid.isFilled(cell)) {
-                  panel.buttons[cell].selectDrawer(panel.grid.drawers[cell]);
-                  panel.buttons[cell].rotation = panel.grid.rotations[cell];
+               if (panel.grid.isSet(cell)) {
+                  panel.buttons[cell].selectDrawer(panel.grid.kinds[cell]);
+                  panel.buttons[cell].rotation = panel.grid.levels[cell];
                   panel.buttons[cell].updateVisible(true);
                } else {
                   panel.buttons[cell].updateVisible(false);
@@ -393,7 +393,7 @@ public final class GameBoard extends Container {
       this.phase = 0;
       // The cursor is put back into its panels before it is cleared. placeCursor needs a non-null
       // piece, so cursor must be set whenever phase 3 is active.
-      TetrisGame.stop(this.stopSlot);
+      TetrisGame.resetLabelDefault(this.stopSlot);
       this.placeCursor(false, this.cursor);
       this.cursor = null;
       this.cancelSlot.reset();
@@ -427,7 +427,7 @@ public final class GameBoard extends Container {
             }
 
             LayoutBox dropButton = this.dropButtons[cellIndex];
-            dropButton.attach(lift ? this.columns[boardRow].buttons[column] : null, dropButton.attachMode);
+            dropButton.attach(lift ? this.columns[boardRow].buttons[column] : null, dropButton.index);
          }
       }
 
@@ -477,7 +477,7 @@ public final class GameBoard extends Container {
             this.leftChain.addCell(new ShortPair((short)0, (short)((index + offset) * this.cellSize)));
          }
 
-         TetrisGame.play(this.leftSlot);
+         TetrisGame.resetLabelStyle(this.leftSlot);
          return;
       }
       case 2: {
@@ -498,7 +498,7 @@ public final class GameBoard extends Container {
 
          this.applyStyle(this.leftIndicator);
          this.pressKeys(this.moveButtons, 0, row, lines, 5);
-         TetrisGame.play(this.lowerSlot);
+         TetrisGame.resetLabelStyle(this.lowerSlot);
          return;
       }
       case 3: {
@@ -509,7 +509,7 @@ public final class GameBoard extends Container {
          this.middleIndicator.setPosition(this.middleIndicator.posX, (short)y);
          this.applyStyle((Container)this.middleChain.target);
          this.pressKeys(this.middlePresses, 0, row, lines, 5);
-         TetrisGame.play(this.middleSlot);
+         TetrisGame.resetLabelStyle(this.middleSlot);
          return;
       }
       case 4: {
@@ -530,7 +530,7 @@ public final class GameBoard extends Container {
             }
 
             this.pressKeys(this.spawnPresses, 0, start, lines, 5);
-            TetrisGame.play(this.spawnSlot);
+            TetrisGame.resetLabelStyle(this.spawnSlot);
             return;
          }
 
@@ -541,8 +541,8 @@ public final class GameBoard extends Container {
          // Mode 102 is used here and again by settle's releaseKeys for the lower and spawn
          // presses. Both sides must use the same mode.
          this.pressKeys(this.lowerPresses, 0, row, lines, 102);
-         TetrisGame.play(this.rightCounter);
-         TetrisGame.play(this.endSlot);
+         TetrisGame.resetLabelStyle(this.rightCounter);
+         TetrisGame.resetLabelStyle(this.endSlot);
          break;
       }
       default:
@@ -555,7 +555,7 @@ public final class GameBoard extends Container {
       this.finalizeMoves();
       if (!this.leftSlot.isFinished()) {
          this.leftChain.count = 0;
-         TetrisGame.stop(this.leftSlot);
+         TetrisGame.resetLabelDefault(this.leftSlot);
 
          for(int index = 0; index < 3; ++index) {
             this.leftButtons[index].attach(null, 7);
@@ -566,7 +566,7 @@ public final class GameBoard extends Container {
 
       if (!this.lowerSlot.isFinished()) {
          this.leftIndicator.updateVisible(false);
-         TetrisGame.stop(this.lowerSlot);
+         TetrisGame.resetLabelDefault(this.lowerSlot);
 
          for(int index = 0; index < 4; ++index) {
             this.actionButtons[index].attach(null, 7);
@@ -578,7 +578,7 @@ public final class GameBoard extends Container {
       if (!this.middleSlot.isFinished()) {
          this.middleChain.updateVisible(false);
          this.middleIndicator.updateVisible(false);
-         TetrisGame.stop(this.middleSlot, -1);
+         TetrisGame.resetLabel(this.middleSlot, -1);
          releaseKeys(this.middlePresses, 3, 5);
       }
 
@@ -590,7 +590,7 @@ public final class GameBoard extends Container {
 
       if (!this.spawnSlot.isFinished()) {
          this.lowerChain.updateVisible(false);
-         TetrisGame.stop(this.spawnSlot);
+         TetrisGame.resetLabelDefault(this.spawnSlot);
          releaseKeys(this.spawnPresses, 4, 102);
       }
 
@@ -600,7 +600,7 @@ public final class GameBoard extends Container {
             // board. topY is cleared once the board is stopped.
             if (this.scoreBoard.containsChild(this.rowSlots[lane])) {
                if (!this.scoreBoard.isFinished()) {
-                  TetrisGame.stop(this.scoreBoard);
+                  TetrisGame.resetLabelDefault(this.scoreBoard);
                   this.topY = 0;
                }
 
@@ -647,7 +647,7 @@ public final class GameBoard extends Container {
          this.rowSlots[lane].setMirrored(false);
          IntervalSet board = this.scoreBoard;
          AnimatedFrame slot = this.rowSlots[lane];
-         SlotList entries = board.entries;
+         ObjectList entries = board.children;
 
          // first free entry of the score board
          int index = 0;
@@ -657,13 +657,13 @@ public final class GameBoard extends Container {
             ++index;
          }
 
-         entries.set(slot, index);
+         entries.setAt(slot, index);
          // Each entry owns two timing shorts, a start and a length. The start is shifted 640
          // earlier and the length is fixed at 840, so for example startTime 700 gives a start of
          // 60.
-         board.timings[index << 1] = (short)(startTime - 640);
-         board.timings[(index << 1) + 1] = 840;
-         TetrisGame.play(this.scoreBoard);
+         board.ranges[index << 1] = (short)(startTime - 640);
+         board.ranges[(index << 1) + 1] = 840;
+         TetrisGame.resetLabelStyle(this.scoreBoard);
          int endTime;
          // topY keeps the latest end time, startTime + 200, over all queued lanes.
          if ((endTime = startTime + 200) > this.topY) {
@@ -704,7 +704,7 @@ public final class GameBoard extends Container {
       this.finishIndicator.updateVisible(false);
       // resetRound first stops the reset animation at its end time of 333, then returns both
       // lanes' rows to the board.
-      TetrisGame.stop(this.resetSlot, 333);
+      TetrisGame.resetLabel(this.resetSlot, 333);
       this.shiftLane(0);
       this.shiftLane(1);
       this.state.locked = false;
