@@ -2,6 +2,7 @@ package app.engine;
 
 import game.board.TetrisGame;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
 
 import shell.BaseScreen;
@@ -51,8 +52,8 @@ public final class MainCanvas extends BaseScreen implements Runnable {
       this.title = title;
    }
 
-   public final boolean platformRequest(String request) {
-      return true;
+   public final boolean platformRequest(String request) throws ConnectionNotFoundException {
+      return BaseScreen.midlet.platformRequest(request);
    }
 
    protected final void tick() {

@@ -182,11 +182,17 @@ public class GameScreen2 extends Screen {
                     if (type < -1)
                         type = (byte)-type;
                 } else
-                if (ready && j == 0)
+                if (ready && j == 0 && page != null)
                 {
-                    dispatchEvent(widget, i, j);
+                    // A dialog still loaded under the screen that covered it only comes back on
+                    // top; one released meanwhile loads again below.
+                    super.handleEvent(widget, i, j);
                 } else
                 {
+                    // A screen still showing, because the one pushed over it went away while
+                    // loading, lets its page go first and loads afresh.
+                    if (page != null)
+                        release();
                     TetrisGame.getInstance().setPanelsVisible(true);
                     state = 1;
                     TetrisGame game = TetrisGame.getInstance();

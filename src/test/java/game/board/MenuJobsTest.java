@@ -1,0 +1,198 @@
+package game.board;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import phone.Phone;
+
+/**
+ * The second demo's menus, reached as the program starts them: launcher, second demo, Play, then
+ * SecondDemoGame with its data archive /tetrisrefresh/Tetris.0.
+ */
+public class MenuJobsTest {
+    private Phone phone;
+
+    @After
+    public void shutDown() {
+        if (phone != null) phone.destroy();
+    }
+
+    private Object game() {
+        return phone.get("app.engine.MainCanvas", "screen");
+    }
+
+    private Object screen() {
+        return Phone.get(game(), "scene");
+    }
+
+    private Object state() {
+        return Phone.get(game(), "gameState");
+    }
+
+    private Object value(int n) {
+        return Phone.call(Phone.get(screen(), "store"), "getValue", n);
+    }
+
+    private String text(Object label) {
+        return (String) Phone.call(phone.type("app.engine.ByteUtil"), "toJavaString", Phone.get(label, "text"));
+    }
+
+    /** Waits until the screen of this type is on top and takes keys. */
+    private void waitFor(int type) {
+        assertTrue("screen " + type, Phone.waitFor(6000, () -> ((Byte) Phone.get(screen(), "type")) == type
+                && ((Byte) Phone.get(screen(), "state")) == 5));
+    }
+
+    /** Launcher: sound off, carousel, the second demo, its details, Play; the demo asks about sound. */
+    private void start(Phone previous) {
+        phone = new Phone("shell.DemoShell", previous);
+        Object canvas = phone.get("shell.DemoShell", "demoCanvas");
+        assertTrue(Phone.waitFor(3000, () -> (Integer) Phone.get(canvas, "screenState") == 1));
+        phone.press(Phone.SOFT_RIGHT);
+        assertTrue(Phone.waitFor(15000, () -> (Integer) Phone.get(canvas, "screenState") == 3
+                && !(Boolean) Phone.get(canvas, "transitionPending")));
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(3000, () -> (Integer) Phone.get(canvas, "screenState") == 7));
+        phone.press(Phone.FIRE);
+        waitFor(25);
+    }
+
+    /** Answers the sound question (FIRE yes, SOFT_RIGHT no) and skips the splash at its minimum time. */
+    private void toMenu(Phone previous, int sound) {
+        start(previous);
+        phone.press(sound);
+        waitFor(3);
+        Phone.set(Phone.get(screen(), "sequencer"), "position", 7200);
+        phone.press(Phone.FIRE);
+        waitFor(20);
+    }
+
+    /** Moves the main menu's highlight to the item and opens it. */
+    private void open(int item, int type) {
+        Object menu = value(1);
+        int at;
+        while ((at = (Integer) Phone.get(menu, "selectedIndex")) != item) phone.press(at < item ? Phone.DOWN : Phone.UP);
+        phone.press(Phone.FIRE);
+        waitFor(type);
+    }
+
+    @Test
+    public void theSoundQuestionAnsweredYesAndNo() {
+        start(null);
+        phone.press(Phone.FIRE);
+        waitFor(3);
+        assertTrue((Boolean) Phone.get(state(), "soundEnabled"));
+        phone.destroy();
+        start(null);
+        phone.press(Phone.SOFT_RIGHT);
+        waitFor(3);
+        assertFalse((Boolean) Phone.get(state(), "soundEnabled"));
+    }
+
+    @Test
+    public void theSplashIsSkippedWithAKeyAfterItsMinimumTime() {
+        start(null);
+        phone.press(Phone.SOFT_RIGHT);
+        waitFor(3);
+        phone.press(Phone.FIRE);
+        Phone.sleep(300);
+        assertEquals(3, (byte) (Byte) Phone.get(screen(), "type"));
+        Object splash = Phone.get(screen(), "sequencer");
+        assertTrue(Phone.waitFor(8000, () -> (Integer) Phone.get(splash, "position") >= 7200));
+        phone.press(Phone.FIRE);
+        waitFor(20);
+    }
+
+    @Test
+    public void theMainMenuMovesThroughItsItemsAndOpensEach() {
+        toMenu(null, Phone.SOFT_RIGHT);
+        Object menu = value(1);
+        for (int i = 0; i < 6; i++) phone.press(Phone.DOWN);
+        assertEquals(5, Phone.get(menu, "selectedIndex"));
+        phone.press(Phone.UP);
+        assertEquals(4, Phone.get(menu, "selectedIndex"));
+        // play (the mode list, over the demo notice), settings, statistics, about, exit (its question)
+        int[] types = {19, 23, 21, 6, -1, 25};
+        for (int item = 0; item < types.length; item++) {
+            if (types[item] < 0) continue;
+            open(item, types[item]);
+            phone.press(Phone.SOFT_RIGHT);
+            if (item == 0) {
+                waitFor(25);
+                phone.press(Phone.SOFT_RIGHT);
+            }
+            waitFor(20);
+        }
+    }
+
+    @Test
+    public void settingsAreChangedSavedAndShownAgainAfterARestart() {
+        toMenu(null, Phone.FIRE);
+        open(1, 23);
+        // sound: right; vibration: the Change key; hints: left (from "Once" to "Never"); ghost piece: right
+        int[] keys = {Phone.RIGHT, Phone.FIRE, Phone.LEFT, Phone.RIGHT};
+        for (int key : keys) {
+            phone.press(Phone.DOWN);
+            phone.press(key);
+        }
+        Object settings = state();
+        assertFalse((Boolean) Phone.get(settings, "soundEnabled"));
+        assertFalse((Boolean) Phone.get(settings, "vibrationEnabled"));
+        assertEquals(1, (byte) (Byte) Phone.get(settings, "progressMode"));
+        assertFalse((Boolean) Phone.get(settings, "ghostEnabled"));
+        phone.press(Phone.SOFT_RIGHT);
+        waitFor(20);
+        toMenu(phone, Phone.SOFT_RIGHT);
+        open(1, 23);
+        Object menu = value(1);
+        int[] shown = new int[5];
+        for (int i = 1; i < 5; i++) {
+            Object choices = Phone.call(Phone.call(menu, "getItem", i), "getChild", 1);
+            shown[i] = (Integer) Phone.get(choices, "selectedIndex");
+        }
+        assertEquals("[0, 1, 1, 1, 1]", java.util.Arrays.toString(shown));
+    }
+
+    @Test
+    public void statisticsAreShownAndResetAfterTheConfirmation() {
+        toMenu(null, Phone.SOFT_RIGHT);
+        int[] counters = (int[]) Phone.get(state(), "bestValues");
+        counters[0] = 4321;
+        counters[5] = 75;
+        open(2, 21);
+        assertEquals("4321", text(value(9)));
+        assertEquals("01:15", text(value(14)));
+        phone.press(Phone.SOFT_LEFT);
+        waitFor(25);
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.FIRE);
+        waitFor(21);
+        assertEquals("0", text(value(9)));
+        assertEquals(0, counters[0]);
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndBuyOpensTheBuyUri() {
+        toMenu(null, Phone.SOFT_RIGHT);
+        open(3, 6);
+        assertEquals("1.0.0", text(value(9)));
+        phone.press(Phone.SOFT_RIGHT);
+        waitFor(20);
+        open(4, 20);
+        assertEquals("[http://localhost/buy]", phone.requests.toString());
+    }
+
+    @Test
+    public void exitLeadsBackToTheLauncherShowingItsUpsell() {
+        toMenu(null, Phone.SOFT_RIGHT);
+        open(5, 25);
+        phone.press(Phone.FIRE);
+        Object canvas = phone.get("shell.DemoShell", "demoCanvas");
+        assertTrue(Phone.waitFor(3000, () -> (Integer) Phone.get(canvas, "screenState") == 9));
+    }
+}
