@@ -522,7 +522,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                             for (int i = 0; i < friends.length; i++) {
                                 BattleUnit unit;
                                 if ((unit = friends[i]).getState() != 0) {
-                                    unit.addFlag(32);
+                                    unit.setFlag(32);
                                 }
                             }
                             // With more than one friend sprite, the camera target is not taken
@@ -589,16 +589,16 @@ public final class GameScreen extends MenuBase implements Runnable {
                                         // Each type test is separate. Type 46 assigns its value
                                         // outright, which still includes the default 24. The later
                                         // types OR in a single high bit.
-                                        if (item.getType() == 46) {
+                                        if (item.getKind() == 46) {
                                             flags = 134217752;
                                         }
-                                        if (item.getType() == 48) {
+                                        if (item.getKind() == 48) {
                                             flags |= 0x10000000;
                                         }
-                                        if (item.getType() == 50) {
+                                        if (item.getKind() == 50) {
                                             flags |= 0x20000000;
                                         }
-                                        if (item.getType() == 52) {
+                                        if (item.getKind() == 52) {
                                             flags |= 0x40000000;
                                         }
                                     }
@@ -742,7 +742,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             Sprites.setSlotNumber(screen.getArchive(), frame, history, itemCounts, lastKey2);
 
             BattleUnit unit;
-            (unit = findFriendSprite(frameCount3)).setRow(lastKey2);
+            (unit = findFriendSprite(frameCount3)).setSlot(lastKey2);
             this.frameCount3 = -1;
             this.lastKey2 = lastKey2 + 1;
             direction--;
@@ -1588,7 +1588,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                 // drawing.
                                 Sprites.setPalette(0);
                                 Sprites.drawRegion(g, winAnim, 0, canvas.getCenterX(), canvas.getCenterY(), winFrame, winAnimLen, null);
-                                Sprites.setPalette(findFriendSprite(partner).getTint());
+                                Sprites.setPalette(findFriendSprite(partner).getSlot());
                                 Sprites.drawRegion(g, loseAnim, 0, canvas.getCenterX(), canvas.getCenterY(), loseFrame, loseAnimLen, null);
                                 Sprites.setPalette(0);
                                 break;
@@ -2093,15 +2093,15 @@ public final class GameScreen extends MenuBase implements Runnable {
                         return;
                     }
                     short actionCode = this.flagsMain[actionSlot];
-                    // Negative action codes are menu controls. -4 closes the menu, -3 removes the
-                    // target sprite and then closes, and -2 opens the sub-menu named by the
-                    // entry's item id.
+                    // Negative action codes are menu controls. -4 closes the menu, -3 cancels the
+                    // action queued on the target and then closes, and -2 opens the sub-menu named
+                    // by the entry's item id.
                     if (actionCode == -4) {
                         stopFollowing();
                         return;
                     }
                     if (actionCode == -3) {
-                        removeSprite(this.followedSprite);
+                        cancelQueued(this.followedSprite);
                         stopFollowing();
                         return;
                     }
@@ -2355,7 +2355,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                             if (this.subState == 11) {
                                 tickSprites();
                                 cookingItem.setActive(true);
-                                cookingItem.finish();
+                                cookingItem.setVisible(true);
                                 this.cookingItem = null;
                                 handleCommand(1);
                                 return;
@@ -2366,12 +2366,12 @@ public final class GameScreen extends MenuBase implements Runnable {
                             if (this.subState == 11) {
                                 Item block;
                                 if ((block = this.activeBlock) != null) {
-                                    cookingItem.finish();
-                                    cookingItem.setCell(block.getCellX(), block.getCellY(), block.getCellZ());
+                                    cookingItem.setVisible(true);
+                                    cookingItem.setCell(block.getX(), block.getY(), block.getVariant());
                                     cookingItem.setActive(true);
                                     // The catalog records the new cell under the item's kind, so
                                     // the catalog placement matches the sprite's cell.
-                                    this.catalog.setPlacedCell(cookingItem.getKind(), block.getCellX(), block.getCellY(), block.getCellZ());
+                                    this.catalog.setPlacedCell(cookingItem.getKind(), block.getX(), block.getY(), block.getVariant());
                                     setSelected(cookingItem);
                                     this.cookingItem = null;
                                     tickSprites();
@@ -2396,11 +2396,11 @@ public final class GameScreen extends MenuBase implements Runnable {
                                 Campaign controller = this.controller;
                                 PeopleView listCatalog = this.catalog;
                                 int selectedToolCost = this.catalog.getCost(this.selectedItem);
-                                showPriceAt(block.getCellX(), block.getCellY(), selectedToolCost);
+                                showPriceAt(block.getX(), block.getY(), selectedToolCost);
                                 controller.addMoney(-selectedToolCost);
-                                int spawnKind = listCatalog.placeItem(this.selectedItem, block.getCellX(), block.getCellY(), block.getCellZ());
+                                int spawnKind = listCatalog.placeItem(this.selectedItem, block.getX(), block.getY(), block.getVariant());
                                 tickSprites();
-                                setSelected(createSprite(this.selectedItem, block.getCellX(), block.getCellY(), block.getCellZ(), spawnKind));
+                                setSelected(createSprite(this.selectedItem, block.getX(), block.getY(), block.getVariant(), spawnKind));
                                 controller.markDone(this.selectedItem);
                                 handleCommand(6);
                                 return;
@@ -2420,12 +2420,12 @@ public final class GameScreen extends MenuBase implements Runnable {
                             // The slot and the coordinates are read before removeSprite and
                             // clearTarget. The refund is keyed by that slot. Entries 0 and 1 of
                             // the copied coordinates become the anchor for the next placement.
-                            int kind = (targetSprite = this.activeBlock).getSlot();
+                            int kind = (targetSprite = this.activeBlock).getKind();
                             int[] storedCoords = this.coords;
-                            this.activeBlock.readCoords(storedCoords);
+                            this.activeBlock.getPosition(storedCoords);
                             this.catalog.removeKind(this.activeBlock.getKind());
                             removeSprite(this.activeBlock);
-                            this.activeBlock.clearTarget();
+                            this.activeBlock.release();
                             setSelected((Item) null);
                             this.moving = true;
                             this.targetX = storedCoords[0];
@@ -3089,7 +3089,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                     battleUnit = (BattleUnit)this.createSpriteNear(1, spriteByKind, index);
                                 }
                                 if (battleUnit.isAlive()) {
-                                    battleUnit.sendEvent(106, this.findRandomItem());
+                                    battleUnit.startAction(106, this.findRandomItem(), 0, 0);
                                 }
                             }
                         }
@@ -3268,8 +3268,8 @@ public final class GameScreen extends MenuBase implements Runnable {
                                     // button sequence: 25 above it, 24 otherwise.
                                     n2 = ((this.frameIndex > 32768) ? 25 : 24);
                                     final BattleUnit activeSlot3 = activeSlot2;
-                                    activeSlot3.setAnim(128);
-                                    activeSlot3.playAnim(n2);
+                                    activeSlot3.setFlag(128);
+                                    activeSlot3.setAnimation(n2);
                                     break;
                                 }
                             }
@@ -3672,7 +3672,7 @@ public final class GameScreen extends MenuBase implements Runnable {
 
     public final void cancelAction() {
         // Event 6 is sent to the active slot before the game is reset.
-        this.activeSlot2.sendEvent(6, null);
+        this.activeSlot2.startAction(6, null, 0, 0);
         this.resetGame();
     }
 
@@ -3836,7 +3836,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             // is stored from offsets[5] onward.
             int spriteIndex = this.offsets[2] + 5;
             Item item = this.findSpriteByKind(this.offsets[spriteIndex]);
-            int type = item.getKind();
+            int type = item.getNameId();
             CompactString label = screen.nextTextBuffer();
             screen.appendInt(this.offsets[2] + 1);
             screen.appendText(29);
@@ -3979,7 +3979,7 @@ public final class GameScreen extends MenuBase implements Runnable {
 
     public final void resetGame() {
         restoreActions();
-        this.cursorRow = this.activeSlot2.nextAction();
+        this.cursorRow = this.activeSlot2.getCurrentAction();
         this.setState2(1);
     }
 
@@ -4023,7 +4023,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                             if (this.controller.isEquipped(sprite.getId()) != 0) {
                                 sprite.reset();
                             } else {
-                                sprite.attack(0, (Item) null);
+                                sprite.startAction(0, (Item) null, 0, 0);
                             }
                         }
                     }
@@ -4049,7 +4049,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             case 159:
                 this.controller.finish();
                 showDialogs();
-                this.activeSlot2.endTurn();
+                this.activeSlot2.cancelAction();
         }
     }
 
@@ -4178,7 +4178,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         // The label shows only for the first 1000 units of rest, and never for kind 24. The box is
         // kept from the left screen edge but not clamped at the top.
         if (this.animating && this.activeBlock != null && this.dwellTime < 1000) {
-            int label = this.activeBlock.getKind();
+            int label = this.activeBlock.getNameId();
             if (label == 24) {
                 return;
             }
@@ -4407,7 +4407,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         // A pointer target takes precedence over every other focus source.
         if (this.focusSprite != null) {
             int[] coords = this.coords;
-            this.focusSprite.writeCoords(coords);
+            this.focusSprite.getPosition(coords);
             x = coords[0];
             y = coords[1];
         } else if (this.dragging || game.getFocusId() != -1) {
@@ -4717,7 +4717,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         offset = super.screen.randomRange(0, sprites.length - 1);
         for (int i = 0; i < sprites.length; i++) {
             sprite = sprites[(offset + i) % sprites.length];
-            if ((data.getKindFlags(sprite.getKind()) & flag) != 0 && sprite.isMovable() && !sprite.hasFlags(768)) {
+            if ((data.getKindFlags(sprite.getKind()) & flag) != 0 && sprite.isAvailable() && !sprite.hasMode(768)) {
                 return sprite;
             }
         }
@@ -4813,7 +4813,7 @@ public final class GameScreen extends MenuBase implements Runnable {
     public final void addStatusSprite(int x, int y, int arg) {
         Item fx;
         if ((fx = this.createSprite(8, x, y, 3, -1)) != null) {
-            fx.setStatus(arg);
+            fx.setOffset(arg, 0);
         }
     }
 
@@ -4856,7 +4856,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         if (entries != null) {
             for (i = 0; i < entries.length; i++) {
                 entry = entries[i];
-                entry.setBasePriority(value);
+                entry.tick(value);
             }
         }
     }
@@ -4869,7 +4869,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         if (entries != null) {
             for (i = 0; i < entries.length; i++) {
                 if ((entry = entries[i]).getKind() == kind) {
-                    entry.setBasePriority(value);
+                    entry.tick(value);
                 }
             }
         }
@@ -4927,7 +4927,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 if (this.followedSprite.hasFlag(0x4000)) {
                     id = game.getNameOf(this.followedSprite.getId());
                 } else {
-                    id = this.followedSprite.getCost();
+                    id = this.followedSprite.getNameId();
                 }
                 menu = this.actionBuffer;
                 SimsCanvas.initMenuEmpty(menu, id);
@@ -5023,8 +5023,8 @@ public final class GameScreen extends MenuBase implements Runnable {
             if (showMarker) {
                 int action = -1;
                 Item item;
-                if ((item = this.activeSlot2.getSlotItem()) != null && item.getId() == n) {
-                    action = game.getActionFor(this.activeSlot2.getSlotIndex());
+                if ((item = this.activeSlot2.getCurrentTarget()) != null && item.getId() == n) {
+                    action = game.getActionFor(this.activeSlot2.getCurrentAction());
                 }
                 // Action 24 is treated as having no action line.
                 if (action == 24) {
@@ -5252,7 +5252,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 selectedItem = activeBlock.getId();
                 cookingItem = activeBlock;
                 cookingItem.setVisible(false);
-                cookingItem.remove();
+                cookingItem.setActive(false);
                 doc.markUsed(selectedItem);
                 setMoveKey(4);
                 snapToNearest();
@@ -5931,7 +5931,7 @@ public final class GameScreen extends MenuBase implements Runnable {
 
    public final void confirmChoice(int command, int button) {
       this.setPosition(541, this.controller.getCommandText(command));
-      this.activeSlot2.doAction(9, (Item)null, 0, 0);
+      this.activeSlot2.startAction(9, (Item)null, 0, 0);
       // A button of -1 means there is no button to animate.
       if (button != -1) {
          this.buttons[button].setSequence(588, 16);
@@ -6192,7 +6192,7 @@ public final class GameScreen extends MenuBase implements Runnable {
 
       // A unit with no location and nothing to move to falls back to action 6.
       if (unit.getLocation() == 0) {
-         unit.perform(6, (Item)null);
+         unit.startAction(6, (Item)null, 0, 0);
       }
 
    }
@@ -6326,8 +6326,8 @@ public final class GameScreen extends MenuBase implements Runnable {
          return;
       case 326:
          this.clearOptionFlags();
-         this.activeBlock.detach();
-         this.catalog.storeItem(this.activeBlock.getLocation(), this.activeBlock.getVariant());
+         this.activeBlock.setActive(false);
+         this.catalog.storeItem(this.activeBlock.getType(), this.activeBlock.getVariant());
          return;
       case 327:
          // On the player's turn, action 159 is dispatched directly instead of being queued.
@@ -6698,7 +6698,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             data.layoutNumber(actionArg, xs, ys);
             // Action 1 expects actionArg to be a valid unit index, since findFriendSprite(actionArg) is
             // dereferenced here.
-            Sprites.setSlotNumber(loader, 12, xs, ys, findFriendSprite(actionArg).getType());
+            Sprites.setSlotNumber(loader, 12, xs, ys, findFriendSprite(actionArg).getSlot());
         } else if (flag == 8388608) {
             data.layoutNumber(0, xs, ys);
             Sprites.setSlotNumber(loader, 16, xs, ys, 0);
@@ -7143,8 +7143,8 @@ public final class GameScreen extends MenuBase implements Runnable {
         switch (subPhase) {
             case 0: {
                 if (mode == 1) {
-                    int tileX = this.activeSlot2.getTileX();
-                    int tileY = this.activeSlot2.getTileY();
+                    int tileX = this.activeSlot2.getCol();
+                    int tileY = this.activeSlot2.getRow();
                     int tx = data.toScreenX(tileX, tileY);
                     int ty = data.toScreenY(tileX, tileY);
                     // Kind 5 places the door 50 pixels right of the unit, others 10 pixels left.
@@ -7221,10 +7221,10 @@ public final class GameScreen extends MenuBase implements Runnable {
                         break;
                     case 2:
                         model.triggerEvent(26);
-                        bestTarget.markDone();
+                        bestTarget.deactivate();
                         break;
                     case 3:
-                        bestTarget.markFinished();
+                        bestTarget.stopAnim();
                         break;
                     default:
                         break;
@@ -7242,8 +7242,8 @@ public final class GameScreen extends MenuBase implements Runnable {
                     sendAction(805);
                     break;
                 }
-                this.activeSlot2.stop();
-                this.activeSlot2.setAction(8, null, 0, 0);
+                this.activeSlot2.cancelAction();
+                this.activeSlot2.startAction(8, null, 0, 0);
                 setPositionReset(755, 754, 0);
                 finished = true;
                 break;
@@ -7255,7 +7255,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 // Only this ending zeroes the menu timer.
                 menuTimer = 0;
                 setSelected(bestTarget);
-                this.activeSlot2.stop();
+                this.activeSlot2.cancelAction();
                 setPositionReset(756, 754, 0);
                 finished = true;
                 break;
