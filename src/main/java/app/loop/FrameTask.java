@@ -19,7 +19,7 @@ final class FrameTask extends TimerTask
 
     public final synchronized void run() {
         if (!SimsCanvas.isRunning(this.owner)) {
-            this.owner.platform.onStopped();
+            this.owner.platform.onDestroy();
             return;
         }
         // Skips the tick while a paint is pending, so frames never queue up behind a slow paint.

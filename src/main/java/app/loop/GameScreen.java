@@ -614,7 +614,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                     }
                 case 3:
                     {
-                        ImageLoader loader = screen.getArchive();
+                        ImageLoader loader = screen.getLoader();
                         PeopleView catalog = self.catalog;
                         if (self.isPhasePaused()) {
                             // Layers 1 to 4 are each drawn twice, with 38 and then 35, against
@@ -739,7 +739,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             int frame = model.getValue(pieceId, 0) == 0
                     ? kind == 0 ? 78 : kind == 1 ? 79 : kind == 2 ? 80 : 81
                     : kind == 0 ? 70 : kind == 1 ? 71 : kind == 2 ? 72 : 73;
-            Sprites.setSlotNumber(screen.getArchive(), frame, history, itemCounts, lastKey2);
+            Sprites.setSlotNumber(screen.getLoader(), frame, history, itemCounts, lastKey2);
 
             BattleUnit unit;
             (unit = findFriendSprite(frameCount3)).setRow(lastKey2);
@@ -1056,7 +1056,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         // nextTextBuffer and setStringSlot. Keep that order here and in every
                         // branch below.
                         CompactString numStr = canvas.nextTextBuffer();
-                        canvas.appendSigned(price);
+                        canvas.appendInt(price);
                         canvas.setStringSlot(-9, numStr);
                         setTypeCode(3, -9);
                         drawStatusBar(g);
@@ -1069,7 +1069,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         setTypeCode(1, 771);
                         setTypeCode(2, 776);
                         CompactString numStr = canvas.nextTextBuffer();
-                        canvas.appendSigned(this.catalog.getBalance());
+                        canvas.appendInt(this.catalog.getBalance());
                         canvas.setStringSlot(-9, numStr);
                         setTypeCode(3, -9);
                         drawStatusBar(g);
@@ -1111,7 +1111,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         canvas.setStringSlot(-9, numStr);
                         setTypeCode(2, -9);
                         CompactString numStr2 = canvas.nextTextBuffer();
-                        canvas.appendSigned(model.getScore());
+                        canvas.appendInt(model.getScore());
                         canvas.setStringSlot(-8, numStr2);
                         setTypeCode(3, -8);
                         paintFrame(g, 10);
@@ -1181,7 +1181,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 setTypeCode(1, 703);
                 setTypeCode(2, 648);
                 CompactString numStr = canvas.nextTextBuffer();
-                canvas.appendSigned(this.priceIndex);
+                canvas.appendInt(this.priceIndex);
                 canvas.setStringSlot(-9, numStr);
                 setTypeCode(3, -9);
                 drawStatusBar(g);
@@ -1475,7 +1475,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         int val2;
                         if ((val2 = data.getBonusA(tabIndex)) > 0) {
                             CompactString numStr2 = canvas.nextTextBuffer();
-                            canvas.appendSigned(val2);
+                            canvas.appendInt(val2);
                             canvas.setStringSlot(-9, numStr2);
                             setTypeCode(2, -9);
                         } else {
@@ -1484,7 +1484,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         int val3;
                         if ((val3 = data.getBonusB(tabIndex)) > 0) {
                             CompactString numStr3 = canvas.nextTextBuffer();
-                            canvas.appendSigned(val3);
+                            canvas.appendInt(val3);
                             canvas.setStringSlot(-8, numStr3);
                             setTypeCode(3, -8);
                         } else {
@@ -1512,7 +1512,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         canvas.setStringSlot(-6, numStr5);
                         setTypeCode(5, -6);
                         CompactString numStr6 = canvas.nextTextBuffer();
-                        canvas.appendSigned(costTotal);
+                        canvas.appendInt(costTotal);
                         canvas.setStringSlot(-5, numStr6);
                         setTypeCode(6, -5);
                         paintFrame(g, 22);
@@ -1688,7 +1688,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         int x = originX + coords[0];
         int y = originY + coords[1];
         CompactString text = screen.nextTextBuffer();
-        screen.appendSigned(cursor);
+        screen.appendInt(cursor);
         screen.drawTextAligned(text, 2, x, y, 24);
     }
 
@@ -2956,7 +2956,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                             break;
                                         }
                                         case 159: {
-                                            if (this.screen.getStage() < 5) {
+                                            if (this.controller.getLevel() < 5) {
                                                 this.sendAction(this.controller.getPendingValue());
                                                 break;
                                             }
@@ -3001,7 +3001,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         }
                         else if (this.closing2) {
                             this.closing2 = false;
-                            this.screen.clearNotice();
+                            this.screen.clearScrollSlots();
                             this.setPositionReset(786, 747, 0);
                             handled = true;
                         }
@@ -3024,7 +3024,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                     if (!this.controller.isReportPositive()) {
                                         textId = 545;
                                     }
-                                    this.screen.showDialog(textId, 1, this.rightColumnWidth);
+                                    this.screen.wrapText(textId, 1, this.rightColumnWidth);
                                     this.setState(14);
                                     handled = true;
                                 }
@@ -3400,7 +3400,7 @@ public final class GameScreen extends MenuBase implements Runnable {
      */
     private void setDelay(final int cursorIndex2) {
         this.cursorIndex2 = cursorIndex2;
-        if (!this.screen.isFadeComplete()) {
+        if (!this.screen.isFadedOut()) {
             this.screen.startFadeOut();
         }
         this.clearMoveFlags();
@@ -3704,14 +3704,14 @@ public final class GameScreen extends MenuBase implements Runnable {
 
     public final void onKeyPressed(byte keyCode) {
         SimsCanvas c;
-        // Each key code sounds only on its first press. The bit is set before the sfx check, so a
-        // press made while sound is off is still consumed.
+        // Each hint shows only the first time. The bit is set before the hints check, so a hint
+        // met while hints are off is still used up.
         if ((c = super.screen).hasBit(keyCode)) {
             return;
         }
         c.setBit(keyCode);
 
-        if (!c.isSfxOn()) {
+        if (!c.isHintsOn()) {
             return;
         }
 
@@ -4923,7 +4923,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         } else {
             // A sprite listed in blockedSprites gets a one-entry menu titled with its name or
             // cost, unless its queue kind is 2.
-            if ((blockerIndex = SimsCanvas.indexOfObject(this.followedSprite, this.blockedSprites)) != -1 && this.queueKinds[blockerIndex] != 2) {
+            if ((blockerIndex = SimsCanvas.indexOf(this.followedSprite, this.blockedSprites)) != -1 && this.queueKinds[blockerIndex] != 2) {
                 if (this.followedSprite.hasFlag(0x4000)) {
                     id = game.getNameOf(this.followedSprite.getId());
                 } else {
@@ -5045,7 +5045,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                     g.fillRect(3, actionY, w, 12);
                     Sprites.setColor(g, 77);
                     g.drawRect(3, actionY, w, 12);
-                    canvas.drawIconLabel(g, action, 1, 5, actionY + 2, textWidth, 17);
+                    canvas.drawTextInBox(g, action, 1, 5, actionY + 2, textWidth, 17);
                 }
             }
         }
@@ -5313,7 +5313,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             setTypeCode(1, 711);
         } else {
             CompactString ct = gs.nextTextBuffer();
-            gs.appendSigned(doc.getPrice(idx));
+            gs.appendInt(doc.getPrice(idx));
             int stringSlot = -9;
             gs.setStringSlot(stringSlot, ct);
             setTypeCode(1, stringSlot);
@@ -5550,7 +5550,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             setTypeCode(3, cmd.getEquipDescription(slot, lastTile));
             int n = cmd.getEquipPower(slot, lastTile);
             CompactString es = gs.nextTextBuffer();
-            gs.appendSigned(n);
+            gs.appendInt(n);
             // Each text buffer goes to its own negative slot (-9, -8, -7, -6), so all stay
             // readable until paintFrame.
             int typeSlot2 = -9;
@@ -5686,7 +5686,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             if (si == -1) {
                 type = 195;
             }
-            super.screen.drawTextRow(19, sid, 1, textW, tx, ty, 6);
+            super.screen.drawTextBox(19, sid, 1, textW, tx, ty, 6);
             Sprites.drawFrame(g, type, 0, ix, y + iy);
         }
         // The button height is always 30, also on a layout pass with a null Graphics.
@@ -5895,7 +5895,7 @@ public final class GameScreen extends MenuBase implements Runnable {
          // The soft key shows 631 when nothing is chosen, 633 when this mode is the current
          // choice, and 632 otherwise.
          int text = current == -1 ? 631 : (current == mode ? 633 : 632);
-         this.screen.setSoftKeyText(text, 1, this.rightColumnWidth);
+         this.screen.wrapText(text, 1, this.rightColumnWidth);
       }
 
       this.setState(10);
@@ -5906,7 +5906,7 @@ public final class GameScreen extends MenuBase implements Runnable {
       this.detailSlot = mode;
       this.columnIndex = ref;
       int text = controller.getDescription(mode);
-      this.screen.setSoftKeyText(text, 1, this.rightColumnWidth);
+      this.screen.wrapText(text, 1, this.rightColumnWidth);
       this.setState(12);
    }
 
@@ -5971,20 +5971,20 @@ public final class GameScreen extends MenuBase implements Runnable {
          int textX = x + 3 + 16 + 3 + 3;
          int rightX = x + width - 3;
          Sprites.drawFrame(graphics, catalog.getIcon(item), 0, iconX, rowY);
-         CompactString label = screen.newBuffer();
+         CompactString label = screen.nextTextBuffer();
          // The count prefix is shown only for amounts other than one.
          if (this.slotCount != 1) {
-            screen.appendNumber(this.slotCount);
+            screen.appendInt(this.slotCount);
             screen.appendText(718);
          }
 
          screen.appendText(catalog.getNameText(item));
-         this.screen.drawString(label, 1, textX, rowY, 6);
-         CompactString amount = screen.newBuffer();
-         screen.appendNumber(this.controller.getOwnedCount(item));
+         this.screen.drawTextAligned(label, 1, textX, rowY, 6);
+         CompactString amount = screen.nextTextBuffer();
+         screen.appendInt(this.controller.getOwnedCount(item));
          screen.appendText(27);
-         screen.appendNumber(catalog.getMaxCount(item));
-         screen.drawString(amount, 1, rightX, rowY, 10);
+         screen.appendInt(catalog.getMaxCount(item));
+         screen.drawTextAligned(amount, 1, rightX, rowY, 10);
       }
 
       return 18;
@@ -6227,22 +6227,22 @@ public final class GameScreen extends MenuBase implements Runnable {
          this.setMenuMode(6);
          return;
       case 60:
-         this.screen.playEffect(1);
+         this.screen.setMenu(1);
          return;
       case 61:
-         this.screen.playEffect(3);
+         this.screen.setMenu(3);
          return;
       case 67:
          this.showOptions();
          return;
       case 70:
-         this.screen.playEffect(20);
+         this.screen.setMenu(20);
          return;
       case 72:
-         this.screen.playEffect(20);
+         this.screen.setMenu(20);
          return;
       case 74:
-         this.screen.playEffect(20);
+         this.screen.setMenu(20);
          return;
       case 76:
          this.setMenuMode(1);
@@ -6344,7 +6344,7 @@ public final class GameScreen extends MenuBase implements Runnable {
          this.startWalk(2, 98);
          return;
       case 329:
-         this.screen.setEffect(0);
+         this.screen.setCurrentIndex(0);
          this.startWalk(2, 97);
          return;
       default:
@@ -6811,7 +6811,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 if (action != 3 && action != 7) {
                     s.drawTextBox(0, iconIdA, 0, rightColumnWidth, cx, textY, 3);
                 } else {
-                    s.drawText(0, iconIdA, 0, cx, textY, 3);
+                    s.drawText(iconIdA, 0, cx, textY, 3);
                 }
             }
             // With height 200, cy 100 and a 40-pixel frame, the image bottom is 120 and textY is
@@ -7238,7 +7238,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 setSelected(bestTarget);
                 // Mode 2 before round 5 sends another action and skips the end dialog and the
                 // finishing events.
-                if (mode == 2 && super.screen.getRound() < 5) {
+                if (mode == 2 && this.controller.getLevel() < 5) {
                     sendAction(805);
                     break;
                 }
@@ -7527,7 +7527,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             if (cardAge > 6553600 || ageValues[cardIdx] < 65536) {
                 Sprites.getFrameBounds(offset, 608, 0, 0);
                 activeSlot = spawnSprite(606, offX + offset[0], startY + offset[1], 16);
-                super.screen.signalEnd();
+                super.screen.playDefaultTone();
                 setSubPhase(6);
             }
 
@@ -7557,7 +7557,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         // Positions run 0..131072 (0.0 to 2.0). extreme is the larger distance to either end, so a
         // step can reach the far end.
         int extreme = Math.max(refPos = this.altProgress, 131072 - refPos);
-        int step = super.screen.randomInt(cellDivisor, extreme);
+        int step = super.screen.randomRange(cellDivisor, extreme);
         // A forward step that would pass 2.0 always flips. Otherwise there is a 50% flip chance,
         // and only when stepping back stays at or above 0. Example: altProgress 98304 with step 49152
         // gives endPos 49152.
@@ -7689,7 +7689,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                 // leaves any later slots unmoved this tick.
                                 if (dx > 0 && x < toX && tx >= toX || dx < 0 && x > toX && tx <= toX) {
                                     selectedPlayer.deactivate(false);
-                                    super.screen.signalEnd();
+                                    super.screen.playDefaultTone();
                                     setSubPhase(3);
                                     return;
                                 }
@@ -7730,10 +7730,10 @@ public final class GameScreen extends MenuBase implements Runnable {
                 if (this.spawnsLeft > 0) {
                     this.currentRow -= dt;
                     if (this.currentRow <= 0) {
-                        this.placeFrame(super.screen.randomInt(0, this.frameCount2 - 1), false);
+                        this.placeFrame(super.screen.randomRange(0, this.frameCount2 - 1), false);
                         --this.spawnsLeft;
                         ++this.frameCount;
-                        this.currentRow = 1000 + super.screen.randomInt(0, 5000 * (65536 - (speedBonus >> 1)) >> 16);
+                        this.currentRow = 1000 + super.screen.randomRange(0, 5000 * (65536 - (speedBonus >> 1)) >> 16);
                         return;
                     }
                     break;
@@ -7872,7 +7872,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 }
                 this.frameCount += delta;
                 if (this.frameCount > this.progressMax) {
-                    super.screen.signalEnd();
+                    super.screen.playDefaultTone();
                     this.setSubPhase(9);
                     return;
                 }
@@ -7900,7 +7900,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         int itemId;
         // Item 114 needs the unlock. Otherwise a notice is shown and the buy state stays
         // untouched.
-        if ((itemId = inventoryItem.getId()) == 114 && !super.screen.isUnlocked()) {
+        if ((itemId = inventoryItem.getId()) == 114 && !this.controller.isUnlocked()) {
             setPositionReset(785, 784, 0);
             return;
         }

@@ -558,7 +558,7 @@ implements CodeTable, KeyCodeTable, PathTable {
                                     icon = 563;
                                     style = ca.isMarked(item) ? 1 : 0;
                                 }
-                                canvas.drawRowText(row, textId, 1, labelW, labelX, lineY + 13, 6);
+                                canvas.drawTextBox(row, textId, 1, labelW, labelX, lineY + 13, 6);
                                 Sprites.drawFrame(g, icon, style, typeX, lineY + imgY2);
                                 ++row;
                                 lineY += 27;
