@@ -320,9 +320,6 @@ public final class GameScreen extends MenuBase implements Runnable {
     private int targetX2;
     private int targetY2;
     private int soundTimer;
-    private int promptStep;
-    private int promptId;
-    private int promptTimer;
     private static final int MODE_QUIT = 0;
     private static final int MODE_RUNNING = 1;
     private static final int MODE_CUTSCENE = 2;
@@ -541,7 +538,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                 self2.menuTimer = 120;
                                 self2.controller.clearAll();
                                 GameScreen self3 = self2;
-                                self2.restoreActions();
+                                self2.clearMoveFlagsAll();
                                 self3.setState2(STATE_INFO2);
                             }
                         }
@@ -950,7 +947,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         holdSprites.setSequence(633, 20);
         background.setSequence(565, 20);
         rightButton.setSequence(581, 20);
-        initResources();
+        layout();
         this.phase = PHASE_IDLE;
         if (mode == 99) {
             this.phase = PHASE_PAUSED;
@@ -1332,7 +1329,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         Sprites.drawFrame(g, 567, 0, 0, bottom);
                         this.areaTop = 14;
                         this.areaBottom = bottom;
-                        paintMeterFrame(g);
+                        paintScrollBar(g);
                         if (this.pageMode != 0 && this.pageMode != 7) {
                             int x = this.viewWidth >> 1;
                             int y = this.areaBottom + 18;
@@ -1867,6 +1864,12 @@ public final class GameScreen extends MenuBase implements Runnable {
             return true;
         }
         return true;
+    }
+
+    /**
+     * The house is played with keys; a touch does nothing.
+     */
+    public final void pointerPressed(int x, int y) {
     }
 
     /**
@@ -2922,35 +2925,35 @@ public final class GameScreen extends MenuBase implements Runnable {
                     }
                     if (this.isMenuOpen() && this.arrived) {
                         // Timed prompt: fade in, hold, fade out, then act on the prompt id
-                        switch (this.promptStep) {
+                        switch (this.detailOffset) {
                             case 1: {
                                 this.controller.holdTime();
                                 // The check comes before the increment, so step 2 starts one tick
                                 // after the cap is reached. With n=300 the timer goes 300, 600,
                                 // 900, 1000, and the switch happens on the fifth tick.
-                                if (this.promptTimer == 1000) {
-                                    this.setPromptStep(2);
-                                    this.onPromptOpened();
+                                if (this.cursorY2 == 1000) {
+                                    this.setState2(2);
+                                    this.updateState();
                                     break;
                                 }
-                                this.promptTimer = Math.min(this.promptTimer + n, 1000);
+                                this.cursorY2 = Math.min(this.cursorY2 + n, 1000);
                                 break;
                             }
                             case 2: {
                                 this.controller.holdTime();
-                                this.promptTimer += n;
+                                this.cursorY2 += n;
                                 // Step 2 keeps counting up from the step 1 value, so it holds
                                 // until the running total reaches 1500.
-                                if (this.promptTimer >= 1500) {
-                                    this.setPromptStep(3);
+                                if (this.cursorY2 >= 1500) {
+                                    this.setState2(3);
                                 }
                                 break;
                             }
                             case 3: {
                                 this.controller.holdTime();
-                                if (this.promptTimer == 0) {
-                                    this.setPromptStep(0);
-                                    switch (this.promptId) {
+                                if (this.cursorY2 == 0) {
+                                    this.setState2(0);
+                                    switch (this.cursorRow) {
                                         case 139: {
                                             this.startAction(5, -1, -1);
                                             break;
@@ -2972,7 +2975,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                 }
                                 // The timer is clamped at 0 so that the equality test above can
                                 // fire. Without the clamp a large n would skip past 0.
-                                this.promptTimer = Math.max(this.promptTimer - n, 0);
+                                this.cursorY2 = Math.max(this.cursorY2 - n, 0);
                                 break;
                             }
                             default: {
@@ -3046,7 +3049,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                     this.setAllSpriteFlags(controller.isFast() ? (n << 2) : n);
                     this.updateCursor(n);
                     this.moveCamera(n);
-                    this.tickFrame(n);
+                    this.updateArrows(n);
                     if (!this.isMenuOpen() && !this.screen.isFading()) {
                         final Campaign model = this.controller;
                         // A nonzero menuTimer is taken as whole units and used once. For example,
@@ -3148,7 +3151,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 return;
             }
             case 8: {
-                this.tickFrame(n);
+                this.updateArrows(n);
                 return;
             }
             case 9:
@@ -3782,7 +3785,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 soundIdB = 91;
                 break;
         }
-        restoreActions();
+        clearMoveFlagsAll();
         // The pair is passed second-then-first, so soundIdB goes in as the first argument.
         updateRightValue(soundIdB, soundIdA);
         chatOpen = true;
@@ -3978,7 +3981,7 @@ public final class GameScreen extends MenuBase implements Runnable {
     }
 
     public final void resetGame() {
-        restoreActions();
+        clearMoveFlagsAll();
         this.cursorRow = this.activeSlot2.nextAction();
         this.setState2(1);
     }
@@ -4075,6 +4078,14 @@ public final class GameScreen extends MenuBase implements Runnable {
             this.cursorIndex = -1;
             return;
         }
+    }
+
+    /**
+     * Drops the banners 638 and 639 (shown for the model's flags while the player's sim stands).
+     */
+    private void showDialogs() {
+        this.releaseTarget(638);
+        this.releaseTarget(639);
     }
 
     private boolean hasTarget() {
@@ -4724,6 +4735,19 @@ public final class GameScreen extends MenuBase implements Runnable {
         return null;
     }
 
+    /**
+     * The sim at location, or null when none is there.
+     */
+    private BattleUnit findUnitAt(int location) {
+        BattleUnit[] sprites = this.getFriendSprites();
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i].getLocation() == location) {
+                return sprites[i];
+            }
+        }
+        return null;
+    }
+
     public final BattleUnit findFriendSprite(int id) {
         BattleUnit[] sprites;
         int i, l;
@@ -4815,6 +4839,13 @@ public final class GameScreen extends MenuBase implements Runnable {
         if ((fx = this.createSprite(8, x, y, 3, -1)) != null) {
             fx.setStatus(arg);
         }
+    }
+
+    /**
+     * The cost paid for a placed object, shown over its cell as a status sprite.
+     */
+    private void showPriceAt(int cellX, int cellY, int price) {
+        this.addStatusSprite(PeopleView.toPixelX(cellX), PeopleView.toPixelY(cellY), -price);
     }
 
     /**
@@ -4950,6 +4981,22 @@ public final class GameScreen extends MenuBase implements Runnable {
             menu[4] = this.basePriority;
         }
         this.updateMovementFlags();
+    }
+
+    /**
+     * An action was chosen from the object's menu, or a listing came out empty: the menu closes,
+     * leaving any sub-menu.
+     */
+    private void prepareAction() {
+        this.inSubMenu = false;
+        this.stopFollowing();
+    }
+
+    /**
+     * Back in the object's menu counts as the player's input, as queueing does.
+     */
+    private void onMenuBack() {
+        this.resetIdle();
     }
 
     /**
@@ -6221,6 +6268,20 @@ public final class GameScreen extends MenuBase implements Runnable {
 
    }
 
+   /**
+    * True once a choice of the round is made, so its action can run at once.
+    */
+   private boolean isPlayerTurn() {
+      return this.controller.getChoice(0) != -1;
+   }
+
+   /**
+    * The settings menu of the front end, over the pause menu.
+    */
+   private void showOptions() {
+      this.screen.setMenu(MenuScreen.OPTIONS);
+   }
+
    private void handleKey2(int command) {
       switch (command) {
       case 42:
@@ -6310,7 +6371,7 @@ public final class GameScreen extends MenuBase implements Runnable {
          return;
       case 124:
          this.clearOptionFlags();
-         this.showHelp();
+         this.updateRowFlags();
          return;
       case 274:
       case 275:
@@ -6766,7 +6827,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             default:
                 break;
         }
-        updateLayout();
+        updateMovementFlags();
     }
 
     private void drawResult(Graphics g, int imageId, CompactString line1, CompactString line2) {
@@ -6876,7 +6937,7 @@ public final class GameScreen extends MenuBase implements Runnable {
     }
 
     public final void startStage(int mode, Item target) {
-        restoreActions();
+        clearMoveFlagsAll();
         controller.prepare();
         this.bestTarget = target;
         this.mode = mode;
@@ -7185,7 +7246,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             case 2:
                 setSelected(bestTarget);
                 setState(5);
-                recordRound(roundPhase);
+                upgradeStat(roundPhase);
                 switch (mode) {
                     case 0: {
                         model.triggerEvent(28);
@@ -7275,7 +7336,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             case 8: {
                 BattleUnit unit = this.activeSlot2;
                 unit.setFlag(128);
-                unit.setAnimation(hasWon() ? 26 : 23);
+                unit.setAnimation(isFullScale() ? 26 : 23);
                 break;
             }
             case 9:
@@ -7540,6 +7601,13 @@ public final class GameScreen extends MenuBase implements Runnable {
             return true;
         }
         return false;
+    }
+
+    /**
+     * The fishing meter moves and takes confirm only while the game is in play (sub-phase 1).
+     */
+    private boolean isMeterActive() {
+        return this.pageMode == 1;
     }
 
     private boolean isAligned() {
@@ -7915,7 +7983,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         this.buyMode = mode;
         switch (mode) {
             case 0:
-                showText(this.catalog.getDescription(this.buyItem), 18, 0);
+                setItems(this.catalog.getDescription(this.buyItem), 18, 0);
                 break;
             case 1:
                 setState(5);

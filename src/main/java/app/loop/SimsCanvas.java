@@ -44,6 +44,9 @@ import shell.DemoShell;
  * shorts. Lists 0 to 63 are the layouts MenuBase paints, (type, argument) pairs; list 64 + n holds
  * the image resources (PathTable indices) of flag bit n.
  * </ul>
+ * Texts of the canvas and the front-end menu: 900 loading, 901 and 902 the menu header's title
+ * and subtitle, 903 continue, 904 new game, 905 to 907 sound, hints and free will, 908 on, 909
+ * off, 910 to 912 the help, about and end pages; 920 + n labels command bit n of a soft key.
  * Record stores, one record each: "simsSettings" holds boolean hints on, boolean free will on,
  * long hints seen (bit n for hint n), long achievements, long achievements seen (bit n for entry
  * n); "simsProfile" holds the household, Campaign.save then PeopleView.save. The sound choice is
