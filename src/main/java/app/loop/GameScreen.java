@@ -319,9 +319,6 @@ public final class GameScreen extends MenuBase implements Runnable {
     private int targetX2;
     private int targetY2;
     private int soundTimer;
-    private int promptStep;
-    private int promptId;
-    private int promptTimer;
     private static final int MODE_QUIT = 0;
     private static final int MODE_RUNNING = 1;
     private static final int MODE_CUTSCENE = 2;
@@ -540,7 +537,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                 self2.menuTimer = 120;
                                 self2.controller.clearAll();
                                 GameScreen self3 = self2;
-                                self2.restoreActions();
+                                self2.clearMoveFlagsAll();
                                 self3.setState2(STATE_INFO2);
                             }
                         }
@@ -613,7 +610,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                     }
                 case 3:
                     {
-                        ImageLoader loader = screen.getArchive();
+                        ImageLoader loader = screen.getLoader();
                         PeopleView catalog = self.catalog;
                         if (self.isPhasePaused()) {
                             // Layers 1 to 4 are each drawn twice, with 38 and then 35, against
@@ -738,7 +735,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             int frame = model.getAttribute(pieceId, 0) == 0
                     ? kind == 0 ? 78 : kind == 1 ? 79 : kind == 2 ? 80 : 81
                     : kind == 0 ? 70 : kind == 1 ? 71 : kind == 2 ? 72 : 73;
-            Sprites.setSlotNumber(screen.getArchive(), frame, history, itemCounts, lastKey2);
+            Sprites.setSlotNumber(screen.getLoader(), frame, history, itemCounts, lastKey2);
 
             BattleUnit unit;
             (unit = findFriendSprite(frameCount3)).setRow(lastKey2);
@@ -949,7 +946,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         holdSprites.setSequence(633, 20);
         background.setSequence(565, 20);
         rightButton.setSequence(581, 20);
-        initResources();
+        layout();
         this.phase = PHASE_IDLE;
         if (mode == 99) {
             this.phase = PHASE_PAUSED;
@@ -1055,7 +1052,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         // nextTextBuffer and setStringSlot. Keep that order here and in every
                         // branch below.
                         CompactString numStr = canvas.nextTextBuffer();
-                        canvas.appendSigned(price);
+                        canvas.appendInt(price);
                         canvas.setStringSlot(-9, numStr);
                         setTypeCode(3, -9);
                         drawStatusBar(g);
@@ -1068,7 +1065,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         setTypeCode(1, 771);
                         setTypeCode(2, 776);
                         CompactString numStr = canvas.nextTextBuffer();
-                        canvas.appendSigned(this.catalog.totalValue());
+                        canvas.appendInt(this.catalog.totalValue());
                         canvas.setStringSlot(-9, numStr);
                         setTypeCode(3, -9);
                         drawStatusBar(g);
@@ -1110,7 +1107,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         canvas.setStringSlot(-9, numStr);
                         setTypeCode(2, -9);
                         CompactString numStr2 = canvas.nextTextBuffer();
-                        canvas.appendSigned(model.getScore());
+                        canvas.appendInt(model.getScore());
                         canvas.setStringSlot(-8, numStr2);
                         setTypeCode(3, -8);
                         paintFrame(g, 10);
@@ -1180,7 +1177,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 setTypeCode(1, 703);
                 setTypeCode(2, 648);
                 CompactString numStr = canvas.nextTextBuffer();
-                canvas.appendSigned(this.priceIndex);
+                canvas.appendInt(this.priceIndex);
                 canvas.setStringSlot(-9, numStr);
                 setTypeCode(3, -9);
                 drawStatusBar(g);
@@ -1331,7 +1328,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         Sprites.drawFrame(g, 567, 0, 0, bottom);
                         this.areaTop = 14;
                         this.areaBottom = bottom;
-                        paintMeterFrame(g);
+                        paintScrollBar(g);
                         if (this.pageMode != 0 && this.pageMode != 7) {
                             int x = this.viewWidth >> 1;
                             int y = this.areaBottom + 18;
@@ -1474,7 +1471,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         int val2;
                         if ((val2 = data.getBuyPrice(tabIndex)) > 0) {
                             CompactString numStr2 = canvas.nextTextBuffer();
-                            canvas.appendSigned(val2);
+                            canvas.appendInt(val2);
                             canvas.setStringSlot(-9, numStr2);
                             setTypeCode(2, -9);
                         } else {
@@ -1483,7 +1480,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         int val3;
                         if ((val3 = data.getSellPrice(tabIndex)) > 0) {
                             CompactString numStr3 = canvas.nextTextBuffer();
-                            canvas.appendSigned(val3);
+                            canvas.appendInt(val3);
                             canvas.setStringSlot(-8, numStr3);
                             setTypeCode(3, -8);
                         } else {
@@ -1511,7 +1508,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         canvas.setStringSlot(-6, numStr5);
                         setTypeCode(5, -6);
                         CompactString numStr6 = canvas.nextTextBuffer();
-                        canvas.appendSigned(costTotal);
+                        canvas.appendInt(costTotal);
                         canvas.setStringSlot(-5, numStr6);
                         setTypeCode(6, -5);
                         paintFrame(g, 22);
@@ -1687,7 +1684,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         int x = originX + coords[0];
         int y = originY + coords[1];
         CompactString text = screen.nextTextBuffer();
-        screen.appendSigned(cursor);
+        screen.appendInt(cursor);
         screen.drawTextAligned(text, 2, x, y, 24);
     }
 
@@ -1866,6 +1863,12 @@ public final class GameScreen extends MenuBase implements Runnable {
             return true;
         }
         return true;
+    }
+
+    /**
+     * The house is played with keys; a touch does nothing.
+     */
+    public final void pointerPressed(int x, int y) {
     }
 
     /**
@@ -2921,41 +2924,41 @@ public final class GameScreen extends MenuBase implements Runnable {
                     }
                     if (this.isMenuOpen() && this.arrived) {
                         // Timed prompt: fade in, hold, fade out, then act on the prompt id
-                        switch (this.promptStep) {
+                        switch (this.detailOffset) {
                             case 1: {
                                 this.controller.holdTime();
                                 // The check comes before the increment, so step 2 starts one tick
                                 // after the cap is reached. With n=300 the timer goes 300, 600,
                                 // 900, 1000, and the switch happens on the fifth tick.
-                                if (this.promptTimer == 1000) {
-                                    this.setPromptStep(2);
-                                    this.onPromptOpened();
+                                if (this.cursorY2 == 1000) {
+                                    this.setState2(2);
+                                    this.updateState();
                                     break;
                                 }
-                                this.promptTimer = Math.min(this.promptTimer + n, 1000);
+                                this.cursorY2 = Math.min(this.cursorY2 + n, 1000);
                                 break;
                             }
                             case 2: {
                                 this.controller.holdTime();
-                                this.promptTimer += n;
+                                this.cursorY2 += n;
                                 // Step 2 keeps counting up from the step 1 value, so it holds
                                 // until the running total reaches 1500.
-                                if (this.promptTimer >= 1500) {
-                                    this.setPromptStep(3);
+                                if (this.cursorY2 >= 1500) {
+                                    this.setState2(3);
                                 }
                                 break;
                             }
                             case 3: {
                                 this.controller.holdTime();
-                                if (this.promptTimer == 0) {
-                                    this.setPromptStep(0);
-                                    switch (this.promptId) {
+                                if (this.cursorY2 == 0) {
+                                    this.setState2(0);
+                                    switch (this.cursorRow) {
                                         case 139: {
                                             this.startAction(5, -1, -1);
                                             break;
                                         }
                                         case 159: {
-                                            if (this.screen.getStage() < 5) {
+                                            if (this.controller.getLevel() < 5) {
                                                 this.sendAction(this.controller.getPendingValue());
                                                 break;
                                             }
@@ -2971,7 +2974,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                 }
                                 // The timer is clamped at 0 so that the equality test above can
                                 // fire. Without the clamp a large n would skip past 0.
-                                this.promptTimer = Math.max(this.promptTimer - n, 0);
+                                this.cursorY2 = Math.max(this.cursorY2 - n, 0);
                                 break;
                             }
                             default: {
@@ -3000,7 +3003,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         }
                         else if (this.closing2) {
                             this.closing2 = false;
-                            this.screen.clearNotice();
+                            this.screen.clearScrollSlots();
                             this.setPositionReset(786, 747, 0);
                             handled = true;
                         }
@@ -3023,7 +3026,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                     if (!this.controller.isReady()) {
                                         textId = 545;
                                     }
-                                    this.screen.showDialog(textId, 1, this.rightColumnWidth);
+                                    this.screen.wrapText(textId, 1, this.rightColumnWidth);
                                     this.setState(14);
                                     handled = true;
                                 }
@@ -3045,7 +3048,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                     this.setAllSpriteFlags(controller.isFast() ? (n << 2) : n);
                     this.updateCursor(n);
                     this.moveCamera(n);
-                    this.tickFrame(n);
+                    this.updateArrows(n);
                     if (!this.isMenuOpen() && !this.screen.isFading()) {
                         final Campaign model = this.controller;
                         // A nonzero menuTimer is taken as whole units and used once. For example,
@@ -3147,7 +3150,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 return;
             }
             case 8: {
-                this.tickFrame(n);
+                this.updateArrows(n);
                 return;
             }
             case 9:
@@ -3399,7 +3402,7 @@ public final class GameScreen extends MenuBase implements Runnable {
      */
     private void setDelay(final int cursorIndex2) {
         this.cursorIndex2 = cursorIndex2;
-        if (!this.screen.isFadeComplete()) {
+        if (!this.screen.isFadedOut()) {
             this.screen.startFadeOut();
         }
         this.clearMoveFlags();
@@ -3703,14 +3706,14 @@ public final class GameScreen extends MenuBase implements Runnable {
 
     public final void onKeyPressed(byte keyCode) {
         SimsCanvas c;
-        // Each key code sounds only on its first press. The bit is set before the sfx check, so a
-        // press made while sound is off is still consumed.
+        // Each hint shows only the first time. The bit is set before the hints check, so a hint
+        // met while hints are off is still used up.
         if ((c = super.screen).hasBit(keyCode)) {
             return;
         }
         c.setBit(keyCode);
 
-        if (!c.isSfxOn()) {
+        if (!c.isHintsOn()) {
             return;
         }
 
@@ -3781,7 +3784,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 soundIdB = 91;
                 break;
         }
-        restoreActions();
+        clearMoveFlagsAll();
         // The pair is passed second-then-first, so soundIdB goes in as the first argument.
         updateRightValue(soundIdB, soundIdA);
         chatOpen = true;
@@ -3977,7 +3980,7 @@ public final class GameScreen extends MenuBase implements Runnable {
     }
 
     public final void resetGame() {
-        restoreActions();
+        clearMoveFlagsAll();
         this.cursorRow = this.activeSlot2.nextAction();
         this.setState2(1);
     }
@@ -4074,6 +4077,14 @@ public final class GameScreen extends MenuBase implements Runnable {
             this.cursorIndex = -1;
             return;
         }
+    }
+
+    /**
+     * Drops the banners 638 and 639 (shown for the model's flags while the player's sim stands).
+     */
+    private void showDialogs() {
+        this.releaseTarget(638);
+        this.releaseTarget(639);
     }
 
     private boolean hasTarget() {
@@ -4723,6 +4734,19 @@ public final class GameScreen extends MenuBase implements Runnable {
         return null;
     }
 
+    /**
+     * The sim at location, or null when none is there.
+     */
+    private BattleUnit findUnitAt(int location) {
+        BattleUnit[] sprites = this.getFriendSprites();
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i].getLocation() == location) {
+                return sprites[i];
+            }
+        }
+        return null;
+    }
+
     public final BattleUnit findFriendSprite(int id) {
         BattleUnit[] sprites;
         int i, l;
@@ -4814,6 +4838,13 @@ public final class GameScreen extends MenuBase implements Runnable {
         if ((fx = this.createSprite(8, x, y, 3, -1)) != null) {
             fx.setStatus(arg);
         }
+    }
+
+    /**
+     * The cost paid for a placed object, shown over its cell as a status sprite.
+     */
+    private void showPriceAt(int cellX, int cellY, int price) {
+        this.addStatusSprite(PeopleView.toPixelX(cellX), PeopleView.toPixelY(cellY), -price);
     }
 
     /**
@@ -4922,7 +4953,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         } else {
             // A sprite listed in blockedSprites gets a one-entry menu titled with its name or
             // cost, unless its queue kind is 2.
-            if ((blockerIndex = SimsCanvas.indexOfObject(this.followedSprite, this.blockedSprites)) != -1 && this.queueKinds[blockerIndex] != 2) {
+            if ((blockerIndex = SimsCanvas.indexOf(this.followedSprite, this.blockedSprites)) != -1 && this.queueKinds[blockerIndex] != 2) {
                 if (this.followedSprite.hasFlag(0x4000)) {
                     id = game.getMemberName(this.followedSprite.getId());
                 } else {
@@ -4949,6 +4980,22 @@ public final class GameScreen extends MenuBase implements Runnable {
             menu[4] = this.basePriority;
         }
         this.updateMovementFlags();
+    }
+
+    /**
+     * An action was chosen from the object's menu, or a listing came out empty: the menu closes,
+     * leaving any sub-menu.
+     */
+    private void prepareAction() {
+        this.inSubMenu = false;
+        this.stopFollowing();
+    }
+
+    /**
+     * Back in the object's menu counts as the player's input, as queueing does.
+     */
+    private void onMenuBack() {
+        this.resetIdle();
     }
 
     /**
@@ -5044,7 +5091,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                     g.fillRect(3, actionY, w, 12);
                     Sprites.setColor(g, 77);
                     g.drawRect(3, actionY, w, 12);
-                    canvas.drawIconLabel(g, action, 1, 5, actionY + 2, textWidth, 17);
+                    canvas.drawTextInBox(g, action, 1, 5, actionY + 2, textWidth, 17);
                 }
             }
         }
@@ -5312,7 +5359,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             setTypeCode(1, 711);
         } else {
             CompactString ct = gs.nextTextBuffer();
-            gs.appendSigned(doc.getBuyPrice(idx));
+            gs.appendInt(doc.getBuyPrice(idx));
             int stringSlot = -9;
             gs.setStringSlot(stringSlot, ct);
             setTypeCode(1, stringSlot);
@@ -5549,7 +5596,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             setTypeCode(3, cmd.getEquipDescription(slot, lastTile));
             int n = cmd.getEquipPower(slot, lastTile);
             CompactString es = gs.nextTextBuffer();
-            gs.appendSigned(n);
+            gs.appendInt(n);
             // Each text buffer goes to its own negative slot (-9, -8, -7, -6), so all stay
             // readable until paintFrame.
             int typeSlot2 = -9;
@@ -5685,7 +5732,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             if (si == -1) {
                 type = 195;
             }
-            super.screen.drawTextRow(19, sid, 1, textW, tx, ty, 6);
+            super.screen.drawTextBox(19, sid, 1, textW, tx, ty, 6);
             Sprites.drawFrame(g, type, 0, ix, y + iy);
         }
         // The button height is always 30, also on a layout pass with a null Graphics.
@@ -5894,7 +5941,7 @@ public final class GameScreen extends MenuBase implements Runnable {
          // The soft key shows 631 when nothing is chosen, 633 when this mode is the current
          // choice, and 632 otherwise.
          int text = current == -1 ? 631 : (current == mode ? 633 : 632);
-         this.screen.setSoftKeyText(text, 1, this.rightColumnWidth);
+         this.screen.wrapText(text, 1, this.rightColumnWidth);
       }
 
       this.setState(10);
@@ -5905,7 +5952,7 @@ public final class GameScreen extends MenuBase implements Runnable {
       this.detailSlot = mode;
       this.columnIndex = ref;
       int text = controller.getDescription(mode);
-      this.screen.setSoftKeyText(text, 1, this.rightColumnWidth);
+      this.screen.wrapText(text, 1, this.rightColumnWidth);
       this.setState(12);
    }
 
@@ -5970,20 +6017,20 @@ public final class GameScreen extends MenuBase implements Runnable {
          int textX = x + 3 + 16 + 3 + 3;
          int rightX = x + width - 3;
          Sprites.drawFrame(graphics, catalog.getIcon(item), 0, iconX, rowY);
-         CompactString label = screen.newBuffer();
+         CompactString label = screen.nextTextBuffer();
          // The count prefix is shown only for amounts other than one.
          if (this.slotCount != 1) {
-            screen.appendNumber(this.slotCount);
+            screen.appendInt(this.slotCount);
             screen.appendText(718);
          }
 
          screen.appendText(catalog.getNameId(item));
-         this.screen.drawString(label, 1, textX, rowY, 6);
-         CompactString amount = screen.newBuffer();
-         screen.appendNumber(this.controller.getOwnedCount(item));
+         this.screen.drawTextAligned(label, 1, textX, rowY, 6);
+         CompactString amount = screen.nextTextBuffer();
+         screen.appendInt(this.controller.getOwnedCount(item));
          screen.appendText(27);
-         screen.appendNumber(catalog.getMaxCount(item));
-         screen.drawString(amount, 1, rightX, rowY, 10);
+         screen.appendInt(catalog.getMaxCount(item));
+         screen.drawTextAligned(amount, 1, rightX, rowY, 10);
       }
 
       return 18;
@@ -6220,28 +6267,42 @@ public final class GameScreen extends MenuBase implements Runnable {
 
    }
 
+   /**
+    * True once a choice of the round is made, so its action can run at once.
+    */
+   private boolean isPlayerTurn() {
+      return this.controller.getChoice(0) != -1;
+   }
+
+   /**
+    * The settings menu of the front end, over the pause menu.
+    */
+   private void showOptions() {
+      this.screen.setMenu(MenuScreen.OPTIONS);
+   }
+
    private void handleKey2(int command) {
       switch (command) {
       case 42:
          this.setMenuMode(6);
          return;
       case 60:
-         this.screen.playEffect(1);
+         this.screen.setMenu(1);
          return;
       case 61:
-         this.screen.playEffect(3);
+         this.screen.setMenu(3);
          return;
       case 67:
          this.showOptions();
          return;
       case 70:
-         this.screen.playEffect(20);
+         this.screen.setMenu(20);
          return;
       case 72:
-         this.screen.playEffect(20);
+         this.screen.setMenu(20);
          return;
       case 74:
-         this.screen.playEffect(20);
+         this.screen.setMenu(20);
          return;
       case 76:
          this.setMenuMode(1);
@@ -6309,7 +6370,7 @@ public final class GameScreen extends MenuBase implements Runnable {
          return;
       case 124:
          this.clearOptionFlags();
-         this.showHelp();
+         this.updateRowFlags();
          return;
       case 274:
       case 275:
@@ -6343,7 +6404,7 @@ public final class GameScreen extends MenuBase implements Runnable {
          this.startWalk(2, 98);
          return;
       case 329:
-         this.screen.setEffect(0);
+         this.screen.setCurrentIndex(0);
          this.startWalk(2, 97);
          return;
       default:
@@ -6765,7 +6826,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             default:
                 break;
         }
-        updateLayout();
+        updateMovementFlags();
     }
 
     private void drawResult(Graphics g, int imageId, CompactString line1, CompactString line2) {
@@ -6810,7 +6871,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 if (action != 3 && action != 7) {
                     s.drawTextBox(0, iconIdA, 0, rightColumnWidth, cx, textY, 3);
                 } else {
-                    s.drawText(0, iconIdA, 0, cx, textY, 3);
+                    s.drawText(iconIdA, 0, cx, textY, 3);
                 }
             }
             // With height 200, cy 100 and a 40-pixel frame, the image bottom is 120 and textY is
@@ -6875,7 +6936,7 @@ public final class GameScreen extends MenuBase implements Runnable {
     }
 
     public final void startStage(int mode, Item target) {
-        restoreActions();
+        clearMoveFlagsAll();
         controller.prepare();
         this.bestTarget = target;
         this.mode = mode;
@@ -7184,7 +7245,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             case 2:
                 setSelected(bestTarget);
                 setState(5);
-                recordRound(roundPhase);
+                upgradeStat(roundPhase);
                 switch (mode) {
                     case 0: {
                         model.triggerEvent(28);
@@ -7237,7 +7298,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 setSelected(bestTarget);
                 // Mode 2 before round 5 sends another action and skips the end dialog and the
                 // finishing events.
-                if (mode == 2 && super.screen.getRound() < 5) {
+                if (mode == 2 && this.controller.getLevel() < 5) {
                     sendAction(805);
                     break;
                 }
@@ -7274,7 +7335,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             case 8: {
                 BattleUnit unit = this.activeSlot2;
                 unit.setFlag(128);
-                unit.setAnimation(hasWon() ? 26 : 23);
+                unit.setAnimation(isFullScale() ? 26 : 23);
                 break;
             }
             case 9:
@@ -7526,7 +7587,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             if (cardAge > 6553600 || ageValues[cardIdx] < 65536) {
                 Sprites.getFrameBounds(offset, 608, 0, 0);
                 activeSlot = spawnSprite(606, offX + offset[0], startY + offset[1], 16);
-                super.screen.signalEnd();
+                super.screen.playDefaultTone();
                 setSubPhase(6);
             }
 
@@ -7539,6 +7600,13 @@ public final class GameScreen extends MenuBase implements Runnable {
             return true;
         }
         return false;
+    }
+
+    /**
+     * The fishing meter moves and takes confirm only while the game is in play (sub-phase 1).
+     */
+    private boolean isMeterActive() {
+        return this.pageMode == 1;
     }
 
     private boolean isAligned() {
@@ -7556,7 +7624,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         // Positions run 0..131072 (0.0 to 2.0). extreme is the larger distance to either end, so a
         // step can reach the far end.
         int extreme = Math.max(refPos = this.altProgress, 131072 - refPos);
-        int step = super.screen.randomInt(cellDivisor, extreme);
+        int step = super.screen.randomRange(cellDivisor, extreme);
         // A forward step that would pass 2.0 always flips. Otherwise there is a 50% flip chance,
         // and only when stepping back stays at or above 0. Example: altProgress 98304 with step 49152
         // gives endPos 49152.
@@ -7688,7 +7756,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                 // leaves any later slots unmoved this tick.
                                 if (dx > 0 && x < toX && tx >= toX || dx < 0 && x > toX && tx <= toX) {
                                     selectedPlayer.deactivate(false);
-                                    super.screen.signalEnd();
+                                    super.screen.playDefaultTone();
                                     setSubPhase(3);
                                     return;
                                 }
@@ -7729,10 +7797,10 @@ public final class GameScreen extends MenuBase implements Runnable {
                 if (this.spawnsLeft > 0) {
                     this.currentRow -= dt;
                     if (this.currentRow <= 0) {
-                        this.placeFrame(super.screen.randomInt(0, this.frameCount2 - 1), false);
+                        this.placeFrame(super.screen.randomRange(0, this.frameCount2 - 1), false);
                         --this.spawnsLeft;
                         ++this.frameCount;
-                        this.currentRow = 1000 + super.screen.randomInt(0, 5000 * (65536 - (speedBonus >> 1)) >> 16);
+                        this.currentRow = 1000 + super.screen.randomRange(0, 5000 * (65536 - (speedBonus >> 1)) >> 16);
                         return;
                     }
                     break;
@@ -7871,7 +7939,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 }
                 this.frameCount += delta;
                 if (this.frameCount > this.progressMax) {
-                    super.screen.signalEnd();
+                    super.screen.playDefaultTone();
                     this.setSubPhase(9);
                     return;
                 }
@@ -7899,7 +7967,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         int itemId;
         // Item 114 needs the unlock. Otherwise a notice is shown and the buy state stays
         // untouched.
-        if ((itemId = inventoryItem.getId()) == 114 && !super.screen.isUnlocked()) {
+        if ((itemId = inventoryItem.getId()) == 114 && !this.controller.isUnlocked()) {
             setPositionReset(785, 784, 0);
             return;
         }
@@ -7914,7 +7982,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         this.buyMode = mode;
         switch (mode) {
             case 0:
-                showText(this.catalog.getDescription(this.buyItem), 18, 0);
+                setItems(this.catalog.getDescription(this.buyItem), 18, 0);
                 break;
             case 1:
                 setState(5);
