@@ -649,7 +649,7 @@ public final class SimsCanvas extends Canvas {
      * The name of the household's first member, the player's sim.
      */
     CompactString getCurrentText() {
-        return this.textFor(this.getCampaign().getNameId(0));
+        return this.textFor(this.getCampaign().getMemberName(0));
     }
 
     void wrapText(int id, int font, int width) {
