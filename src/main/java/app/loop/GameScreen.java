@@ -7982,7 +7982,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         this.buyMode = mode;
         switch (mode) {
             case 0:
-                setItems(this.catalog.getDescription(this.buyItem), 18, 0);
+                setItems(this.catalog.getRecipeSize(this.buyItem), 18, 0);
                 break;
             case 1:
                 setState(5);

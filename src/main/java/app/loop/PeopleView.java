@@ -429,10 +429,6 @@ public class PeopleView {
         return this.kinds[kind][1];
     }
 
-    public final int getDescription(final int kind) {
-        return this.kinds[kind][2];
-    }
-
     public final int getBuyPrice(final int kind) {
         return this.kinds[kind][3];
     }
