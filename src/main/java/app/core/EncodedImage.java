@@ -27,8 +27,7 @@ public class EncodedImage extends Frame {
             fileSize -= chunkSize + 4;
         }
 
-        // After the header: the IDAT length, type, data and CRC, then the 12-byte IEND chunk.
-        byte[] buffer = new byte[headerSize + (fileSize + 4 - 21 + 12 + 4)];
+        byte[] buffer = new byte[headerSize + (fileSize + 4 - 21 + 10 + 4)];
 
         // PNG signature, then the IHDR length (13) and type; its data and CRC follow from the
         // reader.
@@ -46,8 +45,9 @@ public class EncodedImage extends Frame {
                     CStrings.encodeChars("\u7452\u4E53", buffer, position));
         }
 
-        // IDAT (length, type, data and CRC), then the whole IEND chunk.
-        CStrings.encodeChars("\0\0\u4945\u4E44\uAE42\u6082", buffer, readInto(reader, fileSize - 21, buffer,
+        // IDAT (length, type, data and CRC), then IEND as far as the buffer holds it: its length,
+        // type and the first two bytes of its CRC.
+        CStrings.encodeChars("\0\0\u4945\u4E44\uAE42", buffer, readInto(reader, fileSize - 21, buffer,
                 CStrings.encodeChars("\u4944\u4154", buffer, readInto(reader, 4, buffer, position))));
 
         Buffer chunk = (Buffer) reader.readObject((byte) 0x21, false, false);
