@@ -5,7 +5,7 @@ package app.core;
  */
 public class RecordStorage {
 	private CString			stream;
-	private ChunkedStream	table;
+	public ChunkedStream	table;
 	private int				count;
 	public int[]			offsets		= null;
 
@@ -14,8 +14,8 @@ public class RecordStorage {
 		this.load();
 	}
 	
-	public final Command newCommand(int index) {
-		Command cmd = new Command();
+	public final ObjectReader newCommand(int index) {
+		ObjectReader cmd = new ObjectReader();
 		cmd.owner	= this;
 		cmd.index	= (short) index;
 		return cmd;
@@ -23,7 +23,7 @@ public class RecordStorage {
 	public final void	load() {
 		if (table == null) {
 			this.table = new ChunkedStream(stream);
-			Command cmd  = new Command();
+			ObjectReader cmd  = new ObjectReader();
 			cmd.setSource(this.table);
 			// The first int is read and dropped.
 			cmd.readInt();

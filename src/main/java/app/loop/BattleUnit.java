@@ -53,11 +53,11 @@ public class BattleUnit extends Item {
      * The person id in Campaign, which is also the sim's location (0 for the household).
      */
     public final int getId() {
-        return this.type;
+        return this.place;
     }
 
     public final int getLocation() {
-        return this.type;
+        return this.place;
     }
 
     public final int getCol() {

@@ -307,7 +307,6 @@ public final class GameScreen extends MenuBase implements Runnable {
     private int hintY;
     private boolean hintVisible;
     private Item[] sprites;
-    private TaskQueue taskQueue;
     private boolean menuDirty;
     private boolean inSubMenu;
     private short savedActionIndex;
@@ -320,9 +319,6 @@ public final class GameScreen extends MenuBase implements Runnable {
     private int targetX2;
     private int targetY2;
     private int soundTimer;
-    private int promptStep;
-    private int promptId;
-    private int promptTimer;
     private static final int MODE_QUIT = 0;
     private static final int MODE_RUNNING = 1;
     private static final int MODE_CUTSCENE = 2;
@@ -541,7 +537,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                 self2.menuTimer = 120;
                                 self2.controller.clearAll();
                                 GameScreen self3 = self2;
-                                self2.restoreActions();
+                                self2.clearMoveFlagsAll();
                                 self3.setState2(STATE_INFO2);
                             }
                         }
@@ -550,8 +546,8 @@ public final class GameScreen extends MenuBase implements Runnable {
                             BattleUnit slot;
                             int col = (slot = self.activeSlot2).getCol();
                             int row = slot.getRow();
-                            self.targetX = catalog.toScreenX(col, row);
-                            self.targetY = catalog.toScreenY(col, row);
+                            self.targetX = PeopleView.toPixelX(col) << 16;
+                            self.targetY = PeopleView.toPixelY(row) << 16;
                         }
                         // The cursor is placed directly on the target, with no movement, before
                         // the camera snaps to it.
@@ -614,7 +610,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                     }
                 case 3:
                     {
-                        ImageLoader loader = screen.getArchive();
+                        ImageLoader loader = screen.getLoader();
                         PeopleView catalog = self.catalog;
                         if (self.isPhasePaused()) {
                             // Layers 1 to 4 are each drawn twice, with 38 and then 35, against
@@ -728,18 +724,18 @@ public final class GameScreen extends MenuBase implements Runnable {
         int frameCount3 = this.frameCount3;
         // Value 0 of the piece selects 512, and anything else selects 256. resetColumns makes the
         // same choice with 4096 and 8192.
-        int flags = controller.getValue(frameCount3, 0) == 0 ? 512 : 256;
+        int flags = controller.getAttribute(frameCount3, 0) == 0 ? 512 : 256;
         SimsCanvas.collectGarbage();
         if (screen.stepFlags(flags, history, itemCounts, lastKey2)) {
             int pieceId = frameCount3;
             Campaign model;
-            int kind = (model = this.controller).getValue(pieceId, 2);
+            int kind = (model = this.controller).getAttribute(pieceId, 2);
             // Kinds 0, 1 and 2 get their own frames. Any other kind falls through to 81, or to 73
             // in the second set.
-            int frame = model.getValue(pieceId, 0) == 0
+            int frame = model.getAttribute(pieceId, 0) == 0
                     ? kind == 0 ? 78 : kind == 1 ? 79 : kind == 2 ? 80 : 81
                     : kind == 0 ? 70 : kind == 1 ? 71 : kind == 2 ? 72 : 73;
-            Sprites.setSlotNumber(screen.getArchive(), frame, history, itemCounts, lastKey2);
+            Sprites.setSlotNumber(screen.getLoader(), frame, history, itemCounts, lastKey2);
 
             BattleUnit unit;
             (unit = findFriendSprite(frameCount3)).setSlot(lastKey2);
@@ -763,7 +759,7 @@ public final class GameScreen extends MenuBase implements Runnable {
      */
     private void resetColumns() {
         catalog.assignTrack(0, history, itemCounts);
-        int flags = controller.getValue(0, 0) == 0 ? 4096 : 8192;
+        int flags = controller.getAttribute(0, 0) == 0 ? 4096 : 8192;
         super.screen.runFlagsUntilDone(flags, history, itemCounts, 0);
     }
 
@@ -813,7 +809,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         paused2 = false;
         chatOpen = false;
         timer = 0;
-        cursor = model.getStartCount();
+        cursor = model.getMoney();
         anchor2 = 0;
         detailOffset = 0;
         cursorIndex = -1;
@@ -911,7 +907,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         SimsCanvas.fillNull(self2.blockedSprites, null);
         controller = model;
         catalog = screen.getPeople();
-        scrollPos = model.getDefaultCount();
+        scrollPos = model.getSpeed();
         menuTimer = 0;
         jumpRequested = false;
         phase2 = 0;
@@ -950,7 +946,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         holdSprites.setSequence(633, 20);
         background.setSequence(565, 20);
         rightButton.setSequence(581, 20);
-        initResources();
+        layout();
         this.phase = PHASE_IDLE;
         if (mode == 99) {
             this.phase = PHASE_PAUSED;
@@ -1056,7 +1052,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         // nextTextBuffer and setStringSlot. Keep that order here and in every
                         // branch below.
                         CompactString numStr = canvas.nextTextBuffer();
-                        canvas.appendSigned(price);
+                        canvas.appendInt(price);
                         canvas.setStringSlot(-9, numStr);
                         setTypeCode(3, -9);
                         drawStatusBar(g);
@@ -1069,7 +1065,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         setTypeCode(1, 771);
                         setTypeCode(2, 776);
                         CompactString numStr = canvas.nextTextBuffer();
-                        canvas.appendSigned(this.catalog.getBalance());
+                        canvas.appendInt(this.catalog.totalValue());
                         canvas.setStringSlot(-9, numStr);
                         setTypeCode(3, -9);
                         drawStatusBar(g);
@@ -1111,7 +1107,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         canvas.setStringSlot(-9, numStr);
                         setTypeCode(2, -9);
                         CompactString numStr2 = canvas.nextTextBuffer();
-                        canvas.appendSigned(model.getScore());
+                        canvas.appendInt(model.getScore());
                         canvas.setStringSlot(-8, numStr2);
                         setTypeCode(3, -8);
                         paintFrame(g, 10);
@@ -1136,7 +1132,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         Sprites.setColor(g, 77);
                         g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
                         int top = paintSmallButton(g, 4, canvas.getWidth() - 8, 116);
-                        setTypeCode(1, model.getNameId(index));
+                        setTypeCode(1, model.getMemberName(index));
                         int partner;
                         // A partner of -1 means none, and text 24 then fills both the label slot
                         // and the name slot.
@@ -1145,7 +1141,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                             setTypeCode(3, 24);
                         } else {
                             setTypeCode(2, 645);
-                            setTypeCode(3, model.getNameId(partner));
+                            setTypeCode(3, model.getMemberName(partner));
                         }
                         setTypeCode(4, model.getRankName(model.getSlotOf(index)));
                         paintFrameOffset(g, 15, top);
@@ -1156,7 +1152,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         Sprites.setColor(g, 77);
                         g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
                         int top = paintSmallButton(g, 4, canvas.getWidth() - 8, 122);
-                        setTypeCode(1, data.getNameId(data.getEntryAt(this.cursorPos)));
+                        setTypeCode(1, data.getNameId(this.cursorPos));
                         paintFrameOffset(g, 13, top);
                         break;
                     }
@@ -1181,7 +1177,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 setTypeCode(1, 703);
                 setTypeCode(2, 648);
                 CompactString numStr = canvas.nextTextBuffer();
-                canvas.appendSigned(this.priceIndex);
+                canvas.appendInt(this.priceIndex);
                 canvas.setStringSlot(-9, numStr);
                 setTypeCode(3, -9);
                 drawStatusBar(g);
@@ -1202,7 +1198,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 byte firstAmount = rewards[1];
                 byte secondKind = rewards[2];
                 byte secondAmount = rewards[3];
-                int nameId = model.getNameId(model.getOwner(item));
+                int nameId = model.getMemberName(model.getEquipOwner(item));
                 setTypeCode(0, nameId);
                 setTypeCode(1, nameId);
                 // Panel 1 shows the name only, 20 adds the first reward, and 21 is used whenever
@@ -1213,7 +1209,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                     panel = 20;
                     setTypeCode(2, Campaign.getItemLabel(firstKind));
                     CompactString numStr = canvas.nextTextBuffer();
-                    canvas.appendInt(model.getItemCount(firstKind));
+                    canvas.appendInt(model.getSkillLevel(firstKind));
                     canvas.appendText(27);
                     canvas.appendInt(firstAmount);
                     canvas.setStringSlot(-9, numStr);
@@ -1223,7 +1219,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                     panel = 21;
                     setTypeCode(4, Campaign.getItemLabel(secondKind));
                     CompactString numStr = canvas.nextTextBuffer();
-                    canvas.appendInt(model.getItemCount(secondKind));
+                    canvas.appendInt(model.getSkillLevel(secondKind));
                     canvas.appendText(27);
                     canvas.appendInt(secondAmount);
                     canvas.setStringSlot(-8, numStr);
@@ -1252,7 +1248,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 drawTitle(g);
                 return;
             case 16:
-                this.catalog.drawScene(g);
+                this.catalog.paint(g);
                 // With dirtyLayout set, the overlay painted at the end covers the view. Depth 1
                 // draws its own top and bottom images. Neither case needs the background.
                 if (!this.dirtyLayout && this.mode != 1) {
@@ -1332,7 +1328,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         Sprites.drawFrame(g, 567, 0, 0, bottom);
                         this.areaTop = 14;
                         this.areaBottom = bottom;
-                        paintMeterFrame(g);
+                        paintScrollBar(g);
                         if (this.pageMode != 0 && this.pageMode != 7) {
                             int x = this.viewWidth >> 1;
                             int y = this.areaBottom + 18;
@@ -1470,21 +1466,21 @@ public final class GameScreen extends MenuBase implements Runnable {
                     case 0: {
                         PeopleView data = this.catalog;
                         Campaign model = this.controller;
-                        int tabIndex = data.findSlot(this.buyItem, getSelected());
+                        int tabIndex = data.getRecipeEntry(this.buyItem, getSelected());
                         setTypeCode(1, this.catalog.getIcon(this.buyItem));
                         int val2;
-                        if ((val2 = data.getBonusA(tabIndex)) > 0) {
+                        if ((val2 = data.getBuyPrice(tabIndex)) > 0) {
                             CompactString numStr2 = canvas.nextTextBuffer();
-                            canvas.appendSigned(val2);
+                            canvas.appendInt(val2);
                             canvas.setStringSlot(-9, numStr2);
                             setTypeCode(2, -9);
                         } else {
                             setTypeCode(2, 711);
                         }
                         int val3;
-                        if ((val3 = data.getBonusB(tabIndex)) > 0) {
+                        if ((val3 = data.getSellPrice(tabIndex)) > 0) {
                             CompactString numStr3 = canvas.nextTextBuffer();
-                            canvas.appendSigned(val3);
+                            canvas.appendInt(val3);
                             canvas.setStringSlot(-8, numStr3);
                             setTypeCode(3, -8);
                         } else {
@@ -1502,9 +1498,9 @@ public final class GameScreen extends MenuBase implements Runnable {
                         // Each of these numbers gets its own slot, -7 to -5, so none overwrites
                         // the bonus texts in -9 and -8.
                         CompactString numStr4 = canvas.nextTextBuffer();
-                        canvas.appendInt(model.getCostOf(tabIndex));
+                        canvas.appendInt(model.getOwnedCount(tabIndex));
                         canvas.appendText(27);
-                        canvas.appendInt(data.getKind(tabIndex));
+                        canvas.appendInt(data.getMaxCount(tabIndex));
                         canvas.setStringSlot(-7, numStr4);
                         setTypeCode(4, -7);
                         CompactString numStr5 = canvas.nextTextBuffer();
@@ -1512,7 +1508,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         canvas.setStringSlot(-6, numStr5);
                         setTypeCode(5, -6);
                         CompactString numStr6 = canvas.nextTextBuffer();
-                        canvas.appendSigned(costTotal);
+                        canvas.appendInt(costTotal);
                         canvas.setStringSlot(-5, numStr6);
                         setTypeCode(6, -5);
                         paintFrame(g, 22);
@@ -1542,7 +1538,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         Sprites.drawFrame(g, 45, 0, canvas.getCenterX(), canvas.getCenterY() - 7);
                         CompactString arg0 = null;
                         if (this.actionArg != -1) {
-                            arg0 = canvas.textFor(this.controller.getNameId(this.actionArg));
+                            arg0 = canvas.textFor(this.controller.getMemberName(this.actionArg));
                         }
                         switch (this.actionIndex) {
                             case 0:
@@ -1559,10 +1555,10 @@ public final class GameScreen extends MenuBase implements Runnable {
                                 // Stat 0 of the player and of the partner picks the animation pair
                                 // and the start frames 488 or 381. Stat 2 plus one gives each
                                 // length.
-                                if (model3.getStat(0, 0) == 0) {
+                                if (model3.getAttribute(0, 0) == 0) {
                                     winAnim = 73;
                                     winFrame = 488;
-                                    if (model3.getStat(partner, 0) == 0) {
+                                    if (model3.getAttribute(partner, 0) == 0) {
                                         loseAnim = 70;
                                         loseFrame = 488;
                                     } else {
@@ -1570,7 +1566,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                         loseFrame = 381;
                                     }
                                 } else {
-                                    if (model3.getStat(partner, 0) == 0) {
+                                    if (model3.getAttribute(partner, 0) == 0) {
                                         winAnim = 71;
                                         loseAnim = 69;
                                         loseFrame = 488;
@@ -1581,8 +1577,8 @@ public final class GameScreen extends MenuBase implements Runnable {
                                     }
                                     winFrame = 381;
                                 }
-                                int winAnimLen = model3.getStat(0, 2) + 1;
-                                int loseAnimLen = model3.getStat(partner, 2) + 1;
+                                int winAnimLen = model3.getAttribute(0, 2) + 1;
+                                int loseAnimLen = model3.getAttribute(partner, 2) + 1;
                                 // The tint is cleared before the player's figure and again after
                                 // the partner's, so the partner's tint affects only its own
                                 // drawing.
@@ -1624,7 +1620,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                 int leftGridX = model3.getGridXOf(slotIdx);
                                 int leftGridY = model3.getGridYOf(slotIdx);
                                 int flagSnapshot = model3.getCountdownOf(slotIdx);
-                                int winIconId = model3.getStat(0, 0) == 0 ? 80 : 79;
+                                int winIconId = model3.getAttribute(0, 0) == 0 ? 80 : 79;
                                 drawWaves(g, leftGridX, leftGridY);
                                 drawResult(g, flagSnapshot, null, null);
                                 Sprites.drawFrame(g, winIconId, 0, canvas.getCenterX(), canvas.getCenterY());
@@ -1688,7 +1684,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         int x = originX + coords[0];
         int y = originY + coords[1];
         CompactString text = screen.nextTextBuffer();
-        screen.appendSigned(cursor);
+        screen.appendInt(cursor);
         screen.drawTextAligned(text, 2, x, y, 24);
     }
 
@@ -1730,7 +1726,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                     if (target.hasFlag(16384) && !isPhasePaused()) {
                         sweat = 6;
                     } else {
-                        sweat = catalog.kindIcon(target.getKind());
+                        sweat = catalog.getIcon(target.getKind());
                     }
                 }
                 Sprites.drawFrame(graphics, atlas, 0, x, hudY);
@@ -1867,6 +1863,12 @@ public final class GameScreen extends MenuBase implements Runnable {
             return true;
         }
         return true;
+    }
+
+    /**
+     * The house is played with keys; a touch does nothing.
+     */
+    public final void pointerPressed(int x, int y) {
     }
 
     /**
@@ -2047,19 +2049,19 @@ public final class GameScreen extends MenuBase implements Runnable {
                         boolean plusKey = (keys & 0x8010) != 0;
                         if (selectedMenuOption == 11) {
                             itemController.setDialog(plusKey ? 13 : 14);
-                            this.menuItems[11] = SimsCanvas.newText("< Cooking: " + itemController.labelFor(0) + " >");
+                            this.menuItems[11] = SimsCanvas.newText("< Cooking: " + itemController.getSkillLevel(0) + " >");
                         } else if (selectedMenuOption == 12) {
                             itemController.setDialog(plusKey ? 15 : 16);
-                            this.menuItems[12] = SimsCanvas.newText("< Cleaning: " + itemController.labelFor(1) + " >");
+                            this.menuItems[12] = SimsCanvas.newText("< Cleaning: " + itemController.getSkillLevel(1) + " >");
                         } else if (selectedMenuOption == 13) {
                             itemController.setDialog(plusKey ? 17 : 18);
-                            this.menuItems[13] = SimsCanvas.newText("< Fishing: " + itemController.labelFor(2) + " >");
+                            this.menuItems[13] = SimsCanvas.newText("< Fishing: " + itemController.getSkillLevel(2) + " >");
                         } else if (selectedMenuOption == 14) {
                             itemController.setDialog(plusKey ? 19 : 20);
-                            this.menuItems[14] = SimsCanvas.newText("< Repairing: " + itemController.labelFor(3) + " >");
+                            this.menuItems[14] = SimsCanvas.newText("< Repairing: " + itemController.getSkillLevel(3) + " >");
                         } else if (selectedMenuOption == 15) {
                             itemController.setDialog(plusKey ? 21 : 22);
-                            this.menuItems[15] = SimsCanvas.newText("< Gardening: " + itemController.labelFor(4) + " >");
+                            this.menuItems[15] = SimsCanvas.newText("< Gardening: " + itemController.getSkillLevel(4) + " >");
                         }
                         return;
                     }
@@ -2147,7 +2149,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                             short itemId = this.actionBuffer[actionSlot];
                             if (itemId != 300) {
                                 prepareAction();
-                                int argument = this.catalog.toolActionArg(itemId);
+                                int argument = this.catalog.itemActionArg(itemId);
                                 queueAction(actionCode, this.activeBlock, argument, 0);
                                 return;
                             }
@@ -2312,12 +2314,12 @@ public final class GameScreen extends MenuBase implements Runnable {
                             // equal to the cost is enough. Otherwise a positive cook time gives
                             // command 4 and none gives command 3.
                             int selectedSlot = getSelected();
-                            int itemForSlot = this.catalog.getItemForSlot(selectedSlot);
+                            int itemForSlot = this.catalog.getEntryAt(selectedSlot);
                             this.selectedItem = itemForSlot;
                             if (!this.catalog.isCookable(itemForSlot)) {
                                 handleCommand(8);
                             } else {
-                                int cost = this.catalog.getCost(this.selectedItem);
+                                int cost = this.catalog.getBuyPrice(this.selectedItem);
                                 if (this.controller.getMoney() >= cost) {
                                     if (this.catalog.getCookTime(this.selectedItem) > 0) {
                                         handleCommand(4);
@@ -2395,7 +2397,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                             if ((block = this.activeBlock) != null) {
                                 Campaign controller = this.controller;
                                 PeopleView listCatalog = this.catalog;
-                                int selectedToolCost = this.catalog.getCost(this.selectedItem);
+                                int selectedToolCost = this.catalog.getBuyPrice(this.selectedItem);
                                 showPriceAt(block.getX(), block.getY(), selectedToolCost);
                                 controller.addMoney(-selectedToolCost);
                                 int spawnKind = listCatalog.placeItem(this.selectedItem, block.getX(), block.getY(), block.getVariant());
@@ -2417,20 +2419,20 @@ public final class GameScreen extends MenuBase implements Runnable {
                     case 9:
                         if (isKeyHeld(keys, pressed, 4128, 256)) {
                             Item targetSprite;
-                            // The slot and the coordinates are read before removeSprite and
-                            // clearTarget. The refund is keyed by that slot. Entries 0 and 1 of
-                            // the copied coordinates become the anchor for the next placement.
+                            // The kind and the coordinates are read before removeSprite, which
+                            // clears activeBlock. The refund is keyed by that kind. Entries 0 and 1
+                            // of the copied coordinates become the anchor for the next placement.
                             int kind = (targetSprite = this.activeBlock).getKind();
                             int[] storedCoords = this.coords;
                             this.activeBlock.getPosition(storedCoords);
                             this.catalog.removeKind(this.activeBlock.getKind());
                             removeSprite(this.activeBlock);
-                            this.activeBlock.release();
+                            targetSprite.release();
                             setSelected((Item) null);
                             this.moving = true;
                             this.targetX = storedCoords[0];
                             this.targetY = storedCoords[1];
-                            int priceRate = this.catalog.refundOf(kind);
+                            int priceRate = this.catalog.getSellPrice(kind);
                             this.controller.addMoney(priceRate);
                             handleCommand(1);
                             return;
@@ -2478,7 +2480,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         setMode(0);
                         return;
                     }
-                    int menuItemCount = menuController.entryCount();
+                    int menuItemCount = menuController.getRosterSize();
                     if (isKeyHeld(keys, pressed, 32784, 0)) {
                         // menuItemCount is added before subtracting so the result stays
                         // non-negative. With 5 entries, 0 steps back to 4.
@@ -2519,7 +2521,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         break;
                     case 3:
                         moveSelection(keys, pressed);
-                        if (menuController.currentMessage() != -1 && menuController.isReady() && isKeyHeld(keys, pressed, 4128, 0)) {
+                        if (menuController.getLeaderId() != -1 && menuController.isReady() && isKeyHeld(keys, pressed, 4128, 0)) {
                             menuController.consume();
                             this.screen.wrapText(546, 1, this.rightColumnWidth);
                         }
@@ -2538,7 +2540,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         int value;
                         // Only a current value whose catalog flags include 2048 can open page 10.
                         // A value of -1 means there is nothing selected.
-                        if ((value = currentValue()) != -1 && (this.catalog.getFlags(value) & 2048) != 0
+                        if ((value = currentValue()) != -1 && (this.catalog.getKindFlags(value) & 2048) != 0
                                 && isKeyHeld(keys, pressed, 4128, 16)) {
                             setMode(10);
                         }
@@ -2577,8 +2579,8 @@ public final class GameScreen extends MenuBase implements Runnable {
                             requestMenu();
                             return;
                         case 2:
-                            if (this.taskQueue.peek() == 159) {
-                                this.taskQueue.skip();
+                            if (this.controller.peek() == 159) {
+                                this.controller.skip();
                             }
                             setState(5);
                             return;
@@ -2607,16 +2609,16 @@ public final class GameScreen extends MenuBase implements Runnable {
                 }
                 if (isKeyHeld(keys, pressed, isLeftKey, 256)) {
                     Campaign tmpController;
-                    int tmpRow = (tmpController = this.controller).getRow(0), tmpColumn = tmpController.getColumn(0);
+                    int tmpRow = (tmpController = this.controller).getChoice(0), tmpColumn = tmpController.getChoiceDetail(0);
                     tmpController.setCursor(this.detailSlot, this.columnIndex);
                     if (tmpRow != this.detailSlot && this.detailSlot != -1) {
-                        tmpController.logEvent(20);
+                        tmpController.triggerEvent(20);
                     }
                     if (tmpRow == this.detailSlot && tmpColumn < this.columnIndex) {
-                        tmpController.logEvent(54);
+                        tmpController.triggerEvent(54);
                     }
                     if (this.columnIndex == tmpController.rowLength(this.detailSlot) - 1) {
-                        tmpController.logEvent(55);
+                        tmpController.triggerEvent(55);
                         return;
                     }
                     return;
@@ -2630,7 +2632,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                     // 15% roll, if randomPercent returns 0..99, that starts state 18 with the next
                     // index and cleared choice and reference.
                     if ((streamController = this.controller).isFull()) {
-                        showSelection(streamController.getRow(0), streamController.getColumn(0) + 1, false);
+                        showSelection(streamController.getChoice(0), streamController.getChoiceDetail(0) + 1, false);
                         return;
                     }
                     if (this.screen.randomPercent() < 15) {
@@ -2795,7 +2797,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                             applyScroll(0);
                             return;
                         } else if (isKeyHeld(keys, pressed, 4128, 12288) && this.buyQuantity != 0) {
-                            int targetItem = buyCatalog.findIndex(this.buyItem, getSelected());
+                            int targetItem = buyCatalog.getRecipeEntry(this.buyItem, getSelected());
                             int cost = this.buyQuantity * (this.buyQuantity > 0 ? buyCatalog.getBuyPrice(targetItem) : buyCatalog.getSellPrice(targetItem));
                             buyController.addStock(targetItem, this.buyQuantity);
                             if (this.buyQuantity > 0) {
@@ -2922,41 +2924,41 @@ public final class GameScreen extends MenuBase implements Runnable {
                     }
                     if (this.isMenuOpen() && this.arrived) {
                         // Timed prompt: fade in, hold, fade out, then act on the prompt id
-                        switch (this.promptStep) {
+                        switch (this.detailOffset) {
                             case 1: {
                                 this.controller.holdTime();
                                 // The check comes before the increment, so step 2 starts one tick
                                 // after the cap is reached. With n=300 the timer goes 300, 600,
                                 // 900, 1000, and the switch happens on the fifth tick.
-                                if (this.promptTimer == 1000) {
-                                    this.setPromptStep(2);
-                                    this.onPromptOpened();
+                                if (this.cursorY2 == 1000) {
+                                    this.setState2(2);
+                                    this.updateState();
                                     break;
                                 }
-                                this.promptTimer = Math.min(this.promptTimer + n, 1000);
+                                this.cursorY2 = Math.min(this.cursorY2 + n, 1000);
                                 break;
                             }
                             case 2: {
                                 this.controller.holdTime();
-                                this.promptTimer += n;
+                                this.cursorY2 += n;
                                 // Step 2 keeps counting up from the step 1 value, so it holds
                                 // until the running total reaches 1500.
-                                if (this.promptTimer >= 1500) {
-                                    this.setPromptStep(3);
+                                if (this.cursorY2 >= 1500) {
+                                    this.setState2(3);
                                 }
                                 break;
                             }
                             case 3: {
                                 this.controller.holdTime();
-                                if (this.promptTimer == 0) {
-                                    this.setPromptStep(0);
-                                    switch (this.promptId) {
+                                if (this.cursorY2 == 0) {
+                                    this.setState2(0);
+                                    switch (this.cursorRow) {
                                         case 139: {
                                             this.startAction(5, -1, -1);
                                             break;
                                         }
                                         case 159: {
-                                            if (this.screen.getStage() < 5) {
+                                            if (this.controller.getLevel() < 5) {
                                                 this.sendAction(this.controller.getPendingValue());
                                                 break;
                                             }
@@ -2972,7 +2974,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                 }
                                 // The timer is clamped at 0 so that the equality test above can
                                 // fire. Without the clamp a large n would skip past 0.
-                                this.promptTimer = Math.max(this.promptTimer - n, 0);
+                                this.cursorY2 = Math.max(this.cursorY2 - n, 0);
                                 break;
                             }
                             default: {
@@ -2982,7 +2984,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                     }
                     // Only one pending event is taken per tick, in this fixed priority order. If
                     // one is taken, the rest of the frame update is skipped until a later tick.
-                    if (!this.chatOpen && !controller.isBusy()) {
+                    if (!this.chatOpen && !controller.isFast()) {
                         final Campaign model = this.controller;
                         boolean handled;
                         if (this.jumpRequested) {
@@ -3001,7 +3003,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         }
                         else if (this.closing2) {
                             this.closing2 = false;
-                            this.screen.clearNotice();
+                            this.screen.clearScrollSlots();
                             this.setPositionReset(786, 747, 0);
                             handled = true;
                         }
@@ -3017,14 +3019,14 @@ public final class GameScreen extends MenuBase implements Runnable {
                             }
                             else if (this.refreshPending) {
                                 this.refreshPending = false;
-                                if (model.getReportIndex() != -1) {
+                                if (model.getLeaderId() != -1) {
                                     this.clearRowFlags();
                                     this.screen.playDefaultTone();
                                     int textId = 544;
-                                    if (!this.controller.isReportPositive()) {
+                                    if (!this.controller.isReady()) {
                                         textId = 545;
                                     }
-                                    this.screen.showDialog(textId, 1, this.rightColumnWidth);
+                                    this.screen.wrapText(textId, 1, this.rightColumnWidth);
                                     this.setState(14);
                                     handled = true;
                                 }
@@ -3046,7 +3048,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                     this.setAllSpriteFlags(controller.isFast() ? (n << 2) : n);
                     this.updateCursor(n);
                     this.moveCamera(n);
-                    this.tickFrame(n);
+                    this.updateArrows(n);
                     if (!this.isMenuOpen() && !this.screen.isFading()) {
                         final Campaign model = this.controller;
                         // A nonzero menuTimer is taken as whole units and used once. For example,
@@ -3078,7 +3080,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                 final Campaign houseModel = this.controller;
                                 final PeopleView catalog = this.catalog;
                                 // The lower bound of 1 keeps item index 0 out of the pick.
-                                final int index = this.screen.randomRange(1, houseModel.countItems() - 1);
+                                final int index = this.screen.randomRange(1, houseModel.getMemberCount() - 1);
                                 BattleUnit battleUnit;
                                 if ((battleUnit = this.findFriendSprite(index)) == null) {
                                     final int itemType = houseModel.itemTypeOf(index);
@@ -3148,7 +3150,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 return;
             }
             case 8: {
-                this.tickFrame(n);
+                this.updateArrows(n);
                 return;
             }
             case 9:
@@ -3400,7 +3402,7 @@ public final class GameScreen extends MenuBase implements Runnable {
      */
     private void setDelay(final int cursorIndex2) {
         this.cursorIndex2 = cursorIndex2;
-        if (!this.screen.isFadeComplete()) {
+        if (!this.screen.isFadedOut()) {
             this.screen.startFadeOut();
         }
         this.clearMoveFlags();
@@ -3506,7 +3508,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                 case 0: {
                                     softKeys = 4;
                                     // The second key is offered only while stock is positive.
-                                    n = ((this.controller.getStock() > 0) ? 16 : 0);
+                                    n = ((this.controller.getRosterSize() > 0) ? 16 : 0);
                                     break;
                                 }
                                 case 6: {
@@ -3515,7 +3517,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                     final int currentValue;
                                     // The second key needs a current value whose catalog flags
                                     // have bit 0x800 set.
-                                    if ((currentValue = this.currentValue()) != -1 && (this.catalog.getFlags(currentValue) & 0x800) != 0x0) {
+                                    if ((currentValue = this.currentValue()) != -1 && (this.catalog.getKindFlags(currentValue) & 0x800) != 0x0) {
                                         n = 16;
                                         break;
                                     }
@@ -3704,14 +3706,14 @@ public final class GameScreen extends MenuBase implements Runnable {
 
     public final void onKeyPressed(byte keyCode) {
         SimsCanvas c;
-        // Each key code sounds only on its first press. The bit is set before the sfx check, so a
-        // press made while sound is off is still consumed.
+        // Each hint shows only the first time. The bit is set before the hints check, so a hint
+        // met while hints are off is still used up.
         if ((c = super.screen).hasBit(keyCode)) {
             return;
         }
         c.setBit(keyCode);
 
-        if (!c.isSfxOn()) {
+        if (!c.isHintsOn()) {
             return;
         }
 
@@ -3782,7 +3784,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 soundIdB = 91;
                 break;
         }
-        restoreActions();
+        clearMoveFlagsAll();
         // The pair is passed second-then-first, so soundIdB goes in as the first argument.
         updateRightValue(soundIdB, soundIdA);
         chatOpen = true;
@@ -3801,7 +3803,7 @@ public final class GameScreen extends MenuBase implements Runnable {
 
     private void updateUnits(int frameTime) {
         this.boardSprites.advance(frameTime);
-        int maxCursor = this.controller.getTotal();
+        int maxCursor = this.controller.getMoney();
         this.cursor = MenuBase.approach(this.cursor, maxCursor, frameTime, 9);
         if (!isBusy2()) {
             this.holdSprites.advance(frameTime);
@@ -3811,7 +3813,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         if (this.state == 5 && !animating2 && !dirtyLayout) {
             Campaign model = this.controller;
             for (int i = 0; i < this.buttons.length; i++) {
-                int slotId = model.getSlotId(i);
+                int slotId = model.findEntry(i);
                 SequencePlayer player = this.buttons[i];
                 player.advance(frameTime);
                 // A finished button returns to sequence 586 when it ended on 587 or its slot holds
@@ -3910,13 +3912,13 @@ public final class GameScreen extends MenuBase implements Runnable {
         int maskStartX = centerX + overlay[0] - 8;
         int maskY = bottomY + overlay[1] + (overlay[3] >> 1);
         int maskX = maskStartX + overlay[2];
-        int entryCount = model.getEntryCount();
+        int entryCount = model.getStatCount();
         // Both loops share maskX, stepping 16 px leftward from the right edge of the area. Right
         // icons only get whatever room the left icons leave, and drawing stops once maskX reaches
         // maskStartX.
         for (int i = 0; i < entryCount && maskX > maskStartX; i++) {
             int slot = i;
-            int val = model.getEntryValue(slot);
+            int val = model.getStatValue(slot);
             // 2293760 is 35 << 16 and 4259840 is 65 << 16. Entries below 35 get their left icon
             // and those above 65 their right icon. Values in between draw nothing.
             if (val < 2293760) {
@@ -3927,7 +3929,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         }
         for (int i = 0; i < entryCount && maskX > maskStartX; i++) {
             int slot = i;
-            int val = model.getEntryValue(slot);
+            int val = model.getStatValue(slot);
             if (val > 4259840) {
                 int icon = model.getRightIcon(slot);
                 Sprites.drawFrame(g, icon, 0, maskX, maskY);
@@ -3978,7 +3980,7 @@ public final class GameScreen extends MenuBase implements Runnable {
     }
 
     public final void resetGame() {
-        restoreActions();
+        clearMoveFlagsAll();
         this.cursorRow = this.activeSlot2.getCurrentAction();
         this.setState2(1);
     }
@@ -4012,7 +4014,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 // Assigning is allowed only when the phase is idle and the catalog is empty.
                 // Otherwise state 2 is entered instead. The other units are reset if equipped, and
                 // otherwise cleared by attacking with no item.
-                if (isPhaseIdle() && this.catalog.size() == 0) {
+                if (isPhaseIdle() && this.catalog.getPlayerTeam() == 0) {
                     assignTarget(this.activeSlot2);
                     this.menuTimer = 120;
                     this.controller.clearEntries();
@@ -4077,6 +4079,14 @@ public final class GameScreen extends MenuBase implements Runnable {
         }
     }
 
+    /**
+     * Drops the banners 638 and 639 (shown for the model's flags while the player's sim stands).
+     */
+    private void showDialogs() {
+        this.releaseTarget(638);
+        this.releaseTarget(639);
+    }
+
     private boolean hasTarget() {
         return this.cursorIndex != -1;
     }
@@ -4134,8 +4144,8 @@ public final class GameScreen extends MenuBase implements Runnable {
         // to the tile under the cursor, but only if that tile is walkable.
         if (block == null || !this.animating) {
             if (state == 5 && this.animating) {
-                int col = this.catalog.toColumn(this.cursorX, this.cursorY);
-                int row = this.catalog.toRow(this.cursorX, this.cursorY);
+                int col = PeopleView.toCellX(this.cursorX >> 16);
+                int row = PeopleView.toCellY(this.cursorY >> 16);
                 if (this.catalog.isWalkable(col, row)) {
                     this.queueAction(106, null, col, row);
                 }
@@ -4305,7 +4315,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                     // where it stands, so processInput can walk to that tile.
                     this.activeBlock = null;
                     this.highlight = 0;
-                    Point mapSize = this.catalog.getStartPoint();
+                    Point mapSize = this.catalog.getGridSize();
                     // The limits are map width times 16 px and map height times 8 px, less 15 px.
                     // For example, a 20 x 30 map gives maxX = 305 << 16 and maxY = 225 << 16.
                     int maxX = (mapSize.getX() << 4 << 16) - 983040;
@@ -4410,9 +4420,9 @@ public final class GameScreen extends MenuBase implements Runnable {
             this.focusSprite.getPosition(coords);
             x = coords[0];
             y = coords[1];
-        } else if (this.dragging || game.getFocusId() != -1) {
+        } else if (this.dragging || game.getLeaderId() != -1) {
             Item target;
-            if ((target = this.followedSprite) == null && this.activeBlock != null && this.activeBlock.hasFlag(0x4000) && ((BattleUnit) this.activeBlock).getId() == game.getFocusId()) {
+            if ((target = this.followedSprite) == null && this.activeBlock != null && this.activeBlock.hasFlag(0x4000) && ((BattleUnit) this.activeBlock).getId() == game.getLeaderId()) {
                 target = this.activeBlock;
             }
             // Shifts the view by a quarter of viewWidth (viewWidth << 14 is viewWidth / 4 in
@@ -4430,8 +4440,8 @@ public final class GameScreen extends MenuBase implements Runnable {
         // a view from each edge. Example: 40 cols and a width of 240 give a centre x range of
         // 120..519 px.
         Point boardSize = data.getGridSize();
-        int left = data.getWidth() >> 1;
-        int top = data.getHeight() >> 1;
+        int left = data.getAreaWidth() >> 1;
+        int top = data.getAreaHeight() >> 1;
         int minX = left << 16;
         // The shift binds after the subtraction, so the whole pixel bound is converted to 16.16.
         int maxX = (boardSize.getX() << 4) - left - 1 << 16;
@@ -4670,7 +4680,7 @@ public final class GameScreen extends MenuBase implements Runnable {
 
     public final boolean hasSpriteAt(int type, int cellX, int cellY) {
         int inCellX = PeopleView.toCellX(cellX);
-        int inCellY = PeopleView.toCellX(cellY);
+        int inCellY = PeopleView.toCellY(cellY);
         Item[] sprites;
         int i;
         Item sprite;
@@ -4724,6 +4734,19 @@ public final class GameScreen extends MenuBase implements Runnable {
         return null;
     }
 
+    /**
+     * The sim at location, or null when none is there.
+     */
+    private BattleUnit findUnitAt(int location) {
+        BattleUnit[] sprites = this.getFriendSprites();
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i].getLocation() == location) {
+                return sprites[i];
+            }
+        }
+        return null;
+    }
+
     public final BattleUnit findFriendSprite(int id) {
         BattleUnit[] sprites;
         int i, l;
@@ -4745,7 +4768,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         Item sprite;
         BattleUnit character;
         int flags;
-        flags = this.catalog.getTileFlags(kind);
+        flags = this.catalog.getKindFlags(kind);
         // In phase 1, kinds 2 and 3 are created even if their tile flags lack 8192. They still
         // become BattleUnits if 0x4000 is set.
         if (this.phase == 1 && (kind == 2 || kind == 3)) {
@@ -4783,13 +4806,13 @@ public final class GameScreen extends MenuBase implements Runnable {
     public final Item createSpriteNear(int kind, Item sprite, int variant) {
         // Try the sprite's neighbouring positions in turn until one is accepted.
         int[] out = this.coords;
-        // The loop stops at the first slot where catalog.isBlocked returns true and has no other
+        // The loop stops at the first slot where the cell is walkable and has no other
         // exit.
         int slot = 0;
         do {
             sprite.writeCoordsAt(out, slot);
             slot++;
-        } while (!this.catalog.isBlocked(out[0], out[1]));
+        } while (!this.catalog.isWalkable(PeopleView.toCellX(out[0]), PeopleView.toCellY(out[1])));
         return this.createSprite(kind, out[0], out[1], 0, variant);
     }
 
@@ -4818,6 +4841,13 @@ public final class GameScreen extends MenuBase implements Runnable {
     }
 
     /**
+     * The cost paid for a placed object, shown over its cell as a status sprite.
+     */
+    private void showPriceAt(int cellX, int cellY, int price) {
+        this.addStatusSprite(PeopleView.toPixelX(cellX), PeopleView.toPixelY(cellY), -price);
+    }
+
+    /**
      * Drops the selection and ends following before deactivating, so neither keeps pointing at a
      * dead sprite. The id is read while the 0x4000 flag is still checkable.
      */
@@ -4841,7 +4871,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             // Frees the unit's slot in buffer. Flag output 512 is sent when the unit's flag 0 is
             // zero, and 256 otherwise.
             if ((slot = SimsCanvas.indexOfByte(id, this.buffer)) != -1) {
-                value = this.controller.getFlagOf(id, 0);
+                value = this.controller.getAttribute(id, 0);
                 super.screen.applyFlagOutputs(0x4000 | ((value == 0) ? 512 : 256), slot);
                 this.buffer[slot] = -1;
             }
@@ -4923,9 +4953,9 @@ public final class GameScreen extends MenuBase implements Runnable {
         } else {
             // A sprite listed in blockedSprites gets a one-entry menu titled with its name or
             // cost, unless its queue kind is 2.
-            if ((blockerIndex = SimsCanvas.indexOfObject(this.followedSprite, this.blockedSprites)) != -1 && this.queueKinds[blockerIndex] != 2) {
+            if ((blockerIndex = SimsCanvas.indexOf(this.followedSprite, this.blockedSprites)) != -1 && this.queueKinds[blockerIndex] != 2) {
                 if (this.followedSprite.hasFlag(0x4000)) {
-                    id = game.getNameOf(this.followedSprite.getId());
+                    id = game.getMemberName(this.followedSprite.getId());
                 } else {
                     id = this.followedSprite.getNameId();
                 }
@@ -4953,6 +4983,22 @@ public final class GameScreen extends MenuBase implements Runnable {
     }
 
     /**
+     * An action was chosen from the object's menu, or a listing came out empty: the menu closes,
+     * leaving any sub-menu.
+     */
+    private void prepareAction() {
+        this.inSubMenu = false;
+        this.stopFollowing();
+    }
+
+    /**
+     * Back in the object's menu counts as the player's input, as queueing does.
+     */
+    private void onMenuBack() {
+        this.resetIdle();
+    }
+
+    /**
      * Ends dragging and returns selection to activeBlock, which may be null.
      */
     private void stopFollowing() {
@@ -4972,7 +5018,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         Campaign game = this.controller;
         if (paused || !dragging) {
             if (game.isActive()) {
-                return game.getFocusId();
+                return game.getLeaderId();
             }
         } else if (followedSprite != null && followedSprite.hasFlag(0x4000)) {
             return ((BattleUnit) followedSprite).getId();
@@ -4994,12 +5040,12 @@ public final class GameScreen extends MenuBase implements Runnable {
             }
         } else if (game.isActive()) {
             showMarker = true;
-            n = game.getFocusId();
+            n = game.getLeaderId();
         }
         if (n != -1) {
             SimsCanvas canvas = super.screen;
             int[] coords = this.coords;
-            game.fillInfo(n, coords);
+            game.getStats(n, coords);
             int rCount = ((coords[0] != -1) ? 1 : 0) + ((coords[2] != -1) ? 1 : 0);
             int w = ((Displayable) canvas).getWidth() >> 1;
             int lineHeight = Sprites.getFrameHeight(667, 0);
@@ -5010,7 +5056,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 labelY -= lineHeight;
             }
             int rowY = labelY;
-            this.drawTeamMeter(g, 3, rowY, w, game.getIconId(n), 65536, true);
+            this.drawTeamMeter(g, 3, rowY, w, game.getPrimaryStat(n), 65536, true);
             rowY += 18;
             int value;
             // fillInfo gives pairs (value, extra) at 0/1 and 2/3. The first -1 value ends the
@@ -5038,14 +5084,14 @@ public final class GameScreen extends MenuBase implements Runnable {
                 g.fillRect(3, barY, w, 14);
                 Sprites.setColor(g, 77);
                 g.drawRect(3, barY, w, 14);
-                canvas.drawText(game.getNameOf(n), 0, 3 + (w >> 1), barY, 17);
+                canvas.drawText(game.getMemberName(n), 0, 3 + (w >> 1), barY, 17);
                 if (action != -1) {
                     int actionY = barY + 14;
                     Sprites.setColor(g, 76);
                     g.fillRect(3, actionY, w, 12);
                     Sprites.setColor(g, 77);
                     g.drawRect(3, actionY, w, 12);
-                    canvas.drawIconLabel(g, action, 1, 5, actionY + 2, textWidth, 17);
+                    canvas.drawTextInBox(g, action, 1, 5, actionY + 2, textWidth, 17);
                 }
             }
         }
@@ -5114,8 +5160,8 @@ public final class GameScreen extends MenuBase implements Runnable {
                 SimsCanvas.appendMenuItem(cookBuffer, 0);
                 menuItems[15] = SimsCanvas.newText("< Gardening: " + game.getSkillLevel(4) + " >");
                 int focusId;
-                if ((focusId = game.getFocusId()) != -1) {
-                    display = canvas.textFor(game.getNameOf(focusId)).toString();
+                if ((focusId = game.getLeaderId()) != -1) {
+                    display = canvas.textFor(game.getMemberName(focusId)).toString();
                     SimsCanvas.appendMenuItem(cookBuffer, 3);
                     menuItems[16] = SimsCanvas.newText((display + ": Friends"));
                     SimsCanvas.appendMenuItem(cookBuffer, 4);
@@ -5259,23 +5305,23 @@ public final class GameScreen extends MenuBase implements Runnable {
                 break;
             case 10:
                 // The message depends on whether the funds cover the build cost.
-                if (doc.getBuildCost() <= controller.getFunds()) updateLeftValue(772, 771);
+                if (doc.totalValue() <= controller.getMoney()) updateLeftValue(772, 771);
                 else updateLeftValue(773, 771);
                 break;
             case 9:
                 updateLeftValue(753, activeBlock.getNameId());
                 break;
             case 8:
-                updateLeftValue(751, doc.getEntryName(selectedItem));
+                updateLeftValue(751, doc.getNameId(selectedItem));
                 break;
             case 7:
-                updateLeftValue(750, doc.getEntryName(selectedItem));
+                updateLeftValue(750, doc.getNameId(selectedItem));
                 break;
             case 6:
                 actionDelay = 0;
                 break;
             case 5:
-                updateLeftValue(752, doc.getEntryName(selectedItem));
+                updateLeftValue(752, doc.getNameId(selectedItem));
                 break;
             case 4:
                 if (subState != 5) {
@@ -5313,7 +5359,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             setTypeCode(1, 711);
         } else {
             CompactString ct = gs.nextTextBuffer();
-            gs.appendSigned(doc.getPrice(idx));
+            gs.appendInt(doc.getBuyPrice(idx));
             int stringSlot = -9;
             gs.setStringSlot(stringSlot, ct);
             setTypeCode(1, stringSlot);
@@ -5335,10 +5381,10 @@ public final class GameScreen extends MenuBase implements Runnable {
             PeopleView doc = catalog;
             int idx = doc.getEntryAt(getSelected());
             int img = doc.getIcon(idx);
-            int part = doc.getPart(idx, 0);
+            int part = doc.getRecipeEntry(idx, 0);
             // a placeholder icon falls back to the icons of the entry's first part
-            if (img == 195 && part != 0 && (img = doc.getPartIcon(part, 1)) == 195) {
-                img = doc.getPartIcon(part, 2);
+            if (img == 195 && part != 0 && (img = doc.getIcon(doc.getRecipeEntry(part, 1))) == 195) {
+                img = doc.getIcon(doc.getRecipeEntry(part, 2));
             }
             int tw = Sprites.getOffsetX(img, 0);
             int th = Sprites.getOffsetY(img, 0);
@@ -5363,7 +5409,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         int sel = getSelected();
         // Rows stop at the bottom edge or at the last item, whichever comes first.
         for (int li2 = scrollTopCount; ty < bottom && li2 < getItemCount(); li2++) {
-            int text = doc.getEntryName(doc.getEntryAt(li2));
+            int text = doc.getNameId(doc.getEntryAt(li2));
             boolean dim = true;
             if (li2 == sel) {
                 paintScrollItem(g, x, ty, w, rowH, y + h, 82, li2);
@@ -5436,7 +5482,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             case 3:
                 int messageId = 544;
                 if (controller.getLeaderId() == -1) messageId = 547;
-                else if (!controller.isLeaderReady()) messageId = 545;
+                else if (!controller.isReady()) messageId = 545;
                 super.screen.wrapText(messageId, 1, rightColumnWidth);
                 setItems(4, 27, -1);
                 break;
@@ -5449,7 +5495,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             case 10:
                 savedRow = getSelected();
                 int value = currentValue();
-                cursorPos = catalog.findRecipe(value);
+                cursorPos = value;
                 value = catalog.getRecipeSize(cursorPos);
                 setItems(value, 18, -1);
                 break;
@@ -5467,10 +5513,10 @@ public final class GameScreen extends MenuBase implements Runnable {
             lastSelectedId = itemId;
             SimsCanvas gs = super.screen;
             gs.applyFlagOutputs(98304, 1);
-            boolean isDisc = controller.getMemberState(itemId, 0) == 0;
+            boolean isDisc = controller.getAttribute(itemId, 0) == 0;
             // The colour flag depends on whether the member's state 0 is zero.
             int color = isDisc ? 32768 : 65536;
-            catalog.getAnimation(itemId, history, itemCounts);
+            catalog.assignTrack(itemId, history, itemCounts);
             gs.runFlagsUntilDone(color, history, itemCounts, 1);
         }
     }
@@ -5528,11 +5574,11 @@ public final class GameScreen extends MenuBase implements Runnable {
             mode2 = 8;
             slot = detailSlot;
             lastTile = columnIndex;
-        } else if ((slot = cmd.getEquipped(0)) == -1) {
+        } else if ((slot = cmd.getChoice(0)) == -1) {
             mode2 = 5;
         } else {
             mode2 = 6;
-            lastTile = cmd.getEquippedVariant(0);
+            lastTile = cmd.getChoiceDetail(0);
         }
         int titleResId = 115;
         // With no slot only the title is set; mode 5 and 8 frames show no item fields.
@@ -5543,21 +5589,21 @@ public final class GameScreen extends MenuBase implements Runnable {
             if (hideDesc) {
                 // In a comparison the title differs when the compared slot is the one currently
                 // equipped.
-                titleResId = slot == cmd.getEquipped(0) ? 630 : 629;
+                titleResId = slot == cmd.getChoice(0) ? 630 : 629;
             }
             setTypeCode(1, titleResId);
             setTypeCode(2, cmd.getEquipName(slot));
             setTypeCode(3, cmd.getEquipDescription(slot, lastTile));
             int n = cmd.getEquipPower(slot, lastTile);
             CompactString es = gs.nextTextBuffer();
-            gs.appendSigned(n);
+            gs.appendInt(n);
             // Each text buffer goes to its own negative slot (-9, -8, -7, -6), so all stay
             // readable until paintFrame.
             int typeSlot2 = -9;
             gs.setStringSlot(typeSlot2, es);
             setTypeCode(4, typeSlot2);
             int entryId = cmd.getEquipEntry(slot);
-            setTypeCode(5, catalog.getEntryName(entryId));
+            setTypeCode(5, catalog.getNameId(entryId));
             int ownerName = cmd.getMemberName(cmd.getEquipOwner(slot));
             setTypeCode(6, ownerName);
             int flags = cmd.getEquipFlags(slot, lastTile);
@@ -5614,7 +5660,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         // Zero means not yet measured; the widest gauge label is measured once, even on a layout
         // pass with no Graphics.
         if (maxLabelWidth == 0) {
-            int c = cmd.getGaugeCount();
+            int c = cmd.getSkillCount();
             int h = 0;
             for (int i = 0; i < c; i++) {
                 int w1 = gs.measureText(cmd.getGaugeName(i), 1);
@@ -5686,7 +5732,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             if (si == -1) {
                 type = 195;
             }
-            super.screen.drawTextRow(19, sid, 1, textW, tx, ty, 6);
+            super.screen.drawTextBox(19, sid, 1, textW, tx, ty, 6);
             Sprites.drawFrame(g, type, 0, ix, y + iy);
         }
         // The button height is always 30, also on a layout pass with a null Graphics.
@@ -5761,16 +5807,16 @@ public final class GameScreen extends MenuBase implements Runnable {
             // Row source depends on mode: 5 reads the inventory, 9 the shop list, others the
             // current recipe.
             if (mode == 5) idx = cmd.getItemAt(li2);
-            else if (mode == 9) idx = doc.getShopEntry(buyItem, li2);
+            else if (mode == 9) idx = doc.getRecipeEntry(buyItem, li2);
             else idx = doc.getRecipeEntry(cursorPos, li2);
-            int ix = doc.getItemLabel(idx);
-            int ig = doc.getItemIcon(idx);
+            int ix = doc.getNameId(idx);
+            int ig = doc.getIcon(idx);
             if (li2 == sel) {
                 paintScrollItem(g, x, ty, w, rowH, y + h, 82, li2);
             }
             Sprites.drawFrame(g, ig, 0, iconX, ty + 9);
             gs.drawText(ix, 1, textLeft, ty + 9, 6);
-            int count = cmd.getItemQuantity(idx);
+            int count = cmd.getOwnedCount(idx);
             // The count is shown as "count/max"; mode 6 shows it even at zero, with 1 as the
             // maximum.
             if (count > 0 || mode == 6) {
@@ -5780,7 +5826,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 if (mode == 6) {
                     gs.appendInt(1);
                 } else {
-                    gs.appendInt(doc.getMaxStack(idx));
+                    gs.appendInt(doc.getMaxCount(idx));
                 }
                 gs.drawTextAligned(text, 1, right, ty + 9, 10);
             }
@@ -5895,7 +5941,7 @@ public final class GameScreen extends MenuBase implements Runnable {
          // The soft key shows 631 when nothing is chosen, 633 when this mode is the current
          // choice, and 632 otherwise.
          int text = current == -1 ? 631 : (current == mode ? 633 : 632);
-         this.screen.setSoftKeyText(text, 1, this.rightColumnWidth);
+         this.screen.wrapText(text, 1, this.rightColumnWidth);
       }
 
       this.setState(10);
@@ -5906,7 +5952,7 @@ public final class GameScreen extends MenuBase implements Runnable {
       this.detailSlot = mode;
       this.columnIndex = ref;
       int text = controller.getDescription(mode);
-      this.screen.setSoftKeyText(text, 1, this.rightColumnWidth);
+      this.screen.wrapText(text, 1, this.rightColumnWidth);
       this.setState(12);
    }
 
@@ -5922,7 +5968,7 @@ public final class GameScreen extends MenuBase implements Runnable {
    }
 
    public final void showCommand(int command) {
-      this.setPosition(540, this.controller.getCommandText(command));
+      this.setPosition(540, this.controller.getEntryX(command));
    }
 
    public final void activateButton(int button) {
@@ -5930,7 +5976,7 @@ public final class GameScreen extends MenuBase implements Runnable {
    }
 
    public final void confirmChoice(int command, int button) {
-      this.setPosition(541, this.controller.getCommandText(command));
+      this.setPosition(541, this.controller.getEntryX(command));
       this.activeSlot2.startAction(9, (Item)null, 0, 0);
       // A button of -1 means there is no button to animate.
       if (button != -1) {
@@ -5944,7 +5990,7 @@ public final class GameScreen extends MenuBase implements Runnable {
    }
 
    public final void showStatus(int index) {
-      this.setPosition(this.controller.getNameText(index), 537);
+      this.setPosition(this.controller.getMemberName(index), 537);
    }
 
    public final void setSlot(int item, int count, int arg, int text) {
@@ -5971,20 +6017,20 @@ public final class GameScreen extends MenuBase implements Runnable {
          int textX = x + 3 + 16 + 3 + 3;
          int rightX = x + width - 3;
          Sprites.drawFrame(graphics, catalog.getIcon(item), 0, iconX, rowY);
-         CompactString label = screen.newBuffer();
+         CompactString label = screen.nextTextBuffer();
          // The count prefix is shown only for amounts other than one.
          if (this.slotCount != 1) {
-            screen.appendNumber(this.slotCount);
+            screen.appendInt(this.slotCount);
             screen.appendText(718);
          }
 
-         screen.appendText(catalog.getNameText(item));
-         this.screen.drawString(label, 1, textX, rowY, 6);
-         CompactString amount = screen.newBuffer();
-         screen.appendNumber(this.controller.getOwnedCount(item));
+         screen.appendText(catalog.getNameId(item));
+         this.screen.drawTextAligned(label, 1, textX, rowY, 6);
+         CompactString amount = screen.nextTextBuffer();
+         screen.appendInt(this.controller.getOwnedCount(item));
          screen.appendText(27);
-         screen.appendNumber(catalog.getMaxCount(item));
-         screen.drawString(amount, 1, rightX, rowY, 10);
+         screen.appendInt(catalog.getMaxCount(item));
+         screen.drawTextAligned(amount, 1, rightX, rowY, 10);
       }
 
       return 18;
@@ -6004,7 +6050,7 @@ public final class GameScreen extends MenuBase implements Runnable {
       Campaign controller = this.controller;
       this.aiTimer += elapsed;
       int interval = 3000;
-      if (controller.isFastMode()) {
+      if (controller.isFast()) {
          interval = 1500;
       }
 
@@ -6088,7 +6134,7 @@ public final class GameScreen extends MenuBase implements Runnable {
       Campaign controller = this.controller;
       this.aiTimer += elapsed;
       int interval = 5000;
-      if (controller.isFastMode()) {
+      if (controller.isFast()) {
          interval = 2500;
       }
 
@@ -6221,28 +6267,42 @@ public final class GameScreen extends MenuBase implements Runnable {
 
    }
 
+   /**
+    * True once a choice of the round is made, so its action can run at once.
+    */
+   private boolean isPlayerTurn() {
+      return this.controller.getChoice(0) != -1;
+   }
+
+   /**
+    * The settings menu of the front end, over the pause menu.
+    */
+   private void showOptions() {
+      this.screen.setMenu(MenuScreen.OPTIONS);
+   }
+
    private void handleKey2(int command) {
       switch (command) {
       case 42:
          this.setMenuMode(6);
          return;
       case 60:
-         this.screen.playEffect(1);
+         this.screen.setMenu(1);
          return;
       case 61:
-         this.screen.playEffect(3);
+         this.screen.setMenu(3);
          return;
       case 67:
          this.showOptions();
          return;
       case 70:
-         this.screen.playEffect(20);
+         this.screen.setMenu(20);
          return;
       case 72:
-         this.screen.playEffect(20);
+         this.screen.setMenu(20);
          return;
       case 74:
-         this.screen.playEffect(20);
+         this.screen.setMenu(20);
          return;
       case 76:
          this.setMenuMode(1);
@@ -6310,7 +6370,7 @@ public final class GameScreen extends MenuBase implements Runnable {
          return;
       case 124:
          this.clearOptionFlags();
-         this.showHelp();
+         this.updateRowFlags();
          return;
       case 274:
       case 275:
@@ -6327,7 +6387,7 @@ public final class GameScreen extends MenuBase implements Runnable {
       case 326:
          this.clearOptionFlags();
          this.activeBlock.setActive(false);
-         this.catalog.storeItem(this.activeBlock.getType(), this.activeBlock.getVariant());
+         this.catalog.storeItem(this.activeBlock.getKind(), this.activeBlock.getVariant());
          return;
       case 327:
          // On the player's turn, action 159 is dispatched directly instead of being queued.
@@ -6344,7 +6404,7 @@ public final class GameScreen extends MenuBase implements Runnable {
          this.startWalk(2, 98);
          return;
       case 329:
-         this.screen.setEffect(0);
+         this.screen.setCurrentIndex(0);
          this.startWalk(2, 97);
          return;
       default:
@@ -6609,7 +6669,7 @@ public final class GameScreen extends MenuBase implements Runnable {
          int title;
          // A source of -1 falls back to the fixed title 816.
          if (this.opTarget != -1) {
-            title = controller.getNameText(this.opTarget);
+            title = controller.getMemberName(this.opTarget);
          } else {
             title = 816;
          }
@@ -6676,7 +6736,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 flag = 33554432;
                 break;
             case 8:
-                textA = model.getTitleString(model.getCurrentIndex());
+                textA = model.getNameText(model.getCurrentIndex());
                 textB = 799;
                 flag = 67108864;
                 break;
@@ -6688,19 +6748,19 @@ public final class GameScreen extends MenuBase implements Runnable {
         // The flag also picks which number slots are filled; only the remaining flags go to
         // setModeFlag. Actions 6 and 7 share bit 25 and so get the same slots.
         if (flag == 33554432) {
-            data.layoutNumber(0, xs, ys);
+            data.assignTrack(0, xs, ys);
             Sprites.setSlotNumber(loader, 7, xs, ys, 0);
-            data.layoutNumber(model.getAmount(amountIndex), xs, ys);
+            data.assignTrack(model.getAmount(amountIndex), xs, ys);
             Sprites.setSlotNumber(loader, 8, xs, ys, 0);
         } else if (flag == 1048576) {
-            data.layoutNumber(0, xs, ys);
+            data.assignTrack(0, xs, ys);
             Sprites.setSlotNumber(loader, 11, xs, ys, 0);
-            data.layoutNumber(actionArg, xs, ys);
+            data.assignTrack(actionArg, xs, ys);
             // Action 1 expects actionArg to be a valid unit index, since findFriendSprite(actionArg) is
             // dereferenced here.
             Sprites.setSlotNumber(loader, 12, xs, ys, findFriendSprite(actionArg).getSlot());
         } else if (flag == 8388608) {
-            data.layoutNumber(0, xs, ys);
+            data.assignTrack(0, xs, ys);
             Sprites.setSlotNumber(loader, 16, xs, ys, 0);
         } else {
             super.screen.setModeFlag(flag);
@@ -6766,7 +6826,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             default:
                 break;
         }
-        updateLayout();
+        updateMovementFlags();
     }
 
     private void drawResult(Graphics g, int imageId, CompactString line1, CompactString line2) {
@@ -6811,7 +6871,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 if (action != 3 && action != 7) {
                     s.drawTextBox(0, iconIdA, 0, rightColumnWidth, cx, textY, 3);
                 } else {
-                    s.drawText(0, iconIdA, 0, cx, textY, 3);
+                    s.drawText(iconIdA, 0, cx, textY, 3);
                 }
             }
             // With height 200, cy 100 and a 40-pixel frame, the image bottom is 120 and textY is
@@ -6876,7 +6936,7 @@ public final class GameScreen extends MenuBase implements Runnable {
     }
 
     public final void startStage(int mode, Item target) {
-        restoreActions();
+        clearMoveFlagsAll();
         controller.prepare();
         this.bestTarget = target;
         this.mode = mode;
@@ -7015,7 +7075,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 super.screen.randomRange(0, 4);
                 loadResources(49);
                 roundPhase = 3;
-                int scale = (controller.getStat(3) >> 2) + 65536;
+                int scale = (controller.getGaugeValue(3) >> 2) + 65536;
                 buttonC = buttons2[0];
                 int rows = controller.getSkillLevel(3) < 3 ? 3 : 4;
                 // dataLists needs at least this many rows, 3 or 4.
@@ -7145,8 +7205,8 @@ public final class GameScreen extends MenuBase implements Runnable {
                 if (mode == 1) {
                     int tileX = this.activeSlot2.getCol();
                     int tileY = this.activeSlot2.getRow();
-                    int tx = data.toScreenX(tileX, tileY);
-                    int ty = data.toScreenY(tileX, tileY);
+                    int tx = PeopleView.toPixelX(tileX);
+                    int ty = PeopleView.toPixelY(tileY);
                     // Kind 5 places the door 50 pixels right of the unit, others 10 pixels left.
                     if (bestTarget.getKind() == 5) {
                         tx += 50;
@@ -7185,7 +7245,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             case 2:
                 setSelected(bestTarget);
                 setState(5);
-                recordRound(roundPhase);
+                upgradeStat(roundPhase);
                 switch (mode) {
                     case 0: {
                         model.triggerEvent(28);
@@ -7216,7 +7276,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         } else if (level == 30) {
                             model.triggerEvent(25);
                         }
-                        model.addItem(level, 1);
+                        model.addStock(level, 1);
                         setSlot(level, 1, 335, 716);
                         break;
                     case 2:
@@ -7238,7 +7298,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 setSelected(bestTarget);
                 // Mode 2 before round 5 sends another action and skips the end dialog and the
                 // finishing events.
-                if (mode == 2 && super.screen.getRound() < 5) {
+                if (mode == 2 && this.controller.getLevel() < 5) {
                     sendAction(805);
                     break;
                 }
@@ -7275,7 +7335,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             case 8: {
                 BattleUnit unit = this.activeSlot2;
                 unit.setFlag(128);
-                unit.setAnimation(hasWon() ? 26 : 23);
+                unit.setAnimation(isFullScale() ? 26 : 23);
                 break;
             }
             case 9:
@@ -7303,9 +7363,9 @@ public final class GameScreen extends MenuBase implements Runnable {
 
     public final void upgradeStat(int stat) {
         Campaign controller;
-        int oldLevel = (controller = this.controller).getStatLevel(stat);
+        int oldLevel = (controller = this.controller).getSkillLevel(stat);
         controller.raiseStat(stat);
-        int newLevel = controller.getStatLevel(stat);
+        int newLevel = controller.getSkillLevel(stat);
         // 757 is shown for an unchanged level, 758 for a raise and 759 for a raise to 5.
         int messageId = 757;
         if (oldLevel != newLevel) {
@@ -7314,27 +7374,27 @@ public final class GameScreen extends MenuBase implements Runnable {
             // record none.
             switch (stat) {
                 case 0:
-                    controller.recordEvent(7);
+                    controller.triggerEvent(7);
                     if (newLevel == 5) {
-                        controller.recordEvent(73);
+                        controller.triggerEvent(73);
                     }
                     break;
                 case 1:
-                    controller.recordEvent(9);
+                    controller.triggerEvent(9);
                     if (newLevel == 5) {
-                        controller.recordEvent(74);
+                        controller.triggerEvent(74);
                     }
                     break;
                 case 2:
-                    controller.recordEvent(8);
+                    controller.triggerEvent(8);
                     if (newLevel == 5) {
-                        controller.recordEvent(71);
+                        controller.triggerEvent(71);
                     }
                     break;
                 case 3:
-                    controller.recordEvent(10);
+                    controller.triggerEvent(10);
                     if (newLevel == 5) {
-                        controller.recordEvent(72);
+                        controller.triggerEvent(72);
                     }
                     break;
                 default:
@@ -7343,13 +7403,13 @@ public final class GameScreen extends MenuBase implements Runnable {
         }
         // Reaching 5 takes the action path and returns, so the plain notice is skipped.
         if (oldLevel != newLevel && newLevel == 5) {
-            super.screen.setRegister(-11, 793, controller.getStatValue(stat));
+            super.screen.setRegister(-11, 793, controller.getGaugeName(stat));
             startAction(4, -11, stat);
             return;
         }
         // A stat already at 5 gets no notice.
         if (oldLevel != 5) {
-            setPositionReset(messageId, controller.getStatValue(stat), 0);
+            setPositionReset(messageId, controller.getGaugeName(stat), 0);
         }
     }
 
@@ -7527,7 +7587,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             if (cardAge > 6553600 || ageValues[cardIdx] < 65536) {
                 Sprites.getFrameBounds(offset, 608, 0, 0);
                 activeSlot = spawnSprite(606, offX + offset[0], startY + offset[1], 16);
-                super.screen.signalEnd();
+                super.screen.playDefaultTone();
                 setSubPhase(6);
             }
 
@@ -7540,6 +7600,13 @@ public final class GameScreen extends MenuBase implements Runnable {
             return true;
         }
         return false;
+    }
+
+    /**
+     * The fishing meter moves and takes confirm only while the game is in play (sub-phase 1).
+     */
+    private boolean isMeterActive() {
+        return this.pageMode == 1;
     }
 
     private boolean isAligned() {
@@ -7557,7 +7624,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         // Positions run 0..131072 (0.0 to 2.0). extreme is the larger distance to either end, so a
         // step can reach the far end.
         int extreme = Math.max(refPos = this.altProgress, 131072 - refPos);
-        int step = super.screen.randomInt(cellDivisor, extreme);
+        int step = super.screen.randomRange(cellDivisor, extreme);
         // A forward step that would pass 2.0 always flips. Otherwise there is a 50% flip chance,
         // and only when stepping back stays at or above 0. Example: altProgress 98304 with step 49152
         // gives endPos 49152.
@@ -7604,7 +7671,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             case 1: {
 
                 buttonC.advance(dt);
-                int speedBonus = controller.getAttribute(3) / 5;
+                int speedBonus = controller.getGaugeValue(3) / 5;
                 if (!buttonC.isPlaying()) {
                     buttonC.setSequence(621, 20);
                     // scaleFactor is split into frameCount2 equal bands, and the min keeps 131072 in
@@ -7689,7 +7756,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                 // leaves any later slots unmoved this tick.
                                 if (dx > 0 && x < toX && tx >= toX || dx < 0 && x > toX && tx <= toX) {
                                     selectedPlayer.deactivate(false);
-                                    super.screen.signalEnd();
+                                    super.screen.playDefaultTone();
                                     setSubPhase(3);
                                     return;
                                 }
@@ -7730,10 +7797,10 @@ public final class GameScreen extends MenuBase implements Runnable {
                 if (this.spawnsLeft > 0) {
                     this.currentRow -= dt;
                     if (this.currentRow <= 0) {
-                        this.placeFrame(super.screen.randomInt(0, this.frameCount2 - 1), false);
+                        this.placeFrame(super.screen.randomRange(0, this.frameCount2 - 1), false);
                         --this.spawnsLeft;
                         ++this.frameCount;
-                        this.currentRow = 1000 + super.screen.randomInt(0, 5000 * (65536 - (speedBonus >> 1)) >> 16);
+                        this.currentRow = 1000 + super.screen.randomRange(0, 5000 * (65536 - (speedBonus >> 1)) >> 16);
                         return;
                     }
                     break;
@@ -7872,7 +7939,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 }
                 this.frameCount += delta;
                 if (this.frameCount > this.progressMax) {
-                    super.screen.signalEnd();
+                    super.screen.playDefaultTone();
                     this.setSubPhase(9);
                     return;
                 }
@@ -7900,7 +7967,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         int itemId;
         // Item 114 needs the unlock. Otherwise a notice is shown and the buy state stays
         // untouched.
-        if ((itemId = inventoryItem.getId()) == 114 && !super.screen.isUnlocked()) {
+        if ((itemId = inventoryItem.getId()) == 114 && !this.controller.isUnlocked()) {
             setPositionReset(785, 784, 0);
             return;
         }
@@ -7915,7 +7982,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         this.buyMode = mode;
         switch (mode) {
             case 0:
-                showText(this.catalog.getDescription(this.buyItem), 18, 0);
+                setItems(this.catalog.getRecipeSize(this.buyItem), 18, 0);
                 break;
             case 1:
                 setState(5);
@@ -7930,8 +7997,8 @@ public final class GameScreen extends MenuBase implements Runnable {
     private void applyScroll(int delta) {
         Campaign model = this.controller;
         PeopleView data;
-        int itemIndex = (data = this.catalog).findEntry(this.buyItem, this.getSelected());
-        int gold = model.getGold();
+        int itemIndex = (data = this.catalog).getRecipeEntry(this.buyItem, this.getSelected());
+        int gold = model.getMoney();
         int buyPrice = data.getBuyPrice(itemIndex);
         int sellPrice = data.getSellPrice(itemIndex);
         int maxQty;

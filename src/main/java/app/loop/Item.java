@@ -10,23 +10,25 @@ import app.graphics.SequencePlayer;
 import app.graphics.Sprites;
 
 /**
- * An object or figure on the lot, made by GameScreen.createSprite. Position is in the lot's pixels
- * (PeopleView.toCellX/toPixelX convert to and from cells). Flags are the kind's tile flags from
- * PeopleView: 0x4000 a sim, 0x2000 an object, 1/2/4 the cursor keys that select it (live, build,
- * placing), 4 also refreshed by GameScreen.tickSprites, 0x800 picked by findRandomItem, 0x4000000 can
- * break, 0x8000000 can get dirty. Modes: 256 broken, 512 dirty.
+ * An object or figure on the lot, made by GameScreen.createSprite. Position is in the lot's board
+ * pixels (PeopleView.toCellX/toPixelX convert to and from cells). Flags are the kind's flags from
+ * PeopleView.getKindFlags: 0x4000 a sim, 0x2000 an object, 0x10/0x20/0x40 selected by the cursor
+ * in mode 1/2/4 (live, build, placing), 4 a place to put objects (GameScreen.tickSprites shows it
+ * only while its cell is free), 0x800 picked by findRandomItem, 0x4000000 can break, 0x8000000
+ * can get dirty. Modes: 256 broken, 512 dirty.
  * <p>
- * Resource 62 (big-endian) holds what objects and sims look like and what actions do: short count,
- * then a short sequence per kind (an object's look; its broken look is sequence + 1, dirty + 2,
- * both + 3; -1 draws nothing); short count, then a short sequence per sim animation; short count,
- * then per action code: short milliseconds it lasts, byte need (Campaign stat, -1 none), short
- * change of that need per second (1/256 units), byte animation, byte use (see BattleUnit), short
- * reaction (the action another sim starts when it sees this one done, -1 none); then for each of
- * the 9 behaviour bits (1..256) a short action and an int flag mask of the object it is done on
- * (0 none); last a short: how many actions a visiting sim does on its own. Zero bytes pad the rest.
+ * Resource 62 (big-endian) holds the kinds' types and what sims do: short count, then a short type
+ * per kind (what the object is for: the menu Campaign builds for it, 4 the door visitors come in
+ * by, 9 a place to wait at, 10 the lot's style); short count, then a short sequence per sim
+ * animation; short count, then per action code: short milliseconds it lasts, byte need (Campaign
+ * need, -1 none), short change of that need per second (1/256 points), byte animation, byte use
+ * (see BattleUnit), short reaction (the action another sim starts when it sees this one done, -1
+ * none); then for each of the 9 behaviour bits (1..256) a short action and an int: the kind flags
+ * of the object it is done on (0 none); last a short: how many actions a visiting sim does on its
+ * own. Zero bytes pad the rest.
  */
 public class Item {
-    static short[] kindLooks;
+    static short[] kindTypes;
     static short[] animLooks;
     static short[] actionTimes;
     static byte[] actionNeeds;
@@ -43,7 +45,7 @@ public class Item {
     protected int x;
     protected int y;
     private int variant;
-    protected int type;
+    protected int place;
     protected int flags;
     private int modes;
     private boolean active;
@@ -54,7 +56,7 @@ public class Item {
     public Item(GameScreen screen) {
         this.screen = screen;
         this.anim = new SequencePlayer();
-        if (kindLooks == null) {
+        if (kindTypes == null) {
             load(SimsCanvas.getInstance().getLoader().readBytes(62));
         }
     }
@@ -62,7 +64,7 @@ public class Item {
     static final void load(byte[] data) {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         try {
-            kindLooks = readShorts(in);
+            kindTypes = readShorts(in);
             animLooks = readShorts(in);
             int n = in.readShort();
             actionTimes = new short[n];
@@ -97,27 +99,20 @@ public class Item {
     }
 
     /**
-     * type is the object's role on the lot (4 the door, 9 a meeting place, ...) as PeopleView
-     * gives it; for a sim it is its location, which is also its person id in Campaign.
+     * place is the object's place in PeopleView's list of the lot; for a sim it is its location,
+     * which is also its person id in Campaign.
      */
-    public void init(int kind, int x, int y, int variant, int type) {
+    public void init(int kind, int x, int y, int variant, int place) {
         this.kind = kind;
         this.x = x;
         this.y = y;
         this.variant = variant;
-        this.type = type;
-        this.flags = SimsCanvas.getInstance().getPeople().getTileFlags(kind);
+        this.place = place;
+        this.flags = SimsCanvas.getInstance().getPeople().getKindFlags(kind);
         this.modes = 0;
         this.visible = true;
         this.oneShot = false;
         this.user = null;
-        this.showLook();
-    }
-
-    private void showLook() {
-        if (this.kind < kindLooks.length && kindLooks[this.kind] >= 0) {
-            this.anim.setSequence(kindLooks[this.kind] + (this.modes >> 8), 4);
-        }
     }
 
     public int getId() {
@@ -129,7 +124,7 @@ public class Item {
     }
 
     public final int getType() {
-        return this.type;
+        return kindTypes[this.kind];
     }
 
     public final int getVariant() {
@@ -192,7 +187,7 @@ public class Item {
      * Whether the cursor in mode key (1 live, 2 build, 4 placing) can select this.
      */
     public final boolean accepts(int key) {
-        return this.active && this.visible && (this.flags & key) != 0;
+        return this.active && this.visible && (this.flags & key << 4) != 0;
     }
 
     /**
@@ -219,7 +214,6 @@ public class Item {
      */
     public final void activate() {
         this.modes |= 256;
-        this.showLook();
     }
 
     /**
@@ -227,7 +221,6 @@ public class Item {
      */
     public final void deactivate() {
         this.modes &= ~256;
-        this.showLook();
     }
 
     /**
@@ -235,7 +228,6 @@ public class Item {
      */
     public final void startAnim() {
         this.modes |= 512;
-        this.showLook();
     }
 
     /**
@@ -243,7 +235,6 @@ public class Item {
      */
     public final void stopAnim() {
         this.modes &= ~512;
-        this.showLook();
     }
 
     /**
@@ -256,14 +247,13 @@ public class Item {
     public void reset() {
         this.modes = 0;
         this.user = null;
-        this.showLook();
     }
 
     /**
-     * Rereads the kind's tile flags, which change as the lot is built.
+     * A place to put objects shows while its cell is free.
      */
     public final void update() {
-        this.flags = SimsCanvas.getInstance().getPeople().getTileFlags(this.kind);
+        this.visible = SimsCanvas.getInstance().getPeople().isWalkable(PeopleView.toCellX(this.x), PeopleView.toCellY(this.y));
     }
 
     /**
@@ -292,11 +282,16 @@ public class Item {
     }
 
     /**
-     * Draws at x, y on the screen, the point PeopleView works out for the item's position.
+     * Draws at x, y on the screen, the point PeopleView works out for the item's position: the
+     * sequence playing, else the kind's icon.
      */
     public void paint(Graphics g, int x, int y) {
         if (this.active && this.visible) {
-            this.anim.paint(g, x, y);
+            if (this.anim.getSequence() >= 0) {
+                this.anim.paint(g, x, y);
+            } else {
+                Sprites.drawFrame(g, SimsCanvas.getInstance().getPeople().getIcon(this.kind), 0, x, y);
+            }
         }
     }
 }

@@ -2,7 +2,6 @@ package app.game.screen;
 
 import app.core.CString;
 import app.core.TextLayout;
-import app.engine.ByteUtil;
 
 // Screen listing the finished game's figures, with an extra soft key on a high score
 public final class ResultScreen extends GameScreen3 {
@@ -39,7 +38,7 @@ public final class ResultScreen extends GameScreen3 {
     public final void start() {
         super.start();
         GameScreen2 screen = GameScreen2.getInstance();
-        ByteUtil game = screen.getCurrentGame();
+        GemModel game = screen.getCurrentGame();
         this.cells[0].setText(new CString(game.getScore()));
         this.cells[1].setText(new CString(game.getTime()));
         this.cells[2].setText(new CString(game.getMoves()));
@@ -58,14 +57,14 @@ public final class ResultScreen extends GameScreen3 {
                 softKeyText.append((CString)GameScreen2.getInstance().getMenuVisible(((byte)7)).getSlot(9));
                 // A high score sets the right key to 126 and gives the left key focus and the
                 // extra label with value 91.
-                this.rightItem.value = ((short)126);
+                this.rightItem.flags = ((short)126);
             }
             else {
-                this.rightItem.value = ((short)2);
+                this.rightItem.flags = ((short)2);
             }
         }
 
-        this.leftItem.updateFocus(highScore);
+        this.leftItem.setActive(highScore);
         // Soft key 5 is always set, with empty text and value 0 when there is no high score.
         this.setSoftKey(5, softKeyText, softKeyValue);
     }
