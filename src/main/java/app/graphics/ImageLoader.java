@@ -40,7 +40,7 @@ public final class ImageLoader implements AudioDataSource, CodeTable, KeyCodeTab
         return this.readBytes(KeyCodeTable.keyCodes[n]);
     }
 
-    public final byte[] readBytes(final int n) {
+    final byte[] readBytes(final int n) {
         // Buffer size comes from the size table, so a resource shorter than that makes readFully
         // fail and null is returned.
         final byte[] buf = new byte[PathTable.sizes[n]];

@@ -1,6 +1,5 @@
 package app.loop;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -57,12 +56,11 @@ public class Item {
         this.screen = screen;
         this.anim = new SequencePlayer();
         if (kindTypes == null) {
-            load(SimsCanvas.getInstance().getLoader().readBytes(62));
+            load(new DataInputStream(SimsCanvas.getInstance().getLoader().openStream(62)));
         }
     }
 
-    static final void load(byte[] data) {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+    private static void load(DataInputStream in) {
         try {
             kindTypes = readShorts(in);
             animLooks = readShorts(in);
