@@ -397,11 +397,7 @@ public class PeopleView {
         }
         for (int i = 0; i < order.length; ++i) {
             final Item sprite = order[i];
-            if (sprite instanceof BattleUnit) {
-                Sprites.setPalette(((BattleUnit) sprite).getTint());
-            }
-            Sprites.drawFrame(g, getIcon(sprite.getKind()), 0, x0 + sprite.getX(), y0 + sprite.getY());
-            Sprites.setPalette(0);
+            sprite.paint(g, x0 + sprite.getX(), y0 + sprite.getY());
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -427,10 +423,6 @@ public class PeopleView {
 
     public final int getNameId(final int kind) {
         return this.kinds[kind][1];
-    }
-
-    public final int getDescription(final int kind) {
-        return this.kinds[kind][2];
     }
 
     public final int getBuyPrice(final int kind) {
