@@ -4,83 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 import phone.Phone;
 
-/**
- * The second demo's menus, reached as the program starts them: launcher, second demo, Play, then
- * SecondDemoGame with its data archive /tetrisrefresh/Tetris.0.
- */
-public class MenuJobsTest {
-    private Phone phone;
-
-    @After
-    public void shutDown() {
-        if (phone != null) phone.destroy();
-    }
-
-    private Object game() {
-        return phone.get("app.engine.MainCanvas", "screen");
-    }
-
-    private Object screen() {
-        return Phone.get(game(), "scene");
-    }
-
-    private Object state() {
-        return Phone.get(game(), "gameState");
-    }
-
-    private Object value(int n) {
-        return Phone.call(Phone.get(screen(), "store"), "getValue", n);
-    }
-
-    private String text(Object label) {
-        return (String) Phone.call(phone.type("app.engine.ByteUtil"), "toJavaString", Phone.get(label, "text"));
-    }
-
-    /** Waits until the screen of this type is on top and takes keys. */
-    private void waitFor(int type) {
-        assertTrue("screen " + type, Phone.waitFor(6000, () -> ((Byte) Phone.get(screen(), "type")) == type
-                && ((Byte) Phone.get(screen(), "state")) == 5));
-    }
-
-    /** Launcher: sound off, carousel, the second demo, its details, Play; the demo asks about sound. */
-    private void start(Phone previous) {
-        phone = new Phone("shell.DemoShell", previous);
-        Object canvas = phone.get("shell.DemoShell", "demoCanvas");
-        assertTrue(Phone.waitFor(3000, () -> (Integer) Phone.get(canvas, "screenState") == 1));
-        phone.press(Phone.SOFT_RIGHT);
-        assertTrue(Phone.waitFor(15000, () -> (Integer) Phone.get(canvas, "screenState") == 3
-                && !(Boolean) Phone.get(canvas, "transitionPending")));
-        phone.press(Phone.RIGHT);
-        phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(3000, () -> (Integer) Phone.get(canvas, "screenState") == 7));
-        phone.press(Phone.FIRE);
-        waitFor(25);
-    }
-
-    /** Answers the sound question (FIRE yes, SOFT_RIGHT no) and skips the splash at its minimum time. */
-    private void toMenu(Phone previous, int sound) {
-        start(previous);
-        phone.press(sound);
-        waitFor(3);
-        Phone.set(Phone.get(screen(), "sequencer"), "position", 7200);
-        phone.press(Phone.FIRE);
-        waitFor(20);
-    }
-
-    /** Moves the main menu's highlight to the item and opens it. */
-    private void open(int item, int type) {
-        Object menu = value(1);
-        int at;
-        while ((at = (Integer) Phone.get(menu, "selectedIndex")) != item) phone.press(at < item ? Phone.DOWN : Phone.UP);
-        phone.press(Phone.FIRE);
-        waitFor(type);
-    }
-
+/** The second demo's menus, from the sound question to the exit. */
+public class MenuJobsTest extends DemoScreens {
     @Test
     public void theSoundQuestionAnsweredYesAndNo() {
         start(null);

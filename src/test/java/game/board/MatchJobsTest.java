@@ -1,0 +1,218 @@
+package game.board;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import phone.Phone;
+
+/** A round in the second demo's single-player modes, from choosing the mode to its end. */
+public class MatchJobsTest extends DemoScreens {
+    private Object piece() {
+        return Phone.get(board(), "currentPiece");
+    }
+
+    /** Fills the board's bottom row, as locked blocks, but for the columns the piece's lowest cells fall into. */
+    private void fillBottomRowUnder(Object piece) {
+        int[] x = new int[4], y = new int[4];
+        int low = -9, gap = 0;
+        for (int k = 0; k < 4; k++) {
+            x[k] = (Integer) Phone.call(piece, "getCellX", k);
+            low = Math.max(low, y[k] = (Integer) Phone.call(piece, "getCellY", k));
+        }
+        for (int k = 0; k < 4; k++) if (y[k] == low) gap |= 1 << (number(piece, "column") + x[k]);
+        Object grid = Phone.get(board(), "grid");
+        Object row = ((Object[]) Phone.get(grid, "cells"))[39];
+        int[] heights = (int[]) Phone.get(grid, "heights");
+        Phone.set(row, "filled", (short) (0x3FF & ~gap));
+        for (int c = 0; c < 10; c++) {
+            ((byte[]) Phone.get(row, "kinds"))[c] = 7;
+            if ((gap & 1 << c) == 0) heights[c] = Math.max(heights[c], 1);
+        }
+    }
+
+    private boolean isI(Object piece) {
+        return piece.getClass().getSimpleName().equals("IPiece");
+    }
+
+    private void drop() {
+        phone.press(Phone.UP);
+        assertTrue(Phone.waitFor(2000, () -> number(board(), "state") == 2 || number(board(), "pendingResult") != 0));
+    }
+
+    private void waitForEnd() {
+        assertTrue(Phone.waitFor(3000, () -> (Byte) Phone.get(screen(), "phase") == 6));
+        waitFor(25);
+        assertEquals("DEMO", text(value(5)));
+    }
+
+    @Test
+    public void aModeIsChosenWithItsOptionsIntroAndDescription() {
+        toMenu(null, Phone.SOFT_RIGHT);
+        open(0, 19);
+        open(1, 18);
+        assertEquals("Time attack", text(value(9)));
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.SOFT_RIGHT);
+        waitFor(22);
+        assertEquals("Time attack", text(value(10)));
+        phone.press(Phone.SOFT_RIGHT);
+        waitFor(16);
+        assertEquals("Score all you can in two minutes.", text(value(11)));
+        // the description moves on by itself, here to the intro again, as the mode is new
+        Phone.sleep(4000);
+        waitFor(22);
+        phone.press(Phone.FIRE);
+        waitFor(17);
+        assertEquals(1, number(state(), "mode"));
+        assertEquals(2, number(board(), "level"));
+        assertEquals(120000, number(state(), "timeLimit"));
+    }
+
+    @Test
+    public void marathonPiecesMoveTurnDropHoldAndClearRows() {
+        toMenu(null, Phone.SOFT_RIGHT);
+        toMatch(0);
+        Object match = screen();
+        Object first = piece();
+        int column = number(first, "column");
+        phone.press(Phone.LEFT);
+        assertEquals(column - 1, number(first, "column"));
+        phone.press(Phone.RIGHT);
+        assertEquals(column, number(first, "column"));
+        phone.press(Phone.FIRE);
+        assertEquals(1, number(first, "rotation"));
+        phone.press(KEY_1);
+        assertEquals(0, number(first, "rotation"));
+        assertEquals(column, number(first, "column"));
+        Object ghost = Phone.get(match, "ghostView");
+        assertTrue((Boolean) Phone.get(ghost, "visible"));
+        Object[] next = (Object[]) ((Object[]) Phone.get(match, "nextViews"))[0];
+        assertSame(((Object[]) Phone.get(board(), "nextQueue"))[number(board(), "bagIndex")], Phone.get(next[0], "mover"));
+        // soft drop scores a point a row, hold keeps the piece aside
+        phone.hold(Phone.DOWN);
+        Phone.sleep(300);
+        phone.release(Phone.DOWN);
+        int softDropped = number(board(), "dropScore");
+        assertTrue(softDropped > 0);
+        phone.press(KEY_0);
+        assertSame(first, Phone.get(board(), "heldPiece"));
+        assertNotNull(Phone.get(Phone.get(match, "holdView"), "mover"));
+        // hard drops, kept to the left, until the I piece comes (back from the hold if it was held)
+        if (isI(first)) {
+            drop();
+            phone.press(KEY_0);
+        }
+        while (!isI(piece())) {
+            for (int i = 0; i < 4; i++) phone.press(Phone.LEFT);
+            drop();
+        }
+        // stood up at the right wall, the I piece turns flat by moving a column off the wall
+        Object i = piece();
+        phone.press(Phone.FIRE);
+        for (int k = 0; k < 6; k++) phone.press(Phone.RIGHT);
+        assertEquals(9, number(i, "column"));
+        phone.press(Phone.FIRE);
+        assertEquals(2, number(i, "rotation"));
+        assertEquals(8, number(i, "column"));
+        // it completes the bottom row: one line, the tenth, and the level rises
+        fillBottomRowUnder(i);
+        Phone.set(board(), "linesToNextLevel", 1);
+        int score = number(board(), "dropScore");
+        phone.press(Phone.UP);
+        assertTrue(Phone.waitFor(3000, () -> number(board(), "linesCleared") == 1));
+        assertTrue(Phone.waitFor(1000, () -> "2".equals(text(Phone.get(match, "levelLabel")))));
+        assertEquals(2, number(board(), "level"));
+        assertTrue(number(board(), "dropScore") > score + 100);
+    }
+
+    @Test
+    public void timeAttackEndsWhenTheTimeIsUpAndSprintAtFortyLinesKeepingTheTime() {
+        toMenu(null, Phone.SOFT_RIGHT);
+        toMatch(1);
+        phone.press(Phone.UP);
+        Phone.set(board(), "score", 119500);
+        waitForEnd();
+        assertTrue(((int[]) Phone.get(state(), "bestValues"))[3] > 0);
+        toMenu(phone, Phone.SOFT_RIGHT);
+        toMatch(2);
+        // the sprint counts up from -40 lines: one short of forty, 61 seconds in
+        Phone.set(board(), "linesCleared", -1);
+        Phone.set(board(), "score", 61000);
+        fillBottomRowUnder(piece());
+        phone.press(Phone.UP);
+        waitForEnd();
+        assertEquals(61, ((int[]) Phone.get(state(), "bestValues"))[5]);
+        toMenu(phone, Phone.SOFT_RIGHT);
+        open(2, 21);
+        assertEquals("01:01", text(value(14)));
+    }
+
+    @Test
+    public void thePauseMenuResumesOpensSettingsAndQuitsAndOpensWhenTheMidletPauses() {
+        toMenu(null, Phone.SOFT_RIGHT);
+        toMatch(0);
+        Object first = piece();
+        phone.press(Phone.SOFT_RIGHT);
+        waitFor(24);
+        phone.press(Phone.FIRE);
+        waitFor(17);
+        assertSame(first, piece());
+        phone.pause();
+        phone.resume();
+        waitFor(24);
+        open(2, 23);
+        assertTrue(!(Boolean) Phone.get(value(9), "active") && !(Boolean) Phone.get(value(10), "active"));
+        phone.press(Phone.SOFT_RIGHT);
+        waitFor(24);
+        open(3, 25);
+        phone.press(Phone.FIRE);
+        waitFor(20);
+        // after the round the menus take FIRE as before it
+        open(0, 19);
+        open(0, 18);
+    }
+
+    @Test
+    public void restartFromThePauseMenuPlaysAgainWithTheSameOptions() {
+        toMenu(null, Phone.SOFT_RIGHT);
+        open(0, 19);
+        open(0, 18);
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.SOFT_RIGHT);
+        waitFor(22);
+        phone.press(Phone.FIRE);
+        waitFor(17);
+        phone.press(Phone.UP);
+        phone.press(Phone.SOFT_RIGHT);
+        waitFor(24);
+        open(1, 25);
+        phone.press(Phone.FIRE);
+        waitFor(17);
+        assertEquals(3, number(board(), "level"));
+        assertEquals(0, number(board(), "dropScore"));
+    }
+
+    @Test
+    public void theDemoEndsTheRoundAtItsFourteenthPiece() {
+        toMenu(null, Phone.SOFT_RIGHT);
+        toMatch(0);
+        for (int n = 1; number(board(), "pendingResult") == 0 && n < 20; n++) {
+            for (int i = 0; i < 4 * (n % 3 - 1); i++) phone.press(Phone.RIGHT);
+            for (int i = 0; i < 4 * (1 - n % 3); i++) phone.press(Phone.LEFT);
+            drop();
+        }
+        assertEquals(14, number(board(), "pieceCount"));
+        assertEquals(6, number(board(), "pendingResult"));
+        // the round ends as that piece comes down
+        phone.press(Phone.UP);
+        waitForEnd();
+        phone.press(Phone.SOFT_RIGHT);
+        Object canvas = phone.get("shell.DemoShell", "demoCanvas");
+        assertTrue(Phone.waitFor(3000, () -> (Integer) Phone.get(canvas, "screenState") == 9));
+    }
+}
