@@ -200,11 +200,11 @@ public class TetrisArchive {
         d.top().nul();
         d.top().seq('U');
         d.end();
-        d = new Dec(2); // music
-        d.top().nul();
+        d = new Dec(2); // music: a short tune
+        sound(d, 64, 67, 72, 67, 65, 69, 72, 69, 64, 67, 72, 76);
         d.end();
-        d = new Dec(5); // effects 0..14
-        for (int i = 0; i < 15; i++) d.top().nul();
+        d = new Dec(5); // effects 0..14: a note each
+        for (int i = 0; i < 15; i++) sound(d, 60 + 2 * i);
         d.end();
         new Dec(4).end(); // shared menu art: none
 
@@ -246,6 +246,19 @@ public class TetrisArchive {
         File file = new File("src/main/resources/tetrisrefresh/Tetris.0");
         file.getParentFile().mkdirs();
         try (FileOutputStream f = new FileOutputStream(file)) { f.write(out.toByteArray()); }
+    }
+
+    /** A sound value: format 1 (MIDI), then a format 0 standard MIDI file playing the notes, an eighth each. */
+    static void sound(Dec d, int... notes) {
+        ByteArrayOutputStream track = new ByteArrayOutputStream();
+        for (int n : notes) track.writeBytes(new byte[] {0, (byte) 0x90, (byte) n, 100, 48, (byte) 0x80, (byte) n, 0});
+        track.writeBytes(new byte[] {0, (byte) 0xFF, 0x2F, 0});
+        d.top().open('S');
+        d.i32(1);
+        d.i32(22 + track.size());
+        d.b.writeBytes(new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k'});
+        d.i32(track.size());
+        d.b.writeBytes(track.toByteArray());
     }
 
     static void be(ByteArrayOutputStream o, int v) { o.write(v >>> 24); o.write(v >>> 16); o.write(v >>> 8); o.write(v); }
@@ -339,9 +352,9 @@ public class TetrisArchive {
         d.top().nul();
         d.top().ints(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15); // 14: start levels
         d.top().ints(1, 2, 3, 4, 5, 6, 7, 8, 9, 10);                     // 15: computer levels
-        d.top().ints(10, 20, 40, 80);                                     // 16: lines to win a turns match
-        d.top().ints(2, 3, 4);                                            // 17: party players
-        d.top().ints(10, 20, 50);                                         // 18: pieces a party turn
+        d.top().ints(1000, 2000, 5000, 10000);                            // 16: points that win a turns match
+        d.top().ints(10, 20, 50);                                         // 17: pieces a party turn
+        d.top().ints(2, 3, 4);                                            // 18: players in a party
         d.end();
     }
 
@@ -367,15 +380,20 @@ public class TetrisArchive {
         d.list(0, 0, itemsTag, true, t);
         d.i32(0); d.u8(1);
         int[] soft = softKeys(d, left, lcmd, right, rcmd);
-        for (int tag : new int[] {menuTag, soft[0], soft[1], soft[2], titleTag}) d.top().ref(tag);
-        d.top().seq('U');
-        d.top().seq('U');
-        d.top().seq('V');
+        values(d, menuTag, soft, titleTag);
         lastItems = itemsTag;
         return d;
     }
 
     static int lastItems;
+
+    /** Values 1..8 of a menu screen: its target, the soft keys and their panel, the title, two timelines and an interval set. */
+    static void values(Dec d, int target, int[] soft, int title) {
+        for (int tag : new int[] {target, soft[0], soft[1], soft[2], title}) d.top().ref(tag);
+        d.top().seq('U');
+        d.top().seq('U');
+        d.top().seq('V');
+    }
 
     /** Value 0 of a menu screen: the page, a plain background and then n children. */
     static void page(Dec d, int n) {
@@ -494,11 +512,11 @@ public class TetrisArchive {
     /** Screen 18: a round's options; rows 10..22, each a label and a choice list. */
     static void options() {
         // row: label, choice selector (13..16 filled from decoder 1) or the choices themselves
-        String[] names = {"Level", "Timed", "Computer", "Lines", "Level", "Computer", "Players", "Level", "Timed", "Pieces",
+        String[] names = {"Level", "Timed", "Computer", "Goal", "Level", "Computer", "Pieces", "Level", "Garbage", "Players",
             "Level", "Level", "Level"};
         int[] selector = {13, 0, 0, 15, 14, 0, 16, 13, 0, 0, 13, 13, 13};
         String[][] choices = {null, {"Off", "On"}, {"Slow", "Normal", "Fast"}, null, null, {"Slow", "Normal", "Fast"}, null,
-            null, {"Off", "On"}, {"10", "20", "50"}, null, null, null};
+            null, {"Off", "On"}, {"2", "3", "4"}, null, null, null};
         Dec d = new Dec(18, 1, 4);
         int[] rows = new int[13];
         page(d, 4);
@@ -518,10 +536,7 @@ public class TetrisArchive {
         d.list(0, 0, box, true, rows);
         d.i32(0); d.u8(1);
         int[] soft = softKeys(d, "", 0, "Start", 33);
-        for (int tag : new int[] {menu, soft[0], soft[1], soft[2], title}) d.top().ref(tag);
-        d.top().seq('U');
-        d.top().seq('U');
-        d.top().seq('V');
+        values(d, menu, soft, title);
         d.top().ref(phase);
         for (int r : rows) d.top().ref(r);
         for (String t : new String[] {"ONE PLAYER", "Against the computer", "Turns with the computer", "Party",
@@ -575,10 +590,7 @@ public class TetrisArchive {
         d.list(0, 0, box, true, new int[] {item});
         d.i32(0); d.u8(1);
         int[] soft = softKeys(d, "Start", 43, "Info", 54);
-        for (int tag : new int[] {menu, soft[0], soft[1], soft[2], title}) d.top().ref(tag);
-        d.top().seq('U');
-        d.top().seq('U');
-        d.top().seq('V');
+        values(d, menu, soft, title);
         d.top().nul();
         d.top().ref(name);
         for (String m : MODES) d.top().str(true, m);
@@ -595,10 +607,7 @@ public class TetrisArchive {
         int ticker = d.box('D', 0, 270, 240, 19, 0, -1, 1);
         d.label(0, 0, 240, 19, "Get ready", FONT, 1, false);
         int[] soft = softKeys(d, "Play", 33, "Back", 1);
-        for (int tag : new int[] {text, soft[0], soft[1], soft[2], title}) d.top().ref(tag);
-        d.top().seq('U');
-        d.top().seq('U');
-        d.top().seq('V');
+        values(d, text, soft, title);
         d.top().seq('U');
         d.top().ref(below);
         d.top().ref(text);
@@ -724,10 +733,7 @@ public class TetrisArchive {
         d.list(0, 0, box, true, rows);
         d.i32(0); d.u8(1);
         int[] soft = softKeys(d, "Reset", 34, "Back", 1);
-        for (int tag : new int[] {menu, soft[0], soft[1], soft[2], title}) d.top().ref(tag);
-        d.top().seq('U');
-        d.top().seq('U');
-        d.top().seq('V');
+        values(d, menu, soft, title);
         for (int n : numbers) d.top().ref(n);
         d.end();
     }
@@ -744,10 +750,7 @@ public class TetrisArchive {
         int version = d.label(0, 90, 240, 19, "", FONT, 1, false);
         d.list(0, 0, box, true, new int[] {body});
         int[] soft = softKeys(d, "", 0, "Back", 1);
-        for (int tag : new int[] {text, soft[0], soft[1], soft[2], title}) d.top().ref(tag);
-        d.top().seq('U');
-        d.top().seq('U');
-        d.top().seq('V');
+        values(d, text, soft, title);
         d.top().ref(version);
         d.end();
     }
@@ -792,10 +795,7 @@ public class TetrisArchive {
         d.list(0, 0, box, true, rows);
         d.i32(0); d.u8(1);
         int[] soft = softKeys(d, "Change", 8, "Back", 23);
-        for (int tag : new int[] {menu, soft[0], soft[1], soft[2], title}) d.top().ref(tag);
-        d.top().seq('U');
-        d.top().seq('U');
-        d.top().seq('V');
+        values(d, menu, soft, title);
         d.top().ref(rows[0]);
         d.top().ref(rows[3]);
         d.end();
@@ -832,10 +832,7 @@ public class TetrisArchive {
         d.list(0, 0, box, false, rows);
         d.i32(0); d.u8(1);
         int[] soft = softKeys(d, "", 0, "", 0);
-        for (int tag : new int[] {menu, soft[0], soft[1], soft[2], title}) d.top().ref(tag);
-        d.top().seq('U');
-        d.top().seq('U');
-        d.top().seq('V');
+        values(d, menu, soft, title);
         for (int tag : new int[] {body, bodyText, rows[0], rows[1], labels[0], labels[1], rows[1], rows[0]}) d.top().ref(tag);
         for (String s : texts) d.top().str(true, s);
         d.end();

@@ -2,7 +2,15 @@ package game.board;
 
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.After;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 import phone.Phone;
 
@@ -106,5 +114,62 @@ abstract class DemoScreens {
 
     int number(Object target, String field) {
         return ((Number) Phone.get(target, field)).intValue();
+    }
+
+    /** Fills the board's bottom rows, as locked blocks, but for the way the piece's lowest rows fall into them. */
+    void fillUnder(Object piece, int rows) {
+        int[] x = new int[4], y = new int[4];
+        int low = -9;
+        for (int k = 0; k < 4; k++) {
+            x[k] = (Integer) Phone.call(piece, "getCellX", k);
+            low = Math.max(low, y[k] = (Integer) Phone.call(piece, "getCellY", k));
+        }
+        for (int r = 0; r < rows; r++) {
+            int gap = 0;
+            for (int k = 0; k < 4; k++) if (y[k] >= low - r) gap |= 1 << (number(piece, "column") + x[k]);
+            fillRow(Phone.get(board(), "grid"), 39 - r, 0x3FF & ~gap);
+        }
+    }
+
+    /** Sets a board row to the blocks in mask (bit n for column n). */
+    void fillRow(Object grid, int row, int mask) {
+        Object track = ((Object[]) Phone.get(grid, "cells"))[row];
+        int[] heights = (int[]) Phone.get(grid, "heights");
+        Phone.set(track, "filled", (short) mask);
+        for (int c = 0; c < 10; c++) {
+            ((byte[]) Phone.get(track, "kinds"))[c] = 7;
+            if ((mask & 1 << c) != 0) heights[c] = Math.max(heights[c], 40 - row);
+        }
+        if (row < number(grid, "topRow")) Phone.set(grid, "topRow", row);
+    }
+
+    /** Hard-drops the falling piece and waits for the next one (or the round's end). */
+    void drop() {
+        phone.press(Phone.UP);
+        assertTrue(Phone.waitFor(2000, () -> number(board(), "state") == 2 || number(board(), "pendingResult") != 0));
+    }
+
+    /** Waits for the round's end and the demo's dialog after it. */
+    void waitForEnd() {
+        assertTrue(Phone.waitFor(3000, () -> (Byte) Phone.get(screen(), "phase") == 6));
+        waitFor(25);
+    }
+
+    /** The lengths the phone is asked to vibrate for from now on (MicroEmulator's device only answers no). */
+    List<Integer> vibrations() {
+        List<Integer> asked = Collections.synchronizedList(new ArrayList<Integer>());
+        Device device = DeviceFactory.getDevice();
+        Object recorder = Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class}, (p, m, a) -> {
+            if (m.getName().equals("vibrate")) asked.add((Integer) a[0]);
+            return m.invoke(device, a);
+        });
+        try {
+            Field current = DeviceFactory.class.getDeclaredField("device");
+            current.setAccessible(true);
+            current.set(null, recorder);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        return asked;
     }
 }

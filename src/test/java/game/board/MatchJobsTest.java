@@ -15,38 +15,8 @@ public class MatchJobsTest extends DemoScreens {
         return Phone.get(board(), "currentPiece");
     }
 
-    /** Fills the board's bottom row, as locked blocks, but for the columns the piece's lowest cells fall into. */
-    private void fillBottomRowUnder(Object piece) {
-        int[] x = new int[4], y = new int[4];
-        int low = -9, gap = 0;
-        for (int k = 0; k < 4; k++) {
-            x[k] = (Integer) Phone.call(piece, "getCellX", k);
-            low = Math.max(low, y[k] = (Integer) Phone.call(piece, "getCellY", k));
-        }
-        for (int k = 0; k < 4; k++) if (y[k] == low) gap |= 1 << (number(piece, "column") + x[k]);
-        Object grid = Phone.get(board(), "grid");
-        Object row = ((Object[]) Phone.get(grid, "cells"))[39];
-        int[] heights = (int[]) Phone.get(grid, "heights");
-        Phone.set(row, "filled", (short) (0x3FF & ~gap));
-        for (int c = 0; c < 10; c++) {
-            ((byte[]) Phone.get(row, "kinds"))[c] = 7;
-            if ((gap & 1 << c) == 0) heights[c] = Math.max(heights[c], 1);
-        }
-    }
-
     private boolean isI(Object piece) {
         return piece.getClass().getSimpleName().equals("IPiece");
-    }
-
-    private void drop() {
-        phone.press(Phone.UP);
-        assertTrue(Phone.waitFor(2000, () -> number(board(), "state") == 2 || number(board(), "pendingResult") != 0));
-    }
-
-    private void waitForEnd() {
-        assertTrue(Phone.waitFor(3000, () -> (Byte) Phone.get(screen(), "phase") == 6));
-        waitFor(25);
-        assertEquals("DEMO", text(value(5)));
     }
 
     @Test
@@ -119,7 +89,7 @@ public class MatchJobsTest extends DemoScreens {
         assertEquals(2, number(i, "rotation"));
         assertEquals(8, number(i, "column"));
         // it completes the bottom row: one line, the tenth, and the level rises
-        fillBottomRowUnder(i);
+        fillUnder(i, 1);
         Phone.set(board(), "linesToNextLevel", 1);
         int score = number(board(), "dropScore");
         phone.press(Phone.UP);
@@ -142,7 +112,7 @@ public class MatchJobsTest extends DemoScreens {
         // the sprint counts up from -40 lines: one short of forty, 61 seconds in
         Phone.set(board(), "linesCleared", -1);
         Phone.set(board(), "score", 61000);
-        fillBottomRowUnder(piece());
+        fillUnder(piece(), 1);
         phone.press(Phone.UP);
         waitForEnd();
         assertEquals(61, ((int[]) Phone.get(state(), "bestValues"))[5]);
@@ -211,6 +181,7 @@ public class MatchJobsTest extends DemoScreens {
         // the round ends as that piece comes down
         phone.press(Phone.UP);
         waitForEnd();
+        assertEquals("DEMO", text(value(5)));
         phone.press(Phone.SOFT_RIGHT);
         Object canvas = phone.get("shell.DemoShell", "demoCanvas");
         assertTrue(Phone.waitFor(3000, () -> (Integer) Phone.get(canvas, "screenState") == 9));
