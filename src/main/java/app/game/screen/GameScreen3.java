@@ -427,6 +427,11 @@ public class GameScreen3 extends Focus {
 			((ListLayout) this.rootWidget).updateLayout();
 		} else if (this.screenType == 13) {
 			h.showHelp(true);
+		} else if (this.screenType == 14) {
+			// The option rows show the settings as handleKey 11 and 12 read them: item 0 on, 1 off.
+			SelectList rows = (SelectList) this.rootWidget;
+			((SelectList) rows.getItem(0).getChild(1)).select(h.isSoundOn() ? 0 : 1, false);
+			((SelectList) rows.getItem(1).getChild(1)).select(h.isVibrateOn() ? 0 : 1, false);
 		}
 
 		if (this.animated) {

@@ -64,6 +64,10 @@ public final class IntroScene extends GameScreen3 {
 
    public final void initialize() {
       if (this.resources != null && this.resources.isReady()) {
+         // As GameScreen3.initialize and start: takes the focus, drops the screen below and ends
+         // the loading state, so the menus opened from here are not passed over when going back.
+         this.finish();
+         GameScreen2.getInstance().setInteractive(false);
          this.content = (Widget2)this.resources.getSlot(0);
          this.content.setParent(this);
          GameScreen2.getInstance().addSprite((LayoutListener)this, false);
@@ -101,9 +105,11 @@ public final class IntroScene extends GameScreen3 {
       } else {
          switch(this.phase) {
          case 1:
-            // A key press cancels the timing for exactly one frame instead of skipping ahead.
+            // A key press ends the first view.
             if (this.skipPending) {
                this.skipPending = false;
+               this.setPhase((byte)2);
+               this.timer = 0;
             } else {
                // the frame right after entering does not count
                if (!this.justEntered) {
