@@ -182,6 +182,20 @@ public class ThirdResources {
         void body(Out o) { super.body(o); o.obj(null, true); o.bool(enabled); o.u8(key); o.sh(flags); o.u8(kind); }
     }
 
+    /** FrameControl (98): a box filled with one colour. */
+    static class Box extends Widget {
+        final int rgb;
+        Box(int x, int y, int w, int h, int rgb) { super(98, x, y, w, h); this.rgb = rgb; }
+        void body(Out o) { super.body(o); o.u8(rgb >> 16); o.u8(rgb >> 8); o.u8(rgb); }
+    }
+
+    /** The text field (97): its caret and text, then at most max upper-case characters. */
+    static class Field extends Panel {
+        final Widget caret; final Text text; final int max;
+        Field(int x, int y, int w, int h, Widget caret, Text text, int max) { super(97, x, y, w, h); this.caret = caret; this.text = text; this.max = max; }
+        void body(Out o) { super.body(o); o.obj(caret, true); o.obj(text, true); o.sh(max); o.bool(true); o.bool(false); o.bool(false); o.u8(-1); }
+    }
+
     /** ListLayout (88), or SelectList (71) when select >= -1: items laid out in an anchor panel. */
     static class Lst extends Panel {
         final Meter next, prev; final Panel anchor; final boolean vertical; final Widget[] items; final int select, listFlags;
@@ -471,6 +485,79 @@ public class ThirdResources {
         s17[4] = tableAnchor; s17[5] = table;
         for (int i = 0; i < 10; i++) s17[7 + i] = cells[i];
         SLOTS[17] = s17;
+
+        // 6: the tutorial's panel over the board, its texts and soft key labels
+        Text info = new Text(3, 4, 196, 19, "", normal, 1, false);
+        Text tip = para(0, 19, 196, "");
+        Panel tipArea = new Panel(3, 19, 196, 105, tip);
+        Panel inner = new Panel(3, 3, 202, 124, info, tipArea);
+        Panel status = new Panel(0, 0, 208, 130, inner);
+        Obj[] s6 = slots(26, 0, new Panel(16, 61, 208, 130, status), 1, status, 2, inner, 3, tip, 4, tipArea, 25, info);
+        String[] tips = {"Line up three gems of one kind, across or down, to clear them.", "Move the cursor with the arrow keys.",
+                "Press fire to pick the gem under the cursor,", "then an arrow key to swap it with its neighbour.",
+                "Fill the level bar to reach the next level.", "Press 3 for a hint. Good luck!", null,
+                "Cleared gems score, and new gems fall in.", "Gems that line up as they fall score again.",
+                "In Action mode the timer bar runs down.", "Every line you clear fills it up again."};
+        for (int i = 0; i < tips.length; i++) if (tips[i] != null) s6[5 + i] = new Str(tips[i]);
+        s6[16] = new Str("Menu"); s6[17] = new Str("Menu"); s6[18] = new Str(""); s6[19] = new Str("Play");
+        s6[20] = new Str("Play"); s6[21] = new Str("("); s6[22] = new Str("/");
+        SLOTS[6] = s6;
+
+        // 10: the board: the cursor box and its two looks (36 frames each), the seven gems, the
+        // message and its texts, and the cursor's stretch when it swaps
+        int[] boxFrames = new int[36 * 8];
+        for (int i = 0; i < 36; i++) System.arraycopy(new int[] {0, 0, 3, 3, 0, 0, 3, 3}, 0, boxFrames, i * 8, 8);
+        Panel cursorBox = new Panel(0, 0, 26, 26);
+        Env stretch = new Env(2, new int[] {0, 300}, new int[] {26, 26}, new int[] {52, 26});
+        Obj[] s10 = slots(47, 0, cursorBox, 1, new Anim(new FData(boxFrames), new Img(3, 3, 0xFFFFFF)),
+                2, new Anim(new FData(boxFrames), new Img(3, 3, 0xFFE040)), 45, new Cont(new Layer(cursorBox, 2, stretch)), 46, stretch);
+        int[] gems = {0xE02020, 0x20C020, 0x2040E0, 0xE0E020, 0xE020E0, 0xE08020, 0xE0E0E0};
+        for (int i = 0; i < 7; i++) s10[7 + i] = new Anim(new FData(0, 0, 22, 22, 0, 0, 22, 22), new Img(22, 22, gems[i]));
+        Text message = new Text(0, 0, 200, 14, "", normal, 1, false).hidden();
+        Layer fade = new Layer(null, 1, new Env(2, new int[] {0}));
+        s10[0x1d] = message; s10[0x25] = new Cont(fade); s10[0x26] = fade;
+        String[] messages = {"GOOD", "GREAT", "SUPER", "EXCELLENT", "AMAZING", "INCREDIBLE", "LEVEL 88", null, null,
+                "HINT", "NO MORE MOVES", "GAME OVER"};
+        for (int i = 0; i < messages.length; i++) if (messages[i] != null) s10[0x1e + i] = new Str(messages[i]);
+        SLOTS[10] = s10;
+
+        // 11: the play screen: score and level boxes, the bar (7 to 13), the gems' panel
+        Text score = new Text(6, 7, 100, 14, "0", normal, 2, false), level = new Text(6, 7, 96, 14, "1", normal, 1, false);
+        Panel scoreBox = new Panel(8, 26, 112, 28, score), levelBox = new Panel(124, 26, 108, 28, level);
+        Box back = new Box(1, 2, 144, 7, 0x202020), fill = new Box(2, 1, 0, 7, 0x40C040), shine = new Box(2, 4, 0, 5, 0x80E080);
+        Box tip2 = new Box(2, 2, 3, 7, 0xFFFFFF), fill2 = new Box(2, 1, 0, 7, 0xC04040).hidden(), fill3 = new Box(2, 1, 0, 7, 0xC0C040).hidden();
+        Box mark = new Box(0, 0, 1, 1, 0xFFFFFF).hidden();
+        Panel barBox = new Panel(46, 274, 148, 15, back, fill, shine, tip2, fill2, fill3, mark);
+        Panel hud = new Panel(0, 0, 240, 320, scoreBox, levelBox, barBox);
+        Panel gemPanel = new Panel(16, 61, 208, 208, new Sprite(0, 0, 208, 208, new Img(208, 208, 0x101828)));
+        Panel banner = new Panel(0, 0, 240, 208), frameBits = new Panel(0, 0, 26, 26);
+        Obj[] s11 = screen(28, null, gemPanel, softKey(true, "", 0), softKey(false, "Menu", 18), hud, banner, frameBits);
+        s11[4] = banner; s11[5] = score; s11[6] = frameBits; s11[7] = fill; s11[8] = fill2; s11[9] = shine; s11[10] = mark;
+        s11[11] = fill3; s11[12] = tip2; s11[13] = back; s11[23] = scoreBox; s11[24] = levelBox; s11[25] = barBox;
+        s11[26] = new Cont(); s11[27] = level;
+        SLOTS[11] = s11;
+
+        // 18: name entry for a high score; the text is narrower than the field less its caret, so
+        // a short name is neither scrolled nor wrapped
+        Field name = new Field(40, 130, 160, 20, new Sprite(0, 0, 2, 14, new Img(2, 14, 0xFFFFFF)), new Text(0, 3, 150, 14, "", normal, 0, true), 8);
+        Obj[] s18 = screen(7, "HIGH SCORE", name, softKey(true, "OK", 13), softKey(false, "Back", 2), text(0, 100, 240, 14, "Enter your name"));
+        s18[4] = new Str("Back"); s18[5] = new Str("OK"); s18[6] = new Str("Delete");
+        SLOTS[18] = s18;
+
+        // 19: results: a header and four figures
+        Text header = text(0, 60, 240, 14, "");
+        Text[] figures = new Text[4];
+        String[] labels = {"Score", "Time", "Moves", "Level"};
+        Panel table19 = new Panel(30, 100, 180, 80);
+        for (int i = 0; i < 4; i++) {
+            figures[i] = new Text(100, i * 19, 80, 14, "", normal, 2, false);
+            table19.kids.add(new Text(0, i * 19, 100, 14, labels[i], normal, 0, false));
+            table19.kids.add(figures[i]);
+        }
+        Obj[] s19 = screen(10, null, table19, softKey(true, "", 0), softKey(false, "Menu", 2), header);
+        s19[4] = header; s19[5] = figures[0]; s19[6] = figures[1]; s19[7] = figures[2]; s19[8] = figures[3];
+        s19[9] = new Str("RESULTS");
+        SLOTS[19] = s19;
 
         // 20: two splash views; 21: the title view and its two timelines
         SLOTS[20] = slots(2, 0, new Panel(0, 0, 240, 320, new Sprite(0, 0, 240, 320, splash), text(0, 150, 240, 14, "MIDP DEMO PACK")),

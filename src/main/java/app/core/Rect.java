@@ -1,7 +1,8 @@
 package app.core;
 
 /**
- * values holds x, y, width, height in that order.
+ * values holds x, y, width, height in that order. Its callers name the sides the other way
+ * round: setWidth sets values[3] and setHeight values[2].
  */
 public final class Rect {
     public short[] values = new short[4];
@@ -36,11 +37,11 @@ public final class Rect {
     }
 
     public final void setWidth(int w) {
-        this.values[2] = (short) w;
+        this.values[3] = (short) w;
     }
 
     public final void setHeight(int h) {
-        this.values[3] = (short) h;
+        this.values[2] = (short) h;
     }
 
     public final void setPosition(Point p) {

@@ -93,7 +93,7 @@ public abstract class RectPainter {
                     int drawW = MathUtil.max(0, MathUtil.min(srcW, spanX - insetX) - skipX);
                     // Every blit is already clipped here. insideClip is reset after the loop.
                     insideClip = true;
-                    drawRun(frame, (short) (x + padX), (short) (y + padY), (short) (srcX + skipX), (short) (srcY + skipY), (short) drawW, (short) drawH);
+                    drawBounded(frame, (short) (x + padX), (short) (y + padY), (short) (srcX + skipX), (short) (srcY + skipY), (short) drawW, (short) drawH);
                 }
             }
             insideClip = false;

@@ -393,9 +393,10 @@ public class GameScreen3 extends Focus {
 			}
 		}
 
-		// When the tick flag is set, the game is closed instead of releasing this screen's menu.
+		// When the tick flag is set (the next screen has this type), the sound stops and this
+		// screen's menu is kept for it.
 		if (h.isTickFlag()) {
-			h.closeGame();
+			h.resetHint();
 		} else {
 			h.releaseMenu(this.screenType);
 		}

@@ -681,8 +681,8 @@ public final class GemModel {
     /** The level is won (1) or the game is over (2): the screen tells it, then moves on. */
     private void end(int outcome) {
         result = outcome;
-        state = IDLE;
         selected = hint = -1;
+        // The level's message shows only while the game is not idle.
         if (outcome == 1) {
             level++;
             act(6, true, -1);
@@ -690,6 +690,7 @@ public final class GemModel {
             over = true;
             act(9, true, -1);
         }
+        state = IDLE;
         act(0x15, true, -1);
         next();
         go(END, END_MS);

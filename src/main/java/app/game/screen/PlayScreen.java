@@ -623,7 +623,8 @@ public final class PlayScreen extends GameScreen3 {
         titleText = (TextLayout) boardLib.getSlot(3);
         titleText.setBounds((short) 0, (short) 0x13, (short) 0xc4, (short) 0x69);
 
-        backdrop.setVisible(false);
+        // The tutorial's panel shows while the tutorial runs.
+        backdrop.setVisible(tutorialMode);
 
         bannerSprite = (Widget2) resources.getSlot(4);
         panelSprite = (Widget2) resources.getSlot(1);
@@ -714,9 +715,9 @@ public final class PlayScreen extends GameScreen3 {
     }
 
     public final void attach() {
-        // Closes the game and detaches the board view.
+        // Stops the music and lets its resource go.
         GameScreen2 screen = GameScreen2.getInstance();
-        screen.closeGame();
+        screen.resetHint();
         screen.getBoardView().setResource(null);
         screen.releaseMenu((byte) 0x17);
 
@@ -854,7 +855,7 @@ public final class PlayScreen extends GameScreen3 {
 
         game.next();
         setLeftButtonVisible(false);
-        screen.closeGame();
+        screen.resetHint();
         super.queueCommand(reverse);
     }
 
