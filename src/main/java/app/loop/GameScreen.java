@@ -319,9 +319,6 @@ public final class GameScreen extends MenuBase implements Runnable {
     private int targetX2;
     private int targetY2;
     private int soundTimer;
-    private int promptStep;
-    private int promptId;
-    private int promptTimer;
     private static final int MODE_QUIT = 0;
     private static final int MODE_RUNNING = 1;
     private static final int MODE_CUTSCENE = 2;
@@ -521,7 +518,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                             for (int i = 0; i < friends.length; i++) {
                                 BattleUnit unit;
                                 if ((unit = friends[i]).getState() != 0) {
-                                    unit.addFlag(32);
+                                    unit.setFlag(32);
                                 }
                             }
                             // With more than one friend sprite, the camera target is not taken
@@ -540,7 +537,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                 self2.menuTimer = 120;
                                 self2.controller.clearAll();
                                 GameScreen self3 = self2;
-                                self2.restoreActions();
+                                self2.clearMoveFlagsAll();
                                 self3.setState2(STATE_INFO2);
                             }
                         }
@@ -588,16 +585,16 @@ public final class GameScreen extends MenuBase implements Runnable {
                                         // Each type test is separate. Type 46 assigns its value
                                         // outright, which still includes the default 24. The later
                                         // types OR in a single high bit.
-                                        if (item.getType() == 46) {
+                                        if (item.getKind() == 46) {
                                             flags = 134217752;
                                         }
-                                        if (item.getType() == 48) {
+                                        if (item.getKind() == 48) {
                                             flags |= 0x10000000;
                                         }
-                                        if (item.getType() == 50) {
+                                        if (item.getKind() == 50) {
                                             flags |= 0x20000000;
                                         }
-                                        if (item.getType() == 52) {
+                                        if (item.getKind() == 52) {
                                             flags |= 0x40000000;
                                         }
                                     }
@@ -613,7 +610,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                     }
                 case 3:
                     {
-                        ImageLoader loader = screen.getArchive();
+                        ImageLoader loader = screen.getLoader();
                         PeopleView catalog = self.catalog;
                         if (self.isPhasePaused()) {
                             // Layers 1 to 4 are each drawn twice, with 38 and then 35, against
@@ -738,10 +735,10 @@ public final class GameScreen extends MenuBase implements Runnable {
             int frame = model.getAttribute(pieceId, 0) == 0
                     ? kind == 0 ? 78 : kind == 1 ? 79 : kind == 2 ? 80 : 81
                     : kind == 0 ? 70 : kind == 1 ? 71 : kind == 2 ? 72 : 73;
-            Sprites.setSlotNumber(screen.getArchive(), frame, history, itemCounts, lastKey2);
+            Sprites.setSlotNumber(screen.getLoader(), frame, history, itemCounts, lastKey2);
 
             BattleUnit unit;
-            (unit = findFriendSprite(frameCount3)).setRow(lastKey2);
+            (unit = findFriendSprite(frameCount3)).setSlot(lastKey2);
             this.frameCount3 = -1;
             this.lastKey2 = lastKey2 + 1;
             direction--;
@@ -949,7 +946,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         holdSprites.setSequence(633, 20);
         background.setSequence(565, 20);
         rightButton.setSequence(581, 20);
-        initResources();
+        layout();
         this.phase = PHASE_IDLE;
         if (mode == 99) {
             this.phase = PHASE_PAUSED;
@@ -1055,7 +1052,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         // nextTextBuffer and setStringSlot. Keep that order here and in every
                         // branch below.
                         CompactString numStr = canvas.nextTextBuffer();
-                        canvas.appendSigned(price);
+                        canvas.appendInt(price);
                         canvas.setStringSlot(-9, numStr);
                         setTypeCode(3, -9);
                         drawStatusBar(g);
@@ -1068,7 +1065,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         setTypeCode(1, 771);
                         setTypeCode(2, 776);
                         CompactString numStr = canvas.nextTextBuffer();
-                        canvas.appendSigned(this.catalog.totalValue());
+                        canvas.appendInt(this.catalog.totalValue());
                         canvas.setStringSlot(-9, numStr);
                         setTypeCode(3, -9);
                         drawStatusBar(g);
@@ -1110,7 +1107,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         canvas.setStringSlot(-9, numStr);
                         setTypeCode(2, -9);
                         CompactString numStr2 = canvas.nextTextBuffer();
-                        canvas.appendSigned(model.getScore());
+                        canvas.appendInt(model.getScore());
                         canvas.setStringSlot(-8, numStr2);
                         setTypeCode(3, -8);
                         paintFrame(g, 10);
@@ -1180,7 +1177,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 setTypeCode(1, 703);
                 setTypeCode(2, 648);
                 CompactString numStr = canvas.nextTextBuffer();
-                canvas.appendSigned(this.priceIndex);
+                canvas.appendInt(this.priceIndex);
                 canvas.setStringSlot(-9, numStr);
                 setTypeCode(3, -9);
                 drawStatusBar(g);
@@ -1331,7 +1328,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         Sprites.drawFrame(g, 567, 0, 0, bottom);
                         this.areaTop = 14;
                         this.areaBottom = bottom;
-                        paintMeterFrame(g);
+                        paintScrollBar(g);
                         if (this.pageMode != 0 && this.pageMode != 7) {
                             int x = this.viewWidth >> 1;
                             int y = this.areaBottom + 18;
@@ -1474,7 +1471,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         int val2;
                         if ((val2 = data.getBuyPrice(tabIndex)) > 0) {
                             CompactString numStr2 = canvas.nextTextBuffer();
-                            canvas.appendSigned(val2);
+                            canvas.appendInt(val2);
                             canvas.setStringSlot(-9, numStr2);
                             setTypeCode(2, -9);
                         } else {
@@ -1483,7 +1480,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         int val3;
                         if ((val3 = data.getSellPrice(tabIndex)) > 0) {
                             CompactString numStr3 = canvas.nextTextBuffer();
-                            canvas.appendSigned(val3);
+                            canvas.appendInt(val3);
                             canvas.setStringSlot(-8, numStr3);
                             setTypeCode(3, -8);
                         } else {
@@ -1511,7 +1508,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         canvas.setStringSlot(-6, numStr5);
                         setTypeCode(5, -6);
                         CompactString numStr6 = canvas.nextTextBuffer();
-                        canvas.appendSigned(costTotal);
+                        canvas.appendInt(costTotal);
                         canvas.setStringSlot(-5, numStr6);
                         setTypeCode(6, -5);
                         paintFrame(g, 22);
@@ -1587,7 +1584,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                 // drawing.
                                 Sprites.setPalette(0);
                                 Sprites.drawRegion(g, winAnim, 0, canvas.getCenterX(), canvas.getCenterY(), winFrame, winAnimLen, null);
-                                Sprites.setPalette(findFriendSprite(partner).getTint());
+                                Sprites.setPalette(findFriendSprite(partner).getSlot());
                                 Sprites.drawRegion(g, loseAnim, 0, canvas.getCenterX(), canvas.getCenterY(), loseFrame, loseAnimLen, null);
                                 Sprites.setPalette(0);
                                 break;
@@ -1687,7 +1684,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         int x = originX + coords[0];
         int y = originY + coords[1];
         CompactString text = screen.nextTextBuffer();
-        screen.appendSigned(cursor);
+        screen.appendInt(cursor);
         screen.drawTextAligned(text, 2, x, y, 24);
     }
 
@@ -1866,6 +1863,12 @@ public final class GameScreen extends MenuBase implements Runnable {
             return true;
         }
         return true;
+    }
+
+    /**
+     * The house is played with keys; a touch does nothing.
+     */
+    public final void pointerPressed(int x, int y) {
     }
 
     /**
@@ -2092,15 +2095,15 @@ public final class GameScreen extends MenuBase implements Runnable {
                         return;
                     }
                     short actionCode = this.flagsMain[actionSlot];
-                    // Negative action codes are menu controls. -4 closes the menu, -3 removes the
-                    // target sprite and then closes, and -2 opens the sub-menu named by the
-                    // entry's item id.
+                    // Negative action codes are menu controls. -4 closes the menu, -3 cancels the
+                    // action queued on the target and then closes, and -2 opens the sub-menu named
+                    // by the entry's item id.
                     if (actionCode == -4) {
                         stopFollowing();
                         return;
                     }
                     if (actionCode == -3) {
-                        removeSprite(this.followedSprite);
+                        cancelQueued(this.followedSprite);
                         stopFollowing();
                         return;
                     }
@@ -2354,7 +2357,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                             if (this.subState == 11) {
                                 tickSprites();
                                 cookingItem.setActive(true);
-                                cookingItem.finish();
+                                cookingItem.setVisible(true);
                                 this.cookingItem = null;
                                 handleCommand(1);
                                 return;
@@ -2365,12 +2368,12 @@ public final class GameScreen extends MenuBase implements Runnable {
                             if (this.subState == 11) {
                                 Item block;
                                 if ((block = this.activeBlock) != null) {
-                                    cookingItem.finish();
-                                    cookingItem.setCell(block.getCellX(), block.getCellY(), block.getCellZ());
+                                    cookingItem.setVisible(true);
+                                    cookingItem.setCell(block.getX(), block.getY(), block.getVariant());
                                     cookingItem.setActive(true);
                                     // The catalog records the new cell under the item's kind, so
                                     // the catalog placement matches the sprite's cell.
-                                    this.catalog.setPlacedCell(cookingItem.getKind(), block.getCellX(), block.getCellY(), block.getCellZ());
+                                    this.catalog.setPlacedCell(cookingItem.getKind(), block.getX(), block.getY(), block.getVariant());
                                     setSelected(cookingItem);
                                     this.cookingItem = null;
                                     tickSprites();
@@ -2395,11 +2398,11 @@ public final class GameScreen extends MenuBase implements Runnable {
                                 Campaign controller = this.controller;
                                 PeopleView listCatalog = this.catalog;
                                 int selectedToolCost = this.catalog.getBuyPrice(this.selectedItem);
-                                showPriceAt(block.getCellX(), block.getCellY(), selectedToolCost);
+                                showPriceAt(block.getX(), block.getY(), selectedToolCost);
                                 controller.addMoney(-selectedToolCost);
-                                int spawnKind = listCatalog.placeItem(this.selectedItem, block.getCellX(), block.getCellY(), block.getCellZ());
+                                int spawnKind = listCatalog.placeItem(this.selectedItem, block.getX(), block.getY(), block.getVariant());
                                 tickSprites();
-                                setSelected(createSprite(this.selectedItem, block.getCellX(), block.getCellY(), block.getCellZ(), spawnKind));
+                                setSelected(createSprite(this.selectedItem, block.getX(), block.getY(), block.getVariant(), spawnKind));
                                 controller.markDone(this.selectedItem);
                                 handleCommand(6);
                                 return;
@@ -2416,15 +2419,15 @@ public final class GameScreen extends MenuBase implements Runnable {
                     case 9:
                         if (isKeyHeld(keys, pressed, 4128, 256)) {
                             Item targetSprite;
-                            // The slot and the coordinates are read before removeSprite and
-                            // clearTarget. The refund is keyed by that slot. Entries 0 and 1 of
-                            // the copied coordinates become the anchor for the next placement.
-                            int kind = (targetSprite = this.activeBlock).getSlot();
+                            // The kind and the coordinates are read before removeSprite, which
+                            // clears activeBlock. The refund is keyed by that kind. Entries 0 and 1
+                            // of the copied coordinates become the anchor for the next placement.
+                            int kind = (targetSprite = this.activeBlock).getKind();
                             int[] storedCoords = this.coords;
-                            this.activeBlock.readCoords(storedCoords);
+                            this.activeBlock.getPosition(storedCoords);
                             this.catalog.removeKind(this.activeBlock.getKind());
                             removeSprite(this.activeBlock);
-                            this.activeBlock.clearTarget();
+                            targetSprite.release();
                             setSelected((Item) null);
                             this.moving = true;
                             this.targetX = storedCoords[0];
@@ -2921,41 +2924,41 @@ public final class GameScreen extends MenuBase implements Runnable {
                     }
                     if (this.isMenuOpen() && this.arrived) {
                         // Timed prompt: fade in, hold, fade out, then act on the prompt id
-                        switch (this.promptStep) {
+                        switch (this.detailOffset) {
                             case 1: {
                                 this.controller.holdTime();
                                 // The check comes before the increment, so step 2 starts one tick
                                 // after the cap is reached. With n=300 the timer goes 300, 600,
                                 // 900, 1000, and the switch happens on the fifth tick.
-                                if (this.promptTimer == 1000) {
-                                    this.setPromptStep(2);
-                                    this.onPromptOpened();
+                                if (this.cursorY2 == 1000) {
+                                    this.setState2(2);
+                                    this.updateState();
                                     break;
                                 }
-                                this.promptTimer = Math.min(this.promptTimer + n, 1000);
+                                this.cursorY2 = Math.min(this.cursorY2 + n, 1000);
                                 break;
                             }
                             case 2: {
                                 this.controller.holdTime();
-                                this.promptTimer += n;
+                                this.cursorY2 += n;
                                 // Step 2 keeps counting up from the step 1 value, so it holds
                                 // until the running total reaches 1500.
-                                if (this.promptTimer >= 1500) {
-                                    this.setPromptStep(3);
+                                if (this.cursorY2 >= 1500) {
+                                    this.setState2(3);
                                 }
                                 break;
                             }
                             case 3: {
                                 this.controller.holdTime();
-                                if (this.promptTimer == 0) {
-                                    this.setPromptStep(0);
-                                    switch (this.promptId) {
+                                if (this.cursorY2 == 0) {
+                                    this.setState2(0);
+                                    switch (this.cursorRow) {
                                         case 139: {
                                             this.startAction(5, -1, -1);
                                             break;
                                         }
                                         case 159: {
-                                            if (this.screen.getStage() < 5) {
+                                            if (this.controller.getLevel() < 5) {
                                                 this.sendAction(this.controller.getPendingValue());
                                                 break;
                                             }
@@ -2971,7 +2974,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                 }
                                 // The timer is clamped at 0 so that the equality test above can
                                 // fire. Without the clamp a large n would skip past 0.
-                                this.promptTimer = Math.max(this.promptTimer - n, 0);
+                                this.cursorY2 = Math.max(this.cursorY2 - n, 0);
                                 break;
                             }
                             default: {
@@ -3000,7 +3003,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         }
                         else if (this.closing2) {
                             this.closing2 = false;
-                            this.screen.clearNotice();
+                            this.screen.clearScrollSlots();
                             this.setPositionReset(786, 747, 0);
                             handled = true;
                         }
@@ -3023,7 +3026,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                     if (!this.controller.isReady()) {
                                         textId = 545;
                                     }
-                                    this.screen.showDialog(textId, 1, this.rightColumnWidth);
+                                    this.screen.wrapText(textId, 1, this.rightColumnWidth);
                                     this.setState(14);
                                     handled = true;
                                 }
@@ -3045,7 +3048,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                     this.setAllSpriteFlags(controller.isFast() ? (n << 2) : n);
                     this.updateCursor(n);
                     this.moveCamera(n);
-                    this.tickFrame(n);
+                    this.updateArrows(n);
                     if (!this.isMenuOpen() && !this.screen.isFading()) {
                         final Campaign model = this.controller;
                         // A nonzero menuTimer is taken as whole units and used once. For example,
@@ -3088,7 +3091,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                     battleUnit = (BattleUnit)this.createSpriteNear(1, spriteByKind, index);
                                 }
                                 if (battleUnit.isAlive()) {
-                                    battleUnit.sendEvent(106, this.findRandomItem());
+                                    battleUnit.startAction(106, this.findRandomItem(), 0, 0);
                                 }
                             }
                         }
@@ -3147,7 +3150,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 return;
             }
             case 8: {
-                this.tickFrame(n);
+                this.updateArrows(n);
                 return;
             }
             case 9:
@@ -3267,8 +3270,8 @@ public final class GameScreen extends MenuBase implements Runnable {
                                     // button sequence: 25 above it, 24 otherwise.
                                     n2 = ((this.frameIndex > 32768) ? 25 : 24);
                                     final BattleUnit activeSlot3 = activeSlot2;
-                                    activeSlot3.setAnim(128);
-                                    activeSlot3.playAnim(n2);
+                                    activeSlot3.setFlag(128);
+                                    activeSlot3.setAnimation(n2);
                                     break;
                                 }
                             }
@@ -3399,7 +3402,7 @@ public final class GameScreen extends MenuBase implements Runnable {
      */
     private void setDelay(final int cursorIndex2) {
         this.cursorIndex2 = cursorIndex2;
-        if (!this.screen.isFadeComplete()) {
+        if (!this.screen.isFadedOut()) {
             this.screen.startFadeOut();
         }
         this.clearMoveFlags();
@@ -3671,7 +3674,7 @@ public final class GameScreen extends MenuBase implements Runnable {
 
     public final void cancelAction() {
         // Event 6 is sent to the active slot before the game is reset.
-        this.activeSlot2.sendEvent(6, null);
+        this.activeSlot2.startAction(6, null, 0, 0);
         this.resetGame();
     }
 
@@ -3703,14 +3706,14 @@ public final class GameScreen extends MenuBase implements Runnable {
 
     public final void onKeyPressed(byte keyCode) {
         SimsCanvas c;
-        // Each key code sounds only on its first press. The bit is set before the sfx check, so a
-        // press made while sound is off is still consumed.
+        // Each hint shows only the first time. The bit is set before the hints check, so a hint
+        // met while hints are off is still used up.
         if ((c = super.screen).hasBit(keyCode)) {
             return;
         }
         c.setBit(keyCode);
 
-        if (!c.isSfxOn()) {
+        if (!c.isHintsOn()) {
             return;
         }
 
@@ -3781,7 +3784,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 soundIdB = 91;
                 break;
         }
-        restoreActions();
+        clearMoveFlagsAll();
         // The pair is passed second-then-first, so soundIdB goes in as the first argument.
         updateRightValue(soundIdB, soundIdA);
         chatOpen = true;
@@ -3835,7 +3838,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             // is stored from offsets[5] onward.
             int spriteIndex = this.offsets[2] + 5;
             Item item = this.findSpriteByKind(this.offsets[spriteIndex]);
-            int type = item.getKind();
+            int type = item.getNameId();
             CompactString label = screen.nextTextBuffer();
             screen.appendInt(this.offsets[2] + 1);
             screen.appendText(29);
@@ -3977,8 +3980,8 @@ public final class GameScreen extends MenuBase implements Runnable {
     }
 
     public final void resetGame() {
-        restoreActions();
-        this.cursorRow = this.activeSlot2.nextAction();
+        clearMoveFlagsAll();
+        this.cursorRow = this.activeSlot2.getCurrentAction();
         this.setState2(1);
     }
 
@@ -4022,7 +4025,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                             if (this.controller.isEquipped(sprite.getId()) != 0) {
                                 sprite.reset();
                             } else {
-                                sprite.attack(0, (Item) null);
+                                sprite.startAction(0, (Item) null, 0, 0);
                             }
                         }
                     }
@@ -4048,7 +4051,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             case 159:
                 this.controller.finish();
                 showDialogs();
-                this.activeSlot2.endTurn();
+                this.activeSlot2.cancelAction();
         }
     }
 
@@ -4074,6 +4077,14 @@ public final class GameScreen extends MenuBase implements Runnable {
             this.cursorIndex = -1;
             return;
         }
+    }
+
+    /**
+     * Drops the banners 638 and 639 (shown for the model's flags while the player's sim stands).
+     */
+    private void showDialogs() {
+        this.releaseTarget(638);
+        this.releaseTarget(639);
     }
 
     private boolean hasTarget() {
@@ -4177,7 +4188,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         // The label shows only for the first 1000 units of rest, and never for kind 24. The box is
         // kept from the left screen edge but not clamped at the top.
         if (this.animating && this.activeBlock != null && this.dwellTime < 1000) {
-            int label = this.activeBlock.getKind();
+            int label = this.activeBlock.getNameId();
             if (label == 24) {
                 return;
             }
@@ -4406,7 +4417,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         // A pointer target takes precedence over every other focus source.
         if (this.focusSprite != null) {
             int[] coords = this.coords;
-            this.focusSprite.writeCoords(coords);
+            this.focusSprite.getPosition(coords);
             x = coords[0];
             y = coords[1];
         } else if (this.dragging || game.getLeaderId() != -1) {
@@ -4716,8 +4727,21 @@ public final class GameScreen extends MenuBase implements Runnable {
         offset = super.screen.randomRange(0, sprites.length - 1);
         for (int i = 0; i < sprites.length; i++) {
             sprite = sprites[(offset + i) % sprites.length];
-            if ((data.getKindFlags(sprite.getKind()) & flag) != 0 && sprite.isMovable() && !sprite.hasFlags(768)) {
+            if ((data.getKindFlags(sprite.getKind()) & flag) != 0 && sprite.isAvailable() && !sprite.hasMode(768)) {
                 return sprite;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The sim at location, or null when none is there.
+     */
+    private BattleUnit findUnitAt(int location) {
+        BattleUnit[] sprites = this.getFriendSprites();
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i].getLocation() == location) {
+                return sprites[i];
             }
         }
         return null;
@@ -4812,8 +4836,15 @@ public final class GameScreen extends MenuBase implements Runnable {
     public final void addStatusSprite(int x, int y, int arg) {
         Item fx;
         if ((fx = this.createSprite(8, x, y, 3, -1)) != null) {
-            fx.setStatus(arg);
+            fx.setOffset(arg, 0);
         }
+    }
+
+    /**
+     * The cost paid for a placed object, shown over its cell as a status sprite.
+     */
+    private void showPriceAt(int cellX, int cellY, int price) {
+        this.addStatusSprite(PeopleView.toPixelX(cellX), PeopleView.toPixelY(cellY), -price);
     }
 
     /**
@@ -4855,7 +4886,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         if (entries != null) {
             for (i = 0; i < entries.length; i++) {
                 entry = entries[i];
-                entry.setBasePriority(value);
+                entry.tick(value);
             }
         }
     }
@@ -4868,7 +4899,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         if (entries != null) {
             for (i = 0; i < entries.length; i++) {
                 if ((entry = entries[i]).getKind() == kind) {
-                    entry.setBasePriority(value);
+                    entry.tick(value);
                 }
             }
         }
@@ -4922,11 +4953,11 @@ public final class GameScreen extends MenuBase implements Runnable {
         } else {
             // A sprite listed in blockedSprites gets a one-entry menu titled with its name or
             // cost, unless its queue kind is 2.
-            if ((blockerIndex = SimsCanvas.indexOfObject(this.followedSprite, this.blockedSprites)) != -1 && this.queueKinds[blockerIndex] != 2) {
+            if ((blockerIndex = SimsCanvas.indexOf(this.followedSprite, this.blockedSprites)) != -1 && this.queueKinds[blockerIndex] != 2) {
                 if (this.followedSprite.hasFlag(0x4000)) {
                     id = game.getMemberName(this.followedSprite.getId());
                 } else {
-                    id = this.followedSprite.getCost();
+                    id = this.followedSprite.getNameId();
                 }
                 menu = this.actionBuffer;
                 SimsCanvas.initMenuEmpty(menu, id);
@@ -4949,6 +4980,22 @@ public final class GameScreen extends MenuBase implements Runnable {
             menu[4] = this.basePriority;
         }
         this.updateMovementFlags();
+    }
+
+    /**
+     * An action was chosen from the object's menu, or a listing came out empty: the menu closes,
+     * leaving any sub-menu.
+     */
+    private void prepareAction() {
+        this.inSubMenu = false;
+        this.stopFollowing();
+    }
+
+    /**
+     * Back in the object's menu counts as the player's input, as queueing does.
+     */
+    private void onMenuBack() {
+        this.resetIdle();
     }
 
     /**
@@ -5022,8 +5069,8 @@ public final class GameScreen extends MenuBase implements Runnable {
             if (showMarker) {
                 int action = -1;
                 Item item;
-                if ((item = this.activeSlot2.getSlotItem()) != null && item.getId() == n) {
-                    action = game.getActionFor(this.activeSlot2.getSlotIndex());
+                if ((item = this.activeSlot2.getCurrentTarget()) != null && item.getId() == n) {
+                    action = game.getActionFor(this.activeSlot2.getCurrentAction());
                 }
                 // Action 24 is treated as having no action line.
                 if (action == 24) {
@@ -5044,7 +5091,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                     g.fillRect(3, actionY, w, 12);
                     Sprites.setColor(g, 77);
                     g.drawRect(3, actionY, w, 12);
-                    canvas.drawIconLabel(g, action, 1, 5, actionY + 2, textWidth, 17);
+                    canvas.drawTextInBox(g, action, 1, 5, actionY + 2, textWidth, 17);
                 }
             }
         }
@@ -5251,7 +5298,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 selectedItem = activeBlock.getId();
                 cookingItem = activeBlock;
                 cookingItem.setVisible(false);
-                cookingItem.remove();
+                cookingItem.setActive(false);
                 doc.markUsed(selectedItem);
                 setMoveKey(4);
                 snapToNearest();
@@ -5312,7 +5359,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             setTypeCode(1, 711);
         } else {
             CompactString ct = gs.nextTextBuffer();
-            gs.appendSigned(doc.getBuyPrice(idx));
+            gs.appendInt(doc.getBuyPrice(idx));
             int stringSlot = -9;
             gs.setStringSlot(stringSlot, ct);
             setTypeCode(1, stringSlot);
@@ -5549,7 +5596,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             setTypeCode(3, cmd.getEquipDescription(slot, lastTile));
             int n = cmd.getEquipPower(slot, lastTile);
             CompactString es = gs.nextTextBuffer();
-            gs.appendSigned(n);
+            gs.appendInt(n);
             // Each text buffer goes to its own negative slot (-9, -8, -7, -6), so all stay
             // readable until paintFrame.
             int typeSlot2 = -9;
@@ -5685,7 +5732,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             if (si == -1) {
                 type = 195;
             }
-            super.screen.drawTextRow(19, sid, 1, textW, tx, ty, 6);
+            super.screen.drawTextBox(19, sid, 1, textW, tx, ty, 6);
             Sprites.drawFrame(g, type, 0, ix, y + iy);
         }
         // The button height is always 30, also on a layout pass with a null Graphics.
@@ -5894,7 +5941,7 @@ public final class GameScreen extends MenuBase implements Runnable {
          // The soft key shows 631 when nothing is chosen, 633 when this mode is the current
          // choice, and 632 otherwise.
          int text = current == -1 ? 631 : (current == mode ? 633 : 632);
-         this.screen.setSoftKeyText(text, 1, this.rightColumnWidth);
+         this.screen.wrapText(text, 1, this.rightColumnWidth);
       }
 
       this.setState(10);
@@ -5905,7 +5952,7 @@ public final class GameScreen extends MenuBase implements Runnable {
       this.detailSlot = mode;
       this.columnIndex = ref;
       int text = controller.getDescription(mode);
-      this.screen.setSoftKeyText(text, 1, this.rightColumnWidth);
+      this.screen.wrapText(text, 1, this.rightColumnWidth);
       this.setState(12);
    }
 
@@ -5930,7 +5977,7 @@ public final class GameScreen extends MenuBase implements Runnable {
 
    public final void confirmChoice(int command, int button) {
       this.setPosition(541, this.controller.getEntryX(command));
-      this.activeSlot2.doAction(9, (Item)null, 0, 0);
+      this.activeSlot2.startAction(9, (Item)null, 0, 0);
       // A button of -1 means there is no button to animate.
       if (button != -1) {
          this.buttons[button].setSequence(588, 16);
@@ -5970,20 +6017,20 @@ public final class GameScreen extends MenuBase implements Runnable {
          int textX = x + 3 + 16 + 3 + 3;
          int rightX = x + width - 3;
          Sprites.drawFrame(graphics, catalog.getIcon(item), 0, iconX, rowY);
-         CompactString label = screen.newBuffer();
+         CompactString label = screen.nextTextBuffer();
          // The count prefix is shown only for amounts other than one.
          if (this.slotCount != 1) {
-            screen.appendNumber(this.slotCount);
+            screen.appendInt(this.slotCount);
             screen.appendText(718);
          }
 
          screen.appendText(catalog.getNameId(item));
-         this.screen.drawString(label, 1, textX, rowY, 6);
-         CompactString amount = screen.newBuffer();
-         screen.appendNumber(this.controller.getOwnedCount(item));
+         this.screen.drawTextAligned(label, 1, textX, rowY, 6);
+         CompactString amount = screen.nextTextBuffer();
+         screen.appendInt(this.controller.getOwnedCount(item));
          screen.appendText(27);
-         screen.appendNumber(catalog.getMaxCount(item));
-         screen.drawString(amount, 1, rightX, rowY, 10);
+         screen.appendInt(catalog.getMaxCount(item));
+         screen.drawTextAligned(amount, 1, rightX, rowY, 10);
       }
 
       return 18;
@@ -6191,7 +6238,7 @@ public final class GameScreen extends MenuBase implements Runnable {
 
       // A unit with no location and nothing to move to falls back to action 6.
       if (unit.getLocation() == 0) {
-         unit.perform(6, (Item)null);
+         unit.startAction(6, (Item)null, 0, 0);
       }
 
    }
@@ -6220,28 +6267,42 @@ public final class GameScreen extends MenuBase implements Runnable {
 
    }
 
+   /**
+    * True once a choice of the round is made, so its action can run at once.
+    */
+   private boolean isPlayerTurn() {
+      return this.controller.getChoice(0) != -1;
+   }
+
+   /**
+    * The settings menu of the front end, over the pause menu.
+    */
+   private void showOptions() {
+      this.screen.setMenu(MenuScreen.OPTIONS);
+   }
+
    private void handleKey2(int command) {
       switch (command) {
       case 42:
          this.setMenuMode(6);
          return;
       case 60:
-         this.screen.playEffect(1);
+         this.screen.setMenu(1);
          return;
       case 61:
-         this.screen.playEffect(3);
+         this.screen.setMenu(3);
          return;
       case 67:
          this.showOptions();
          return;
       case 70:
-         this.screen.playEffect(20);
+         this.screen.setMenu(20);
          return;
       case 72:
-         this.screen.playEffect(20);
+         this.screen.setMenu(20);
          return;
       case 74:
-         this.screen.playEffect(20);
+         this.screen.setMenu(20);
          return;
       case 76:
          this.setMenuMode(1);
@@ -6309,7 +6370,7 @@ public final class GameScreen extends MenuBase implements Runnable {
          return;
       case 124:
          this.clearOptionFlags();
-         this.showHelp();
+         this.updateRowFlags();
          return;
       case 274:
       case 275:
@@ -6325,8 +6386,8 @@ public final class GameScreen extends MenuBase implements Runnable {
          return;
       case 326:
          this.clearOptionFlags();
-         this.activeBlock.detach();
-         this.catalog.storeItem(this.activeBlock.getLocation(), this.activeBlock.getVariant());
+         this.activeBlock.setActive(false);
+         this.catalog.storeItem(this.activeBlock.getKind(), this.activeBlock.getVariant());
          return;
       case 327:
          // On the player's turn, action 159 is dispatched directly instead of being queued.
@@ -6343,7 +6404,7 @@ public final class GameScreen extends MenuBase implements Runnable {
          this.startWalk(2, 98);
          return;
       case 329:
-         this.screen.setEffect(0);
+         this.screen.setCurrentIndex(0);
          this.startWalk(2, 97);
          return;
       default:
@@ -6697,7 +6758,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             data.assignTrack(actionArg, xs, ys);
             // Action 1 expects actionArg to be a valid unit index, since findFriendSprite(actionArg) is
             // dereferenced here.
-            Sprites.setSlotNumber(loader, 12, xs, ys, findFriendSprite(actionArg).getType());
+            Sprites.setSlotNumber(loader, 12, xs, ys, findFriendSprite(actionArg).getSlot());
         } else if (flag == 8388608) {
             data.assignTrack(0, xs, ys);
             Sprites.setSlotNumber(loader, 16, xs, ys, 0);
@@ -6765,7 +6826,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             default:
                 break;
         }
-        updateLayout();
+        updateMovementFlags();
     }
 
     private void drawResult(Graphics g, int imageId, CompactString line1, CompactString line2) {
@@ -6810,7 +6871,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 if (action != 3 && action != 7) {
                     s.drawTextBox(0, iconIdA, 0, rightColumnWidth, cx, textY, 3);
                 } else {
-                    s.drawText(0, iconIdA, 0, cx, textY, 3);
+                    s.drawText(iconIdA, 0, cx, textY, 3);
                 }
             }
             // With height 200, cy 100 and a 40-pixel frame, the image bottom is 120 and textY is
@@ -6875,7 +6936,7 @@ public final class GameScreen extends MenuBase implements Runnable {
     }
 
     public final void startStage(int mode, Item target) {
-        restoreActions();
+        clearMoveFlagsAll();
         controller.prepare();
         this.bestTarget = target;
         this.mode = mode;
@@ -7142,8 +7203,8 @@ public final class GameScreen extends MenuBase implements Runnable {
         switch (subPhase) {
             case 0: {
                 if (mode == 1) {
-                    int tileX = this.activeSlot2.getTileX();
-                    int tileY = this.activeSlot2.getTileY();
+                    int tileX = this.activeSlot2.getCol();
+                    int tileY = this.activeSlot2.getRow();
                     int tx = PeopleView.toPixelX(tileX);
                     int ty = PeopleView.toPixelY(tileY);
                     // Kind 5 places the door 50 pixels right of the unit, others 10 pixels left.
@@ -7184,7 +7245,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             case 2:
                 setSelected(bestTarget);
                 setState(5);
-                recordRound(roundPhase);
+                upgradeStat(roundPhase);
                 switch (mode) {
                     case 0: {
                         model.triggerEvent(28);
@@ -7220,10 +7281,10 @@ public final class GameScreen extends MenuBase implements Runnable {
                         break;
                     case 2:
                         model.triggerEvent(26);
-                        bestTarget.markDone();
+                        bestTarget.deactivate();
                         break;
                     case 3:
-                        bestTarget.markFinished();
+                        bestTarget.stopAnim();
                         break;
                     default:
                         break;
@@ -7237,12 +7298,12 @@ public final class GameScreen extends MenuBase implements Runnable {
                 setSelected(bestTarget);
                 // Mode 2 before round 5 sends another action and skips the end dialog and the
                 // finishing events.
-                if (mode == 2 && super.screen.getRound() < 5) {
+                if (mode == 2 && this.controller.getLevel() < 5) {
                     sendAction(805);
                     break;
                 }
-                this.activeSlot2.stop();
-                this.activeSlot2.setAction(8, null, 0, 0);
+                this.activeSlot2.cancelAction();
+                this.activeSlot2.startAction(8, null, 0, 0);
                 setPositionReset(755, 754, 0);
                 finished = true;
                 break;
@@ -7254,7 +7315,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 // Only this ending zeroes the menu timer.
                 menuTimer = 0;
                 setSelected(bestTarget);
-                this.activeSlot2.stop();
+                this.activeSlot2.cancelAction();
                 setPositionReset(756, 754, 0);
                 finished = true;
                 break;
@@ -7274,7 +7335,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             case 8: {
                 BattleUnit unit = this.activeSlot2;
                 unit.setFlag(128);
-                unit.setAnimation(hasWon() ? 26 : 23);
+                unit.setAnimation(isFullScale() ? 26 : 23);
                 break;
             }
             case 9:
@@ -7526,7 +7587,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             if (cardAge > 6553600 || ageValues[cardIdx] < 65536) {
                 Sprites.getFrameBounds(offset, 608, 0, 0);
                 activeSlot = spawnSprite(606, offX + offset[0], startY + offset[1], 16);
-                super.screen.signalEnd();
+                super.screen.playDefaultTone();
                 setSubPhase(6);
             }
 
@@ -7539,6 +7600,13 @@ public final class GameScreen extends MenuBase implements Runnable {
             return true;
         }
         return false;
+    }
+
+    /**
+     * The fishing meter moves and takes confirm only while the game is in play (sub-phase 1).
+     */
+    private boolean isMeterActive() {
+        return this.pageMode == 1;
     }
 
     private boolean isAligned() {
@@ -7556,7 +7624,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         // Positions run 0..131072 (0.0 to 2.0). extreme is the larger distance to either end, so a
         // step can reach the far end.
         int extreme = Math.max(refPos = this.altProgress, 131072 - refPos);
-        int step = super.screen.randomInt(cellDivisor, extreme);
+        int step = super.screen.randomRange(cellDivisor, extreme);
         // A forward step that would pass 2.0 always flips. Otherwise there is a 50% flip chance,
         // and only when stepping back stays at or above 0. Example: altProgress 98304 with step 49152
         // gives endPos 49152.
@@ -7688,7 +7756,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                                 // leaves any later slots unmoved this tick.
                                 if (dx > 0 && x < toX && tx >= toX || dx < 0 && x > toX && tx <= toX) {
                                     selectedPlayer.deactivate(false);
-                                    super.screen.signalEnd();
+                                    super.screen.playDefaultTone();
                                     setSubPhase(3);
                                     return;
                                 }
@@ -7729,10 +7797,10 @@ public final class GameScreen extends MenuBase implements Runnable {
                 if (this.spawnsLeft > 0) {
                     this.currentRow -= dt;
                     if (this.currentRow <= 0) {
-                        this.placeFrame(super.screen.randomInt(0, this.frameCount2 - 1), false);
+                        this.placeFrame(super.screen.randomRange(0, this.frameCount2 - 1), false);
                         --this.spawnsLeft;
                         ++this.frameCount;
-                        this.currentRow = 1000 + super.screen.randomInt(0, 5000 * (65536 - (speedBonus >> 1)) >> 16);
+                        this.currentRow = 1000 + super.screen.randomRange(0, 5000 * (65536 - (speedBonus >> 1)) >> 16);
                         return;
                     }
                     break;
@@ -7871,7 +7939,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 }
                 this.frameCount += delta;
                 if (this.frameCount > this.progressMax) {
-                    super.screen.signalEnd();
+                    super.screen.playDefaultTone();
                     this.setSubPhase(9);
                     return;
                 }
@@ -7899,7 +7967,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         int itemId;
         // Item 114 needs the unlock. Otherwise a notice is shown and the buy state stays
         // untouched.
-        if ((itemId = inventoryItem.getId()) == 114 && !super.screen.isUnlocked()) {
+        if ((itemId = inventoryItem.getId()) == 114 && !this.controller.isUnlocked()) {
             setPositionReset(785, 784, 0);
             return;
         }
@@ -7914,7 +7982,7 @@ public final class GameScreen extends MenuBase implements Runnable {
         this.buyMode = mode;
         switch (mode) {
             case 0:
-                showText(this.catalog.getDescription(this.buyItem), 18, 0);
+                setItems(this.catalog.getRecipeSize(this.buyItem), 18, 0);
                 break;
             case 1:
                 setState(5);
