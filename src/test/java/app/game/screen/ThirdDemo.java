@@ -42,6 +42,7 @@ abstract class ThirdDemo {
         if (!Phone.waitFor(9000, () -> topType() == type && Phone.get(top(), "content") != null
                 && !(Boolean) Phone.get(top(), "exiting")))
             throw new AssertionError("screen " + type + ", on top: " + topType());
+        Phone.sleep(200);
     }
 
     /** Boots the launcher and plays the third demo (carousel RIGHT twice, FIRE, FIRE): its sound prompt. */
