@@ -86,13 +86,31 @@ abstract class DemoScreens {
         waitFor(20);
     }
 
-    /** Moves the highlight of the menu on top to the item and opens it. */
+    /** Moves the highlight of the menu on top to the item (a key at a time, each taken) and opens it. */
     void open(int item, int type) {
         Object menu = value(1);
-        int at;
-        while ((at = selected(menu)) != item) phone.press(at < item ? Phone.DOWN : Phone.UP);
+        for (int at; (at = selected(menu)) != item; ) {
+            int from = at;
+            phone.press(at < item ? Phone.DOWN : Phone.UP);
+            assertTrue(Phone.waitFor(2000, () -> selected(menu) != from));
+        }
         phone.press(Phone.FIRE);
         waitFor(type);
+    }
+
+    /** Waits for a number field of a MIDlet object to reach the value (keys are taken on the MIDlet's own thread). */
+    void expect(int value, Object target, String field) {
+        assertTrue(field + " " + value, Phone.waitFor(2000, () -> number(target, field) == value));
+    }
+
+    /** Moves the falling piece to the column, a key at a time. */
+    void moveTo(int column) {
+        Object piece = Phone.get(board(), "currentPiece");
+        int at;
+        while ((at = number(piece, "column")) != column) {
+            phone.press(at < column ? Phone.RIGHT : Phone.LEFT);
+            expect(at < column ? at + 1 : at - 1, piece, "column");
+        }
     }
 
     /** From the main menu: Play, the mode, its options as they stand, Start (through its intro) and the countdown. */
@@ -145,8 +163,10 @@ abstract class DemoScreens {
 
     /** Hard-drops the falling piece and waits for the next one (or the round's end). */
     void drop() {
+        int pieces = number(board(), "pieceCount");
         phone.press(Phone.UP);
-        assertTrue(Phone.waitFor(2000, () -> number(board(), "state") == 2 || number(board(), "pendingResult") != 0));
+        assertTrue(Phone.waitFor(3000, () -> number(board(), "pieceCount") > pieces && number(board(), "state") == 2
+                || number(board(), "pendingResult") != 0));
     }
 
     /** Waits for the round's end and the demo's dialog after it. */

@@ -50,44 +50,43 @@ public class MatchJobsTest extends DemoScreens {
         Object first = piece();
         int column = number(first, "column");
         phone.press(Phone.LEFT);
-        assertEquals(column - 1, number(first, "column"));
+        expect(column - 1, first, "column");
         phone.press(Phone.RIGHT);
-        assertEquals(column, number(first, "column"));
+        expect(column, first, "column");
         phone.press(Phone.FIRE);
-        assertEquals(1, number(first, "rotation"));
+        expect(1, first, "rotation");
         phone.press(KEY_1);
-        assertEquals(0, number(first, "rotation"));
-        assertEquals(column, number(first, "column"));
+        expect(0, first, "rotation");
+        expect(column, first, "column");
         Object ghost = Phone.get(match, "ghostView");
         assertTrue((Boolean) Phone.get(ghost, "visible"));
         Object[] next = (Object[]) ((Object[]) Phone.get(match, "nextViews"))[0];
         assertSame(((Object[]) Phone.get(board(), "nextQueue"))[number(board(), "bagIndex")], Phone.get(next[0], "mover"));
         // soft drop scores a point a row, hold keeps the piece aside
         phone.hold(Phone.DOWN);
-        Phone.sleep(300);
+        assertTrue(Phone.waitFor(2000, () -> number(board(), "dropScore") > 0));
         phone.release(Phone.DOWN);
-        int softDropped = number(board(), "dropScore");
-        assertTrue(softDropped > 0);
         phone.press(KEY_0);
-        assertSame(first, Phone.get(board(), "heldPiece"));
+        assertTrue(Phone.waitFor(2000, () -> Phone.get(board(), "heldPiece") == first));
         assertNotNull(Phone.get(Phone.get(match, "holdView"), "mover"));
         // hard drops, kept to the left, until the I piece comes (back from the hold if it was held)
         if (isI(first)) {
             drop();
             phone.press(KEY_0);
+            assertTrue(Phone.waitFor(2000, () -> isI(piece())));
         }
         while (!isI(piece())) {
-            for (int i = 0; i < 4; i++) phone.press(Phone.LEFT);
+            moveTo(1);
             drop();
         }
         // stood up at the right wall, the I piece turns flat by moving a column off the wall
         Object i = piece();
         phone.press(Phone.FIRE);
-        for (int k = 0; k < 6; k++) phone.press(Phone.RIGHT);
-        assertEquals(9, number(i, "column"));
+        expect(1, i, "rotation");
+        moveTo(9);
         phone.press(Phone.FIRE);
-        assertEquals(2, number(i, "rotation"));
-        assertEquals(8, number(i, "column"));
+        expect(2, i, "rotation");
+        expect(8, i, "column");
         // it completes the bottom row: one line, the tenth, and the level rises
         fillUnder(i, 1);
         Phone.set(board(), "linesToNextLevel", 1);
@@ -172,8 +171,7 @@ public class MatchJobsTest extends DemoScreens {
         toMenu(null, Phone.SOFT_RIGHT);
         toMatch(0);
         for (int n = 1; number(board(), "pendingResult") == 0 && n < 20; n++) {
-            for (int i = 0; i < 4 * (n % 3 - 1); i++) phone.press(Phone.RIGHT);
-            for (int i = 0; i < 4 * (1 - n % 3); i++) phone.press(Phone.LEFT);
+            moveTo(1 + 3 * (n % 3));
             drop();
         }
         assertEquals(14, number(board(), "pieceCount"));

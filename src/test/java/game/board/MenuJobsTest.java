@@ -41,10 +41,12 @@ public class MenuJobsTest extends DemoScreens {
     public void theMainMenuMovesThroughItsItemsAndOpensEach() {
         toMenu(null, Phone.SOFT_RIGHT);
         Object menu = value(1);
-        for (int i = 0; i < 6; i++) phone.press(Phone.DOWN);
-        assertEquals(5, Phone.get(menu, "selectedIndex"));
+        for (int i = 1; i < 7; i++) {
+            phone.press(Phone.DOWN);
+            expect(Math.min(i, 5), menu, "selectedIndex");
+        }
         phone.press(Phone.UP);
-        assertEquals(4, Phone.get(menu, "selectedIndex"));
+        expect(4, menu, "selectedIndex");
         // play (the mode list, over the demo notice), settings, statistics, about, exit (its question)
         int[] types = {19, 23, 21, 6, -1, 25};
         for (int item = 0; item < types.length; item++) {
@@ -65,20 +67,22 @@ public class MenuJobsTest extends DemoScreens {
         open(1, 23);
         // sound: right; vibration: the Change key; hints: left (from "Once" to "Never"); ghost piece: right
         int[] keys = {Phone.RIGHT, Phone.FIRE, Phone.LEFT, Phone.RIGHT};
-        for (int key : keys) {
+        Object menu = value(1);
+        for (int i = 0; i < keys.length; i++) {
             phone.press(Phone.DOWN);
-            phone.press(key);
+            expect(i + 1, menu, "selectedIndex");
+            phone.press(keys[i]);
         }
         Object settings = state();
+        assertTrue(Phone.waitFor(2000, () -> !(Boolean) Phone.get(settings, "ghostEnabled")));
         assertFalse((Boolean) Phone.get(settings, "soundEnabled"));
         assertFalse((Boolean) Phone.get(settings, "vibrationEnabled"));
         assertEquals(1, (byte) (Byte) Phone.get(settings, "progressMode"));
-        assertFalse((Boolean) Phone.get(settings, "ghostEnabled"));
         phone.press(Phone.SOFT_RIGHT);
         waitFor(20);
         toMenu(phone, Phone.SOFT_RIGHT);
         open(1, 23);
-        Object menu = value(1);
+        menu = value(1);
         int[] shown = new int[5];
         for (int i = 1; i < 5; i++) {
             Object choices = Phone.call(Phone.call(menu, "getItem", i), "getChild", 1);
@@ -113,7 +117,7 @@ public class MenuJobsTest extends DemoScreens {
         phone.press(Phone.SOFT_RIGHT);
         waitFor(20);
         open(4, 20);
-        assertEquals("[http://localhost/buy]", phone.requests.toString());
+        assertTrue(Phone.waitFor(2000, () -> "[http://localhost/buy]".equals(phone.requests.toString())));
     }
 
     @Test

@@ -49,10 +49,13 @@ public class OpponentJobsTest extends DemoScreens {
         assertFalse(hasGarbage(computer));
         // four rows cleared with an I piece (or two with an O) send garbage to the computer's side
         while (!isI(piece()) && !piece().getClass().getSimpleName().equals("OPiece")) {
-            for (int i = 0; i < 4; i++) phone.press(Phone.LEFT);
+            moveTo(1);
             drop();
         }
-        if (isI(piece())) phone.press(Phone.FIRE);
+        if (isI(piece())) {
+            phone.press(Phone.FIRE);
+            expect(1, piece(), "rotation");
+        }
         fillUnder(piece(), isI(piece()) ? 4 : 2);
         phone.press(Phone.UP);
         assertTrue(Phone.waitFor(8000, () -> hasGarbage(computer)));
@@ -119,7 +122,7 @@ public class OpponentJobsTest extends DemoScreens {
         phone.press(Phone.RIGHT);
         phone.press(Phone.RIGHT);
         Object sounds = Phone.get(Phone.get(game(), "ticker"), "sounds");
-        assertSame(((Object[]) sounds)[10], playing());
+        assertTrue(Phone.waitFor(2000, () -> ((Object[]) sounds)[10] == playing()));
         // with sound off: no music at the splash and no effects; vibration off, then on again
         start(phone);
         phone.press(Phone.SOFT_RIGHT);
@@ -133,9 +136,10 @@ public class OpponentJobsTest extends DemoScreens {
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
         phone.press(Phone.RIGHT);
+        assertTrue(Phone.waitFor(2000, () -> !(Boolean) Phone.get(state(), "vibrationEnabled")));
         assertFalse(shakes.contains(750));
         phone.press(Phone.RIGHT);
-        assertTrue(shakes.contains(750));
+        assertTrue(Phone.waitFor(2000, () -> shakes.contains(750)));
         assertNull(playing());
     }
 }
