@@ -583,7 +583,7 @@ public class TetrisArchive {
         d.label(0, 0, 240, 19, "", FONT, 1, false);
         int text = d.box('b', 10, 20, 220, 160, 0, -1, 1);
         int inner = d.box('D', 0, 0, 220, 160, 0, -1, 1);
-        int body = d.label(0, 0, 220, 100, "Move with left and right, turn with up or 5, drop with down. Fill rows to clear them.",
+        int body = d.label(0, 0, 220, 100, "Move with left and right, turn with 5 or FIRE (1 turns back), drop with up, faster with down, hold with 0. Fill rows to clear them.",
                 FONT, 1, true);
         d.list(0, 0, inner, true, new int[] {body});
         d.check(0, true, 0);
