@@ -27,7 +27,7 @@ public abstract class Piece extends EventHandler {
       // Stays on the scheduler only until screen 27 is loaded. onEvent then takes the rotation
       // frame table and unregisters.
       MainCanvas.gameController.canvasState.timeline.addChild(this);
-      TetrisGame.getInstance().loadScreen((byte)27);
+      TetrisGame.getInstance().getScreen((byte)27, false);
       this.reset();
       this.rotation = 0;
    }
