@@ -47,6 +47,8 @@ public class MatchJobsTest extends DemoScreens {
         toMenu(null, Phone.SOFT_RIGHT);
         toMatch(0);
         Object match = screen();
+        // an O piece turns in place without changing its rotation: start on another one
+        while (piece().getClass().getName().endsWith("OPiece")) drop();
         Object first = piece();
         int column = number(first, "column");
         phone.press(Phone.LEFT);
