@@ -10,9 +10,9 @@ import java.util.zip.Deflater;
  * layout app.core.Glyphs and app.engine.ObjectDecoder read: a table of 38 decoder offsets, then one
  * block of objects per decoder id. The data is placeholder art in its plainest working form: solid
  * colour rectangles, labels in one bitmap font whose glyphs are plain boxes, empty animations, and
- * the menu texts in English. Run from the project root: java tools/TetrisArchive.java
+ * the menu texts in English. Run from the project root: java tools/SecondDemoArchive.java
  */
-public class TetrisArchive {
+public class SecondDemoArchive {
     static final int FONT = 1, TITLE = 2, SMALL = 4; // font values of decoders 0 and 1
     static final int[] count = new int[38];
     static final byte[][] block = new byte[38][];
@@ -692,7 +692,7 @@ public class TetrisArchive {
         for (int i = 0; i < titles.length; i++) texts[64 + i] = titles[i];
         texts[102] = "OK";
         texts[103] = "Press OK";
-        String[] clears = {"SINGLE", "DOUBLE", "TRIPLE", "TETRIS", "SPIN", "SPIN DOUBLE", "SPIN TRIPLE", "GOAL"};
+        String[] clears = {"SINGLE", "DOUBLE", "TRIPLE", "FOUR", "SPIN", "SPIN DOUBLE", "SPIN TRIPLE", "GOAL"};
         for (int i = 0; i < clears.length; i++) texts[187 + i] = clears[i];
         for (int v = 1; v < 263; v++) {
             d.top();
