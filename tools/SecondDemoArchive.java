@@ -6,7 +6,7 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
 /**
- * Writes the falling-block demo's object archive src/main/resources/tetrisrefresh/Tetris.0 in the
+ * Writes the falling-block demo's object archive (the one ResourceStreamReader opens) in the
  * layout app.core.Glyphs and app.engine.ObjectDecoder read: a table of 38 decoder offsets, then one
  * block of objects per decoder id. The data is placeholder art in its plainest working form: solid
  * colour rectangles, labels in one bitmap font whose glyphs are plain boxes, empty animations, and

@@ -10,7 +10,7 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
 /**
- * Writes the third demo's object file, src/main/resources/bejeweledrefresh/Bejeweled.0, in the
+ * Writes the third demo's object file in the
  * layout app.core.ChunkedStream, RecordStorage and ObjectReader read: one chunk, a table of 25 item
  * offsets, then each item's objects (widgets, texts, timelines, images) as ObjectReader's class ids
  * define them. Images are blank one-colour placeholders, the font is one box glyph per character,

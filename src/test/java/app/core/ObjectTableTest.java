@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Object tables read from a chunked file, as the game reads /bejeweledrefresh/Bejeweled.0. */
+/** Object tables read from a chunked file, as the game reads its object file. */
 public class ObjectTableTest {
     private PrintStream console;
 
@@ -30,7 +30,7 @@ public class ObjectTableTest {
         System.setOut(console);
     }
 
-    /** Writes /bejeweledrefresh/name.0 on the class path and opens it. */
+    /** Writes name.0 of the game's folder on the class path and opens it. */
     private static RecordStorage table(String name, byte[] bytes) throws Exception {
         File dir = new File(new File(ObjectTableTest.class.getResource("/").toURI()), "bejeweledrefresh");
         dir.mkdirs();

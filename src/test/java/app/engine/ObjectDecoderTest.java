@@ -33,7 +33,7 @@ public class ObjectDecoderTest {
     }
 
     /**
-     * Writes /tetrisrefresh/name.0 holding one decoder block and loads it. The reader opens
+     * Writes name.0 in the archive folder, holding one decoder block, and loads it. The reader opens
      * resources through System.out's class, so a PrintStream of the test's own stands in meanwhile.
      */
     private static ObjectDecoder load(String name, int objects, int refs, byte[] body) throws Exception {

@@ -16,7 +16,7 @@ import phone.Phone;
 
 /**
  * Reaches the second demo's screens as the program starts it: launcher, the second demo, Play, then
- * SecondDemoGame with its data archive /tetrisrefresh/Tetris.0. Screens are told by their type.
+ * SecondDemoGame with its data archive. Screens are told by their type.
  */
 abstract class DemoScreens {
     static final int KEY_0 = 48, KEY_1 = 49;

@@ -8,7 +8,7 @@ import phone.Phone;
 
 /**
  * Reaches the third demo (app.core.Game, GameScreen2 and its screens, with the data of
- * /bejeweledrefresh/Bejeweled.0) as the launcher starts it, and reads its state by reflection.
+ * its object file) as the launcher starts it, and reads its state by reflection.
  */
 abstract class ThirdDemo {
     Phone phone;
