@@ -184,7 +184,8 @@ public class FirstDemoResources {
         }
         String[][] named = {
             {"24", ""}, {"27", "/"}, {"29", ". "}, {"42", "Quit"}, {"60", "Help"}, {"61", "Awards"},
-            {"67", "Options"}, {"70", "About"}, {"72", "Save"}, {"74", "Resume"},
+            {"66", "Paused"}, {"67", "Options"}, {"68", "Quit to the end of the demo?"}, {"70", "About"}, {"72", "Save"},
+            {"74", "Resume"},
             {"900", "Loading"}, {"901", "First demo"}, {"902", "Main menu"}, {"903", "Continue"},
             {"904", "New game"}, {"905", "Sound"}, {"906", "Hints"}, {"907", "Free will"}, {"908", "On"},
             {"909", "Off"}, {"910", "Move with the arrow keys, choose with the middle key."},
@@ -198,12 +199,12 @@ public class FirstDemoResources {
         String[] data = {"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Perk A", "Perk B", "Perk C", "Perk D",
             "Novice", "Level 1", "Level 2", "Level 3", "Level 4", "Master", "Promoted", "A day at work",
             "Hunger", "Energy", "Fun", "Social", "Hygiene", "Comfort", "Hungry!", "Tired!", "Bored!", "Lonely!", "Dirty!", "Sore!",
-            "Cooking", "Fishing", "Mechanical", "Cleaning", "Resident",
+            "Cooking", "Cleaning", "Fishing", "Mechanical", "Gardening", "Resident",
             "Friends", "Disliked", "Romance", "Good Friends", "Enemies", "Date", "Best Friends", "Nemesis", "Partner",
             "Acquaintance", "Friendship", "Romance",
             "Alex", "Sam", "Robin", "Kim", "Visit me",
             "Walk here", "Cook", "Fish", "Repair", "Clean", "Sleep", "Eat", "Watch", "Talk", "Joke", "Wait", "Leave",
-            "Person", "Friend", "Stove", "Pond", "Radio", "Sink", "Bed", "Fridge", "Door", "Chair",
+            "Person", "Friend", "Stove", "Pond", "Radio", "Sink", "Bed", "Mark", "Price", "Door", "Chair", "Fridge",
             "Make a meal", "Meal goal", "Job", "Work hard", "Clerk", "Office work", "Event", "Yes and no", "Stats",
             "Notes", "It went well", "It went badly", "Beginner", "Home", "Shop"};
         for (int i = 0; i < data.length; i++) {
@@ -251,7 +252,7 @@ public class FirstDemoResources {
             // need i loses 4 points an hour; its behaviour bit is 1 << i; it starts at 70
             o.s(t(needs[i]), 80 + i, 80 + i, t(warn[i])).i(4 << 16).s(1 << i).b(70);
         }
-        String[] skills = {"Cooking", "Fishing", "Mechanical", "Cleaning"};
+        String[] skills = {"Cooking", "Cleaning", "Fishing", "Mechanical", "Gardening"};
         o.b(skills.length);
         for (int i = 0; i < skills.length; i++) {
             o.s(t(skills[i]), 86 + i, 90 + i, 94 + i).b(0);
@@ -294,7 +295,7 @@ public class FirstDemoResources {
         return o.bytes();
     }
 
-    static final int ACTIONS = 120;
+    static final int ACTIONS = 170;
     /** Action labels by code; 106 walks to a cell. */
     static final String[] LABELS = new String[ACTIONS];
     static {
@@ -305,12 +306,15 @@ public class FirstDemoResources {
         LABELS[106] = "Walk here";
     }
     /** Object type (-1 a sim), action code: the action menus. */
-    static final int[] MENUS = {1, 0, 1, 5, 2, 1, 3, 2, 3, 6, 5, 3, 6, 4, 7, 5, -1, 7, -1, 8};
+    static final int[] MENUS = {1, 0, 1, 5, 2, 1, 3, 2, 3, 6, 5, 3, 6, 4, 7, 5, 9, 9, -1, 7, -1, 8};
 
     // ---- 62: kinds' types, animations, actions
 
-    /** Kinds: 0 the player's sim, 1 a friend, 2 stove, 3 pond, 4 radio, 5 sink, 6 bed, 7 fridge, 8 door, 9 chair. */
-    static final int[] TYPES = {0, 0, 1, 2, 3, 5, 6, 7, 4, 9};
+    /**
+     * Kinds: 0 the player's sim, 1 a visitor, 2 stove, 3 pond, 4 radio, 5 sink, 6 bed, 7 and 8 the
+     * screen's effect and price marks, 9 door, 10 chair, 11 fridge.
+     */
+    static final int[] TYPES = {0, 0, 1, 2, 3, 5, 6, 0, 0, 4, 9, 7};
 
     static byte[] kinds() {
         Out o = new Out().s(TYPES.length).s(TYPES);
@@ -340,19 +344,19 @@ public class FirstDemoResources {
         for (int[] l : layers) {
             o.i(l);
         }
-        String[] names = {"Person", "Friend", "Stove", "Pond", "Radio", "Sink", "Bed", "Fridge", "Door", "Chair"};
+        String[] names = {"Person", "Friend", "Stove", "Pond", "Radio", "Sink", "Bed", "Mark", "Price", "Door", "Chair", "Fridge"};
         // flags: 0x4000 a sim, 8192 an object, 1 blocks, 0x4000000 can break, 0x8000000 can get dirty
-        int[] flags = {0x4000, 0x4000, 8192 | 1 | 0x8000000, 8192 | 1, 8192 | 1 | 0x4000000, 8192 | 1 | 0x8000000, 8192 | 1, 8192 | 1, 8192 | 4, 8192};
+        int[] flags = {0x4000, 0x4000, 8192 | 1 | 0x8000000, 8192 | 1, 8192 | 1 | 0x4000000, 8192 | 1 | 0x8000000, 8192 | 1, 0, 0, 8192, 8192, 8192 | 1};
         o.s(names.length);
         for (int k = 0; k < names.length; k++) {
-            int price = k < 2 ? 0 : 100 + 50 * k;
-            o.s(80 + k, t(names[k]), t(names[k]), price, price / 2, k < 2 ? 0 : 3).i(flags[k]).b(k == 8 ? 1 : -1).s(k == 2 ? 30 : 0);
+            int price = flags[k] != 8192 && flags[k] != 0 && k > 1 ? 100 + 50 * k : 0;
+            o.s(80 + k, t(names[k]), t(names[k]), price, price / 2, price > 0 ? 3 : 0).i(flags[k]).b(k == 9 ? 1 : -1).s(k == 2 ? 30 : 0);
             o.b(1, 1).b(0);
         }
-        o.b(5).s(2, 4, 5, 6, 9);
+        o.b(5).s(2, 4, 5, 6, 11);
         o.b(2);
-        lot(o, 14, 24, 6, 12, new int[] {2, 2, 3, 3, 11, 6, 4, 10, 3, 5, 2, 18, 6, 11, 20, 7, 8, 18, 8, 6, 23, 9, 8, 14});
-        lot(o, 12, 16, 5, 8, new int[] {8, 5, 15});
+        lot(o, 20, 44, 9, 20, new int[] {2, 3, 6, 3, 15, 10, 4, 14, 8, 5, 3, 30, 6, 15, 34, 11, 8, 30, 9, 9, 43, 10, 11, 20});
+        lot(o, 12, 16, 5, 8, new int[] {9, 5, 15});
         return o.bytes();
     }
 

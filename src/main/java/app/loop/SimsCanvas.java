@@ -49,8 +49,8 @@ import shell.DemoShell;
  * off, 910 to 912 the help, about and end pages; 920 + n labels command bit n of a soft key.
  * Record stores, one record each: "simsSettings" holds boolean hints on, boolean free will on,
  * long hints seen (bit n for hint n), long achievements, long achievements seen (bit n for entry
- * n); "simsProfile" holds the household, Campaign.save then PeopleView.save. The sound choice is
- * the launcher's, taken at start, and is not stored.
+ * n), boolean sound on; "simsProfile" holds the household, Campaign.save then PeopleView.save.
+ * The sound starts as the launcher's choice, until the options have stored their own.
  */
 public final class SimsCanvas extends Canvas {
     /**
@@ -1051,6 +1051,7 @@ public final class SimsCanvas extends Canvas {
                 this.hintBits = in.readLong();
                 this.achieved = in.readLong();
                 this.seen = in.readLong();
+                this.soundPlayer.setEnabled(in.readBoolean());
             } catch (IOException e) {
             }
         }
@@ -1065,6 +1066,7 @@ public final class SimsCanvas extends Canvas {
             out.writeLong(this.hintBits);
             out.writeLong(this.achieved);
             out.writeLong(this.seen);
+            out.writeBoolean(this.soundPlayer.isEnabled());
         } catch (IOException e) {
         }
         SimsCanvas.writeStore(SETTINGS, bytes.toByteArray());
