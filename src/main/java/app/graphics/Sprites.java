@@ -53,7 +53,7 @@ public final class Sprites {
         }
     }
 
-    private static final void loadBank() {
+    private static synchronized final void loadBank() {
         if (frames == null) {
             try {
                 load(new ImageLoader().readBytes(BANK));
