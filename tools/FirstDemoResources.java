@@ -21,9 +21,9 @@ public class FirstDemoResources {
     static final int[] SIZES = readSizes();
     static final int[] SOUNDS = {105, 109, 103, 107, 96, 97, 98, 99, 100, 101, 102, 111, 92, 94, 88, 90};
     static final int MUSIC = 111;
-    /** Images the bank's frames use; all are 240x320, the sims' layers are recoloured. */
+    /** Images the bank's frames use, all 240x320; the sims' figures are drawn from 78, recoloured per sim. */
     static final int[] PLAIN = {1, 2, 4, 5, 6, 9, 10, 14, 15, 17, 19, 20, 21, 22};
-    static final int SIM_IMAGE = 38;
+    static final int SIM_IMAGE = 78;
     static final int SIM_COLOUR = 0xE08040;
     static final int TILES = 42;
     /** Texts of the data, from here on. */

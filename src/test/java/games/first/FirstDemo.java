@@ -66,6 +66,21 @@ public abstract class FirstDemo {
         Phone.sleep(200);
     }
 
+    /**
+     * The screen as phone.screen draws it; drawn beside the canvas's own paint, the two can meet
+     * in the one Graphics3D of the fades, so a failed drawing is taken again.
+     */
+    protected int[] screen() {
+        for (int i = 0;; i++) {
+            try {
+                return phone.screen();
+            } catch (RuntimeException e) {
+                if (i == 5) throw e;
+                Phone.sleep(50);
+            }
+        }
+    }
+
     /** Presses a key and lets a few frames of the canvas take it. */
     protected void key(int code) {
         phone.press(code);

@@ -45,10 +45,10 @@ public class FirstDemoTest extends FirstDemo {
         assertEquals(6, num(menuScreen(), "rowCount"));
         assertEquals(904, ((short[]) Phone.get(menuScreen(), "rows"))[0]);
         assertEquals(0, selected());
-        int[] before = phone.screen();
+        int[] before = screen();
         key(Phone.DOWN);
         assertEquals(1, selected());
-        assertFalse("the focus moved on screen", Arrays.equals(before, phone.screen()));
+        assertFalse("the focus moved on screen", Arrays.equals(before, screen()));
         key(Phone.FIRE);
         assertEquals(6, menu());
         key(Phone.SOFT_RIGHT);
@@ -122,7 +122,7 @@ public class FirstDemoTest extends FirstDemo {
         Object household = Phone.call(canvas(), "getCampaign");
         assertEquals("Alex", Phone.call(canvas(), "textFor", Phone.call(household, "getMemberName", 0)).toString());
         List<Integer> colours = new java.util.ArrayList<Integer>();
-        for (int p : phone.screen()) {
+        for (int p : screen()) {
             if (!colours.contains(p)) colours.add(p);
         }
         assertTrue(colours.toString(), colours.size() > 8);
