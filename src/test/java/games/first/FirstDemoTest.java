@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -18,6 +19,23 @@ import phone.Phone;
  * with the resources of tools/FirstDemoResources.java.
  */
 public class FirstDemoTest extends FirstDemo {
+
+    /** ImageLoader reads each resource at exactly its PathTable size; SoundPlayer types a sound by its first byte. */
+    @Test
+    public void everyResourceHasItsSizeAndEverySoundAType() throws Exception {
+        for (int n = 0; n < app.data.PathTable.sizes.length; n++) {
+            InputStream in = getClass().getResourceAsStream(app.data.PathTable.resourcePaths[n]);
+            byte[] data = new byte[app.data.PathTable.sizes[n] + 1];
+            int length = 0;
+            for (int read; (read = in.read(data, length, data.length - length)) > 0; length += read) {
+            }
+            in.close();
+            assertEquals(app.data.PathTable.resourcePaths[n], app.data.PathTable.sizes[n], length);
+            boolean sound = false;
+            for (int s : app.data.KeyCodeTable.keyCodes) sound |= s == n;
+            if (sound) assertTrue(app.data.PathTable.resourcePaths[n], data[0] == 'R' || data[0] == 'M');
+        }
+    }
 
     private int selected() {
         return num(menuScreen(), "selected");
