@@ -113,6 +113,10 @@ public class FirstDemoTest extends FirstDemo {
         assertEquals("sound", 908, shown(905));
         assertEquals("hints", 909, shown(906));
         assertEquals("free will", 908, shown(907));
+        // with hints off the house opens without its first hint
+        key(Phone.SOFT_RIGHT);
+        enterHouse(new boolean[1]);
+        assertFalse(flag(house(), "chatOpen"));
     }
 
     @Test
