@@ -89,7 +89,8 @@ public class BattleUnit extends Item {
 
     public final void setAnimation(int n) {
         if (n < animLooks.length) {
-            this.anim.setSequence(animLooks[n], 4);
+            // The screen's own animations (flag 128) play once: the fishing game waits for their end.
+            this.anim.setSequence(animLooks[n], (this.flags & 128) != 0 ? 0 : 4);
         }
     }
 

@@ -2914,6 +2914,8 @@ public final class GameScreen extends MenuBase implements Runnable {
         }
         switch (this.state) {
             case 5: {
+                // The music starts in the house, once per session; while sound is off it waits.
+                this.initSound();
                 if (!this.isBusy2()) {
                     final Campaign controller = this.controller;
                     // A positive direction hands control to state 6. State 6 returns here once the
@@ -3185,7 +3187,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         case 1: {
                             final BattleUnit activeSlot2 = this.activeSlot2;
                             if (this.pageMode == 7) {
-                                if (activeSlot2.isIdle()) {
+                                if (activeSlot2.anim.isPlaying()) {
                                     break;
                                 }
                                 this.setSubPhase(1);
@@ -3193,7 +3195,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                             }
                             else {
                                 if (this.pageMode == 8) {
-                                    if (!activeSlot2.isIdle()) {
+                                    if (!activeSlot2.anim.isPlaying()) {
                                         this.setSubPhase(this.isFullScale() ? 2 : 3);
                                         break;
                                     }
