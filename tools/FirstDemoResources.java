@@ -12,9 +12,9 @@ import java.util.zip.Deflater;
  * their readers give in their Javadoc: 0 the short lists (SimsCanvas), 3 the sprite bank (Sprites),
  * 31 the text table (SimsCanvas), 49 the repair game's paths (GameScreen.loadResources), 61 the
  * household (Campaign), 62 the kinds and actions (Item), 64 the lots and catalog (PeopleView), the
- * 16 sounds of KeyCodeTable (silent WAV, the music a short MIDI), and blank one-colour palette PNGs
+ * 16 sounds of KeyCodeTable (short MIDI: clicks, music, ambience), and blank one-colour palette PNGs
  * for the rest. Data files end in zero bytes; a PNG is filled out by a private ancillary chunk, a
- * WAV by its silence and the MIDI by a text event. Run from the project root:
+ * MIDI by a text event. Run from the project root:
  * java tools/FirstDemoResources.java
  */
 public class FirstDemoResources {
@@ -43,7 +43,7 @@ public class FirstDemoResources {
                 case 62: data = kinds(); break;
                 case 64: data = lots(); break;
                 default:
-                    data = isSound(n) ? (n == MUSIC ? midi(SIZES[n]) : wav(SIZES[n])) : png(n, SIZES[n]);
+                    data = isSound(n) ? midi(SIZES[n]) : png(n, SIZES[n]);
             }
             if (data.length > SIZES[n]) {
                 throw new IllegalStateException("resource " + n + " is " + data.length + " bytes, more than " + SIZES[n]);
@@ -206,7 +206,8 @@ public class FirstDemoResources {
             "Walk here", "Cook", "Fish", "Repair", "Clean", "Sleep", "Eat", "Watch", "Talk", "Joke", "Wait", "Leave",
             "Person", "Friend", "Stove", "Pond", "Radio", "Sink", "Bed", "Mark", "Price", "Door", "Chair", "Fridge",
             "Make a meal", "Meal goal", "Job", "Work hard", "Clerk", "Office work", "Event", "Yes and no", "Stats",
-            "Notes", "It went well", "It went badly", "Beginner", "Home", "Shop"};
+            "Notes", "It went well", "It went badly", "Beginner", "Home", "Shop",
+            "Goods", "Fish"};
         for (int i = 0; i < data.length; i++) {
             TEXT[DATA_TEXT + i] = data[i];
         }
@@ -291,7 +292,10 @@ public class FirstDemoResources {
             o.s(MENUS[i], t(LABELS[code]), code, 0);
         }
         // items: flags (1 cooks, 2 repairs), start count, buy event
-        o.s(3).b(1, 2, -1).b(2, 1, -1).b(0, 1, -1);
+        o.s(KINDS).b(1, 2, -1).b(2, 1, -1).b(0, 1, -1);
+        for (int i = 3; i < KINDS; i++) {
+            o.b(0, 0, -1);
+        }
         return o.bytes();
     }
 
@@ -316,9 +320,15 @@ public class FirstDemoResources {
      */
     static final int[] TYPES = {0, 0, 1, 2, 3, 5, 6, 0, 0, 4, 9, 7};
 
+    /** The sims' animations; the fishing game plays 22 (cast), 23 (miss), 24, 25 (reel) and 26 (catch). */
+    static final int SIM_ANIMS = 27;
+
     static byte[] kinds() {
         Out o = new Out().s(TYPES.length).s(TYPES);
-        o.s(4).s(64, 65, 66, 67);
+        o.s(SIM_ANIMS);
+        for (int i = 0; i < SIM_ANIMS; i++) {
+            o.s(64 + i % 6);
+        }
         o.s(ACTIONS);
         for (int a = 0; a < ACTIONS; a++) {
             // milliseconds, need, change per second, animation, use, reaction
@@ -337,6 +347,9 @@ public class FirstDemoResources {
 
     // ---- 64: lots and the catalog
 
+    /** Catalog kinds, and items in stock, 0 to 34. */
+    static final int KINDS = 35;
+
     static byte[] lots() {
         Out o = new Out().s(TILES);
         int[][] layers = {{SIM_COLOUR, 0x603020}, {0xE0B090, 0x403020}, {0x905030, 0x201008}, {0xF0D0B0, 0x806040}, {0x603010, 0x100800}};
@@ -347,11 +360,16 @@ public class FirstDemoResources {
         String[] names = {"Person", "Friend", "Stove", "Pond", "Radio", "Sink", "Bed", "Mark", "Price", "Door", "Chair", "Fridge"};
         // flags: 0x4000 a sim, 8192 an object, 1 blocks, 0x4000000 can break, 0x8000000 can get dirty
         int[] flags = {0x4000, 0x4000, 8192 | 1 | 0x8000000, 8192 | 1, 8192 | 1 | 0x4000000, 8192 | 1 | 0x8000000, 8192 | 1, 0, 0, 8192, 8192, 8192 | 1};
-        o.s(names.length);
+        o.s(KINDS);
         for (int k = 0; k < names.length; k++) {
             int price = flags[k] != 8192 && flags[k] != 0 && k > 1 ? 100 + 50 * k : 0;
             o.s(80 + k, t(names[k]), t(names[k]), price, price / 2, price > 0 ? 3 : 0).i(flags[k]).b(k == 9 ? 1 : -1).s(k == 2 ? 30 : 0);
             o.b(1, 1).b(0);
+        }
+        // kinds 12 to 34 are goods; 30 to 34 the fish the fishing game adds to the stock
+        for (int k = names.length; k < KINDS; k++) {
+            int name = t(k < 30 ? "Goods" : "Fish");
+            o.s(80 + k % 20, name, name, 20, 10, 9).i(0).b(-1).s(0).b(1, 1).b(0);
         }
         o.b(5).s(2, 4, 5, 6, 11);
         o.b(2);
@@ -411,19 +429,6 @@ public class FirstDemoResources {
             }
         }
         return new byte[0];
-    }
-
-    /** A silent 8 kHz 8-bit mono WAV of exactly size bytes. */
-    static byte[] wav(int size) {
-        Out o = new Out();
-        o.b('R', 'I', 'F', 'F').i(Integer.reverseBytes(size - 8)).b('W', 'A', 'V', 'E', 'f', 'm', 't', ' ');
-        o.i(Integer.reverseBytes(16)).s(Short.reverseBytes((short) 1), Short.reverseBytes((short) 1));
-        o.i(Integer.reverseBytes(8000), Integer.reverseBytes(8000)).s(Short.reverseBytes((short) 1), Short.reverseBytes((short) 8));
-        o.b('d', 'a', 't', 'a').i(Integer.reverseBytes(size - 44));
-        for (int i = 44; i < size; i++) {
-            o.b(0x80);
-        }
-        return o.bytes();
     }
 
     /** A MIDI file of one track: a text event filling it out to size, one short note, the end. */
