@@ -279,7 +279,8 @@ public class FirstDemoResources {
         for (int a = 0; a < ACTIONS; a++) {
             o.s(a < LABELS.length && LABELS[a] != null ? t(LABELS[a]) : 24).i(a == 24 ? 0x40000 : 0);
         }
-        o.b(1).s(t("Make a meal"), t("Meal goal")).b(0, 0).s(99, 10);
+        // the goal is reached by a meal cooked (event 28 of the cooking game's success)
+        o.b(1).s(t("Make a meal"), t("Meal goal")).b(0, 28).s(99, 10);
         o.b(1).s(t("Event"));
         o.b(2).s(0, t("Beginner"), 100, t("Master"));
         o.b(1).s(t("Job"), t("Work hard"), 9, 0).b(0, 1);
