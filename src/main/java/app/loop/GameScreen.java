@@ -2223,7 +2223,7 @@ public final class GameScreen extends MenuBase implements Runnable {
             handleScroll(keys);
             if (isKeyHeld(keys, pressed, 4128, 8)) {
                 this.chatOpen = false;
-                refresh();
+                updateMovementFlags();
                 return;
             }
             return;
@@ -2535,7 +2535,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                         break;
                     case 6: {
                         if (moveSelection(keys, pressed)) {
-                            refresh();
+                            updateMovementFlags();
                         }
                         int value;
                         // Only a current value whose catalog flags include 2048 can open page 10.
@@ -2661,7 +2661,7 @@ public final class GameScreen extends MenuBase implements Runnable {
                 } else if (isKeyHeld(keys, pressed, 0, 256)) {
                     this.controller.setCursor(-1, 0);
                     this.closing = true;
-                    refresh();
+                    updateMovementFlags();
                     updateLeftValue(706, 363);
                     return;
                 } else {
