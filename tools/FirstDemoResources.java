@@ -206,7 +206,8 @@ public class FirstDemoResources {
             "Walk here", "Cook", "Fish", "Repair", "Clean", "Sleep", "Eat", "Watch", "Talk", "Joke", "Wait", "Leave",
             "Person", "Friend", "Stove", "Pond", "Radio", "Sink", "Bed", "Mark", "Price", "Door", "Chair", "Fridge",
             "Make a meal", "Meal goal", "Job", "Work hard", "Clerk", "Office work", "Event", "Yes and no", "Stats",
-            "Notes", "It went well", "It went badly", "Beginner", "Home", "Shop"};
+            "Notes", "It went well", "It went badly", "Beginner", "Home", "Shop",
+            "Study", "Buy food", "Spot", "Food", "Meal"};
         for (int i = 0; i < data.length; i++) {
             TEXT[DATA_TEXT + i] = data[i];
         }
@@ -291,7 +292,11 @@ public class FirstDemoResources {
             o.s(MENUS[i], t(LABELS[code]), code, 0);
         }
         // items: flags (1 cooks, 2 repairs), start count, buy event
-        o.s(3).b(1, 2, -1).b(2, 1, -1).b(0, 1, -1);
+        o.s(3 + 12).b(1, 2, -1).b(2, 1, -1).b(0, 1, -1);
+        // kinds 3 to 14 by kind: two food (13) in stock, one meal (14), which cooks
+        for (int k = 3; k < 15; k++) {
+            o.b(k == 14 ? 1 : 0, k == 13 ? 2 : k == 14 ? 1 : 0, -1);
+        }
         return o.bytes();
     }
 
@@ -304,9 +309,13 @@ public class FirstDemoResources {
             LABELS[i] = l[i];
         }
         LABELS[106] = "Walk here";
+        // the sim's study raises skill 0, the door's shop opens the build catalog, the fridge sells food
+        LABELS[11] = "Study";
+        LABELS[12] = "Shop";
+        LABELS[13] = "Buy food";
     }
     /** Object type (-1 a sim), action code: the action menus. */
-    static final int[] MENUS = {1, 0, 1, 5, 2, 1, 3, 2, 3, 6, 5, 3, 6, 4, 7, 5, 9, 9, -1, 7, -1, 8};
+    static final int[] MENUS = {1, 0, 1, 5, 2, 1, 3, 2, 3, 6, 5, 3, 6, 4, 7, 5, 9, 9, -1, 7, -1, 8, 9, 11, 4, 12, 7, 13};
 
     // ---- 62: kinds' types, animations, actions
 
@@ -314,7 +323,7 @@ public class FirstDemoResources {
      * Kinds: 0 the player's sim, 1 a visitor, 2 stove, 3 pond, 4 radio, 5 sink, 6 bed, 7 and 8 the
      * screen's effect and price marks, 9 door, 10 chair, 11 fridge.
      */
-    static final int[] TYPES = {0, 0, 1, 2, 3, 5, 6, 0, 0, 4, 9, 7};
+    static final int[] TYPES = {0, 0, 1, 2, 3, 5, 6, 0, 0, 4, 9, 7, 8, 0, 0};
 
     static byte[] kinds() {
         Out o = new Out().s(TYPES.length).s(TYPES);
@@ -322,7 +331,7 @@ public class FirstDemoResources {
         o.s(ACTIONS);
         for (int a = 0; a < ACTIONS; a++) {
             // milliseconds, need, change per second, animation, use, reaction
-            int use = a < 4 ? a : a == 10 ? 6 : a == 4 || a == 5 || a == 6 ? 4 : -1;
+            int use = a < 4 ? a : a == 10 ? 6 : a == 11 ? 7 : a == 12 ? 11 : a == 13 ? 12 : -1;
             int need = a == 4 ? 1 : a == 5 ? 0 : a == 6 ? 2 : a == 7 || a == 8 ? 3 : -1;
             o.s(a == 24 ? 0 : 3000).b(need).s(need < 0 ? 0 : 512).b(a == 106 ? 1 : 2).b(use).s(a == 7 ? 8 : -1);
         }
@@ -344,18 +353,32 @@ public class FirstDemoResources {
         for (int[] l : layers) {
             o.i(l);
         }
-        String[] names = {"Person", "Friend", "Stove", "Pond", "Radio", "Sink", "Bed", "Mark", "Price", "Door", "Chair", "Fridge"};
+        String[] names = {"Person", "Friend", "Stove", "Pond", "Radio", "Sink", "Bed", "Mark", "Price", "Door", "Chair", "Fridge", "Spot", "Food", "Meal"};
         // flags: 0x4000 a sim, 8192 an object, 1 blocks, 0x4000000 can break, 0x8000000 can get dirty
-        int[] flags = {0x4000, 0x4000, 8192 | 1 | 0x8000000, 8192 | 1, 8192 | 1 | 0x4000000, 8192 | 1 | 0x8000000, 8192 | 1, 0, 0, 8192, 8192, 8192 | 1};
+        int[] flags = {0x4000, 0x4000, 8192 | 1 | 0x8000000, 8192 | 1, 8192 | 1 | 0x4000000, 8192 | 1 | 0x8000000, 8192 | 1, 0, 0, 8192, 8192, 8192 | 1, 8192 | 4, 0, 2048};
+        // the cursor's bits: 0x10 sims and objects in live mode, 0x20 objects in build mode, 0x40
+        // the spots (kind 12, flag 4) where a bought object is placed; 2048 a recipe page (kind 14)
+        for (int k = 0; k < 12; k++) {
+            flags[k] |= k < 2 ? 0x10 : k != 7 && k != 8 ? 0x30 : 0;
+        }
+        flags[12] |= 0x40;
         o.s(names.length);
         for (int k = 0; k < names.length; k++) {
-            int price = flags[k] != 8192 && flags[k] != 0 && k > 1 ? 100 + 50 * k : 0;
-            o.s(80 + k, t(names[k]), t(names[k]), price, price / 2, price > 0 ? 3 : 0).i(flags[k]).b(k == 9 ? 1 : -1).s(k == 2 ? 30 : 0);
-            o.b(1, 1).b(0);
+            int price = (flags[k] & ~0x70) != 8192 && (flags[k] & ~0x70) != 0 && k > 1 ? 100 + 50 * k : 0;
+            // food (13) is sold at the fridge (its part) and is a meal's (14) ingredient; objects
+            // on the build list take a time to place
+            price = k == 13 ? 10 : k > 11 ? 0 : price;
+            o.s(80 + k, t(names[k]), t(names[k]), price, price / 2, price > 0 ? k == 13 ? 9 : 3 : 0).i(flags[k]).b(k == 9 ? 1 : -1);
+            o.s(k == 2 ? 30 : k > 3 && k < 12 && price > 0 ? 10 : 0);
+            o.b(1, 1).b(k == 11 || k == 14 ? 1 : 0);
+            if (k == 11 || k == 14) {
+                o.s(13);
+            }
         }
         o.b(5).s(2, 4, 5, 6, 11);
         o.b(2);
-        lot(o, 20, 44, 9, 20, new int[] {2, 3, 6, 3, 15, 10, 4, 14, 8, 5, 3, 30, 6, 15, 34, 11, 8, 30, 9, 9, 43, 10, 11, 20});
+        lot(o, 20, 44, 9, 20, new int[] {2, 3, 6, 3, 15, 10, 4, 14, 8, 5, 3, 30, 6, 15, 34, 11, 8, 30, 9, 9, 43, 10, 11, 20,
+            12, 5, 24, 12, 14, 24, 12, 12, 36});
         lot(o, 12, 16, 5, 8, new int[] {9, 5, 15});
         return o.bytes();
     }

@@ -11,7 +11,9 @@ import app.graphics.Sprites;
  * time resource 62 gives it (see Item), animated and, for the household's sim, changing one of the
  * model's needs as it goes. When done it tells the other sims (GameScreen.broadcastEvent) and does
  * the action's use: 0-3 start that skill game on the target, 4 use the target (GameScreen.useItem),
- * 5 a spawn request for the location in its argument, 6 leave the lot, 7-10 raise skill 0-3.
+ * 5 a spawn request for the location in its argument, 6 leave the lot, 7-10 raise skill 0-3, 11
+ * open the build catalog (GameScreen.openItemList), 12 buy or sell the target's goods
+ * (GameScreen.handleKey(Item)).
  * While idle with behaviour bits set, it picks one and does that bit's action by itself. Flag 128
  * leaves its animation to the screen. Animation 0 is standing, 1 walking.
  */
@@ -295,6 +297,10 @@ public class BattleUnit extends Item {
         } else if (use == 6) {
             this.screen.removeSprite(this);
             return;
+        } else if (use == 11) {
+            this.screen.openItemList();
+        } else if (use == 12) {
+            this.screen.handleKey(target);
         } else if (use > 6) {
             this.screen.upgradeStat(use - 7);
         }
