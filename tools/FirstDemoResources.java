@@ -105,8 +105,9 @@ public class FirstDemoResources {
         lists[1] = new short[] {25, 4, 14, -13, 15, 0, 16, 3};
         lists[2] = new short[] {25, 4, 14, -13, 15, 0, 28, 0};
         lists[3] = new short[] {25, 4, 11, -14, 15, 0, 11, -15, 15, 0, 27, 2};
-        lists[5] = new short[] {30, 0, 27, 0};
-        lists[6] = new short[] {30, 0, 27, 1};
+        // the front-end's main menu and options (MenuScreen), after the in-game screen's 1 to 25
+        lists[26] = new short[] {30, 0, 27, 0};
+        lists[27] = new short[] {30, 0, 27, 1};
         for (int i = 64; i < 96; i++) {
             lists[i] = new short[0];
         }

@@ -10,10 +10,10 @@ import app.graphics.Sprites;
  * opens its menus over the in-game pause menu (SimsCanvas.setMenu), where back closes them.
  * Menus, by id:
  * <ul>
- * <li>5, main menu: layout 5, a header (type 30) above the list of type 27 argument 0. Its rows
+ * <li>5, main menu: layout 26 (the in-game screen has 1 to 25), a header (type 30) above the list of type 27 argument 0. Its rows
  * carry the texts of the pause menu's commands: continue (with a saved household), new game,
  * options (67), achievements (61), help (60), about (70), quit (42).
- * <li>6, options: layout 6, a header above the list of type 27 argument 1; sound, hints and free
+ * <li>6, options: layout 27, a header above the list of type 27 argument 1; sound, hints and free
  * will, each with its state; confirm switches the focused one.
  * <li>3, achievements: layout 3 through MenuBase.paintScrollArrows (list type 27 argument 2);
  * leaving marks all achievements seen.
@@ -134,7 +134,7 @@ final class MenuScreen extends MenuBase {
         switch (this.menu) {
             case MAIN:
             case OPTIONS:
-                this.paintFrame(g, this.menu);
+                this.paintFrame(g, this.menu == MAIN ? 26 : 27);
                 break;
             case ACHIEVEMENTS:
                 this.paintScrollArrows(g, this.screen.getWidth());
