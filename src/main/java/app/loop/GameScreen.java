@@ -6377,15 +6377,15 @@ public final class GameScreen extends MenuBase implements Runnable {
          this.clearOptionFlags();
          break;
       case 324:
-         this.clearOptionFlags();
+         this.stopFollowing();
          this.handleCommand(9);
          return;
       case 325:
-         this.clearOptionFlags();
+         this.stopFollowing();
          this.handleCommand(11);
          return;
       case 326:
-         this.clearOptionFlags();
+         this.stopFollowing();
          this.activeBlock.setActive(false);
          this.catalog.storeItem(this.activeBlock.getKind(), this.activeBlock.getVariant());
          return;
