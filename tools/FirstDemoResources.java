@@ -105,6 +105,13 @@ public class FirstDemoResources {
         lists[1] = new short[] {25, 4, 14, -13, 15, 0, 16, 3};
         lists[2] = new short[] {25, 4, 14, -13, 15, 0, 28, 0};
         lists[3] = new short[] {25, 4, 11, -14, 15, 0, 11, -15, 15, 0, 27, 2};
+        // the in-game pages whose rows are chosen, a list (type 27) under the title: household 14
+        // (list argument 7), needs 10 (3), inventory 12 (5), a recipe 13 (6), a shop's goods 22
+        // (9), the build list 23 (10)
+        int[][] pages = {{14, 7}, {10, 3}, {12, 5}, {13, 6}, {22, 9}, {23, 10}};
+        for (int[] p : pages) {
+            lists[p[0]] = new short[] {6, 0, 14, -13, 15, 0, 27, (short) p[1]};
+        }
         // the front-end's main menu and options (MenuScreen), after the in-game screen's 1 to 25
         lists[26] = new short[] {30, 0, 27, 0};
         lists[27] = new short[] {30, 0, 27, 1};

@@ -1,0 +1,383 @@
+package games.first;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+import phone.Phone;
+
+/**
+ * Life in the first demo's house (app.loop.GameScreen over Campaign and PeopleView), played by
+ * keys from the launcher with the data of tools/FirstDemoResources.java: the sim starts at cell
+ * 9,20 with a chair (Wait, Study) two cells right, a fridge (Eat, Buy food) below and a door
+ * (Shop) at the bottom.
+ */
+public class FirstDemoLifeTest extends FirstDemo {
+    private static final int CHAIR = 10, FRIDGE = 11, DOOR = 9, STOVE = 2, SPOT = 12;
+
+    /** New game from the main menu; the house is shown and its first hint closed. */
+    private void enterHouse() {
+        play();
+        key(Phone.FIRE);
+        waitShown();
+        assertTrue("the first hint", flag(house(), "chatOpen"));
+        key(Phone.FIRE);
+        assertFalse(flag(house(), "chatOpen"));
+    }
+
+    /** The house loaded and faded in. */
+    private void waitShown() {
+        assertTrue("house", Phone.waitFor(20000, () -> Phone.get(canvas(), "current") == house() && state() == 5
+                && num(house(), "lastKey") == 2 && !(Boolean) Phone.call(canvas(), "isFading")));
+        Phone.sleep(200);
+    }
+
+    private Object model() {
+        return Phone.call(canvas(), "getCampaign");
+    }
+
+    private int model(String field) {
+        return num(model(), field);
+    }
+
+    private int state() {
+        return num(house(), "state");
+    }
+
+    private int house(String field) {
+        return num(house(), field);
+    }
+
+    private Object sim() {
+        return Phone.get(house(), "activeSlot2");
+    }
+
+    private int selectedKind() {
+        Object block = Phone.get(house(), "activeBlock");
+        return block == null ? -1 : num(block, "kind");
+    }
+
+    /** Steps the cursor in a direction until it rests on an object of the kind. */
+    private void cursorTo(int kind, int direction) {
+        for (int i = 0; i < 40 && selectedKind() != kind; i++) {
+            key(direction);
+        }
+        assertEquals(kind, selectedKind());
+        Phone.sleep(400);
+    }
+
+    /** FIRE on the object under the cursor, then the menu row. */
+    private void choose(int row) {
+        key(Phone.FIRE);
+        assertTrue("action menu", flag(house(), "dragging"));
+        for (int i = 0; i < row; i++) key(Phone.DOWN);
+        key(Phone.FIRE);
+    }
+
+    private void waitState(int state, int subState) {
+        assertTrue("state " + state + "/" + subState + ", is " + state() + "/" + house("subState"), Phone.waitFor(20000,
+                () -> state() == state && (subState < 0 || house("subState") == subState)));
+    }
+
+    private short[] options() {
+        key(Phone.SOFT_LEFT);
+        assertTrue("options list", flag(house(), "animating2"));
+        return (short[]) Phone.get(house(), "optionFlags");
+    }
+
+    /** Opens the options list and runs its entry with that command. */
+    private void option(int command) {
+        short[] rows = options();
+        int i = 0;
+        while (rows[5 + i] != command) i++;
+        for (int k = 0; k < i; k++) key(Phone.DOWN);
+        key(Phone.FIRE);
+    }
+
+    @Test
+    public void theCursorMovesSnapsToAnObjectAndFireWalksTheSimToTheTile() {
+        enterHouse();
+        int x = house("cursorX") >> 16;
+        key(Phone.RIGHT);
+        assertEquals("a free step", x + 10, house("cursorX") >> 16, 1);
+        assertEquals(-1, selectedKind());
+        key(Phone.RIGHT);
+        Phone.sleep(400);
+        assertEquals("snapped to the chair", CHAIR, selectedKind());
+        assertEquals(11 * 16 + 8, house("cursorX") >> 16);
+        key(Phone.UP);
+        key(Phone.UP);
+        assertEquals(-1, selectedKind());
+        int row = (house("cursorY") >> 16) / 8;
+        key(Phone.FIRE);
+        assertEquals("walk", 106, num(sim(), "action"));
+        assertTrue(Phone.waitFor(10000, () -> num(sim(), "y") / 8 == row && (Boolean) Phone.call(sim(), "isIdle")));
+        assertEquals(house("cursorX") >> 16 >> 4, num(sim(), "x") >> 4);
+    }
+
+    @Test
+    public void anObjectsActionIsChosenAndTheSimWalksThereAndPerformsIt() {
+        enterHouse();
+        int time = model("time");
+        int[] needs = ((int[]) Phone.get(model(), "needs")).clone();
+        cursorTo(CHAIR, Phone.RIGHT);
+        key(Phone.FIRE);
+        short[] codes = (short[]) Phone.get(house(), "flagsMain");
+        assertArrayEquals("Wait, Study", new short[] {2, 9, 11}, new short[] {codes[0], codes[5], codes[6]});
+        key(Phone.DOWN);
+        key(Phone.FIRE);
+        assertFalse("menu closed", flag(house(), "dragging"));
+        assertTrue("walks", Phone.waitFor(3000, () -> (Boolean) Phone.call(sim(), "isMoving")));
+        assertTrue("performs", Phone.waitFor(5000, () -> (Boolean) Phone.call(sim(), "isBusy")));
+        assertEquals(11, num(sim(), "action"));
+        assertEquals("beside the chair", 10 * 16 + 8, num(sim(), "x"));
+        // done: the skill notice, and time has passed and the needs have dropped
+        waitState(9, -1);
+        assertEquals(32768, ((int[]) Phone.get(model(), "skills"))[0]);
+        assertTrue(model("time") >= time + 3);
+        assertTrue(((int[]) Phone.get(model(), "needs"))[0] < needs[0]);
+        key(Phone.FIRE);
+        assertEquals(5, state());
+    }
+
+    @Test
+    public void threeActionsQueueAndTheOptionsListCancelsTheLast() {
+        enterHouse();
+        cursorTo(CHAIR, Phone.RIGHT);
+        choose(1);
+        assertTrue(Phone.waitFor(3000, () -> house("queueSize") == 1));
+        // two walks behind the study; a third replaces the last
+        for (int i = 0; i < 3; i++) {
+            key(Phone.UP);
+            key(Phone.FIRE);
+        }
+        assertEquals(3, house("queueSize"));
+        assertArrayEquals(new int[] {11, 106, 106}, (int[]) Phone.get(house(), "queueKinds"));
+        assertEquals(113, options()[5]);
+        key(Phone.FIRE);
+        assertEquals(2, house("queueSize"));
+        assertNull(((Object[]) Phone.get(house(), "blockedSprites"))[2]);
+    }
+
+    @Test
+    public void thePauseMenuAndTheOptionsListRunTheirCommands() {
+        enterHouse();
+        key(Phone.SOFT_RIGHT);
+        assertTrue("pause menu", flag(house(), "dirtyLayout"));
+        // Options (67) and Help (60) open the front end's pages over the game; back closes them
+        key(Phone.FIRE);
+        assertEquals(6, menu());
+        key(Phone.SOFT_RIGHT);
+        assertEquals(-1, menu());
+        key(Phone.DOWN);
+        key(Phone.FIRE);
+        assertEquals(1, menu());
+        key(Phone.SOFT_RIGHT);
+        assertEquals(-1, menu());
+        // Quit (42), answered no, returns to the pause menu
+        for (int i = 0; i < 5; i++) key(Phone.DOWN);
+        key(Phone.FIRE);
+        assertEquals(6, house("primaryMode"));
+        key(Phone.SOFT_RIGHT);
+        assertEquals(0, house("primaryMode"));
+        key(Phone.SOFT_RIGHT);
+        assertFalse(flag(house(), "dirtyLayout"));
+        // the options list: re-enter the house (328) asks first, no stays
+        short[] rows = options();
+        assertArrayEquals(new short[] {328, 114, 116, 115, 117, 118, 119, 120, 122},
+                java.util.Arrays.copyOfRange(rows, 5, 5 + rows[0]));
+        key(Phone.FIRE);
+        assertEquals(3, state());
+        key(Phone.SOFT_RIGHT);
+        key(Phone.FIRE);
+        waitState(5, -1);
+        key(Phone.SOFT_LEFT);
+        key(Phone.SOFT_RIGHT);
+        assertFalse(flag(house(), "animating2"));
+    }
+
+    @Test
+    public void theInfoScreensAreShownAndLeftAndRightGoThroughThem() {
+        enterHouse();
+        option(116);
+        assertEquals(8, state());
+        // household, leader, stats, job, needs, skills, inventory, and round again
+        int[] counts = {3, -1, -1, 4, 6, 5, 5};
+        for (int page = 0; page < 8; page++) {
+            assertEquals(page % 7, house("menuIndex"));
+            if (counts[page % 7] >= 0) assertEquals("page " + page, counts[page % 7], house("itemCount"));
+            key(Phone.RIGHT);
+        }
+        key(Phone.LEFT);
+        key(Phone.LEFT);
+        assertEquals(6, house("menuIndex"));
+        // the inventory's last row, the meal, opens its recipe (food); back returns to it
+        for (int i = 0; i < 4; i++) key(Phone.DOWN);
+        key(Phone.FIRE);
+        assertEquals(10, house("menuIndex"));
+        assertEquals(1, house("itemCount"));
+        key(Phone.SOFT_RIGHT);
+        assertEquals(6, house("menuIndex"));
+        assertEquals(4, ((Number) Phone.call(house(), "getSelected")).intValue());
+        // back: the house, with the options list on the inventory's entry
+        key(Phone.SOFT_RIGHT);
+        assertEquals(5, state());
+        short[] rows = (short[]) Phone.get(house(), "optionFlags");
+        assertEquals(122, rows[5 + rows[2]]);
+        key(Phone.SOFT_RIGHT);
+        // # and * open the needs and the job pages, and close them again
+        key('#');
+        assertEquals(8, state());
+        assertEquals(4, house("menuIndex"));
+        key('*');
+        assertEquals(5, state());
+        key('*');
+        assertEquals(3, house("menuIndex"));
+    }
+
+    @Test
+    public void buildModeBuysPlacesMovesAndSellsAnObjectAndRefusesWhenMoneyIsShort() {
+        enterHouse();
+        cursorTo(DOOR, Phone.DOWN);
+        choose(0);
+        waitState(7, 2);
+        assertEquals("the build list", 5, house("itemCount"));
+        // the stove costs 200
+        Phone.call(model(), "addMoney", 150 - model("money"));
+        key(Phone.FIRE);
+        assertEquals("refused", 7, house("subState"));
+        key(Phone.FIRE);
+        assertEquals(2, house("subState"));
+        Phone.call(model(), "addMoney", 1000);
+        key(Phone.FIRE);
+        assertEquals("placing", 4, house("subState"));
+        Phone.sleep(500);
+        assertEquals(SPOT, selectedKind());
+        key(Phone.FIRE);
+        assertEquals(5, house("subState"));
+        int objects = ((Vector<?>) Phone.get(house(), "moveStack")).size();
+        key(Phone.FIRE);
+        assertEquals("paid", 950, model("money"));
+        assertEquals(objects + 1, ((Vector<?>) Phone.get(house(), "moveStack")).size());
+        assertEquals(STOVE, selectedKind());
+        waitState(7, 2);
+        key(Phone.SOFT_RIGHT);
+        // the build mode of the options list: the new stove is chosen, moved to another spot and sold
+        option(114);
+        waitState(7, 1);
+        Object stove = Phone.get(house(), "activeBlock");
+        int x = num(stove, "x"), y = num(stove, "y");
+        choose(0);
+        assertEquals("moving", 11, house("subState"));
+        Phone.sleep(500);
+        key(Phone.FIRE);
+        assertEquals(1, house("subState"));
+        assertNotEquals(x * 1000 + y, num(stove, "x") * 1000 + num(stove, "y"));
+        choose(1);
+        assertEquals(9, house("subState"));
+        key(Phone.FIRE);
+        assertEquals("refund", 1050, model("money"));
+        assertFalse(((Vector<?>) Phone.get(house(), "moveStack")).contains(stove));
+    }
+
+    @Test
+    public void theFridgeSellsAQuantityOfFoodAndBuysItBack() {
+        enterHouse();
+        cursorTo(FRIDGE, Phone.DOWN);
+        choose(1);
+        waitState(17, -1);
+        short[] counts = (short[]) Phone.get(model(), "counts");
+        assertEquals(2, counts[13]);
+        int money = model("money");
+        for (int i = 0; i < 3; i++) key(Phone.RIGHT);
+        assertEquals(3, house("buyQuantity"));
+        key(Phone.FIRE);
+        assertEquals(5, ((short[]) Phone.get(model(), "counts"))[13]);
+        assertEquals("3 at 10", money - 30, model("money"));
+        // down to all five owned, sold at 5 each
+        for (int i = 0; i < 6; i++) key(Phone.LEFT);
+        assertEquals(-5, house("buyQuantity"));
+        key(Phone.SOFT_LEFT);
+        assertEquals(0, ((short[]) Phone.get(model(), "counts"))[13]);
+        assertEquals(money - 5, model("money"));
+        key(Phone.SOFT_RIGHT);
+        assertEquals(5, state());
+    }
+
+    @Test
+    public void theHouseholdIsSavedAndContinuedAfterQuitting() {
+        enterHouse();
+        cursorTo(CHAIR, Phone.RIGHT);
+        choose(1);
+        waitState(9, -1);
+        key(Phone.FIRE);
+        // the options list's re-entry asks to save first: yes
+        option(328);
+        assertEquals(3, state());
+        key(Phone.FIRE);
+        Phone.sleep(1000);
+        key(Phone.FIRE);
+        waitShown();
+        int time = model("time"), money = model("money");
+        int[] skills = (int[]) Phone.get(model(), "skills");
+        assertEquals(32768, skills[0]);
+        // quit from the pause menu to the launcher, then play again and continue
+        key(Phone.FIRE);
+        key(Phone.SOFT_RIGHT);
+        for (int i = 0; i < 6; i++) key(Phone.DOWN);
+        key(Phone.FIRE);
+        key(Phone.SOFT_LEFT);
+        key(Phone.FIRE);
+        assertTrue(Phone.waitFor(5000, () -> shell("screenState") == 9));
+        play(phone);
+        assertEquals(903, ((short[]) Phone.get(menuScreen(), "rows"))[0]);
+        key(Phone.FIRE);
+        waitShown();
+        assertArrayEquals(skills, (int[]) Phone.get(model(), "skills"));
+        assertEquals(money, model("money"));
+        assertEquals(time, model("time"), 1);
+    }
+
+    @Test
+    public void hintsMessagesAndNoticesAreShownAndDismissed() {
+        enterHouse();
+        // closing the hint left the house playing, not paused
+        assertFalse(flag(house(), "dirtyLayout"));
+        assertEquals(1024, num(canvas(), "leftSoftKey"));
+        // hunger falling under 15 posts its message
+        ((int[]) Phone.get(model(), "needs"))[0] = (15 << 16) + 100;
+        waitState(9, -1);
+        assertEquals("Hungry!", ((Vector<?>) Phone.get(canvas(), "wrapped")).get(0).toString());
+        key(Phone.FIRE);
+        assertEquals(5, state());
+    }
+
+    @Test
+    public void theCheatMenuOpensFromTheOptionsListWhenCheatsAreOn() {
+        enterHouse();
+        assertFalse(java.util.Arrays.asList(options()).contains(123));
+        key(Phone.SOFT_RIGHT);
+        Phone.set(canvas(), "cheatOn", true);
+        option(123);
+        assertEquals(5, house("primaryMode"));
+        int money = model("money"), time = model("time");
+        key(Phone.FIRE);
+        assertEquals(money + 1000, model("money"));
+        key(Phone.DOWN);
+        key(Phone.FIRE);
+        // cooking, one level up with left
+        for (int i = 0; i < 10; i++) key(Phone.DOWN);
+        key(Phone.LEFT);
+        assertEquals(1, ((Number) Phone.call(model(), "getSkillLevel", 0)).intValue());
+        key(Phone.SOFT_RIGHT);
+        assertFalse(flag(house(), "dirtyLayout"));
+        assertTrue("an hour passes fast", Phone.waitFor(15000, () -> model("time") >= time + 60));
+    }
+}
