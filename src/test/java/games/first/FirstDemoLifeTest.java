@@ -35,12 +35,12 @@ public class FirstDemoLifeTest extends FirstDemo {
     /** The house loaded and faded in. */
     private void waitShown() {
         assertTrue("house", Phone.waitFor(20000, () -> Phone.get(canvas(), "current") == house() && state() == 5
-                && num(house(), "lastKey") == 2 && !(Boolean) Phone.call(canvas(), "isFading")));
+                && num(house(), "lastKey") == 2 && num(canvas(), "fadeDir") == 0));
         Phone.sleep(200);
     }
 
     private Object model() {
-        return Phone.call(canvas(), "getCampaign");
+        return Phone.get(canvas(), "campaign");
     }
 
     private int model(String field) {
@@ -118,7 +118,7 @@ public class FirstDemoLifeTest extends FirstDemo {
         int row = (house("cursorY") >> 16) / 8;
         key(Phone.FIRE);
         assertEquals("walk", 106, num(sim(), "action"));
-        assertTrue(Phone.waitFor(10000, () -> num(sim(), "y") / 8 == row && (Boolean) Phone.call(sim(), "isIdle")));
+        assertTrue(Phone.waitFor(10000, () -> num(sim(), "y") / 8 == row && num(sim(), "state") == 0));
         assertEquals(house("cursorX") >> 16 >> 4, num(sim(), "x") >> 4);
     }
 
@@ -134,8 +134,8 @@ public class FirstDemoLifeTest extends FirstDemo {
         key(Phone.DOWN);
         key(Phone.FIRE);
         assertFalse("menu closed", flag(house(), "dragging"));
-        assertTrue("walks", Phone.waitFor(3000, () -> (Boolean) Phone.call(sim(), "isMoving")));
-        assertTrue("performs", Phone.waitFor(5000, () -> (Boolean) Phone.call(sim(), "isBusy")));
+        assertTrue("walks", Phone.waitFor(3000, () -> num(sim(), "state") == 1));
+        assertTrue("performs", Phone.waitFor(5000, () -> num(sim(), "state") == 2));
         assertEquals(11, num(sim(), "action"));
         assertEquals("beside the chair", 10 * 16 + 8, num(sim(), "x"));
         // done: the skill notice, and time has passed and the needs have dropped

@@ -106,7 +106,7 @@ public class FirstDemoTest extends FirstDemo {
         Object lot = Phone.get(house(), "catalog");
         assertEquals(20, num(lot, "cols"));
         assertEquals(44, num(lot, "rows"));
-        // the lot's eight objects and the player's sim, at its start cell
+        // the lot's eight objects, three spots to place at and the player's sim, at its start cell
         Vector<?> sprites = (Vector<?>) Phone.get(house(), "moveStack");
         Integer[] kinds = new Integer[sprites.size()];
         Object sim = null;
@@ -115,7 +115,7 @@ public class FirstDemoTest extends FirstDemo {
             if (kinds[i] == 0) sim = sprites.get(i);
         }
         Arrays.sort(kinds);
-        assertEquals(Arrays.asList(0, 2, 3, 4, 5, 6, 9, 10, 11), Arrays.asList(kinds));
+        assertEquals(Arrays.asList(0, 2, 3, 4, 5, 6, 9, 10, 11, 12, 12, 12), Arrays.asList(kinds));
         assertEquals("app.loop.BattleUnit", sim.getClass().getName());
         assertEquals(9 * 16 + 8, num(sim, "x"));
         // the household's sim by name, and the lot drawn: floor, the sim and the objects in colours of their own
