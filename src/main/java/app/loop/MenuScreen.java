@@ -11,8 +11,8 @@ import app.graphics.Sprites;
  * Menus, by id:
  * <ul>
  * <li>5, main menu: layout 26 (after the in-game screen's), a header (type 30) above the list of
- * type 27 argument 0. Its rows carry the texts of the pause menu's commands: continue (with a saved household), new game,
- * options (67), achievements (61), help (60), about (70), quit (42).
+ * type 27 argument 0. Its rows carry the texts of the pause menu's commands: continue (with a
+ * saved household), new game, options (67), achievements (61), help (60), about (70), quit (42).
  * <li>6, options: layout 27, a header above the list of type 27 argument 1; sound, hints and free
  * will, each with its state; confirm switches the focused one.
  * <li>3, achievements: layout 3 through MenuBase.paintScrollArrows (list type 27 argument 2);
