@@ -191,6 +191,8 @@ public class BattleUnit extends Item {
      * arg, row). Refused, returning false, when no path reaches the target.
      */
     public final boolean startAction(int action, Item target, int arg, int row) {
+        // The sim takes its animations back from the screen first, so its walk shows.
+        this.flags &= ~128;
         if (target != null && target != this) {
             if (!this.moveTo(target)) {
                 return false;
@@ -206,7 +208,6 @@ public class BattleUnit extends Item {
         } else {
             this.cancelAction();
         }
-        this.flags &= ~128;
         this.action = action;
         this.arg = arg;
         if (this.state == IDLE) {

@@ -59,6 +59,7 @@ public class FirstDemoSkillTest extends FirstDemo {
         Phone.call(house(), "queueAction", action, target, 0, 0);
         assertTrue("game " + mode, Phone.waitFor(30000, () -> state() == 16 && num(house(), "mode") == mode
                 && num(house(), "pageMode") == 1));
+        assertTrue("its object", Phone.get(house(), "bestTarget") == target);
     }
 
     /** The game ends with a message (state 9), which FIRE closes. */
