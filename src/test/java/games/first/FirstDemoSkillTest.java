@@ -53,6 +53,8 @@ public class FirstDemoSkillTest extends FirstDemo {
         return num(house(), "state");
     }
 
+    private long deadline;
+
     /** The sim is sent to the object's action; when done, the action starts the game, here played. */
     private void start(int action, Object target, int mode) {
         assertTrue(Phone.waitFor(3000, () -> state() == 5));
@@ -60,6 +62,7 @@ public class FirstDemoSkillTest extends FirstDemo {
         assertTrue("game " + mode, Phone.waitFor(30000, () -> state() == 16 && num(house(), "mode") == mode
                 && num(house(), "pageMode") == 1));
         assertTrue("its object", Phone.get(house(), "bestTarget") == target);
+        deadline = System.currentTimeMillis() + 30000;
     }
 
     /** The game ends with a message (state 9), which FIRE closes. */
@@ -68,15 +71,12 @@ public class FirstDemoSkillTest extends FirstDemo {
         key(Phone.FIRE);
     }
 
-    private int[] ints(String field) {
-        return (int[]) Phone.get(house(), field);
-    }
-
+    /** The game is in play (within the time a test gives it). */
     private boolean playing() {
-        return state() == 16 && num(house(), "pageMode") == 1;
+        return state() == 16 && num(house(), "pageMode") == 1 && System.currentTimeMillis() < deadline;
     }
 
-    /** Holds the one of the two keys that moves the value at toward goal (slack either side: none). */
+    /** Holds the one of the two keys that moves the value at toward goal; within slack of it, neither. */
     private void steer(int at, int goal, int slack, int less, int more) {
         if (goal > at + slack) {
             phone.release(less);
@@ -101,15 +101,15 @@ public class FirstDemoSkillTest extends FirstDemo {
         assertEquals(0, skill(0));
         start(COOK, stove, 0);
         Phone.set(house(), "frameCount", num(house(), "progressMax") - 2500);
-        while (state() == 16 && num(house(), "pageMode") == 1) {
-            int[] heat = ints("lifeTimers");
+        while (playing()) {
+            int[] heat = (int[]) Phone.get(house(), "lifeTimers");
             int hot = 0;
             for (int i = 1; i < num(house(), "cardCount"); i++) {
                 if (heat[i] > heat[hot]) hot = i;
             }
             if (heat[hot] > 60 << 16) {
-                while (num(house(), "delayCount") < hot) key(Phone.RIGHT);
-                while (num(house(), "delayCount") > hot) key(Phone.LEFT);
+                while (playing() && num(house(), "delayCount") < hot) key(Phone.RIGHT);
+                while (playing() && num(house(), "delayCount") > hot) key(Phone.LEFT);
                 key(Phone.FIRE);
             }
             Phone.sleep(50);
@@ -168,7 +168,7 @@ public class FirstDemoSkillTest extends FirstDemo {
         }
         int row = Arrays.binarySearch((byte[]) Phone.get(house(), "lookupBytes"), (byte) path);
         int band = 131072 / num(house(), "frameCount2");
-        while (num(house(), "scaleFactor") / band != row) {
+        while (playing() && num(house(), "scaleFactor") / band != row) {
             steer(num(house(), "scaleFactor"), row * band + band / 2, band / 4, Phone.UP, Phone.DOWN);
         }
         steer(0, 0, 0, Phone.UP, Phone.DOWN);
