@@ -220,11 +220,11 @@ public class FirstDemoSkillTest extends FirstDemo {
     private void celebrated(int action) {
         assertTrue("celebration " + action, Phone.waitFor(20000, () -> state() == 19
                 && num(house(), "actionIndex") == action && num(house(), "phase2") == 3));
-        int[] before = phone.screen();
+        int[] before = screen();
         int time = num(house(), "tickOffset");
         Phone.sleep(300);
         assertTrue(num(house(), "tickOffset") > time);
-        assertFalse("the waves moved", Arrays.equals(before, phone.screen()));
+        assertFalse("the waves moved", Arrays.equals(before, screen()));
         key(Phone.FIRE);
         assertTrue(Phone.waitFor(5000, () -> state() == 5));
     }
