@@ -91,7 +91,8 @@ public class BattleUnit extends Item {
 
     public final void setAnimation(int n) {
         if (n < animLooks.length) {
-            this.anim.setSequence(animLooks[n], 4);
+            // The screen's own animations (flag 128) play once: the fishing game waits for their end.
+            this.anim.setSequence(animLooks[n], (this.flags & 128) != 0 ? 0 : 4);
         }
     }
 
@@ -192,6 +193,8 @@ public class BattleUnit extends Item {
      * arg, row). Refused, returning false, when no path reaches the target.
      */
     public final boolean startAction(int action, Item target, int arg, int row) {
+        // The sim takes its animations back from the screen first, so its walk shows.
+        this.flags &= ~128;
         if (target != null && target != this) {
             if (!this.moveTo(target)) {
                 return false;
@@ -207,7 +210,6 @@ public class BattleUnit extends Item {
         } else {
             this.cancelAction();
         }
-        this.flags &= ~128;
         this.action = action;
         this.arg = arg;
         if (this.state == IDLE) {
