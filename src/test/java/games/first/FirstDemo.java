@@ -81,9 +81,10 @@ public abstract class FirstDemo {
         }
     }
 
-    /** Presses a key and lets a few frames of the canvas take it. */
+    /** Presses a key, waits until the canvas has taken it and lets a few frames follow. */
     protected void key(int code) {
         phone.press(code);
+        Phone.waitFor(3000, () -> num(canvas(), "keyPresses") == 0 && num(canvas(), "softKey") == 0);
         Phone.sleep(150);
     }
 }

@@ -25,10 +25,12 @@ public class FirstDemoSkillTest extends FirstDemo {
         play();
         key(Phone.DOWN);
         key(Phone.FIRE);
+        assertTrue("options", Phone.waitFor(3000, () -> menu() == 6));
         if (sound) key(Phone.FIRE);
         key(Phone.DOWN);
         key(Phone.FIRE);
         key(Phone.SOFT_RIGHT);
+        assertTrue("main menu", Phone.waitFor(3000, () -> menu() == 5 && num(menuScreen(), "selected") == 0));
         key(Phone.FIRE);
         assertTrue("house", Phone.waitFor(20000, () -> Phone.get(canvas(), "current") == house()
                 && num(house(), "state") == 5 && num(house(), "lastKey") == 2));
