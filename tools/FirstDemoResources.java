@@ -204,6 +204,15 @@ public class FirstDemoResources {
         for (String[] t : named) {
             TEXT[Integer.parseInt(t[0])] = t[1];
         }
+        // the options list's rows (GameScreen.updateOptionFlags), an object's build-mode menu
+        // (Item.writeStats) and the build mode's notices
+        String[][] house = {{"35", "House"}, {"113", "Cancel last action"}, {"114", "Build"}, {"116", "Household"},
+            {"118", "Request"}, {"119", "Needs"}, {"120", "Skills"}, {"122", "Inventory"}, {"123", "Cheats"},
+            {"324", "Sell"}, {"325", "Move"}, {"326", "Store"}, {"327", "Go to work"}, {"328", "Enter again"},
+            {"329", "Home"}, {"84", "Save the household first?"}, {"750", "Not enough money for this."}, {"752", "Place it here?"}, {"753", "Sell it?"}};
+        for (String[] t : house) {
+            TEXT[Integer.parseInt(t[0])] = t[1];
+        }
         String[] data = {"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Perk A", "Perk B", "Perk C", "Perk D",
             "Novice", "Level 1", "Level 2", "Level 3", "Level 4", "Master", "Promoted", "A day at work",
             "Hunger", "Energy", "Fun", "Social", "Hygiene", "Comfort", "Hungry!", "Tired!", "Bored!", "Lonely!", "Dirty!", "Sore!",
