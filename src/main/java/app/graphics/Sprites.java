@@ -13,7 +13,7 @@ import app.data.PathTable;
  * The sprite bank: frames of images by sprite id and frame index, the palette colours, and
  * recoloured copies of images, one per palette number, that setPalette picks for drawing.
  * <p>
- * The bank is resource 3 of PathTable (/sims3/d), read at its exact size; all numbers big-endian:
+ * The bank is resource 3 of PathTable, read at its exact size; all numbers big-endian:
  * short colour count, then each colour as an int 0xRRGGBB (setColor); short sprite count (ids 0 to
  * count - 1), then for each id a short frame count and for each frame: a byte box count; short
  * image (a PathTable index, -1 for none), x, y, width, height (the frame's rectangle in that image),

@@ -9,7 +9,7 @@ import app.graphics.Sprites;
  * A sim on the lot. It runs one action at a time: it walks along the lot's walkable cells
  * (PeopleView.isWalkable) to a cell beside the action's target, then performs the action for the
  * time resource 62 gives it (see Item), animated and, for the household's sim, changing one of the
- * model's needs as it goes. When done it tells the other sims (GameScreen.broadcastEvent) and does
+ * model's needs as it goes. When done it tells the other people (GameScreen.broadcastEvent) and does
  * the action's use: 0-3 start that skill game on the target, 4 use the target (GameScreen.useItem),
  * 5 a spawn request for the location in its argument, 6 leave the lot, 7-10 raise skill 0-3, 11
  * open the build catalog (GameScreen.openItemList), 12 buy or sell the target's goods

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.Random;
 
 /**
- * The household model: the clock, the money, the sims (person 0 is the player's sim) with their
+ * The household model: the clock, the money, the people (person 0 is the player's sim) with their
  * needs, skills, relationships and job, the stock of items, goals and the request a friend makes,
  * the events offered as yes/no choices, the places of the town and the action menus of objects.
  * Values shown as bars (needs, skills, mood, relationships) are 16.16 fixed point. Every text is

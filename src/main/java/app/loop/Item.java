@@ -16,7 +16,7 @@ import app.graphics.Sprites;
  * only while its cell is free), 0x800 picked by findRandomItem, 0x4000000 can break, 0x8000000
  * can get dirty. Modes: 256 broken, 512 dirty.
  * <p>
- * Resource 62 (big-endian) holds the kinds' types and what sims do: short count, then a short type
+ * Resource 62 (big-endian) holds the kinds' types and what people do: short count, then a short type
  * per kind (what the object is for: the menu Campaign builds for it, 4 the door visitors come in
  * by, 9 a place to wait at, 10 the lot's style); short count, then a short sequence per sim
  * animation; short count, then per action code: short milliseconds it lasts, byte need (Campaign

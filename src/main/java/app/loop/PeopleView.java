@@ -19,13 +19,13 @@ import javax.microedition.lcdui.Graphics;
  * creates a sprite on the in-game screen for each object on it and the player's sim (kind 0) at
  * its start cell; paint draws the floor and those sprites.
  * <p>
- * Catalog entries are kinds (sprite kinds: sims, objects, goods, dishes), each with an icon, a
+ * Catalog entries are kinds (sprite kinds: people, objects, goods, dishes), each with an icon, a
  * name and a description (text ids), prices, a most-owned count, flags (the sprite's flags: 0x4000
  * a sim, 8192 an object, 2048 a recipe page; bit 1 is this class's: the object blocks the cells
  * under it), the lot it leads to, a time, a size in cells and a list of parts (a shop's goods, a
  * dish's ingredients). The build list is the entries offered for placing.
  * <p>
- * Resource 64 of PathTable (/sims3/bm), big-endian: short tile sprite (the sprite-bank id whose
+ * Resource 64 of PathTable, big-endian: short tile sprite (the sprite-bank id whose
  * frames are the floor tiles); byte layer count, byte colours per layer, then each layer's colours
  * as ints 0xRRGGBB (layer 0 the colours recoloured, the others the colours they become); short
  * kind count, then for each kind: short icon, name, description, buy price, sell price, most

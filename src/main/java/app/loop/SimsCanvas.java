@@ -47,9 +47,9 @@ import shell.DemoShell;
  * Texts of the canvas and the front-end menu: 900 loading, 901 and 902 the menu header's title
  * and subtitle, 903 continue, 904 new game, 905 to 907 sound, hints and free will, 908 on, 909
  * off, 910 to 912 the help, about and end pages; 920 + n labels command bit n of a soft key.
- * Record stores, one record each: "simsSettings" holds boolean hints on, boolean free will on,
+ * Record stores, one record each: "houseSettings" holds boolean hints on, boolean free will on,
  * long hints seen (bit n for hint n), long achievements, long achievements seen (bit n for entry
- * n), boolean sound on; "simsProfile" holds the household, Campaign.save then PeopleView.save.
+ * n), boolean sound on; "houseProfile" holds the household, Campaign.save then PeopleView.save.
  * The sound starts as the launcher's choice, until the options have stored their own.
  */
 public final class SimsCanvas extends Canvas {
@@ -63,8 +63,8 @@ public final class SimsCanvas extends Canvas {
     private static final int TEXTS = 31;
     private static final int FLAG_LISTS = 64;
     private static final int MODULATE = 66;
-    private static final String SETTINGS = "simsSettings";
-    private static final String PROFILE = "simsProfile";
+    private static final String SETTINGS = "houseSettings";
+    private static final String PROFILE = "houseProfile";
     static final short TEXT_LOADING = 900;
     static final short TEXT_TITLE = 901;
     static final short TEXT_SUBTITLE = 902;
