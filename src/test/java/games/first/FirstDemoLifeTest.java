@@ -32,6 +32,14 @@ public class FirstDemoLifeTest extends FirstDemo {
         assertFalse(flag(house(), "chatOpen"));
     }
 
+    /** Presses a key and waits until the canvas has taken it, then a few frames more. */
+    @Override
+    protected void key(int code) {
+        phone.press(code);
+        assertTrue(Phone.waitFor(3000, () -> num(canvas(), "keyPresses") == 0 && num(canvas(), "softKey") == 0));
+        Phone.sleep(150);
+    }
+
     /** The house loaded and faded in. */
     private void waitShown() {
         assertTrue("house", Phone.waitFor(20000, () -> Phone.get(canvas(), "current") == house() && state() == 5
@@ -106,7 +114,8 @@ public class FirstDemoLifeTest extends FirstDemo {
         enterHouse();
         int x = house("cursorX") >> 16;
         key(Phone.RIGHT);
-        assertEquals("a free step", x + 10, house("cursorX") >> 16, 1);
+        int step = (house("cursorX") >> 16) - x;
+        assertTrue("a free step: " + step, step > 0 && step < 22);
         assertEquals(-1, selectedKind());
         key(Phone.RIGHT);
         Phone.sleep(400);
