@@ -32,14 +32,6 @@ public class FirstDemoLifeTest extends FirstDemo {
         assertFalse(flag(house(), "chatOpen"));
     }
 
-    /** Presses a key and waits until the canvas has taken it, then a few frames more. */
-    @Override
-    protected void key(int code) {
-        phone.press(code);
-        assertTrue(Phone.waitFor(3000, () -> num(canvas(), "keyPresses") == 0 && num(canvas(), "softKey") == 0));
-        Phone.sleep(150);
-    }
-
     /** The house loaded and faded in. */
     private void waitShown() {
         assertTrue("house", Phone.waitFor(20000, () -> Phone.get(canvas(), "current") == house() && state() == 5
