@@ -192,8 +192,8 @@ public class FirstDemoResources {
         }
         String[][] named = {
             {"24", ""}, {"27", "/"}, {"29", ". "}, {"42", "Quit"}, {"60", "Help"}, {"61", "Awards"},
-            {"66", "Paused"}, {"67", "Options"}, {"68", "Quit to the end of the demo?"}, {"70", "About"}, {"72", "Save"},
-            {"74", "Resume"}, {"549", "Not won yet"}, {"550", "Won "}, {"551", "Seen "},
+            {"66", "Paused"}, {"67", "Options"}, {"68", "Quit to the end of the demo?"}, {"70", "About"}, {"72", "Credits"},
+            {"74", "Info"}, {"549", "Not won yet"}, {"550", "Won "}, {"551", "Seen "},
             {"900", "Loading"}, {"901", "First demo"}, {"902", "Main menu"}, {"903", "Continue"},
             {"904", "New game"}, {"905", "Sound"}, {"906", "Hints"}, {"907", "Free will"}, {"908", "On"},
             {"909", "Off"}, {"910", "Move with the arrow keys, choose with the middle key."},
