@@ -62,7 +62,8 @@ public abstract class FirstDemo {
         phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(3000, () -> shell("screenState") == 7));
         phone.press(Phone.FIRE);
-        assertTrue("main menu", Phone.waitFor(9000, () -> Phone.get(canvas(), "current") == menuScreen() && menu() == 5));
+        assertTrue("main menu", Phone.waitFor(9000, () -> Phone.get(canvas(), "current") == menuScreen() && menu() == 5
+                && phone.current() == canvas() && (Boolean) Phone.call(canvas(), "isShown")));
         Phone.sleep(200);
     }
 
