@@ -288,6 +288,14 @@ public final class SimsCanvas extends Canvas {
         }
     }
 
+    /**
+     * A repaint asked for while the canvas was not shown never paints, so the frame it left
+     * pending is given up here and the timer goes on.
+     */
+    protected void showNotify() {
+        this.painting = false;
+    }
+
     protected void pointerPressed(int x, int y) {
         if (this.current != null) {
             this.current.pointerPressed(x, y);
