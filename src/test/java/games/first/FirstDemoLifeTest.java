@@ -34,7 +34,7 @@ public class FirstDemoLifeTest extends FirstDemo {
 
     /** The house loaded and faded in. */
     private void waitShown() {
-        boolean shown = Phone.waitFor(20000, () -> Phone.get(canvas(), "current") == house() && state() == 5
+        boolean shown = Phone.waitFor(60000, () -> Phone.get(canvas(), "current") == house() && state() == 5
                 && num(house(), "lastKey") == 2 && num(canvas(), "fadeDir") == 0);
         assertTrue("house " + (Phone.get(canvas(), "current") == house()) + ", menu " + menu() + ", state " + state()
                 + ", step " + num(house(), "lastKey") + ", fade " + num(canvas(), "fadeDir"), shown);

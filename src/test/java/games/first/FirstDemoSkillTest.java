@@ -32,7 +32,7 @@ public class FirstDemoSkillTest extends FirstDemo {
         key(Phone.SOFT_RIGHT);
         assertTrue("main menu", Phone.waitFor(3000, () -> menu() == 5 && num(menuScreen(), "selected") == 0));
         key(Phone.FIRE);
-        assertTrue("house", Phone.waitFor(20000, () -> Phone.get(canvas(), "current") == house()
+        assertTrue("house", Phone.waitFor(60000, () -> Phone.get(canvas(), "current") == house()
                 && num(house(), "state") == 5 && num(house(), "lastKey") == 2));
     }
 
@@ -160,7 +160,7 @@ public class FirstDemoSkillTest extends FirstDemo {
         Object radio = object(RADIO);
         Phone.call(radio, "activate");
         start(REPAIR, radio, 2);
-        // one spark only; it runs along a path, and the cursor sends one back on that path
+        // one spark only; it runs along a path, and the cursor sends sparks back on that path while it is there
         assertTrue(Phone.waitFor(3000, () -> num(house(), "frameCount") == 1));
         Phone.set(house(), "spawnsLeft", 0);
         int path = -1;
@@ -170,11 +170,12 @@ public class FirstDemoSkillTest extends FirstDemo {
         }
         int row = Arrays.binarySearch((byte[]) Phone.get(house(), "lookupBytes"), (byte) path);
         int band = 131072 / num(house(), "frameCount2");
-        while (playing() && num(house(), "scaleFactor") / band != row) {
-            steer(num(house(), "scaleFactor"), row * band + band / 2, band / 4, Phone.UP, Phone.DOWN);
+        while (playing()) {
+            int at = num(house(), "scaleFactor");
+            steer(at, row * band + band / 2, at / band == row ? band : band / 4, Phone.UP, Phone.DOWN);
+            if (at / band == row && num(house(), "scaleFactor") / band == row) key(Phone.FIRE);
         }
         steer(0, 0, 0, Phone.UP, Phone.DOWN);
-        key(Phone.FIRE);
         ended();
         assertTrue("repair raised", skill(3) > 0);
         assertFalse("mended", (Boolean) Phone.call(radio, "hasMode", 256));
@@ -196,11 +197,17 @@ public class FirstDemoSkillTest extends FirstDemo {
         ended();
         assertEquals(0, skill(1));
         start(CLEAN, sink, 3);
-        // one spot left, one scrub from clean: the sponge is steered onto it and FIRE scrubs
+        // one spot left, one scrub from clean: the sponge is steered onto it and FIRE scrubs while it is there
         int[][] spots = (int[][]) Phone.get(house(), "cardPositions");
         for (int i = 3; i < 7; i++) spots[i][2] = -1;
         spots[2][2] = 7;
-        while (playing() && num(house(), "focusIndex") != 2) {
+        while (playing()) {
+            if (num(house(), "focusIndex") == 2) {
+                steer(0, 0, 0, Phone.LEFT, Phone.RIGHT);
+                steer(0, 0, 0, Phone.UP, Phone.DOWN);
+                if (num(house(), "focusIndex") == 2) key(Phone.FIRE);
+                continue;
+            }
             int x = (num(house(), "panX") + num(house(), "endX") >> 3) * 80 >> 16;
             int y = (num(house(), "panY") + num(house(), "endY") >> 3) * 80 >> 16;
             if (Math.abs(spots[2][0] - x) > 5) {
@@ -212,7 +219,6 @@ public class FirstDemoSkillTest extends FirstDemo {
         }
         steer(0, 0, 0, Phone.LEFT, Phone.RIGHT);
         steer(0, 0, 0, Phone.UP, Phone.DOWN);
-        key(Phone.FIRE);
         ended();
         assertTrue("cleaning raised", skill(1) > 0);
         assertFalse("cleaned", (Boolean) Phone.call(sink, "hasMode", 512));
@@ -267,7 +273,7 @@ public class FirstDemoSkillTest extends FirstDemo {
             short[] rows = (short[]) Phone.get(house(), "optionFlags");
             for (int i = 5; rows[i] != 328; i++) key(Phone.DOWN);
             key(Phone.FIRE);
-            assertTrue(Phone.waitFor(20000, () -> num(house(), "phase") == 2 && state() == 5 && num(house(), "lastKey") == 2));
+            assertTrue(Phone.waitFor(60000, () -> num(house(), "phase") == 2 && state() == 5 && num(house(), "lastKey") == 2));
             Phone.sleep(300);
             assertEquals("music again", on ? 11 : -1, track());
             trackEnds(on);

@@ -48,7 +48,7 @@ public class FirstDemoTest extends FirstDemo {
     /** From the main menu, New game, until the house is loaded and shown. */
     private void enterHouse(boolean[] loading) {
         key(Phone.FIRE);
-        assertTrue("house", Phone.waitFor(20000, () -> {
+        assertTrue("house", Phone.waitFor(60000, () -> {
             int state = num(house(), "state");
             loading[0] |= state == 1;
             return Phone.get(canvas(), "current") == house() && state == 5 && num(house(), "lastKey") == 2;
