@@ -7,7 +7,7 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
 /**
- * Writes the first demo's 112 resources, src/main/resources/sims3/a .. dh, read through
+ * Writes the first demo's 112 resources (the folder and names PathTable gives), read through
  * app.data.PathTable and app.graphics.ImageLoader, each exactly PathTable's size, in the formats
  * their readers give in their Javadoc: 0 the short lists (SimsCanvas), 3 the sprite bank (Sprites),
  * 31 the text table (SimsCanvas), 49 the repair game's paths (GameScreen.loadResources), 61 the
@@ -21,7 +21,7 @@ public class FirstDemoResources {
     static final int[] SIZES = readSizes();
     static final int[] SOUNDS = {105, 109, 103, 107, 96, 97, 98, 99, 100, 101, 102, 111, 92, 94, 88, 90};
     static final int MUSIC = 111;
-    /** Images the bank's frames use, all 240x320; the sims' figures are drawn from 78, recoloured per sim. */
+    /** Images the bank's frames use, all 240x320; people's figures are drawn from 78, recoloured per sim. */
     static final int[] PLAIN = {1, 2, 4, 5, 6, 9, 10, 14, 15, 17, 19, 20, 21, 22};
     static final int SIM_IMAGE = 78;
     static final int SIM_COLOUR = 0xE08040;
@@ -343,7 +343,7 @@ public class FirstDemoResources {
      */
     static final int[] TYPES = {0, 0, 1, 2, 3, 5, 6, 0, 0, 4, 9, 7, 8, 0, 0};
 
-    /** The sims' animations; the fishing game plays 22 (cast), 23 (miss), 24, 25 (reel) and 26 (catch). */
+    /** People's animations; the fishing game plays 22 (cast), 23 (miss), 24, 25 (reel) and 26 (catch). */
     static final int SIM_ANIMS = 27;
 
     static byte[] kinds() {
@@ -383,7 +383,7 @@ public class FirstDemoResources {
         String[] names = {"Person", "Friend", "Stove", "Pond", "Radio", "Sink", "Bed", "Mark", "Price", "Door", "Chair", "Fridge", "Spot", "Food", "Meal"};
         // flags: 0x4000 a sim, 8192 an object, 1 blocks, 0x4000000 can break, 0x8000000 can get dirty
         int[] flags = {0x4000, 0x4000, 8192 | 1 | 0x8000000, 8192 | 1, 8192 | 1 | 0x4000000, 8192 | 1 | 0x8000000, 8192 | 1, 0, 0, 8192, 8192, 8192 | 1, 8192 | 4, 0, 2048};
-        // the cursor's bits: 0x10 sims and objects in live mode, 0x20 objects in build mode, 0x40
+        // the cursor's bits: 0x10 people and objects in live mode, 0x20 objects in build mode, 0x40
         // the spots (kind 12, flag 4) where a bought object is placed; 2048 a recipe page (kind 14)
         for (int k = 0; k < 12; k++) {
             flags[k] |= k < 2 ? 0x10 : k != 7 && k != 8 ? 0x30 : 0;
