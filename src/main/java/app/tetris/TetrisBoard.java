@@ -113,9 +113,9 @@ public class TetrisBoard {
         if (deltaMs > 125) {
             deltaMs = 125;
         }
-        // The fourteenth piece in a run sets result 6. The check runs on every tick while the
-        // count stays 14, so the listener is notified again each time.
-        if (this.pieceCount == 14) {
+        // The fourteenth piece in a run sets result 6. The check runs on every tick from a
+        // count of 14 on, so the listener is notified again each time.
+        if (this.pieceCount >= 14) {
             this.setPendingResult(6);
         }
         final Channel ctx = TetrisGame.getInstance().getGameState();

@@ -186,4 +186,26 @@ public class MatchJobsTest extends DemoScreens {
         Object canvas = phone.get("shell.DemoShell", "demoCanvas");
         assertTrue(Phone.waitFor(3000, () -> (Integer) Phone.get(canvas, "screenState") == 9));
     }
+
+    @Test
+    public void aHoldAsTheFourteenthPieceComesStillEndsTheRound() {
+        toMenu(null, Phone.SOFT_RIGHT);
+        toMatch(0);
+        for (int n = 1; number(board(), "pieceCount") < 13; n++) {
+            moveTo(1 + 3 * (n % 3));
+            drop();
+        }
+        // the thirteenth piece comes down and hold is pressed until it takes the fourteenth aside
+        phone.press(Phone.UP);
+        long end = System.currentTimeMillis() + 3000;
+        while (Phone.get(board(), "heldPiece") == null && System.currentTimeMillis() < end) {
+            phone.hold(KEY_0);
+            phone.release(KEY_0);
+            Phone.sleep(3);
+        }
+        assertTrue(number(board(), "pieceCount") >= 15);
+        phone.press(Phone.UP);
+        waitForEnd();
+        assertEquals("DEMO", text(value(5)));
+    }
 }
