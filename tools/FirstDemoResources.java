@@ -209,7 +209,14 @@ public class FirstDemoResources {
         String[][] house = {{"35", "House"}, {"113", "Cancel last action"}, {"114", "Build"}, {"116", "Household"},
             {"118", "Request"}, {"119", "Needs"}, {"120", "Skills"}, {"122", "Inventory"}, {"123", "Cheats"},
             {"324", "Sell"}, {"325", "Move"}, {"326", "Store"}, {"327", "Go to work"}, {"328", "Enter again"},
-            {"329", "Home"}, {"84", "Save the household first?"}, {"750", "Not enough money for this."}, {"752", "Place it here?"}, {"753", "Sell it?"}};
+            {"329", "Home"}, {"84", "Save the household first?"}, {"750", "Not enough money for this."}, {"752", "Place it here?"}, {"753", "Sell it?"},
+            // the stored objects and the job: a text, then its title
+            {"771", "Storage"}, {"772", "Put the stored objects back?"}, {"773", "Not enough money to put them back."},
+            {"774", "Nothing is stored."}, {"775", "Storage is at home."}, {"310", "Storage"},
+            {"631", "Take this job?"}, {"632", "Change to this job?"}, {"633", "Move up in your job?"},
+            {"640", "Work"}, {"641", "You missed a shift."}, {"642", "Work"}, {"643", "You missed too many shifts and lost the job."},
+            {"703", "Work"}, {"704", "Your boss has news."}, {"648", "Pay"}, {"705", "Quit this job?"}, {"706", "You quit the job."},
+            {"363", "Work"}, {"638", "Work starts within the hour."}, {"639", "Time for work!"}};
         for (String[] t : house) {
             TEXT[Integer.parseInt(t[0])] = t[1];
         }
@@ -224,7 +231,7 @@ public class FirstDemoResources {
             "Person", "Friend", "Stove", "Pond", "Radio", "Sink", "Bed", "Mark", "Price", "Door", "Chair", "Fridge",
             "Make a meal", "Meal goal", "Job", "Work hard", "Clerk", "Office work", "Event", "Yes and no", "Stats",
             "Notes", "It went well", "It went badly", "Beginner", "Home", "Shop",
-            "Study", "Buy food", "Spot", "Food", "Meal", "Goods", "Fish"};
+            "Study", "Buy food", "Spot", "Food", "Meal", "Goods", "Fish", "Manager", "Office lead", "Storage", "Work", "Go out"};
         for (int i = 0; i < data.length; i++) {
             TEXT[DATA_TEXT + i] = data[i];
         }
@@ -299,9 +306,12 @@ public class FirstDemoResources {
         // the goal is reached by a meal cooked (event 28 of the cooking game's success)
         o.b(1).s(t("Make a meal"), t("Meal goal")).b(0, 28).s(99, 10);
         o.b(1).s(t("Event"));
-        o.b(2).s(0, t("Beginner"), 100, t("Master"));
-        o.b(1).s(t("Job"), t("Work hard"), 9, 0).b(0, 1);
-        o.s(t("Clerk"), t("Office work"), 100, 0x3E, 540, 1020).b(-1, 0, -1, 0);
+        // household levels by score: the fifth is where a shift is followed by the job's news
+        o.b(6).s(0, t("Beginner"), 10, t("Level 1"), 20, t("Level 2"), 30, t("Level 3"), 40, t("Level 4"), 100, t("Master"));
+        // one career, worked every day from 15:00 to 23:00; its second level asks for cooking 1
+        o.b(1).s(t("Job"), t("Work hard"), 9, 0).b(0, 2);
+        o.s(t("Clerk"), t("Office work"), 100, 0x7F, 900, 1380).b(-1, 0, -1, 0);
+        o.s(t("Manager"), t("Office lead"), 200, 0x7F, 900, 1380).b(0, 1, -1, 0);
         o.b(1).s(t("Event"), t("Stats"), t("Notes")).b(0).s(t("It went well"), 50, t("It went badly"), 0);
         // menus: object type, label, action, group 0
         o.s(MENUS.length / 2);
@@ -331,9 +341,15 @@ public class FirstDemoResources {
         LABELS[11] = "Study";
         LABELS[12] = "Shop";
         LABELS[13] = "Buy food";
+        // the door puts stored objects back and goes out to its lot, the chair offers the job (or to
+        // quit it); 159 is work
+        LABELS[14] = "Storage";
+        LABELS[15] = "Job";
+        LABELS[16] = "Go out";
+        LABELS[159] = "Work";
     }
     /** Object type (-1 a sim), action code: the action menus. */
-    static final int[] MENUS = {1, 0, 1, 5, 2, 1, 3, 2, 3, 6, 5, 3, 6, 4, 7, 5, 9, 9, -1, 7, -1, 8, 9, 11, 4, 12, 7, 13};
+    static final int[] MENUS = {1, 0, 1, 5, 2, 1, 3, 2, 3, 6, 5, 3, 6, 4, 7, 5, 9, 9, -1, 7, -1, 8, 9, 11, 4, 12, 7, 13, 4, 14, 9, 15, 4, 16};
 
     // ---- 62: kinds' types, animations, actions
 
@@ -355,7 +371,7 @@ public class FirstDemoResources {
         o.s(ACTIONS);
         for (int a = 0; a < ACTIONS; a++) {
             // milliseconds, need, change per second, animation, use, reaction
-            int use = a < 4 ? a : a == 10 ? 6 : a == 11 ? 7 : a == 12 ? 11 : a == 13 ? 12 : -1;
+            int use = a < 4 ? a : a == 10 ? 6 : a == 11 ? 7 : a >= 12 && a <= 15 ? a - 1 : a == 16 ? 4 : a == 159 ? 15 : -1;
             int need = a == 4 ? 1 : a == 5 ? 0 : a == 6 ? 2 : a == 7 || a == 8 ? 3 : -1;
             o.s(a == 24 ? 0 : 3000).b(need).s(need < 0 ? 0 : 512).b(a == 106 ? 1 : 2).b(use).s(a == 7 ? 8 : -1);
         }

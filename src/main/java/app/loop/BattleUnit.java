@@ -13,7 +13,10 @@ import app.graphics.Sprites;
  * the action's use: 0-3 start that skill game on the target, 4 use the target (GameScreen.useItem),
  * 5 a spawn request for the location in its argument, 6 leave the lot, 7-10 raise skill 0-3, 11
  * open the build catalog (GameScreen.openItemList), 12 buy or sell the target's goods
- * (GameScreen.handleKey(Item)).
+ * (GameScreen.handleKey(Item)), 13 put stored objects back (GameScreen.openStorageList), 14 the job
+ * (the career in the argument offered while the sim has none, else the question whether to quit
+ * it); 15 work: the screen's cutscene (GameScreen.resetGame) starts as the household's sim begins
+ * it, and ends the action.
  * While idle with behaviour bits set, it picks one and does that bit's action by itself. Flag 128
  * leaves its animation to the screen. Animation 0 is standing, 1 walking.
  */
@@ -283,6 +286,9 @@ public class BattleUnit extends Item {
         this.state = PERFORMING;
         this.timer = action < actionTimes.length ? actionTimes[action] : 0;
         this.animate(action < actionAnims.length ? actionAnims[action] : 0);
+        if (action < actionUses.length && actionUses[action] == 15 && this == this.screen.getPlayerSprite()) {
+            this.screen.resetGame();
+        }
     }
 
     private void complete() {
@@ -303,7 +309,15 @@ public class BattleUnit extends Item {
             this.screen.openItemList();
         } else if (use == 12) {
             this.screen.handleKey(target);
-        } else if (use > 6) {
+        } else if (use == 13) {
+            this.screen.openStorageList();
+        } else if (use == 14) {
+            if (this.screen.getController().getChoice(0) == -1) {
+                this.screen.showSelection(this.arg, 0, false);
+            } else {
+                this.screen.beginRound();
+            }
+        } else if (use > 6 && use < 11) {
             this.screen.upgradeStat(use - 7);
         }
         this.screen.broadcastEvent(action, this, target);

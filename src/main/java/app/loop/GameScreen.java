@@ -3056,7 +3056,9 @@ public final class GameScreen extends MenuBase implements Runnable {
                         // A nonzero menuTimer is taken as whole units and used once. For example,
                         // 3 gives 3000 delay ticks and then menuTimer is reset. Otherwise fast
                         // mode uses n << 4 (n=20 gives 320), and normal mode uses n.
+                        final int hour = model.getProgress() / 60;
                         model.setDelayTicks((this.menuTimer != 0) ? (this.menuTimer * 1000) : (model.isFast() ? (n << 4) : n));
+                        this.checkLinks(hour, model.getProgress() / 60);
                         this.menuTimer = 0;
                         this.scrollPos = MenuBase.approach(this.scrollPos, model.getSpeed(), n, 8);
                         if (!this.activeSlot2.isMoving()) {

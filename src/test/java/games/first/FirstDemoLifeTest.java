@@ -94,6 +94,13 @@ public class FirstDemoLifeTest extends FirstDemo {
         return (short[]) Phone.get(house(), "optionFlags");
     }
 
+    private static boolean offers(short[] rows, int command) {
+        for (int i = 0; i < rows[0]; i++) {
+            if (rows[5 + i] == command) return true;
+        }
+        return false;
+    }
+
     /** Opens the options list and runs its entry with that command. */
     private void option(int command) {
         short[] rows = options();
@@ -133,7 +140,7 @@ public class FirstDemoLifeTest extends FirstDemo {
         cursorTo(CHAIR, Phone.RIGHT);
         key(Phone.FIRE);
         short[] codes = (short[]) Phone.get(house(), "flagsMain");
-        assertArrayEquals("Wait, Study", new short[] {2, 9, 11}, new short[] {codes[0], codes[5], codes[6]});
+        assertArrayEquals("Wait, Study, Job", new short[] {3, 9, 11, 15}, new short[] {codes[0], codes[5], codes[6], codes[7]});
         key(Phone.DOWN);
         key(Phone.FIRE);
         assertFalse("menu closed", flag(house(), "dragging"));
@@ -365,7 +372,7 @@ public class FirstDemoLifeTest extends FirstDemo {
     @Test
     public void theCheatMenuOpensFromTheOptionsListWhenCheatsAreOn() {
         enterHouse();
-        assertFalse(java.util.Arrays.asList(options()).contains(123));
+        assertFalse(offers(options(), 123));
         key(Phone.SOFT_RIGHT);
         Phone.set(canvas(), "cheatOn", true);
         option(123);
@@ -382,5 +389,129 @@ public class FirstDemoLifeTest extends FirstDemo {
         key(Phone.SOFT_RIGHT);
         assertFalse(flag(house(), "dirtyLayout"));
         assertTrue("an hour passes fast", Phone.waitFor(15000, () -> model("time") >= time + 60));
+    }
+
+    private String message() {
+        return ((Vector<?>) Phone.get(canvas(), "wrapped")).get(0).toString();
+    }
+
+    private int career() {
+        return ((Number) Phone.call(model(), "getChoice", 0)).intValue();
+    }
+
+    @Test
+    public void storedObjectsArePutBackAtTheDoorWhichSaysWhenNoneAreOrTheHouseholdIsAway() {
+        enterHouse();
+        cursorTo(DOOR, Phone.DOWN);
+        choose(1);
+        waitState(9, -1);
+        assertEquals("Nothing is stored.", message());
+        key(Phone.FIRE);
+        // the fridge is stored in build mode, then put back from the door for its price
+        option(114);
+        waitState(7, 1);
+        cursorTo(FRIDGE, Phone.UP);
+        Object fridge = Phone.get(house(), "activeBlock");
+        choose(2);
+        assertFalse(flag(fridge, "active"));
+        key(Phone.SOFT_RIGHT);
+        cursorTo(DOOR, Phone.DOWN);
+        int money = model("money");
+        int value = (Integer) Phone.call(Phone.get(canvas(), "people"), "totalValue");
+        choose(1);
+        waitState(7, 10);
+        assertEquals("Put the stored objects back?", message());
+        key(Phone.FIRE);
+        assertEquals(money - value, model("money"));
+        assertTrue(((Vector<?>) Phone.get(house(), "moveStack")).stream().anyMatch(o -> num(o, "kind") == FRIDGE && flag(o, "active")));
+        // on the door's lot, after the house's cutscene, there is no storage
+        assertTrue(Phone.waitFor(10000, () -> house("detailOffset") == 0));
+        choose(2);
+        waitState(3, -1);
+        key(Phone.FIRE);
+        Phone.sleep(1000);
+        key(Phone.FIRE);
+        waitShown();
+        assertEquals(1, num(Phone.get(canvas(), "people"), "lot"));
+        cursorTo(DOOR, Phone.DOWN);
+        choose(1);
+        waitState(9, -1);
+        assertEquals("Storage is at home.", message());
+    }
+
+    /** Takes the job at the chair: the offer, FIRE takes it, No leaves the offer. */
+    private void takeJob() {
+        cursorTo(CHAIR, Phone.RIGHT);
+        choose(2);
+        waitState(10, -1);
+        assertEquals("Take this job?", message());
+        key(Phone.FIRE);
+        assertEquals(0, career());
+        key(Phone.SOFT_RIGHT);
+        assertEquals(5, state());
+    }
+
+    @Test
+    public void aJobIsTakenAtTheChairAndQuitThere() {
+        enterHouse();
+        takeJob();
+        assertTrue(Phone.waitFor(10000, () -> num(sim(), "state") == 0));
+        choose(2);
+        waitState(13, -1);
+        assertEquals("Quit this job?", message());
+        key(Phone.SOFT_LEFT);
+        assertEquals(-1, career());
+        assertEquals("You quit the job.", message());
+        key(Phone.FIRE);
+        assertEquals(5, state());
+    }
+
+    @Test
+    public void theShiftIsWorkedFromTheOptionsListAndPaidAndTheDemoReportsIt() {
+        enterHouse();
+        takeJob();
+        // the hour before the shift (15:00) going to work is offered: the sim waits at the chair
+        int money = model("money");
+        option(327);
+        assertTrue(Phone.waitFor(10000, () -> num(sim(), "action") == 159 && num(sim(), "state") == 2));
+        assertTrue(Phone.waitFor(10000, () -> model("money") == money + 100));
+        waitState(19, -1);
+        assertEquals(0, house("actionIndex"));
+        assertTrue(Phone.waitFor(10000, () -> house("phase2") == 3));
+        key(Phone.FIRE);
+        assertTrue(Phone.waitFor(5000, () -> Phone.get(canvas(), "current") == menuScreen() && menu() == 5));
+    }
+
+    @Test
+    public void atHouseholdLevelFiveAShiftWithFullStandingOffersThePromotion() {
+        enterHouse();
+        Phone.set(model(), "score", 40);
+        ((int[]) Phone.get(model(), "skills"))[0] = 1 << 16;
+        takeJob();
+        Phone.set(model(), "performance", 66);
+        option(327);
+        waitState(11, -1);
+        assertEquals("Your boss has news.", message());
+        key(Phone.FIRE);
+        waitState(10, -1);
+        assertEquals("Move up in your job?", message());
+        key(Phone.FIRE);
+        assertEquals(1, ((Number) Phone.call(model(), "getChoiceDetail", 0)).intValue());
+        key(Phone.SOFT_RIGHT);
+        assertEquals(5, state());
+    }
+
+    @Test
+    public void aShiftNotStartedWithinItsFirstHourIsMissed() {
+        enterHouse();
+        takeJob();
+        Phone.set(model(), "time", 959);
+        waitState(9, -1);
+        assertEquals("You missed a shift.", message());
+        assertEquals(1, model("missed"));
+        assertEquals(0, career());
+        key(Phone.FIRE);
+        assertEquals(5, state());
+        assertFalse(offers(options(), 327));
     }
 }
