@@ -113,6 +113,13 @@ public class FirstDemoResources {
             lists[p[0]] = new short[] {6, 0, 14, -13, 15, 0, 27, (short) p[1]};
         }
         // the front-end's main menu and options (MenuScreen), after the in-game screen's 1 to 25
+        // the job page: its title, then the job's name, description, pay, workplace, boss, days,
+        // hours and perks (label slots 1 to 9); a job offered (8) shows its question below them
+        lists[5] = new short[] {6, 0, 14, -14};
+        lists[6] = new short[] {6, 0, 14, -14, 15, 0, 14, -15, 15, 0, 14, -16, 15, 0, 14, -17, 15, 0, 14, -18, 15, 0,
+            14, -19, 15, 0, 14, -20, 15, 0, 14, -21, 15, 0, 14, -22};
+        lists[8] = new short[] {6, 0, 14, -14, 15, 0, 14, -15, 15, 0, 14, -16, 15, 0, 14, -17, 15, 0, 14, -18, 15, 0,
+            14, -19, 15, 0, 14, -20, 15, 0, 14, -21, 15, 0, 16, 2};
         lists[26] = new short[] {30, 0, 27, 0};
         lists[27] = new short[] {30, 0, 27, 1};
         for (int i = 64; i < 96; i++) {
@@ -216,7 +223,8 @@ public class FirstDemoResources {
             {"631", "Take this job?"}, {"632", "Change to this job?"}, {"633", "Move up in your job?"},
             {"640", "Work"}, {"641", "You missed a shift."}, {"642", "Work"}, {"643", "You missed too many shifts and lost the job."},
             {"703", "Work"}, {"704", "Your boss has news."}, {"648", "Pay"}, {"705", "Quit this job?"}, {"706", "You quit the job."},
-            {"363", "Work"}, {"638", "Work starts within the hour."}, {"639", "Time for work!"}};
+            {"363", "Work"}, {"115", "Job"}, {"628", "Job"}, {"629", "Job offer"}, {"630", "Your job"}, {"662", " to "}, {"664", "No perks"},
+            {"638", "Work starts within the hour."}, {"639", "Time for work!"}};
         for (String[] t : house) {
             TEXT[Integer.parseInt(t[0])] = t[1];
         }
@@ -308,8 +316,9 @@ public class FirstDemoResources {
         o.b(1).s(t("Event"));
         // household levels by score: the fifth is where a shift is followed by the job's news
         o.b(6).s(0, t("Beginner"), 10, t("Level 1"), 20, t("Level 2"), 30, t("Level 3"), 40, t("Level 4"), 100, t("Master"));
-        // one career, worked every day from 15:00 to 23:00; its second level asks for cooking 1
-        o.b(1).s(t("Job"), t("Work hard"), 9, 0).b(0, 2);
+        // one career, left for at the chair (type 9, kind 10), Sam the boss, worked every day from
+        // 15:00 to 23:00; its second level asks for cooking 1
+        o.b(1).s(t("Job"), t("Work hard"), 9, 10).b(1, 2);
         o.s(t("Clerk"), t("Office work"), 100, 0x7F, 900, 1380).b(-1, 0, -1, 0);
         o.s(t("Manager"), t("Office lead"), 200, 0x7F, 900, 1380).b(0, 1, -1, 0);
         o.b(1).s(t("Event"), t("Stats"), t("Notes")).b(0).s(t("It went well"), 50, t("It went badly"), 0);

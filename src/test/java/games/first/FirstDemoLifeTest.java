@@ -218,7 +218,7 @@ public class FirstDemoLifeTest extends FirstDemo {
         enterHouse();
         option(116);
         assertEquals(8, state());
-        // household, leader, stats, job, needs, skills, inventory, and round again
+        // household, job, stats, request, needs, skills, inventory, and round again
         int[] counts = {3, -1, -1, 4, 6, 5, 5};
         for (int page = 0; page < 8; page++) {
             assertEquals(page % 7, house("menuIndex"));
