@@ -112,7 +112,6 @@ public class FirstDemoResources {
         for (int[] p : pages) {
             lists[p[0]] = new short[] {6, 0, 14, -13, 15, 0, 27, (short) p[1]};
         }
-        // the front-end's main menu and options (MenuScreen), after the in-game screen's 1 to 25
         // the job page: its title, then the job's name, description, pay, workplace, boss, days,
         // hours and perks (label slots 1 to 9); a job offered (8) shows its question below them
         lists[5] = new short[] {6, 0, 14, -14};
@@ -120,6 +119,7 @@ public class FirstDemoResources {
             14, -19, 15, 0, 14, -20, 15, 0, 14, -21, 15, 0, 14, -22};
         lists[8] = new short[] {6, 0, 14, -14, 15, 0, 14, -15, 15, 0, 14, -16, 15, 0, 14, -17, 15, 0, 14, -18, 15, 0,
             14, -19, 15, 0, 14, -20, 15, 0, 14, -21, 15, 0, 16, 2};
+        // the front-end's main menu and options (MenuScreen), after the in-game screen's 1 to 25
         lists[26] = new short[] {30, 0, 27, 0};
         lists[27] = new short[] {30, 0, 27, 1};
         for (int i = 64; i < 96; i++) {
