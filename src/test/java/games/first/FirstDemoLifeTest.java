@@ -364,7 +364,7 @@ public class FirstDemoLifeTest extends FirstDemo {
         // hunger falling under 15 posts its message
         ((int[]) Phone.get(model(), "needs"))[0] = (15 << 16) + 100;
         waitState(9, -1);
-        assertEquals("Hungry!", ((Vector<?>) Phone.get(canvas(), "wrapped")).get(0).toString());
+        assertEquals("Hungry!", message());
         key(Phone.FIRE);
         assertEquals(5, state());
     }
