@@ -157,6 +157,12 @@ public class FirstDemoResources {
         if (id == 632 || id == 650) return new int[] {64, 24, 0, 0, 1, 4};
         if (id == 667) return new int[] {240, 16, 0, 0, 1, 2};
         if (id == 600 || id == 607 || id == 608 || id == 627) return new int[] {20, 20, 0, 0, 8, 2};
+        // a pot's heat, drawn up from the pot (the clip shows as much as it holds)
+        if (id >= 609 && id <= 611) return new int[] {12, 40, 4, -40, 8, 2};
+        // the repair's cursor, drawn half a row down: level with the path that its band sends a spark along
+        if (id == 621 || id == 622) return new int[] {12, 12, 0, 24, 8, 2};
+        // a spot to clean, a frame a scrub: four scrubs a spot, so five fit in the cleaning game's time
+        if (id == 603) return new int[] {12, 12, 0, 0, 4, 2};
         if (id < 100 || id >= 557) return new int[] {12, 12, 0, 0, 8, 2};
         return new int[] {12, 12, 0, 0, 1, 1};
     }
