@@ -13,8 +13,9 @@ import phone.Phone;
 
 /**
  * The first demo's skill games, started from their objects in the house (the household's sim
- * walks there, does the object's action, and the action starts the game), played to success and
- * to failure; the result and celebration screens; and its sound, on and off.
+ * walks there, does the object's action, and the action starts the game), played with keys that
+ * follow the game's state to success and to failure; the result and celebration screens; and its
+ * sound, on and off.
  */
 public class FirstDemoSkillTest extends FirstDemo {
     private static final int COOK = 0, FISH = 1, REPAIR = 2, CLEAN = 3;
@@ -64,18 +65,20 @@ public class FirstDemoSkillTest extends FirstDemo {
         assertTrue("game " + mode, Phone.waitFor(30000, () -> state() == 16 && num(house(), "mode") == mode
                 && num(house(), "pageMode") == 1));
         assertTrue("its object", Phone.get(house(), "bestTarget") == target);
-        deadline = System.currentTimeMillis() + 30000;
+        deadline = System.currentTimeMillis() + 180000;
     }
 
-    /** The game ends with a message (state 9), which FIRE closes. */
+    /** The game ends, as its state comes to, with a message (state 9), which FIRE closes. */
     private void ended() {
+        while (playing()) Phone.sleep(50);
         assertTrue("ended", Phone.waitFor(20000, () -> state() == 9));
         key(Phone.FIRE);
     }
 
-    /** The game is in play (within the time a test gives it). */
+    /** The game is in play; a game still in play after minutes has hung. */
     private boolean playing() {
-        return state() == 16 && num(house(), "pageMode") == 1 && System.currentTimeMillis() < deadline;
+        assertTrue("the game hung", System.currentTimeMillis() < deadline);
+        return state() == 16 && num(house(), "pageMode") == 1;
     }
 
     /** Holds the one of the two keys that moves the value at toward goal; within slack of it, neither. */
@@ -93,6 +96,23 @@ public class FirstDemoSkillTest extends FirstDemo {
         Phone.sleep(20);
     }
 
+    /** Cooks till the time is up: the hottest pot above half is selected (LEFT, RIGHT) and FIRE cools it. */
+    private void cook() {
+        while (playing()) {
+            int[] heat = (int[]) Phone.get(house(), "lifeTimers");
+            int hot = 0;
+            for (int i = 1; i < num(house(), "cardCount"); i++) {
+                if (heat[i] > heat[hot]) hot = i;
+            }
+            int at = num(house(), "delayCount");
+            if (heat[hot] > 50 << 16) {
+                phone.press(at < hot ? Phone.RIGHT : at > hot ? Phone.LEFT : Phone.FIRE);
+                Phone.waitFor(3000, () -> num(canvas(), "keyPresses") == 0);
+            }
+            Phone.sleep(50);
+        }
+    }
+
     @Test
     public void cookingOverflowsWhenLeftAndIsWonByKeepingItsPotsDown() {
         enterHouse(false);
@@ -102,20 +122,7 @@ public class FirstDemoSkillTest extends FirstDemo {
         ended();
         assertEquals(0, skill(0));
         start(COOK, stove, 0);
-        Phone.set(house(), "frameCount", num(house(), "progressMax") - 2500);
-        while (playing()) {
-            int[] heat = (int[]) Phone.get(house(), "lifeTimers");
-            int hot = 0;
-            for (int i = 1; i < num(house(), "cardCount"); i++) {
-                if (heat[i] > heat[hot]) hot = i;
-            }
-            if (heat[hot] > 60 << 16) {
-                while (playing() && num(house(), "delayCount") < hot) key(Phone.RIGHT);
-                while (playing() && num(house(), "delayCount") > hot) key(Phone.LEFT);
-                key(Phone.FIRE);
-            }
-            Phone.sleep(50);
-        }
+        cook();
         assertTrue("ended", Phone.waitFor(20000, () -> state() == 9));
         assertTrue("cooking raised", skill(0) > 0);
         // a meal was made: the goal's points, and its celebration comes next
@@ -139,7 +146,6 @@ public class FirstDemoSkillTest extends FirstDemo {
         assertEquals(0, skill(2));
         start(FISH, pond, 1);
         // the line kept on the fish until it is nearly landed, then FIRE
-        Phone.set(house(), "frameIndex", 50000);
         while (playing() && num(house(), "frameIndex") < 65536) {
             int line = num(house(), "anchorPos");
             int fish = num(house(), "altProgress");
@@ -154,33 +160,59 @@ public class FirstDemoSkillTest extends FirstDemo {
         assertEquals("a fish in stock", 1, ((short[]) Phone.get(household(), "counts"))[30]);
     }
 
+    /** The sparks on each path, those sent back included. */
+    private int[] sparks() {
+        int[] count = new int[4];
+        for (int i = 1; i < 24; i++) {
+            int path = ((int[][]) Phone.get(house(), "cardPositions"))[i][2];
+            if (path != -1 && (Boolean) Phone.call(((Object[]) Phone.get(house(), "buttons2"))[i], "isPlaying")) count[path & 0xffff]++;
+        }
+        return count;
+    }
+
+    /** The repair's cursor takes FIRE (it is not sending a spark). */
+    private boolean ready() {
+        return (Boolean) Phone.call(Phone.get(house(), "buttonC"), "isLooping");
+    }
+
     @Test
     public void aRepairIsWonBySendingACounterSparkAndLostWhenOneGetsThrough() {
         enterHouse(false);
         Object radio = object(RADIO);
         Phone.call(radio, "activate");
         start(REPAIR, radio, 2);
-        // one spark only; it runs along a path, and the cursor sends sparks back on that path while it is there
-        assertTrue(Phone.waitFor(3000, () -> num(house(), "frameCount") == 1));
-        Phone.set(house(), "spawnsLeft", 0);
-        int path = -1;
-        for (int i = 1; i < 24; i++) {
-            int[] spark = ((int[][]) Phone.get(house(), "cardPositions"))[i];
-            if (spark[2] != -1) path = spark[2] & 0xffff;
-        }
-        int row = Arrays.binarySearch((byte[]) Phone.get(house(), "lookupBytes"), (byte) path);
+        // sparks run along the paths; two on one path put each other out, so a path with an odd
+        // count gets one sent back: the cursor is steered (UP, DOWN) to the band of its end, and FIRE
+        byte[] ends = (byte[]) Phone.get(house(), "lookupBytes");
         int band = 131072 / num(house(), "frameCount2");
         while (playing()) {
+            int[] count = sparks();
+            int path = 0;
+            while (path < 3 && count[path] % 2 == 0) path++;
             int at = num(house(), "scaleFactor");
-            steer(at, row * band + band / 2, at / band == row ? band : band / 4, Phone.UP, Phone.DOWN);
-            if (at / band == row && num(house(), "scaleFactor") / band == row) key(Phone.FIRE);
+            if (count[path] % 2 == 0) {
+                steer(0, 0, 0, Phone.UP, Phone.DOWN);
+                continue;
+            }
+            steer(at, ends[path] * band + band / 2, at / band == ends[path] ? band : band / 4, Phone.UP, Phone.DOWN);
+            if (at / band == ends[path] && num(house(), "scaleFactor") / band == ends[path] && ready()) {
+                key(Phone.FIRE);
+                Phone.waitFor(5000, () -> ready() || !playing());
+            }
         }
         steer(0, 0, 0, Phone.UP, Phone.DOWN);
         ended();
         assertTrue("repair raised", skill(3) > 0);
         assertFalse("mended", (Boolean) Phone.call(radio, "hasMode", 256));
-        // a spark that gets through ends the game: the result screen, then the main menu
+        // a spark sent down the top path while none is on it gets through and ends the game: the
+        // result screen, then the main menu
         start(REPAIR, radio, 2);
+        phone.hold(Phone.UP);
+        while (playing()) {
+            if (num(house(), "scaleFactor") == 0 && ready() && sparks()[0] == 0) key(Phone.FIRE);
+            Phone.sleep(20);
+        }
+        phone.release(Phone.UP);
         assertTrue(Phone.waitFor(20000, () -> state() == 19 && num(house(), "actionIndex") == 0
                 && num(house(), "phase2") == 3));
         key(Phone.FIRE);
@@ -188,33 +220,32 @@ public class FirstDemoSkillTest extends FirstDemo {
     }
 
     @Test
-    public void cleaningRunsOutOfTimeOrIsWonByScrubbingEverySpot() {
+    public void cleaningIsWonByScrubbingEverySpotOrRunsOutOfTime() {
         enterHouse(false);
         Object sink = object(SINK);
         Phone.call(sink, "startAnim");
         start(CLEAN, sink, 3);
-        Phone.set(house(), "frameCount", num(house(), "progressMax") - 500);
-        ended();
-        assertEquals(0, skill(1));
-        start(CLEAN, sink, 3);
-        // one spot left, one scrub from clean: the sponge is steered onto it and FIRE scrubs while it is there
+        // the sponge is steered (arrows) onto a spot left; on a spot FIRE scrubs, again until it is gone
         int[][] spots = (int[][]) Phone.get(house(), "cardPositions");
-        for (int i = 3; i < 7; i++) spots[i][2] = -1;
-        spots[2][2] = 7;
         while (playing()) {
-            if (num(house(), "focusIndex") == 2) {
+            if (num(house(), "focusIndex") != -1) {
                 steer(0, 0, 0, Phone.LEFT, Phone.RIGHT);
                 steer(0, 0, 0, Phone.UP, Phone.DOWN);
-                if (num(house(), "focusIndex") == 2) key(Phone.FIRE);
+                if (num(house(), "focusIndex") != -1 && (Integer) Phone.call(Phone.get(house(), "buttonD"), "getSequence") != 601) {
+                    key(Phone.FIRE);
+                }
                 continue;
             }
+            int spot = 2;
+            while (spot < 6 && spots[spot][2] == -1) spot++;
             int x = (num(house(), "panX") + num(house(), "endX") >> 3) * 80 >> 16;
             int y = (num(house(), "panY") + num(house(), "endY") >> 3) * 80 >> 16;
-            if (Math.abs(spots[2][0] - x) > 5) {
-                steer(x, spots[2][0], 5, Phone.LEFT, Phone.RIGHT);
+            if (Math.abs(spots[spot][0] - x) > 5) {
+                steer(0, 0, 0, Phone.UP, Phone.DOWN);
+                steer(x, spots[spot][0], 5, Phone.LEFT, Phone.RIGHT);
             } else {
                 steer(0, 0, 0, Phone.LEFT, Phone.RIGHT);
-                steer(y, spots[2][1], 5, Phone.UP, Phone.DOWN);
+                steer(y, spots[spot][1], 5, Phone.UP, Phone.DOWN);
             }
         }
         steer(0, 0, 0, Phone.LEFT, Phone.RIGHT);
@@ -222,6 +253,12 @@ public class FirstDemoSkillTest extends FirstDemo {
         ended();
         assertTrue("cleaning raised", skill(1) > 0);
         assertFalse("cleaned", (Boolean) Phone.call(sink, "hasMode", 512));
+        // left alone, its time runs out
+        int raised = skill(1);
+        Phone.call(sink, "startAnim");
+        start(CLEAN, sink, 3);
+        ended();
+        assertEquals(raised, skill(1));
     }
 
     /** Two screens of state 19 some frames apart differ: its waves move. */
@@ -242,7 +279,7 @@ public class FirstDemoSkillTest extends FirstDemo {
         enterHouse(false);
         ((int[]) Phone.get(household(), "skills"))[0] = (5 << 16) - 1;
         start(COOK, object(STOVE), 0);
-        Phone.set(house(), "frameCount", num(house(), "progressMax") - 300);
+        cook();
         celebrated(4);
         assertEquals(5, skill(0) >> 16);
         celebrated(8);
