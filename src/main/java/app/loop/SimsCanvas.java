@@ -88,7 +88,11 @@ public final class SimsCanvas extends Canvas {
     private volatile boolean running;
     private volatile boolean paused;
     private volatile boolean painting;
-    private Timer timer;
+    /**
+     * Made with the canvas, well before startTimer: the phone's timer thread starts waiting as the
+     * timer is made and can miss a task scheduled at once, and then never runs it.
+     */
+    private final Timer timer = new Timer();
     private final ImageLoader loader = new ImageLoader();
     private final SoundPlayer soundPlayer = new SoundPlayer();
     private final Random random = new Random();
@@ -170,7 +174,6 @@ public final class SimsCanvas extends Canvas {
 
     public void startTimer() {
         this.running = true;
-        this.timer = new Timer();
         this.timer.schedule(new FrameTask(this), 0, TICK);
     }
 
@@ -198,9 +201,7 @@ public final class SimsCanvas extends Canvas {
      */
     public void resetGame() {
         this.running = false;
-        if (this.timer != null) {
-            this.timer.cancel();
-        }
+        this.timer.cancel();
         if (this.current != null) {
             this.current.reset();
         }
