@@ -163,9 +163,11 @@ public class FirstDemoSkillTest extends FirstDemo {
     /** The sparks on each path, those sent back included. */
     private int[] sparks() {
         int[] count = new int[4];
+        int[][] positions = (int[][]) Phone.get(house(), "cardPositions");
+        Object[] sprites = (Object[]) Phone.get(house(), "buttons2");
         for (int i = 1; i < 24; i++) {
-            int path = ((int[][]) Phone.get(house(), "cardPositions"))[i][2];
-            if (path != -1 && (Boolean) Phone.call(((Object[]) Phone.get(house(), "buttons2"))[i], "isPlaying")) count[path & 0xffff]++;
+            int path = positions[i][2];
+            if (path != -1 && (Boolean) Phone.call(sprites[i], "isPlaying")) count[path & 0xffff]++;
         }
         return count;
     }
