@@ -82,6 +82,7 @@ public class PeopleView {
     private int scrollX;
     private int scrollY;
     private Item[] order;
+    private int[] moved;
 
     public PeopleView() {
         try {
@@ -546,10 +547,11 @@ public class PeopleView {
     }
 
     /**
-     * Lifts kind off the lot to be moved: it blocks nothing until setPlacedCell puts it down.
+     * Takes kind up to be moved. It stands, blocks and counts where it is until setPlacedCell puts
+     * it down, so a Move cancelled with Back, which tells the catalog nothing, leaves it there.
      */
     public final void markUsed(final int kind) {
-        find(kind, PLACED)[STATE] = LIFTED;
+        this.moved = find(kind, PLACED);
     }
 
     public final int getPendingCount() {
@@ -557,11 +559,10 @@ public class PeopleView {
     }
 
     public final void setPlacedCell(final int kind, final int x, final int y, final int dir) {
-        final int[] o = find(kind, LIFTED);
+        final int[] o = this.moved;
         o[COL] = toCellX(x);
         o[ROW] = toCellY(y);
         o[DIR] = dir;
-        o[STATE] = PLACED;
     }
 
     public final void removeKind(final int kind) {

@@ -298,6 +298,38 @@ public class FirstDemoLifeTest extends FirstDemo {
     }
 
     @Test
+    public void aMoveCancelledWithBackLeavesTheObjectStandingAndASecondMovePlacesIt() {
+        enterHouse();
+        option(114);
+        waitState(7, 1);
+        cursorTo(FRIDGE, Phone.DOWN);
+        Object fridge = Phone.get(house(), "activeBlock");
+        int x = num(fridge, "x"), y = num(fridge, "y");
+        choose(0);
+        assertEquals("moving", 11, house("subState"));
+        key(Phone.SOFT_RIGHT);
+        assertEquals(1, house("subState"));
+        assertTrue(flag(fridge, "active"));
+        for (int i = 0; i < 4; i++) key(Phone.RIGHT);
+        cursorTo(FRIDGE, Phone.DOWN);
+        choose(0);
+        assertEquals("moving again", 11, house("subState"));
+        Phone.sleep(500);
+        key(Phone.FIRE);
+        assertEquals(1, house("subState"));
+        assertNotEquals(x * 1000 + y, num(fridge, "x") * 1000 + num(fridge, "y"));
+        // the catalog has the fridge at the new cell: it blocks there and no longer where it stood
+        Object people = Phone.get(canvas(), "people");
+        assertEquals(false, Phone.call(people, "isWalkable", num(fridge, "x") >> 4, num(fridge, "y") >> 3));
+        assertEquals(true, Phone.call(people, "isWalkable", x >> 4, y >> 3));
+        key(Phone.SOFT_RIGHT);
+        assertEquals(5, state());
+        int time = model("time");
+        assertTrue("the clock runs", Phone.waitFor(10000, () -> model("time") != time));
+        assertTrue("Build is offered", offers(options(), 114));
+    }
+
+    @Test
     public void theFridgeSellsAQuantityOfFoodAndBuysItBack() {
         enterHouse();
         cursorTo(FRIDGE, Phone.DOWN);
