@@ -1234,9 +1234,9 @@ public final class Campaign {
         return (this.placed & 1L << kind) != 0;
     }
 
-    /** How many objects the lot holds. */
+    /** What the household can pay for: its money. */
     public final int getLimit() {
-        return this.objectLimit;
+        return this.money;
     }
 
     // ---- places of the town

@@ -590,10 +590,10 @@ public class PeopleView {
     }
 
     /**
-     * Objects of the lot shown, stored ones included.
+     * What putting the stored objects back costs, offered while the household's money covers it.
      */
     public final int getCount() {
-        return this.objects[this.lot].size();
+        return totalValue();
     }
 
     /**

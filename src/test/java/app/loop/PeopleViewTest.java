@@ -69,7 +69,6 @@ public class PeopleViewTest {
         // refused on a cell the table covers, and where its second cell would be the wall
         assertEquals(-1, view.placeItem(1, PeopleView.toPixelX(1), PeopleView.toPixelY(1), 0));
         assertEquals(-1, view.placeItem(1, PeopleView.toPixelX(2), PeopleView.toPixelY(0), 0));
-        assertEquals(1, view.getCount());
         assertFalse(view.isCookable(1));
         view.removeKind(1);
         assertTrue(view.isWalkable(0, 1));

@@ -471,6 +471,37 @@ public class FirstDemoLifeTest extends FirstDemo {
         assertEquals("Storage is at home.", message());
     }
 
+    @Test
+    public void storedObjectsAreNotPutBackWithoutTheMoneyForTheirWorth() {
+        enterHouse();
+        option(114);
+        waitState(7, 1);
+        cursorTo(FRIDGE, Phone.DOWN);
+        choose(2);
+        key(Phone.SOFT_RIGHT);
+        Object people = Phone.get(canvas(), "people");
+        int value = (Integer) Phone.call(people, "totalValue");
+        Phone.call(model(), "addMoney", value - 25 - model("money"));
+        cursorTo(DOOR, Phone.DOWN);
+        choose(1);
+        waitState(7, 10);
+        assertEquals("Not enough money to put them", message());
+        // only the cancel key is offered: it leaves, and nothing is paid or put back
+        Object canvas = canvas();
+        assertEquals(0, 256 & ((Integer) Phone.call(canvas, "getLeftSoftKey") | (Integer) Phone.call(canvas, "getRightSoftKey")));
+        key(Phone.FIRE);
+        assertEquals(5, state());
+        assertEquals(value - 25, model("money"));
+        assertEquals(1, Phone.call(people, "getStorageCount"));
+        Phone.call(model(), "addMoney", 25);
+        cursorTo(DOOR, Phone.DOWN);
+        choose(1);
+        waitState(7, 10);
+        key(Phone.FIRE);
+        assertEquals(0, model("money"));
+        assertEquals(0, Phone.call(people, "getStorageCount"));
+    }
+
     /** Takes the job at the chair: the offer, FIRE takes it, No leaves the offer. */
     private void takeJob() {
         cursorTo(CHAIR, Phone.RIGHT);
