@@ -219,7 +219,7 @@ public class FirstDemoResources {
         }
         // the options list's rows (GameScreen.updateOptionFlags), an object's build-mode menu
         // (Item.writeStats) and the build mode's notices
-        String[][] house = {{"35", "House"}, {"113", "Cancel last action"}, {"114", "Build"}, {"116", "Household"},
+        String[][] house = {{"35", "House"}, {"113", "Cancel last action"}, {"114", "Build"}, {"124", "Go to"}, {"116", "Household"},
             {"118", "Request"}, {"119", "Needs"}, {"120", "Skills"}, {"122", "Inventory"}, {"123", "Cheats"},
             {"324", "Sell"}, {"325", "Move"}, {"326", "Store"}, {"327", "Go to work"}, {"328", "Enter again"},
             {"329", "Home"}, {"84", "Save the household first?"}, {"750", "Not enough money for this."}, {"752", "Place it here?"}, {"753", "Sell it?"},

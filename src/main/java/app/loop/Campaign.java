@@ -1230,8 +1230,13 @@ public final class Campaign {
         this.placed |= 1L << kind;
     }
 
+    /**
+     * A row of the list FIRE on the player's sim opens: a person or object of kind that the cursor
+     * can pick stands on the lot shown, the player's sim (kind 0) aside.
+     */
     public final boolean hasEntry(int kind) {
-        return (this.placed & 1L << kind) != 0;
+        Item sprite = SimsCanvas.getInstance().getListScreen().findSpriteByKind(kind);
+        return kind != 0 && sprite != null && sprite.accepts(1);
     }
 
     /** What the household can pay for: its money. */

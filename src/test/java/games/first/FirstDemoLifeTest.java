@@ -133,6 +133,30 @@ public class FirstDemoLifeTest extends FirstDemo {
     }
 
     @Test
+    public void fireOnTheOwnSimListsTheLotsObjectsAndOnePickedIsUsedAndTheHouseIsBack() {
+        enterHouse();
+        cursorTo(CHAIR, Phone.RIGHT);
+        cursorTo(0, Phone.LEFT);
+        key(Phone.FIRE);
+        assertTrue("the list", flag(house(), "detailOpen"));
+        short[] rows = (short[]) Phone.get(house(), "offsets");
+        assertTrue(offers(rows, CHAIR) && offers(rows, FRIDGE) && offers(rows, DOOR) && !offers(rows, 0));
+        // the chair's row, its menu, Study: the sim goes and studies, and its notice closes the list
+        cursorTo(CHAIR, Phone.RIGHT);
+        assertTrue("the cursor at the chair", Phone.waitFor(5000, () -> flag(house(), "animating")));
+        key(Phone.FIRE);
+        assertTrue("its action menu", flag(house(), "dragging"));
+        key(Phone.DOWN);
+        key(Phone.FIRE);
+        waitState(9, -1);
+        key(Phone.FIRE);
+        assertEquals(5, state());
+        assertFalse(flag(house(), "detailOpen"));
+        int time = model("time");
+        assertTrue("the clock runs", Phone.waitFor(10000, () -> model("time") != time));
+    }
+
+    @Test
     public void anObjectsActionIsChosenAndTheSimWalksThereAndPerformsIt() {
         enterHouse();
         int time = model("time");
