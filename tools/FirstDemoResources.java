@@ -116,7 +116,7 @@ public class FirstDemoResources {
         // hours and perks (label slots 1 to 9); a job offered (8) shows its question below them
         lists[5] = new short[] {6, 0, 14, -14};
         lists[6] = new short[] {6, 0, 14, -14, 15, 0, 14, -15, 15, 0, 14, -16, 15, 0, 14, -17, 15, 0, 14, -18, 15, 0,
-            14, -19, 15, 0, 14, -20, 15, 0, 14, -21, 15, 0, 14, -22};
+            14, -19, 15, 0, 14, -20, 15, 0, 14, -21, 15, 0, 14, -22, 15, 0, 15, 0};
         lists[8] = new short[] {6, 0, 14, -14, 15, 0, 14, -15, 15, 0, 14, -16, 15, 0, 14, -17, 15, 0, 14, -18, 15, 0,
             14, -19, 15, 0, 14, -20, 15, 0, 14, -21, 15, 0, 16, 2};
         // the front-end's main menu and options (MenuScreen), after the in-game screen's 1 to 25
@@ -152,7 +152,7 @@ public class FirstDemoResources {
         }
     }
 
-    /** Width, height, offset x, offset y, frames, boxes of a sprite id; null for the default. */
+    /** Width, height, offset x, offset y, frames, boxes (and the step between them, 2 if not given) of a sprite id. */
     static int[] shape(int id) {
         if (id == TILES) return new int[] {16, 8, 0, 0, 4, 1};
         if (id >= 64 && id < 70) return new int[] {12, 24, -6, -22, 2, 2};
@@ -170,6 +170,8 @@ public class FirstDemoResources {
         if (id == 621 || id == 622) return new int[] {12, 12, 0, 24, 8, 2};
         // a spot to clean, a frame a scrub: four scrubs a spot, so five fit in the cleaning game's time
         if (id == 603) return new int[] {12, 12, 0, 0, 4, 2};
+        // a result's picture, the sim's name and the caption below it: its two boxes a line apart
+        if (id == 62) return new int[] {12, 12, 0, 0, 8, 2, 14};
         if (id < 100 || id >= 557) return new int[] {12, 12, 0, 0, 8, 2};
         return new int[] {12, 12, 0, 0, 1, 1};
     }
@@ -189,7 +191,7 @@ public class FirstDemoResources {
                 int img = id == TILES ? PLAIN[f < 2 ? 1 : 5] : image;
                 o.b(s[5]).s(img, 0, 0, s[0], s[1], s[2], s[3], 100);
                 for (int b = 0; b < s[5]; b++) {
-                    o.s(s[2], s[3] + b * 2, s[0], s[1]);
+                    o.s(s[2], s[3] + b * (s.length > 6 ? s[6] : 2), s[0], s[1]);
                 }
             }
         }
@@ -230,8 +232,25 @@ public class FirstDemoResources {
             {"640", "Work"}, {"641", "You missed a shift."}, {"642", "Work"}, {"643", "You missed too many shifts and lost the job."},
             {"703", "Work"}, {"704", "Your boss has news."}, {"648", "Pay"}, {"705", "Quit this job?"}, {"706", "You quit the job."},
             {"363", "Work"}, {"115", "Job"}, {"628", "Job"}, {"629", "Job offer"}, {"630", "Your job"}, {"662", " to "}, {"664", "No perks"},
-            {"638", "Work starts within the hour."}, {"639", "Time for work!"}};
+            {"638", "Work starts within the hour."}, {"639", "Time for work!"}, {"117", "Stats"},
+            {"547", "Nobody has asked you for anything yet."}, {"69", "Leaving"}};
         for (String[] t : house) {
+            TEXT[Integer.parseInt(t[0])] = t[1];
+        }
+        // hints (a title, then its text): the house, away from it, then the four skill games;
+        // the skill games' endings and notices; the result screens (\0 is the sim's name)
+        String[][] play = {{"90", "Welcome home"},
+            {"91", "The arrows move the cursor onto an object and FIRE shows what to do with it. The left soft key opens the options list."},
+            {"92", "Look around"}, {"93", "Build is not offered here. The options list's Go to finds what is around, and Home brings the house back."},
+            {"94", "Cooking"}, {"95", "LEFT and RIGHT pick a pot and FIRE cools it. Keep every pot from boiling over or going out until the time is up."},
+            {"96", "Fishing"}, {"97", "LEFT and RIGHT keep the line on the fish. Press FIRE when the meter is nearly full."},
+            {"98", "Repair"}, {"99", "UP and DOWN move level with the end of a spark's path, and FIRE sends a spark back to put it out."},
+            {"100", "Cleaning"}, {"101", "The arrows move the sponge onto a spot and FIRE scrubs it. Scrub every spot away."},
+            {"754", "Not this time"}, {"755", "It went wrong. Try again later."}, {"756", "You stopped before the end."},
+            {"757", "Good practice. A little more and the skill goes up."}, {"758", "The skill has gone up a level!"},
+            {"792", "Top skill level!"}, {"793", "This skill can go no higher."}, {"799", "Goal reached!"},
+            {"800", "News"}, {"805", "\\0 got a shock from the radio!"}};
+        for (String[] t : play) {
             TEXT[Integer.parseInt(t[0])] = t[1];
         }
         String[] data = {"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Perk A", "Perk B", "Perk C", "Perk D",

@@ -266,7 +266,7 @@ public class FirstDemoLifeTest extends FirstDemo {
         short[] rows = (short[]) Phone.get(house(), "optionFlags");
         assertEquals(122, rows[5 + rows[2]]);
         key(Phone.SOFT_RIGHT);
-        // # and * open the needs and the job pages, and close them again
+        // # and * open the needs and the request pages, and close them again
         key('#');
         assertEquals(8, state());
         assertEquals(4, house("menuIndex"));
