@@ -112,6 +112,13 @@ public class FirstDemoResources {
         for (int[] p : pages) {
             lists[p[0]] = new short[] {6, 0, 14, -13, 15, 0, 27, (short) p[1]};
         }
+        // the pages the options list opens are titled with its rows: household, stats, request,
+        // needs, skills, inventory
+        int[][] titles = {{14, 116}, {17, 117}, {11, 118}, {10, 119}, {16, 120}, {12, 122}};
+        for (int[] t : titles) {
+            lists[t[0]] = lists[t[0]].clone();
+            lists[t[0]][3] = (short) t[1];
+        }
         // the job page: its title, then the job's name, description, pay, workplace, boss, days,
         // hours and perks (label slots 1 to 9); a job offered (8) shows its question below them
         lists[5] = new short[] {6, 0, 14, -14};
