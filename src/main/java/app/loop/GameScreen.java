@@ -4942,6 +4942,9 @@ public final class GameScreen extends MenuBase implements Runnable {
         if (this.animating2) {
             this.clearOptionFlags();
         }
+        if (this.detailOpen) {
+            this.clearRowFlags();
+        }
         this.clearMoveFlags();
         game.setHighlightedAction(-1);
         this.dragging = true;

@@ -133,7 +133,7 @@ public class FirstDemoLifeTest extends FirstDemo {
     }
 
     @Test
-    public void fireOnTheOwnSimListsTheLotsObjectsAndOnePickedIsUsedAndTheHouseIsBack() {
+    public void fireOnTheOwnSimListsTheLotsObjectsAndOnePickedOpensItsMenuAndTheHouseIsBack() {
         enterHouse();
         cursorTo(CHAIR, Phone.RIGHT);
         cursorTo(0, Phone.LEFT);
@@ -141,17 +141,17 @@ public class FirstDemoLifeTest extends FirstDemo {
         assertTrue("the list", flag(house(), "detailOpen"));
         short[] rows = (short[]) Phone.get(house(), "offsets");
         assertTrue(offers(rows, CHAIR) && offers(rows, FRIDGE) && offers(rows, DOOR) && !offers(rows, 0));
-        // the chair's row, its menu, Study: the sim goes and studies, and its notice closes the list
+        // the chair's row: the list closes on its menu, and Study sends the sim there
         cursorTo(CHAIR, Phone.RIGHT);
         assertTrue("the cursor at the chair", Phone.waitFor(5000, () -> flag(house(), "animating")));
         key(Phone.FIRE);
         assertTrue("its action menu", flag(house(), "dragging"));
+        assertFalse(flag(house(), "detailOpen"));
         key(Phone.DOWN);
         key(Phone.FIRE);
         waitState(9, -1);
         key(Phone.FIRE);
         assertEquals(5, state());
-        assertFalse(flag(house(), "detailOpen"));
         int time = model("time");
         assertTrue("the clock runs", Phone.waitFor(10000, () -> model("time") != time));
     }
