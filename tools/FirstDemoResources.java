@@ -113,8 +113,8 @@ public class FirstDemoResources {
             lists[p[0]] = new short[] {6, 0, 14, -13, 15, 0, 27, (short) p[1]};
         }
         // the pages the options list opens are titled with its rows: household, stats, request,
-        // needs, skills, inventory
-        int[][] titles = {{14, 116}, {17, 117}, {11, 118}, {10, 119}, {16, 120}, {12, 122}};
+        // needs, skills, inventory; the build list is titled Buy
+        int[][] titles = {{14, 116}, {17, 117}, {11, 118}, {10, 119}, {16, 120}, {12, 122}, {23, 932}};
         for (int[] t : titles) {
             lists[t[0]] = lists[t[0]].clone();
             lists[t[0]][3] = (short) t[1];
