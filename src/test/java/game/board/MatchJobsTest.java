@@ -61,7 +61,8 @@ public class MatchJobsTest extends DemoScreens {
         expect(0, first, "rotation");
         expect(column, first, "column");
         Object ghost = Phone.get(match, "ghostView");
-        assertTrue((Boolean) Phone.get(ghost, "visible"));
+        // a new piece's ghost shows once the board has stopped animating
+        assertTrue(Phone.waitFor(2000, () -> (Boolean) Phone.get(ghost, "visible")));
         Object[] next = (Object[]) ((Object[]) Phone.get(match, "nextViews"))[0];
         assertSame(((Object[]) Phone.get(board(), "nextQueue"))[number(board(), "bagIndex")], Phone.get(next[0], "mover"));
         // soft drop scores a point a row, hold keeps the piece aside
