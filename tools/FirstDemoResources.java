@@ -241,11 +241,9 @@ public class FirstDemoResources {
             {"363", "Work"}, {"115", "Job"}, {"628", "Job"}, {"629", "Job offer"}, {"630", "Your job"}, {"662", " to "}, {"664", "No perks"},
             {"638", "Work starts within the hour."}, {"639", "Time for work!"}, {"117", "Stats"},
             {"547", "Nobody has asked you for anything yet."}, {"69", "Leaving"}};
-        for (String[] t : house) {
-            TEXT[Integer.parseInt(t[0])] = t[1];
-        }
-        // hints (a title, then its text): the house, away from it, then the four skill games;
-        // the skill games' endings and notices; the result screens (\0 is the sim's name)
+        // hints (a title, then its text): the house, the house entered again (its paused phase),
+        // the four skill games; the skill games' endings and notices; the result screens (\0 is the
+        // sim's name)
         String[][] play = {{"90", "Welcome home"},
             {"91", "The arrows move the cursor onto an object and FIRE shows what to do with it. The left soft key opens the options list."},
             {"92", "Look around"}, {"93", "Build is not offered here. The options list's Go to finds what is around, and Home brings the house back."},
@@ -257,8 +255,10 @@ public class FirstDemoResources {
             {"757", "Good practice. A little more and the skill goes up."}, {"758", "The skill has gone up a level!"},
             {"792", "Top skill level!"}, {"793", "This skill can go no higher."}, {"799", "Goal reached!"},
             {"800", "News"}, {"805", "\\0 got a shock from the radio!"}};
-        for (String[] t : play) {
-            TEXT[Integer.parseInt(t[0])] = t[1];
+        for (String[][] table : new String[][][] {house, play}) {
+            for (String[] t : table) {
+                TEXT[Integer.parseInt(t[0])] = t[1];
+            }
         }
         String[] data = {"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Perk A", "Perk B", "Perk C", "Perk D",
             "Novice", "Level 1", "Level 2", "Level 3", "Level 4", "Master", "Promoted", "A day at work",

@@ -110,6 +110,19 @@ public class FirstDemoLifeTest extends FirstDemo {
         key(Phone.FIRE);
     }
 
+    /** FIRE puts the object being moved down on the spot under the cursor, away from x, y. */
+    private void placeMoved(Object item, int x, int y) {
+        Phone.sleep(500);
+        key(Phone.FIRE);
+        assertEquals(1, house("subState"));
+        assertNotEquals(x * 1000 + y, num(item, "x") * 1000 + num(item, "y"));
+    }
+
+    private void clockRuns() {
+        int time = model("time");
+        assertTrue("the clock runs", Phone.waitFor(10000, () -> model("time") != time));
+    }
+
     @Test
     public void theCursorMovesSnapsToAnObjectAndFireWalksTheSimToTheTile() {
         enterHouse();
@@ -152,8 +165,7 @@ public class FirstDemoLifeTest extends FirstDemo {
         waitState(9, -1);
         key(Phone.FIRE);
         assertEquals(5, state());
-        int time = model("time");
-        assertTrue("the clock runs", Phone.waitFor(10000, () -> model("time") != time));
+        clockRuns();
     }
 
     @Test
@@ -310,10 +322,7 @@ public class FirstDemoLifeTest extends FirstDemo {
         int x = num(stove, "x"), y = num(stove, "y");
         choose(0);
         assertEquals("moving", 11, house("subState"));
-        Phone.sleep(500);
-        key(Phone.FIRE);
-        assertEquals(1, house("subState"));
-        assertNotEquals(x * 1000 + y, num(stove, "x") * 1000 + num(stove, "y"));
+        placeMoved(stove, x, y);
         choose(1);
         assertEquals(9, house("subState"));
         key(Phone.FIRE);
@@ -338,18 +347,14 @@ public class FirstDemoLifeTest extends FirstDemo {
         cursorTo(FRIDGE, Phone.DOWN);
         choose(0);
         assertEquals("moving again", 11, house("subState"));
-        Phone.sleep(500);
-        key(Phone.FIRE);
-        assertEquals(1, house("subState"));
-        assertNotEquals(x * 1000 + y, num(fridge, "x") * 1000 + num(fridge, "y"));
+        placeMoved(fridge, x, y);
         // the catalog has the fridge at the new cell: it blocks there and no longer where it stood
         Object people = Phone.get(canvas(), "people");
         assertEquals(false, Phone.call(people, "isWalkable", num(fridge, "x") >> 4, num(fridge, "y") >> 3));
         assertEquals(true, Phone.call(people, "isWalkable", x >> 4, y >> 3));
         key(Phone.SOFT_RIGHT);
         assertEquals(5, state());
-        int time = model("time");
-        assertTrue("the clock runs", Phone.waitFor(10000, () -> model("time") != time));
+        clockRuns();
         assertTrue("Build is offered", offers(options(), 114));
     }
 
