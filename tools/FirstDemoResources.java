@@ -105,25 +105,34 @@ public class FirstDemoResources {
         lists[1] = new short[] {25, 4, 14, -13, 15, 0, 16, 3};
         lists[2] = new short[] {25, 4, 14, -13, 15, 0, 28, 0};
         lists[3] = new short[] {25, 4, 11, -14, 15, 0, 11, -15, 15, 0, 27, 2};
-        // the in-game pages whose rows are chosen, a list (type 27) under the title: household 14
-        // (list argument 7), needs 10 (3), inventory 12 (5), a recipe 13 (6), a shop's goods 22
-        // (9), the build list 23 (10)
-        int[][] pages = {{14, 7}, {10, 3}, {12, 5}, {13, 6}, {22, 9}, {23, 10}};
+        // the in-game pages whose rows are chosen, a list (type 27) under the title, the options
+        // list's row that opens it: household 14 (list argument 7), inventory 12 (5); a shop's goods
+        // 22 (9), the build list 23 (10), titled Buy
+        int[][] pages = {{14, 7, 116}, {12, 5, 122}, {22, 9, -13}, {23, 10, 932}};
         for (int[] p : pages) {
-            lists[p[0]] = new short[] {6, 0, 14, -13, 15, 0, 27, (short) p[1]};
+            lists[p[0]] = new short[] {6, 0, 14, (short) p[2], 15, 0, 27, (short) p[1]};
         }
-        // the pages the options list opens are titled with its rows: household, stats, request,
-        // needs, skills, inventory; the build list is titled Buy
-        int[][] titles = {{14, 116}, {17, 117}, {11, 118}, {10, 119}, {16, 120}, {12, 122}, {23, 932}};
-        for (int[] t : titles) {
-            lists[t[0]] = lists[t[0]].clone();
-            lists[t[0]][3] = (short) t[1];
-        }
+        // the other pages the options list opens, each covering the screen: a list or a weighted
+        // spacer (22) takes the height left. Stats 17: the player's sim with its favourites (33).
+        // Request 11: the asker (32), the text, the request's goal rows (list 4). Needs 10: the
+        // household's title, level and score (label slots 1 to 3) over the needs (list 3). Skills
+        // 16: the sim's name and the last event's message (slots 1, 2) over a gauge per skill (34)
+        lists[17] = new short[] {6, 0, 14, 117, 15, 0, 33, 0, 22, 1};
+        lists[11] = new short[] {6, 0, 14, 118, 15, 0, 32, 0, 16, 2, 27, 4};
+        lists[10] = new short[] {6, 0, 14, 119, 15, 0, 14, -14, 15, 0, 9, (short) t("Level"), 10, -15, 15, 0,
+            9, (short) t("Score"), 10, -16, 15, 0, 27, 3};
+        lists[16] = new short[] {6, 0, 14, 120, 15, 0, 14, -14, 15, 0, 14, -15, 15, 0, 34, 0, 34, 1, 34, 2, 34, 3, 34, 4, 22, 1};
+        // under a Household or Inventory button: a member's page, its name, partner and rank (slots 1
+        // to 4), the relationship meters (35) and its favourites (36); a recipe's page, its name
+        // (slot 1) over its parts (list 6)
+        lists[15] = new short[] {6, 0, 14, -14, 15, 0, 9, -15, 10, -16, 15, 0, 14, -17, 15, 0, 35, 0, 36, 0};
+        lists[13] = new short[] {6, 0, 14, -14, 15, 0, 27, 6};
         // the job page: its title, then the job's name, description, pay, workplace, boss, days,
-        // hours and perks (label slots 1 to 9); a job offered (8) shows its question below them
-        lists[5] = new short[] {6, 0, 14, -14};
+        // hours and perks (label slots 1 to 9), over the screen; a job offered (8) shows its question
+        // below them
+        lists[5] = new short[] {6, 0, 14, -14, 22, 1};
         lists[6] = new short[] {6, 0, 14, -14, 15, 0, 14, -15, 15, 0, 14, -16, 15, 0, 14, -17, 15, 0, 14, -18, 15, 0,
-            14, -19, 15, 0, 14, -20, 15, 0, 14, -21, 15, 0, 14, -22, 15, 0, 15, 0};
+            14, -19, 15, 0, 14, -20, 15, 0, 14, -21, 15, 0, 14, -22, 15, 0, 22, 1};
         lists[8] = new short[] {6, 0, 14, -14, 15, 0, 14, -15, 15, 0, 14, -16, 15, 0, 14, -17, 15, 0, 14, -18, 15, 0,
             14, -19, 15, 0, 14, -20, 15, 0, 14, -21, 15, 0, 16, 2};
         // the front-end's main menu and options (MenuScreen), after the in-game screen's 1 to 25
@@ -179,6 +188,8 @@ public class FirstDemoResources {
         if (id == 603) return new int[] {12, 12, 0, 0, 4, 2};
         // a result's picture, the sim's name and the caption below it: its two boxes a line apart
         if (id == 62) return new int[] {12, 12, 0, 0, 8, 2, 14};
+        // the frame of panels and lists, as thin as the two pixels a list's rows start within it
+        if (id == 574) return new int[] {2, 2, 0, 0, 8, 2};
         if (id < 100 || id >= 557) return new int[] {12, 12, 0, 0, 8, 2};
         return new int[] {12, 12, 0, 0, 1, 1};
     }
@@ -196,7 +207,10 @@ public class FirstDemoResources {
             for (int f = 0; f < s[4]; f++) {
                 // floor tiles: 0 and 1 floor, 2 and 3 wall
                 int img = id == TILES ? PLAIN[f < 2 ? 1 : 5] : image;
-                o.b(s[5]).s(img, 0, 0, s[0], s[1], s[2], s[3], 100);
+                // the borders MenuBase.paintBorder draws (574 to 579) clip one edge frame, an odd
+                // one, to any span: the top and bottom edges are as wide as the screen, the sides as high
+                boolean edge = id >= 574 && id <= 579 && (f & 1) != 0;
+                o.b(s[5]).s(img, 0, 0, edge && f % 4 == 1 ? 240 : s[0], edge && f % 4 == 3 ? 320 : s[1], s[2], s[3], 100);
                 for (int b = 0; b < s[5]; b++) {
                     o.s(s[2], s[3] + b * (s.length > 6 ? s[6] : 2), s[0], s[1]);
                 }
@@ -240,7 +254,9 @@ public class FirstDemoResources {
             {"703", "Work"}, {"704", "Your boss has news."}, {"648", "Pay"}, {"705", "Quit this job?"}, {"706", "You quit the job."},
             {"363", "Work"}, {"115", "Job"}, {"628", "Job"}, {"629", "Job offer"}, {"630", "Your job"}, {"662", " to "}, {"664", "No perks"},
             {"638", "Work starts within the hour."}, {"639", "Time for work!"}, {"117", "Stats"},
-            {"547", "Nobody has asked you for anything yet."}, {"69", "Leaving"}};
+            {"547", "Nobody has asked you for anything yet."}, {"69", "Leaving"},
+            // the favourites' title on the stats and a member's page, a member's partner
+            {"644", "Favourites"}, {"645", "Partner"}};
         // hints (a title, then its text): the house, the house entered again (its paused phase),
         // the four skill games; the skill games' endings and notices; the result screens (\0 is the
         // sim's name)
@@ -271,7 +287,8 @@ public class FirstDemoResources {
             "Person", "Friend", "Stove", "Pond", "Radio", "Sink", "Bed", "Mark", "Price", "Door", "Chair", "Fridge",
             "Make a meal", "Meal goal", "Job", "Work hard", "Clerk", "Office work", "Event", "Yes and no", "Stats",
             "Notes", "It went well", "It went badly", "Beginner", "Home", "Shop",
-            "Study", "Buy food", "Spot", "Food", "Meal", "Goods", "Fish", "Manager", "Office lead", "Storage", "Work", "Go out"};
+            "Study", "Buy food", "Spot", "Food", "Meal", "Goods", "Fish", "Manager", "Office lead", "Storage", "Work", "Go out",
+            "Level", "Score"};
         for (int i = 0; i < data.length; i++) {
             TEXT[DATA_TEXT + i] = data[i];
         }
@@ -360,10 +377,10 @@ public class FirstDemoResources {
             int code = MENUS[i + 1];
             o.s(MENUS[i], t(LABELS[code]), code, 0);
         }
-        // items: flags (1 cooks, 2 repairs), start count, buy event
-        o.s(KINDS).b(1, 2, -1).b(2, 1, -1).b(0, 1, -1);
-        // by kind from 3: two food (13) in stock, one meal (14), which cooks
-        for (int k = 3; k < KINDS; k++) {
+        // items, by kind: flags (1 cooks, 2 repairs), start count, buy event; two food (13) in
+        // stock, one meal (14), which cooks
+        o.s(KINDS);
+        for (int k = 0; k < KINDS; k++) {
             o.b(k == 14 ? 1 : 0, k == 13 ? 2 : k == 14 ? 1 : 0, -1);
         }
         return o.bytes();

@@ -1,5 +1,6 @@
 package phone;
 
+import java.awt.Graphics2D;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -24,8 +25,10 @@ import org.microemu.device.InputMethod;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Test helper: boots a MIDlet in MicroEmulator inside this JVM, headless, on a 240x320 device with
@@ -99,11 +102,32 @@ public final class Phone {
 
     /** The current screen drawn into a 240x320 image. */
     public int[] screen() {
+        return screen(null);
+    }
+
+    /** The current screen drawn over an earlier one's pixels (under), which show where it draws nothing. */
+    public int[] screen(int[] under) {
         Image image = Image.createImage(240, 320);
+        if (under != null) image.getGraphics().drawRGB(under, 0, 240, 0, 0, 240, 320, false);
         display().paint(image.getGraphics());
         int[] rgb = new int[240 * 320];
         image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
         return rgb;
+    }
+
+    /** The texts the current screen draws, in the order it draws them. */
+    public List<String> texts() {
+        final List<String> texts = new ArrayList<String>();
+        J2SEMutableImage image = new J2SEMutableImage(240, 320);
+        Graphics2D g = (Graphics2D) image.getImage().getGraphics();
+        g.setClip(0, 0, 240, 320);
+        display().paint(new J2SEDisplayGraphics(g, image) {
+            public void drawString(String text, int x, int y, int anchor) {
+                texts.add(text);
+                super.drawString(text, x, y, anchor);
+            }
+        });
+        return texts;
     }
 
     public Object current() { return display().getCurrent(); }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -255,7 +257,7 @@ public class FirstDemoLifeTest extends FirstDemo {
         option(116);
         assertEquals(8, state());
         // household, job, stats, request, needs, skills, inventory, and round again
-        int[] counts = {3, -1, -1, 4, 6, 5, 5};
+        int[] counts = {3, -1, -1, 4, 6, 5, 2};
         for (int page = 0; page < 8; page++) {
             assertEquals(page % 7, house("menuIndex"));
             if (counts[page % 7] >= 0) assertEquals("page " + page, counts[page % 7], house("itemCount"));
@@ -265,13 +267,13 @@ public class FirstDemoLifeTest extends FirstDemo {
         key(Phone.LEFT);
         assertEquals(6, house("menuIndex"));
         // the inventory's last row, the meal, opens its recipe (food); back returns to it
-        for (int i = 0; i < 4; i++) key(Phone.DOWN);
+        key(Phone.DOWN);
         key(Phone.FIRE);
         assertEquals(10, house("menuIndex"));
         assertEquals(1, house("itemCount"));
         key(Phone.SOFT_RIGHT);
         assertEquals(6, house("menuIndex"));
-        assertEquals(4, ((Number) Phone.call(house(), "getSelected")).intValue());
+        assertEquals(1, ((Number) Phone.call(house(), "getSelected")).intValue());
         // back: the house, with the options list on the inventory's entry
         key(Phone.SOFT_RIGHT);
         assertEquals(5, state());
@@ -286,6 +288,35 @@ public class FirstDemoLifeTest extends FirstDemo {
         assertEquals(5, state());
         key('*');
         assertEquals(3, house("menuIndex"));
+    }
+
+    @Test
+    public void eachPageDrawsTheHouseholdsOwnDataOverTheWholeScreenAndNoTextOfTheLastMessage() {
+        enterHouse();
+        Phone.set(model(), "score", 25);
+        option(116);
+        // the seven pages, then the household's first member
+        String[][] pages = {{"Household", "Sam", "Robin", "Kim"}, {"Job"}, {"Stats", "Favourites", "Pond"},
+            {"Request", "Nobody has asked you for anything"}, {"Needs", "Level 2", "3", "25", "Hunger"},
+            {"Skills", "Alex", "Cooking", "Gardening", "Novice"}, {"Inventory", "Food", "Meal"},
+            {"Household", "Sam", "Resident", "Favourites"}};
+        int[] before = null;
+        for (int page = 0; page < 8; page++) {
+            if (page == 7) key(Phone.FIRE);
+            // the canvas's own frames paint beside these drawings and can take some of their
+            // strokes, so each is drawn again until it holds
+            List<String> shows = Arrays.asList(pages[page]);
+            assertTrue(page + ": " + phone.texts(), Phone.waitFor(2000, () -> phone.texts().containsAll(shows)));
+            for (String text : phone.texts()) {
+                assertFalse(page + ": " + text, text.equals("Welcome home") || text.startsWith("The arrows")
+                        || text.matches("T\\d+") || text.equals("Person"));
+            }
+            int[] under = before;
+            assertTrue("page " + page + " drawn over the one before",
+                    under == null || Phone.waitFor(2000, () -> Arrays.equals(screen(), phone.screen(under))));
+            before = screen();
+            key(Phone.RIGHT);
+        }
     }
 
     @Test
