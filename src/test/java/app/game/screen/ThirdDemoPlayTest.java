@@ -171,8 +171,11 @@ public class ThirdDemoPlayTest extends ThirdDemo {
         Object tip = slot(6, 3);
         assertTrue(Phone.waitFor(3000, () -> (Boolean) Phone.get(panel, "visible")
                 && text(tip).startsWith("Line up three gems")));
+        // the counter may change a frame after the tip
+        Phone.waitFor(2000, () -> text(slot(6, 25)).equals("(1/6)"));
         assertEquals("(1/6)", text(slot(6, 25)));
         assertTrue(Phone.waitFor(5000, () -> text(tip).startsWith("Move the cursor")));
+        Phone.waitFor(2000, () -> text(slot(6, 25)).equals("(2/6)"));
         assertEquals("(2/6)", text(slot(6, 25)));
         phone.press(Phone.SOFT_LEFT);
         assertTrue(Phone.waitFor(2000, () -> !(Boolean) Phone.get(top(), "tutorialMode")));
