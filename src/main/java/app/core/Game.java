@@ -127,6 +127,8 @@ public final class Game extends BaseScreen implements Runnable {
 			synchronized (lock) {
 				while (queueSize > 0) {
 					synchronized (eventQueue) {
+						if (queueSize <= 0)
+							break;
 						evt = (short) (eventQueue[0] >>> 48);
 						// Type is in bits 48-63 and the 32-bit argument in bits 16-47.
 						// postEventWithArg(3, 0x00010002) packs 3<<48 | 1<<32 | 2<<16, and this
