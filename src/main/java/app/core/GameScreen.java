@@ -123,7 +123,7 @@ public final class GameScreen extends Widget2 {
                       break;
 
                     default:
-                      if (!numeric || ((key >= 7) && (key <= 16)))	
+                      if ((key < 19) && (!numeric || ((key >= 7) && (key <= 16))))	
                       { // Exclude the Characters
                         // The same key pressed again within the window replaces the pending
                         // character with the next one in that key's group.
@@ -244,7 +244,7 @@ public final class GameScreen extends Widget2 {
 		if (linked != null) {
 			if (((CStrings.cstrLength(line0.data) == keyMask) && (x >= pos)) ||
 			(tile.alignment == 2)) x -= baseOffset; 
-			linked.setPosition((short)MathUtil.max(x + x2, tile.width),
+			linked.setPosition((short)MathUtil.min(x + x2, tile.width),
 			(short)(result.values[1] * tile.getLineWidth()));
 			alignTo(linked, true);
 		}
