@@ -190,12 +190,12 @@ public class ListLayout extends Widget2 {
       Meter toggle = secondToggle;
       // secondToggle is active when the first child lies before the anchor, and firstToggle when
       // the last child lies past it.
-      toggle.setActive(point.values[1] < 0);
+      toggle.setActive(point.values[horizontal ? 1 : 0] < 0);
 
       anchor.computeAlignOffset(point, findLastHit(), true);
 
       toggle = firstToggle;
-      toggle.setActive(point.values[1] > 0);
+      toggle.setActive(point.values[horizontal ? 1 : 0] > 0);
     }
   }
 
