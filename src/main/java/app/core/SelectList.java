@@ -132,6 +132,7 @@ public final class SelectList extends ListLayout {
               // Undo the step that left the range, e.g. size 5, selected 4, delta 1 gives next 5
               // and move back to 4.
               move = next-delta;
+              if (move < 0) return;
               /* Without wrapping the move stops at the end; an unselectable
                * end item keeps the current selection.
                */
