@@ -217,7 +217,7 @@ public final class TextLayout extends Widget {
       if (!multiLine) return new Point((short)charPos, (short) 0);
       
       short line = 0;
-      while (line < lineCount && charPos > (lineRanges[line] & 0xFFFF)) line++;
+      while (line + 1 < lineCount && charPos >= (lineRanges[line + 1] & 0xFFFF)) line++;
       // A position past the last line start is clamped to the last line.
       if (line == lineCount) line--;
       return new Point((short)(charPos - (lineRanges[line] & 0xFFFF)), line);
