@@ -47,11 +47,11 @@ public final class GlyphLayout extends Renderable {
     @Override
     public final void draw(FrameRenderer renderer, Sprite sprite, NullTermString text, short x, short y, int offset, int limit) {
         byte ch;
-        if (limit == 0) {
-            return;
-        }
         if (limit < 0) {
             limit = ByteUtil.length(text.bytes) - offset;
+        }
+        if (limit <= 0) {
+            return;
         }
         boolean isFirst = true;
         while (true) {
