@@ -133,6 +133,10 @@ public final class MainCanvas extends BaseScreen implements Runnable {
                short type;
                int arg;
                synchronized(this.eventQueue) {
+                  if(this.queueSize <= 0) {
+                     break;
+                  }
+
                   long[] queue = this.eventQueue;
                   type = (short)((int)(queue[0] >>> 48));
                   arg = (int)((queue[0] & 0xffffffff0000L) >>> 16);
