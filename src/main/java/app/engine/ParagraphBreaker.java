@@ -181,9 +181,15 @@ public final class ParagraphBreaker extends Widget {
                                                 found = true;
                                         }
                                 } else if (breakKind == 4) {
-                                        // no opportunity found: break before the current character
-                                        breakPos = (short) (column - 1);
-                                        breakWidth = currentWidth - font.measureCharAt(ch, currentWidth == 0, false);
+                                        if (column == getValue(lines, r - 1)) {
+                                                // a first character wider than the line stays on its own line
+                                                breakPos = column;
+                                                breakWidth = currentWidth;
+                                        } else {
+                                                // no opportunity found: break before the current character
+                                                breakPos = (short) (column - 1);
+                                                breakWidth = currentWidth - font.measureCharAt(ch, currentWidth == 0, false);
+                                        }
                                 }
                                 if (found) {
                                         breakPos = column;
