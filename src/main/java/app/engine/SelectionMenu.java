@@ -158,6 +158,7 @@ public final class SelectionMenu extends ListMenu {
          } else if(index != next) {
             // without wrapping, stay on the last reachable item
             index = next - step;
+            if(index < 0) return;
             if(skipInactive && !((Checkbox)super.items[index]).active) {
                index = this.selectedIndex;
             }
