@@ -21,7 +21,7 @@ public final class SoundPlayer {
         // The numbers compared with getState() match the MIDP media states: 200 is REALIZED, 300
         // is PREFETCHED and 400 is STARTED. A clip that is only realized gets prefetched here
         // before it can start.
-        if (sound_clip.getState() == 200) {
+        if (sound_clip.player == null || sound_clip.getState() == 200) {
             SoundClip sound2 = sound_clip;
             // An existing player is used as it is. Otherwise load() must succeed first, or the
             // prefetch step is skipped.
