@@ -59,6 +59,7 @@ public final class ScoreCounter {
       this.finished = false;
       this.checked = false;
       this.carry = -1;
+      this.overflow = 0;
       this.stepSize = 5;
       if (mode == 2) {
          this.maxValue = 120;
