@@ -63,9 +63,8 @@ public abstract class FixedMath
         final int turns = mul(direction * n << 1, 20861) & 0x3FFFF;
         final int quadrant = turns >> 16 & 0x3;
         int fraction = turns & 0xFFFF;
-        int resultSign = 1;
-        if ((quadrant & 0x1) != 0x0) {
-            resultSign = -1;
+        int resultSign = direction;
+        if ((quadrant & 0x1) == 0x0) {
             fraction = 65536 - fraction;
         }
         if ((quadrant & 0x2) != 0x0) {
@@ -107,7 +106,7 @@ public abstract class FixedMath
 
     public static final int cos(final int n) {
         // cos(x) = sin(x + pi/2) by the same periodicity, written as a shift of pi/2.
-        return sin(n - 102944);
+        return sin(n + 102944);
     }
 
     public static final int atan2(final int y, final int x) {
