@@ -128,7 +128,7 @@ public final class SequencePlayer {
     }
 
     public final void resetFrame(final int frame) {
-        this.frame = 1;
+        this.frame = frame;
     }
 
     public final void seekToEnd() {
