@@ -1385,7 +1385,7 @@ public final class Campaign {
         SimsCanvas.initMenuEmpty(menu, this.getActionFor(code));
         SimsCanvas.initMenuEmpty(flags, this.getActionFor(code));
         for (int i = 0; i < this.counts.length; i++) {
-            if (this.counts[i] > 0 && (this.itemFlags[i] & kind) != 0) {
+            if (this.counts[i] > 0 && (kind == -1 || (this.itemFlags[i] & kind) != 0)) {
                 SimsCanvas.appendMenuItem(menu, catalog.getNameId(i));
                 SimsCanvas.appendMenuItem(flags, code);
             }
