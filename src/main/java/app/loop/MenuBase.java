@@ -870,7 +870,7 @@ implements CodeTable, KeyCodeTable, PathTable {
     }
 
     public final void paintGhostBox(Graphics g, int x, int y, int width, int height) {
-        MenuBase.paintBevelBox(g, 70, y, width, height, 0);
+        MenuBase.paintBevelBox(g, x, y, width, height, 0);
     }
 
     public final int paintButton(Graphics g, int x, int width, int height, int textId) {
