@@ -45,6 +45,8 @@ public class TextResource {
                     } else {
                         text = text.substring(0, found) + params[i]
                                 + text.substring(found + srcStr.length());
+                        pos = found + params[i].length();
+                        continue;
                     }
                 }
                 // When found is -1 this sets pos but the loop then ends, so the value is never
@@ -139,6 +141,11 @@ public class TextResource {
                     data = new byte[available];
                     n = motherIn.read(data, 0, available);
                     if (n != -1) {
+                        if (n < available) {
+                            byte[] part = new byte[n];
+                            System.arraycopy(data, 0, part, 0, n);
+                            data = part;
+                        }
                         bytes.addElement(data);
                         len += n;
                     }
@@ -156,8 +163,7 @@ public class TextResource {
 
             for (int i = 0; i < bytes.size(); i++) {
                 byte[] tmp = (byte[]) bytes.elementAt(i);
-                // Copies whole chunks; this assumes each read filled its buffer, since len counts
-                // n but the copy uses tmp.length.
+                // Copies whole chunks; each chunk holds exactly the bytes its read returned.
                 System.arraycopy(tmp, 0, data, offset, tmp.length);
                 offset += tmp.length;
             }
