@@ -276,7 +276,9 @@ public final class GameBoard extends Container {
       // covers all 20 rows and lane 1 is empty.
       int split = 20 - lines;
       this.buildLane(0, split - 1, 0);
-      this.buildLane(split, 19, 1);
+      if (split <= 19) {
+         this.buildLane(split, 19, 1);
+      }
       // The second point sets the lane 1 curve offset to the pixel top of the lower lane. It uses
       // split rows of cellSize each.
       int[] offset = new int[]{0, split * this.cellSize};
