@@ -25,8 +25,8 @@ public final class SPiece extends Piece {
       short y = (short)(this.row + dy);
       switch(rotation) {
       case 0:
-         // Rotation 0 uses y > 40 rather than >= 40, so it accepts row 40, unlike LPiece.
-         blocked = x <= 0 || x >= 9 || y > 40 || board.isFilled(x - 1, y - 1) || board.hasBit(7, x - 1, y);
+         // Rotation 0 uses y >= 40, so it rejects row 40 and anything below it.
+         blocked = x <= 0 || x >= 9 || y >= 40 || board.isFilled(x - 1, y - 1) || board.hasBit(7, x - 1, y);
          break;
       case 1:
          blocked = x < 0 || x >= 9 || y >= 39 || board.hasBit(3, x, y - 1) || board.isFilled(x, y) || board.isFilled(x, y + 1);
