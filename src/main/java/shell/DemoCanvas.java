@@ -2320,7 +2320,7 @@ public final class DemoCanvas extends Canvas implements Runnable
 
 	/**
 	 * Every state change goes through here. It resets the marquee and hit-region recording and
-	 * remembers the screen being left. A request for SCREEN_GAME changes none of this state.
+	 * remembers the screen being left. A request for SCREEN_GAME only switches to the game screen.
 	 */
 	public final void setScreen(int screen)
 	{
@@ -2364,6 +2364,10 @@ public final class DemoCanvas extends Canvas implements Runnable
 			stateStartTime = System.currentTimeMillis();
 			// About always opens scrolled to the top.
 			aboutScrollOffset = 0;
+		}
+		else
+		{
+			screenState = SCREEN_GAME;
 		}
 	}
 
