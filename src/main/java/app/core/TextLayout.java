@@ -359,8 +359,14 @@ public final class TextLayout extends Widget {
                       foundBreaker = true;
                   }
               } else if (runType == 4) {
-                  lastBreaker = (short)(stringChar - 1);
-                  lastWidth = textWidth - enc.encodeByte(prevChar, textWidth == 0, false);
+                  if (stringChar == readLineStart(ranges, lines - 1)) {
+                      // a first character wider than the line stays on its own line
+                      lastBreaker = stringChar;
+                      lastWidth = textWidth;
+                  } else {
+                      lastBreaker = (short)(stringChar - 1);
+                      lastWidth = textWidth - enc.encodeByte(prevChar, textWidth == 0, false);
+                  }
               }
 
               if (foundBreaker) {
