@@ -49,11 +49,11 @@ public final class TextMeasurer extends Encoder {
 
     public final void render(Animation anim, RectPainter painter, CString text, short x, short y, int offset, int limit) {
         byte ch;
-        if (limit == 0) {
-            return;
-        }
         if (limit < 0) {
             limit = CStrings.cstrLength(text.data) - offset;
+        }
+        if (limit <= 0) {
+            return;
         }
         short[] frames = anim.frameData.coords;
         boolean isFirst = true;
