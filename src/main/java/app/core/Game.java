@@ -14,7 +14,7 @@ public final class Game extends BaseScreen implements Runnable {
 	private int						startTime;
 	private int						pauseStart;
 	private boolean					busy;
-	private boolean					soundOn;
+	private boolean					muted;
 	private volatile boolean		isSuspended;
 	private long[]					eventQueue;
 	private int						queueSize;
@@ -175,7 +175,7 @@ public final class Game extends BaseScreen implements Runnable {
 								st.setPaused(false);
 							}
 							AudioEngine.getInstance();
-							SoundPool.setEnabled(soundOn);
+							SoundPool.setMuted(muted);
 							try {
 								Thread.sleep(1);
 							} catch (InterruptedException e1) { }
@@ -268,12 +268,12 @@ public final class Game extends BaseScreen implements Runnable {
 		case 5:
 			isSuspended = true;
 			AudioEngine.getInstance();
-			boolean soundOn = SoundPool.isEnabled();
-			this.soundOn = soundOn;
+			boolean muted = SoundPool.isMuted();
+			this.muted = muted;
 			AudioEngine.getInstance();
 			AudioEngine.getInstance();
 			boolean z = true;
-			SoundPool.setEnabled(z);
+			SoundPool.setMuted(z);
 			Vibrator vibe = Vibrator.getInstance();
 			vibe.vibrate3(0);
 			synchronized (eventQueue) {
@@ -284,7 +284,7 @@ public final class Game extends BaseScreen implements Runnable {
 			AudioEngine.getInstance();
 			AudioEngine.getInstance();
 			z = false;
-			SoundPool.setEnabled(z);
+			SoundPool.setMuted(z);
 
 			break;
 		}

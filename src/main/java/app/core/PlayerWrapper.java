@@ -55,7 +55,7 @@ public final class PlayerWrapper {
          try {
             if (p.getState() == 300) {
                AudioEngine.getInstance();
-               if (!SoundPool.isEnabled()) {
+               if (!SoundPool.isMuted()) {
                   // Volume is set before start so the first audible samples already use the scaled
                   // level.
                   applyVolume();

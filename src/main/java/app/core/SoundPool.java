@@ -116,14 +116,14 @@ public final class SoundPool {
         return me;
     }
 
-    public static void setEnabled(boolean enabled) {
-        AudioEngine.getInstance().muted = enabled;
-        if (enabled) {
+    public static void setMuted(boolean muted) {
+        AudioEngine.getInstance().muted = muted;
+        if (muted) {
             AudioEngine.getInstance().stopAll();
         }
     }
 
-    public static boolean isEnabled() {
+    public static boolean isMuted() {
         return AudioEngine.getInstance().muted;
     }
 }

@@ -185,7 +185,7 @@ public final class MainCanvas extends BaseScreen implements Runnable {
                      }
 
                      ResourceManager.getInstance();
-                     VoiceAllocator.setSoundEnabled(this.savedState);
+                     VoiceAllocator.setMuted(this.savedState);
 
                      try {
                         Thread.sleep(1L);
@@ -284,10 +284,10 @@ public final class MainCanvas extends BaseScreen implements Runnable {
          case 5:
             this.pausing = true;
             ResourceManager.getInstance();
-            this.savedState = VoiceAllocator.isSoundEnabled();
+            this.savedState = VoiceAllocator.isMuted();
             ResourceManager.getInstance();
             ResourceManager.getInstance();
-            VoiceAllocator.setSoundEnabled(true);
+            VoiceAllocator.setMuted(true);
             VibrationHelper.getInstance().vibrate(0);
             synchronized(this.eventQueue) {
                this.queueSize = 0;
@@ -296,7 +296,7 @@ public final class MainCanvas extends BaseScreen implements Runnable {
          case 6:
             ResourceManager.getInstance();
             ResourceManager.getInstance();
-            VoiceAllocator.setSoundEnabled(false);
+            VoiceAllocator.setMuted(false);
             break;
          default:
             break;

@@ -5,7 +5,7 @@ public final class ResourceManager {
         public short limit;
         public ScreenHolder[] pools = null;
         public VoiceAllocator cache;
-        public boolean enabled;
+        public boolean muted;
 
         public ResourceManager() {
                 this.cache = new VoiceAllocator();

@@ -66,8 +66,8 @@ public final class SoundPlayer {
             // because no slot was free is left unstarted.
             if (sound6.getState() == 300) {
                 ResourceManager.getInstance();
-                // The player starts only when isSoundEnabled() returns false.
-                if (!VoiceAllocator.isSoundEnabled()) {
+                // The player starts only while sound is not muted.
+                if (!VoiceAllocator.isMuted()) {
                     // The volume is set before start() so the clip begins at the current level.
                     applyVolume();
                     if (paused) {

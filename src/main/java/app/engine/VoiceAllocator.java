@@ -104,15 +104,15 @@ public final class VoiceAllocator {
         }
     }
 
-    public static void setSoundEnabled(boolean enabled) {
-        ResourceManager.getInstance().enabled = enabled;
-        if (enabled) {
-            // Re-enabling sound clears all cached resources.
+    public static void setMuted(boolean muted) {
+        ResourceManager.getInstance().muted = muted;
+        if (muted) {
+            // Muting stops every sound.
             ResourceManager.getInstance().clearAll();
         }
     }
 
-    public static boolean isSoundEnabled() {
-        return ResourceManager.getInstance().enabled;
+    public static boolean isMuted() {
+        return ResourceManager.getInstance().muted;
     }
 }
