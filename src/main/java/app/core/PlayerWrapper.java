@@ -153,8 +153,8 @@ public final class PlayerWrapper {
                && (control = (VolumeControl)((Controllable)this.player.player).getControl("VolumeControl")) != null) {
                AudioEngine.getInstance();
                short v;
-               // The level is volume times 100 scaled by a 16-bit fraction, e.g. 255 * 100 * 32768
-               // >> 16 = 12750.
+               // The level is volume times 100 times the engine's volume, both 0..255, over 65536,
+               // e.g. 255 * 100 * 255 >> 16 = 99.
                control.setLevel(
                   (v = this.volume) * 100 * Game.context.board.volumeCopy >> 16
                );
