@@ -13,7 +13,7 @@ public abstract class LayoutBox extends EventHandler {
         public byte dirty;
 
         /** Returns true if the lowest bit of the left position is set. */
-        public final boolean isHidden() {
+        public final boolean hasFlag() {
                 // Reads the parity of the left edge, offset included when mode is set.
                 return (this.getLeft() & 1) != 0;
         }

@@ -50,7 +50,7 @@ public abstract class Widget
           setSize(hValue, vValue);
           return;
         case 5:
-          updateVisible(box.isHidden());
+          updateVisible(box.hasFlag());
           return;
         case 3:
           // Example: posX 10 and width 20 give a centre of 20, so a new width 8 gives posX 16.

@@ -308,7 +308,7 @@ public final class MenuPanel extends Container {
             // box flag. Markers use a frame offset of mode×8.
             case 200: {
                 if (b) {
-                    final boolean hasFlag = layoutBox.isHidden();
+                    final boolean hasFlag = layoutBox.hasFlag();
                     if (this.mover != null) {
                         final byte n2 = hasFlag ? this.mover.getSprite() : 7;
                         for (int i = 0; i < 4; ++i) {
