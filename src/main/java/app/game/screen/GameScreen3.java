@@ -495,23 +495,23 @@ public class GameScreen3 extends Focus {
 	 * Returns true for keys 5, 6, 26 and 27 even when no item changes, so the key counts as
 	 * handled.
 	 */
-	public boolean setEnabledFor(int key, boolean pressed) {
+	public boolean setEnabledFor(int key, boolean released) {
 		switch (key) {
 		case 6:
 		case 27:
 			// Key 6 falls back to the left item when the right item is missing or disabled; key 27
 			// does not. A press selects with false and a release with true.
 			if (this.rightItem != null && this.rightItem.selected) {
-				this.rightItem.setPressed(!pressed);
+				this.rightItem.setPressed(!released);
 			} else if (key == 6 && this.leftItem != null && this.leftItem.selected) {
-				this.leftItem.setPressed(!pressed);
+				this.leftItem.setPressed(!released);
 			}
 
 			return true;
 		case 5:
 		case 26:
 			if (this.leftItem != null && this.leftItem.selected) {
-				this.leftItem.setPressed(!pressed);
+				this.leftItem.setPressed(!released);
 			}
 
 			return true;

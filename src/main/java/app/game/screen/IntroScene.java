@@ -154,10 +154,10 @@ public final class IntroScene extends GameScreen3 {
       }
    }
 
-   public final boolean setEnabledFor(int key, boolean pressed) {
+   public final boolean setEnabledFor(int key, boolean released) {
       boolean handled = false;
-      if (pressed) {
-         // Every press counts as handled, but key 6 does not request a skip.
+      if (released) {
+         // Every release counts as handled, but key 6 does not request a skip.
          if (key != 6) {
             this.skipPending = true;
          }

@@ -58,13 +58,13 @@ public final class LayoutScreen extends GameScreen3 {
 		}
 	}
 
-	public final boolean setEnabledFor(int key, boolean pressed) {
-		// A press of key 18 is turned into command 92 instead of reaching the base handler.
-		if (pressed && key == 18) {
+	public final boolean setEnabledFor(int key, boolean released) {
+		// A release of key 18 is turned into command 92 instead of reaching the base handler.
+		if (released && key == 18) {
 			this.queueCommand(92);
 			return true;
 		} else {
-			return super.setEnabledFor(key, pressed);
+			return super.setEnabledFor(key, released);
 		}
 	}
 

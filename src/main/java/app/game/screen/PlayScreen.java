@@ -161,10 +161,10 @@ public final class PlayScreen extends GameScreen3 {
     }
 
     /**
-     * Key handler. Returns true only when a press was consumed by this screen's switch; releases
+     * Key handler. Returns true only when a release was consumed by this screen's switch; presses
      * always return false.
      */
-    public final boolean setEnabledFor(int key, boolean pressed) {
+    public final boolean setEnabledFor(int key, boolean released) {
         // In tutorial mode only keys 5, 0x1b and 6 get through.
         if (tutorialMode && key != 5 && key != 0x1b && key != 6) {
             return false;
@@ -180,14 +180,14 @@ public final class PlayScreen extends GameScreen3 {
         // cancels the timer.
         if (key == 7 && !game.isRunning() && game.getMode() != 3) {
             transitionTimer = 0;
-            transitioning = !pressed;
+            transitioning = !released;
         }
 
         boolean handled = false;
 
-        // Sequence keys are counted on release, not on press.
-        if (keyIndex != -1 && !pressed) {
-            // Each key 0x12 release lowers cheatCount; the third one turns on the FPS display and
+        // Sequence keys are counted on press, not on release.
+        if (keyIndex != -1 && !released) {
+            // Each key 0x12 press lowers cheatCount; the third one turns on the FPS display and
             // fills the history.
             if (key == 0x12 && !cheatActivated) {
                 cheatCount--;
@@ -231,9 +231,9 @@ public final class PlayScreen extends GameScreen3 {
             }
         }
 
-        super.setEnabledFor(key, pressed);
+        super.setEnabledFor(key, released);
 
-        if (pressed) {
+        if (released) {
             elapsed = 0;
             handled = true;
 
