@@ -230,7 +230,7 @@ public final class GameScreen extends Widget2 {
 		CString text = tile.text;
 		short line = result.values[1];
         
-		CString text2 = (!tile.trimTrailing)?text:
+		CString text2 = (!tile.keepTrailing)?text:
 		new CString(text, tile.lineRanges[line  ]&0xFFFF,
 		((tile.multiLine)?(tile.lineRanges[line+1]&0xFFFF)-1:
 		 tile.lineRanges[line]>>16)-(tile.lineRanges[line]&0xFFFF)+1);
@@ -258,7 +258,7 @@ public final class GameScreen extends Widget2 {
 
 		int offset = 0;
 		if (linked != null) offset = linked.width;
-		if(!tile.trimTrailing) {
+		if(!tile.keepTrailing) {
 			tile.updateFocus(false);
 			short origin = (short)(width - offset);
 			if ((tile.lineOffsets[0] >= origin) || (tile.width > origin)) {

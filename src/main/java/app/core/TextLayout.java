@@ -10,7 +10,7 @@ public final class TextLayout extends Widget {
   public byte alignment = 0;
   public CString text = new CString();
   private int textLength;
-  public boolean trimTrailing;
+  public boolean keepTrailing;
   private short lineCount = 1;
   public boolean multiLine;
   private short firstLine;
@@ -232,7 +232,7 @@ public final class TextLayout extends Widget {
           return;
       }
       
-      if (!trimTrailing) {
+      if (!keepTrailing) {
           while (len > 0 && (text.data[len - 1] == 0x20 || text.data[len - 1] == 29)) len--;
           textLength = len;
       }
