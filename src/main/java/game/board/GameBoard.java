@@ -540,8 +540,8 @@ public final class GameBoard extends Container {
          this.lowerChain.setPosition(this.lowerChain.posX, (short)y);
          this.lowerChain.updateVisible(true);
          this.applyStyle((Container)this.lowerChain.target);
-         // Mode 102 is used here and again by settle's releaseKeys for the lower and spawn
-         // presses. Both sides must use the same mode.
+         // Mode 102 is used here. settle's releaseKeys passes it for the lower and spawn presses
+         // too, though a press detached from its parent ignores its mode.
          this.pressKeys(this.lowerPresses, 0, row, lines, 102);
          TetrisGame.resetLabelStyle(this.rightCounter);
          TetrisGame.resetLabelStyle(this.endSlot);
