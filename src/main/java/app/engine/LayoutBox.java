@@ -40,7 +40,7 @@ public abstract class LayoutBox extends EventHandler {
                 this.bounds[4] = newState ? 1 : 0;
         }
 
-        public final void setBounds(short l, short t, short w, short h) {
+        public final void setOffsetBounds(short l, short t, short w, short h) {
                 int[] rb;
                 (rb = this.bounds)[4] = (int) l;
                 rb[5] = (int) t;

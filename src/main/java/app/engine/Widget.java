@@ -78,7 +78,7 @@ public abstract class Widget
           box.setOffset(this.width, this.height);
           return;
         case 4:
-          box.setBounds(this.posX, this.posY, this.width, this.height);
+          box.setOffsetBounds(this.posX, this.posY, this.width, this.height);
           return;
       } 
     } 

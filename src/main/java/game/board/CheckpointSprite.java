@@ -36,7 +36,7 @@ public final class CheckpointSprite extends Container {
                     this.setPosition2(rect.rect[0], rect.rect[1]);
                     return;
                 }
-                layoutBox.setBounds((short)0, (short)0, (short)0, (short)0);
+                layoutBox.setOffsetBounds((short)0, (short)0, (short)0, (short)0);
                 this.saveState();
                 return;
             }
