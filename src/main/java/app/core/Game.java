@@ -174,7 +174,6 @@ public final class Game extends BaseScreen implements Runnable {
 								st.repaint();
 								st.setPaused(false);
 							}
-							AudioEngine.getInstance();
 							SoundPool.setMuted(muted);
 							try {
 								Thread.sleep(1);
@@ -267,24 +266,15 @@ public final class Game extends BaseScreen implements Runnable {
 		// Save the sound setting for resume and empty the queue before this event is added.
 		case 5:
 			isSuspended = true;
-			AudioEngine.getInstance();
-			boolean muted = SoundPool.isMuted();
-			this.muted = muted;
-			AudioEngine.getInstance();
-			AudioEngine.getInstance();
-			boolean z = true;
-			SoundPool.setMuted(z);
-			Vibrator vibe = Vibrator.getInstance();
-			vibe.vibrate3(0);
+			this.muted = SoundPool.isMuted();
+			SoundPool.setMuted(true);
+			Vibrator.getInstance().vibrate3(0);
 			synchronized (eventQueue) {
 				queueSize = 0;
 			}
 			break;
 		case 6:
-			AudioEngine.getInstance();
-			AudioEngine.getInstance();
-			z = false;
-			SoundPool.setMuted(z);
+			SoundPool.setMuted(false);
 
 			break;
 		}

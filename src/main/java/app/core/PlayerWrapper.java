@@ -54,7 +54,6 @@ public final class PlayerWrapper {
       synchronized (AudioEngine.getInstance()) {
          try {
             if (p.getState() == 300) {
-               AudioEngine.getInstance();
                if (!SoundPool.isMuted()) {
                   // Volume is set before start so the first audible samples already use the scaled
                   // level.
@@ -151,7 +150,6 @@ public final class PlayerWrapper {
             VolumeControl control;
             if (this.player != null
                && (control = (VolumeControl)((Controllable)this.player.player).getControl("VolumeControl")) != null) {
-               AudioEngine.getInstance();
                short v;
                // The level is volume times 100 times the engine's volume, both 0..255, over 65536,
                // e.g. 255 * 100 * 255 >> 16 = 99.

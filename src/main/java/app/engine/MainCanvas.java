@@ -184,7 +184,6 @@ public final class MainCanvas extends BaseScreen implements Runnable {
                         state.setActive(false);
                      }
 
-                     ResourceManager.getInstance();
                      VoiceAllocator.setMuted(this.savedState);
 
                      try {
@@ -283,10 +282,7 @@ public final class MainCanvas extends BaseScreen implements Runnable {
          switch(type) {
          case 5:
             this.pausing = true;
-            ResourceManager.getInstance();
             this.savedState = VoiceAllocator.isMuted();
-            ResourceManager.getInstance();
-            ResourceManager.getInstance();
             VoiceAllocator.setMuted(true);
             VibrationHelper.getInstance().vibrate(0);
             synchronized(this.eventQueue) {
@@ -294,8 +290,6 @@ public final class MainCanvas extends BaseScreen implements Runnable {
             }
             break;
          case 6:
-            ResourceManager.getInstance();
-            ResourceManager.getInstance();
             VoiceAllocator.setMuted(false);
             break;
          default:

@@ -65,7 +65,6 @@ public final class SoundPlayer {
             // Start is tried only for a prefetched clip. A clip that is still only realized
             // because no slot was free is left unstarted.
             if (sound6.getState() == 300) {
-                ResourceManager.getInstance();
                 // The player starts only while sound is not muted.
                 if (!VoiceAllocator.isMuted()) {
                     // The volume is set before start() so the clip begins at the current level.
