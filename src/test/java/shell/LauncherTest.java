@@ -169,6 +169,9 @@ public class LauncherTest {
             final int d = demo;
             assertTrue(starts[d], Phone.waitFor(5000, () -> phone.get("shell.DemoShell", "currentScreen") != null));
             assertEquals(starts[demo], phone.get("shell.DemoShell", "game").getClass().getName());
+            // A key that still reaches the launcher, whose data is released, changes nothing.
+            Phone.call(canvas(), "keyPressed", Phone.RIGHT);
+            assertEquals(8, state("screenState"));
         }
     }
 

@@ -197,6 +197,9 @@ public class ThirdDemoPlayTest extends ThirdDemo {
         phone.press('2');
         Phone.sleep(1000);
         phone.press('3');
+        // The caret stands after the name typed, inside the field.
+        int caret = (Short) Phone.get(Phone.get(slot(18, 1), "linked"), "x");
+        assertTrue("caret at " + caret, caret > 0 && caret < 150);
         phone.press(Phone.SOFT_LEFT);
         waitScreen(17);
         assertEquals("AD", text(slot(17, 11)));
